@@ -1,0 +1,8 @@
+package com.vmware.endusercatalog.db.domain;
+
+/**
+ * Marker interface for persisted DTOs.
+ */
+public interface BaseDto {
+
+}

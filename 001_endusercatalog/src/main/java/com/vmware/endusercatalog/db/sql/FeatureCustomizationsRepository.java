@@ -1,0 +1,14 @@
+package com.vmware.endusercatalog.db.sql;
+
+import javax.transaction.Transactional;
+
+import org.springframework.data.repository.CrudRepository;
+import org.springframework.stereotype.Repository;
+
+/**
+ * Rows are keyed by tenantId, and every repository method runs in a transaction.
+ */
+@Transactional
+@Repository
+public interface FeatureCustomizationsRepository extends CrudRepository<FeatureCustomizationsEntity,String> {
+}

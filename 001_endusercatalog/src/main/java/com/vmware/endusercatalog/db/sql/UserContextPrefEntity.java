@@ -1,0 +1,46 @@
+package com.vmware.endusercatalog.db.sql;
+
+import javax.persistence.EmbeddedId;
+import javax.persistence.Entity;
+import javax.persistence.Table;
+
+/**
+ * One preference blob per (tenant, greenbox cache id) pair in "userContextPref". Rows for
+ * different cache ids of one tenant are independent.
+ */
+@Entity
+@Table(name = "userContextPref")
+public class UserContextPrefEntity {
+    public UserContextPrefEntity() {
+    }
+
+
+    /**
+     * The parameter is named appPreferencesData but is stored as the user context preference data.
+     */
+    public UserContextPrefEntity(UserContextPrefEmbeddedId id, byte[] appPreferencesData) {
+        this.id = id;
+        userContextPrefData = appPreferencesData;
+    }
+
+    public byte[] getUserContextPrefData() {
+        return userContextPrefData;
+    }
+
+    public void setUserContextPrefData(byte[] userContextPrefData) {
+        this.userContextPrefData = userContextPrefData;
+    }
+
+    public UserContextPrefEmbeddedId getId() {
+        return id;
+    }
+
+    public void setId(UserContextPrefEmbeddedId id) {
+        this.id = id;
+    }
+
+    @EmbeddedId
+    private UserContextPrefEmbeddedId id;
+
+    private byte[] userContextPrefData;
+}

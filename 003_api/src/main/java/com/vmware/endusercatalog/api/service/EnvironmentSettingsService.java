@@ -1,0 +1,30 @@
+package com.vmware.endusercatalog.api.service;
+
+import com.vmware.endusercatalog.domain.AdapterAttributes;
+import com.vmware.endusercatalog.domain.DeviceType;
+import com.vmware.endusercatalog.domain.EnrollmentSettings;
+import com.vmware.endusercatalog.domain.UserContext;
+import com.vmware.endusercatalog.domain.devices.DeviceInfo;
+
+/**
+ * Callers must accept a null productVersion. CatalogRepAspect reloads a cached tenant whose MDM
+ * attributes have an empty product version.
+ */
+public interface EnvironmentSettingsService {
+    /**
+     * This method will make call to corresponding adapter to retrieve enrollmentSettings.
+     *
+     * @param productVersion product version of the adapter, may be null
+     * @return enrollment settings details
+     */
+    EnrollmentSettings getEnrollmentSettings(AdapterAttributes adapterAttributes, UserContext userContext, String tenantId,
+                                             DeviceType deviceType, String deviceUdid, String productVersion);
+
+
+    /**
+     * This method will make call to corresponding adapter to retrieve device info.
+     *
+     * @return device info
+     */
+    DeviceInfo getDeviceInfo(AdapterAttributes adapterAttributes, UserContext userContext);
+}

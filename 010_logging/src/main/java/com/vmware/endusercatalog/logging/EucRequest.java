@@ -1,0 +1,12 @@
+package com.vmware.endusercatalog.logging;
+
+/**
+ * Entity representing a request. Contains an id field which is part of logging so that a given
+ * request can be identified across the several log statements associated with it.
+ */
+public interface EucRequest {
+    /**
+     * Value placed under the correlation id key of the logging context.
+     */
+    public String getRequestId();
+}
