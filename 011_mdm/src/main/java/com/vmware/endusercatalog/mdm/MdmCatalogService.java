@@ -416,7 +416,7 @@ public class MdmCatalogService implements AppCatalogService {
         .map(String::toUpperCase)
         .map(DevicePlatformType::valueOf);
 
-    MdmCatalogItem.Builder catalogItemBuilder = new MdmCatalogItem.Builder()
+    MdmCatalogItem.Builder catalogItemBuilder = MdmCatalogItem.builder()
         .appId(new MdmCatalogItemId(appId))
         .applicationName(appName)
         .appType(AppSubType.WEB.getName());

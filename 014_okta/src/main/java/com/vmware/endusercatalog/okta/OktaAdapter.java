@@ -125,7 +125,7 @@ public class OktaAdapter implements ResourceAdapter {
       if (responseEntity.getStatusCode().is2xxSuccessful()) {
          LOGGER.info("OKTA current user details API returned successfully.");
          JsonNode userNode = responseEntity.getBody();
-         final User.Builder builder = new User.Builder();
+         final User.Builder builder = User.builder();
          Optional.ofNullable(userNode.get(ID)).ifPresent(idNode -> builder.id(idNode.asText()));
          JsonNode linksNode = userNode.get(LINKS);
          // Password change is reported as allowed only when the user's _links object contains a
@@ -208,7 +208,7 @@ public class OktaAdapter implements ResourceAdapter {
       final HttpRequestData requestData = new HttpRequestData(pwdPoliciesUrl, HttpMethod.GET, httpHeaders, null);
       LOGGER.info(REQUESTING_OKTA_URL, pwdPoliciesUrl);
       final ResponseEntity<JsonNode> responseEntity = httpClient.executeRequestSync(requestData, JsonNode.class);
-      final PasswordPolicyResponse.Builder builder = new PasswordPolicyResponse.Builder();
+      final PasswordPolicyResponse.Builder builder = PasswordPolicyResponse.builder();
 
       // On a non-2xx status no exception is raised and the builder is returned with its defaults.
       if (responseEntity.getStatusCode().is2xxSuccessful()) {

@@ -557,11 +557,11 @@ public class WorkspaceAdapter implements ResourceAdapter {
     Preconditions.checkArgument(userContext != null, USER_CONTEXT_IS_NULL);
     final JsonNode userResource = makeUserDetailsCall(userContext, adapterAttributes, Boolean.FALSE);
     if (userResource == null) {
-      return new User.Builder().build();
+      return User.builder().build();
     }
 
     final String userName = userResource.get("userName").asText();
-    User.Builder builder = new User.Builder().userName(userName);
+    User.Builder builder = User.builder().userName(userName);
     Optional.ofNullable(userResource.get(NAME))
         .ifPresent(name -> {
           Optional.ofNullable(name.get(GIVEN_NAME))
@@ -1225,7 +1225,7 @@ public class WorkspaceAdapter implements ResourceAdapter {
     Preconditions.checkArgument(adapterAttributes != null, ADAPTER_ATTRS_IS_NULL);
     Preconditions.checkArgument(userContext != null, USER_CONTEXT_IS_NULL);
     final JsonNode userTypeResponse = makeUserDetailsCall(userContext, adapterAttributes, Boolean.TRUE);
-    PasswordPolicyResponse.Builder builder = new PasswordPolicyResponse.Builder();
+    PasswordPolicyResponse.Builder builder = PasswordPolicyResponse.builder();
     if (userTypeResponse == null) {
       return builder.build();
     }
@@ -1546,7 +1546,7 @@ public class WorkspaceAdapter implements ResourceAdapter {
 
     if (responseEntity.getStatusCode().is2xxSuccessful()) {
       final JsonNode userNode = responseEntity.getBody();
-      User.Builder builder = new User.Builder();
+      User.Builder builder = User.builder();
       Optional.ofNullable(userNode.get(ID))
           .ifPresent(idNode -> builder.id(idNode.asText()));
       Optional.ofNullable(userNode.get(TITLE))
@@ -1944,7 +1944,7 @@ public class WorkspaceAdapter implements ResourceAdapter {
       UserContext userContext) {
     if (responseEntity.getStatusCode().is2xxSuccessful()) {
       JsonNode response = responseEntity.getBody();
-      return new TermsOfUseAcceptanceStatus.Builder()
+      return TermsOfUseAcceptanceStatus.builder()
           .userId(response.get("userId").asInt())
           .deviceId(response.get("deviceId").asText())
           .accepted(response.get("accepted").asBoolean())
@@ -3046,7 +3046,7 @@ public class WorkspaceAdapter implements ResourceAdapter {
   private List<User> constructUserList(ArrayNode arrayNode) {
     List<User> userList = new ArrayList<>();
     arrayNode.forEach(item -> {
-      User.Builder userBuilder = new User.Builder();
+      User.Builder userBuilder = User.builder();
       Optional.ofNullable(item.get(ID))
           .ifPresent(id -> userBuilder.id(id.asText()));
       Optional.ofNullable(item.get(TITLE))
@@ -3153,7 +3153,7 @@ public class WorkspaceAdapter implements ResourceAdapter {
 
     if (responseEntity.getStatusCode().is2xxSuccessful()) {
       final JsonNode userOrgHierarchyNode = responseEntity.getBody();
-      UserOrgHierarchy.Builder responseBuilder = new UserOrgHierarchy.Builder();
+      UserOrgHierarchy.Builder responseBuilder = UserOrgHierarchy.builder();
       if (Objects.nonNull(userOrgHierarchyNode.get(SCIM_SCHEMA_USER_SUMMARY_HIERARCHY))) {
         final JsonNode userSummaryNode = userOrgHierarchyNode.get(SCIM_SCHEMA_USER_SUMMARY_HIERARCHY);
         responseBuilder

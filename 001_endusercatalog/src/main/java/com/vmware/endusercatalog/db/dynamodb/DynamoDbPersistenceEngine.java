@@ -551,7 +551,7 @@ public class DynamoDbPersistenceEngine implements PersistenceEngine, HealthIndic
     }
 
     private AppRatingStatisticsDto convertToAppRatingStatisticsDto(AppRatingStatistics appRatingStatistics) {
-        return new AppRatingStatisticsDto.Builder()
+        return AppRatingStatisticsDto.builder()
                 .tenantId(appRatingStatistics.getTenantId())
                 .appId(appRatingStatistics.getAppId())
                 .appRatingStatisticsData(appRatingStatistics.getRatingStatisticsData())
@@ -559,7 +559,7 @@ public class DynamoDbPersistenceEngine implements PersistenceEngine, HealthIndic
     }
 
     private UserEntitlementsDto convertToUserEntitlementsDto(UserEntitlements userEntitlements) {
-        return new UserEntitlementsDto.Builder()
+        return UserEntitlementsDto.builder()
                 .tenantId(userEntitlements.getTenantId())
                 .userAndDeviceInfo(userEntitlements.getGreenboxCacheId())
                 .userEntitlementData(userEntitlements.getUserEntitlementData())
@@ -567,7 +567,7 @@ public class DynamoDbPersistenceEngine implements PersistenceEngine, HealthIndic
     }
 
     private AppRatingDto convertToAppRatingDto(AppRating appRating) {
-        return new AppRatingDto.Builder()
+        return AppRatingDto.builder()
                 .tenantIdAppId(appRating.getTenantIdAppId())
                 .userId(appRating.getUserId())
                 .appRatingData(appRating.getAppRatingData())

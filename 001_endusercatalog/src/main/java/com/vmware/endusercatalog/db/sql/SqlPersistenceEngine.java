@@ -540,25 +540,25 @@ public class SqlPersistenceEngine extends DataSourceHealthIndicator implements P
 
 	private UserEntitlementsDto convertToUserEntitlementsDto(UserEntitlementsEntity userEntitlementsEntity) {
 		// The cache id part of the key is exposed as the DTO's user-and-device info.
-		return new UserEntitlementsDto.Builder().tenantId(userEntitlementsEntity.getId().getTenantId())
+		return UserEntitlementsDto.builder().tenantId(userEntitlementsEntity.getId().getTenantId())
 				.userAndDeviceInfo(userEntitlementsEntity.getId().getGreenboxCacheId())
 				.userEntitlementData(userEntitlementsEntity.getUserEntitlementsData()).build();
 	}
 
 	private TenantsDto convertToTenantsDto(TenantAdaptersEntity tenantAdaptersEntity) {
-		return new TenantsDto.Builder().tenantId(tenantAdaptersEntity.getTenantId())
+		return TenantsDto.builder().tenantId(tenantAdaptersEntity.getTenantId())
 				.tenantsData(tenantAdaptersEntity.getTenantAdaptersData()).build();
 	}
 
 	private AppRatingStatisticsDto convertToAppRatingStatisticsDto(
 			AppRatingStatisticsEntity appRatingStatisticsEntity) {
-		return new AppRatingStatisticsDto.Builder().tenantId(appRatingStatisticsEntity.getId().getTenantId())
+		return AppRatingStatisticsDto.builder().tenantId(appRatingStatisticsEntity.getId().getTenantId())
 				.appId(appRatingStatisticsEntity.getId().getAppId())
 				.appRatingStatisticsData(appRatingStatisticsEntity.getRatingStatisticsData()).build();
 	}
 
 	private AppRatingDto convertToAppRatingDto(AppRatingEntity appRatingEntity) {
-		return new AppRatingDto.Builder().tenantIdAppId(appRatingEntity.getId().getTenantIdAppId())
+		return AppRatingDto.builder().tenantIdAppId(appRatingEntity.getId().getTenantIdAppId())
 				.userId(appRatingEntity.getId().getUserId()).appRatingData(appRatingEntity.getAppRatingData()).build();
 	}
 

@@ -49,7 +49,7 @@ public class HubDefaultBrandingProvider {
         // The welcome text is resolved once here, not per request, so every caller gets the same
         // text. customized is false because this is the default branding, not a saved
         // customization.
-        hubBrandingDetails = new HubBrandingDetails.Builder()
+        hubBrandingDetails = HubBrandingDetails.builder()
                 .welcomeText(messages.getLocalizedMessage(WELCOME_TEXT_MESSAGE_KEY))
                 .navigationBar(getNavigationBarBranding())
                 .body(getBodyBranding())
@@ -67,7 +67,7 @@ public class HubDefaultBrandingProvider {
     }
 
     private BodyBranding getBodyBranding() {
-        return new BodyBranding.Builder()
+        return BodyBranding.builder()
                 .interactiveColor(BODY_INTERACTIVE_COLOR)
                 .defaultBodyBranding(BODY_DEFAULT_BODY_BRANDING)
                 .backgroundColor(BACKGROUND_COLOR)
@@ -76,7 +76,7 @@ public class HubDefaultBrandingProvider {
     }
 
     private NavigationBarBranding getNavigationBarBranding() {
-        return new NavigationBarBranding.Builder()
+        return NavigationBarBranding.builder()
                 .backgroundColor(BACKGROUND_COLOR)
                 .typeAndIconColor(TYPE_AND_ICON_COLOR)
                 .build();

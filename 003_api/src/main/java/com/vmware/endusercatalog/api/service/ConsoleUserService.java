@@ -42,7 +42,7 @@ public class ConsoleUserService {
             // Assumes the cached context carries admin details; a null here fails with
             // NullPointerException.
             AdminDetails adminDetails = userContext.getAdminDetails();
-            return new User.Builder()
+            return User.builder()
                     .firstName(adminDetails.getFirstName())
                     .lastName(adminDetails.getLastName())
                     .userName(adminDetails.getUserName())

@@ -51,7 +51,7 @@ public abstract class AbstractHubBrandingController extends BaseController {
         // An empty built object is returned instead of null, so callers can always read fields
         // from the result.
         if (!defaultBrandingAcceptable && !hasTenantCustomizedBranding(hubBrandingDetails)) {
-            return new HubBrandingDetails.Builder().build();
+            return HubBrandingDetails.builder().build();
         }
         return hubBrandingDetails;
     }

@@ -271,8 +271,8 @@ public class AppDetailsController extends EntitlementsBaseController {
     ApiRequest apiRequest = getApiRequest(request);
     List<GenericEntitlementResource> entitlementResources = getGenericEntitlementResourceList(userEnts, apiRequest, getTenantContext(request).getTenantId());
     // Both extra lists are empty, so the result holds only the ThinApp package entitlements.
-    List<GenericEntitlementResource> combinedResourceList = getCombinedResourceList(entitlementResources, Collections.emptyList(), Collections.emptyList());
-    EmbeddedResources<GenericEntitlementResource> embeddedResources = new EmbeddedResources<>(combinedResourceList);
+    List<?> combinedResourceList = getCombinedResourceList(entitlementResources, Collections.emptyList(), Collections.emptyList());
+    EmbeddedResources<?> embeddedResources = new EmbeddedResources<>(combinedResourceList);
     EntitlementResourcesWrapper wrapper = new EntitlementResourcesWrapper(embeddedResources, true, false, Boolean.TRUE, false, null, null, ARE_PREFERENCES_REQUIRED_FROM_DB);
     return ResponseEntity.ok().body(new Resource<>(wrapper));
   }

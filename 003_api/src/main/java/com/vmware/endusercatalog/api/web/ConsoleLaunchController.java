@@ -200,7 +200,7 @@ public class ConsoleLaunchController extends BaseController {
         Preconditions.checkArgument(Objects.nonNull(adminDetails) && StringUtils.hasText(adminDetails.getUserName()),
                 "Admin user name is mandatory");
 
-        return new ConsoleLaunchData.Builder()
+        return ConsoleLaunchData.builder()
                 .credentials(credentials)
                 .originationUrl(originationUrl)
                 .authenticationUrl(authenticationUrl)

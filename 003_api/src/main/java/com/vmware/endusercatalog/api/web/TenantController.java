@@ -181,7 +181,7 @@ public class TenantController extends BaseController {
    */
   private FeatureCustomizations getDefaultFeatureCustomizations() {
     FeatureCustomization featureCustomization =
-        new FeatureCustomization.Builder()
+        FeatureCustomization.builder()
             .enabled(true)
             .configuration(
                 Collections.singletonMap(

@@ -126,7 +126,7 @@ public class UserController extends BaseController {
     // the paging values are left to UserSearchCriteria.Builder.
     private UserSearchCriteria getUserSearchCriteria(String startIndex, String count, String userFilter, boolean visitedUsers) {
 
-        UserSearchCriteria.Builder searchCriteriaBuilder = new UserSearchCriteria.Builder();
+        UserSearchCriteria.Builder searchCriteriaBuilder = UserSearchCriteria.builder();
 
         searchCriteriaBuilder.startIndex(startIndex).count(count).userFilter(userFilter).visitedUsers(visitedUsers);
 

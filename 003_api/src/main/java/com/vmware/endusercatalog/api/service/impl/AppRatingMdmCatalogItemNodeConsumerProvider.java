@@ -61,7 +61,7 @@ public class AppRatingMdmCatalogItemNodeConsumerProvider implements AppRatingCat
             // lookup unchanged.
             final AppSubType appSubType = appTypeOptional.map(MdmTypeUtils::getAppSubType).orElse(null);
 
-            final ConsolidatedAppRatingRecord.Builder appRatingRecordBuilder = new ConsolidatedAppRatingRecord.Builder()
+            final ConsolidatedAppRatingRecord.Builder appRatingRecordBuilder = ConsolidatedAppRatingRecord.builder()
                 .appId(appId)
                 .appName(appName)
                 .catalogSource(ConsolidatedAppRatingRecord.CatalogSource.UEM);

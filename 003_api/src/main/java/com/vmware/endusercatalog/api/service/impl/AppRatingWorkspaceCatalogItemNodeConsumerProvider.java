@@ -56,7 +56,7 @@ public class AppRatingWorkspaceCatalogItemNodeConsumerProvider implements AppRat
             final String catalogItemType = catalogItemNode.get(CATALOG_ITEM_TYPE).asText();
             final AppSubType appSubType = getAppSubType(catalogItemNode, catalogItemType);
 
-            final ConsolidatedAppRatingRecord.Builder appRatingRecordBuilder = new ConsolidatedAppRatingRecord.Builder()
+            final ConsolidatedAppRatingRecord.Builder appRatingRecordBuilder = ConsolidatedAppRatingRecord.builder()
                 .appId(appId)
                 .appName(appName)
                 .catalogSource(ConsolidatedAppRatingRecord.CatalogSource.IDM);

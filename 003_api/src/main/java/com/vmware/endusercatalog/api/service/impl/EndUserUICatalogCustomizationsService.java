@@ -158,7 +158,7 @@ public class EndUserUICatalogCustomizationsService {
         List<UserEntitlement> userEntitlementList) {
         // One value per entitlement in list order. Duplicate appIds are kept.
         return userEntitlementList.stream()
-            .map(userEntitlement -> new CustomizationValue.Builder()
+            .map(userEntitlement -> CustomizationValue.builder()
                 .identifier(userEntitlement.getAppId())
                 .customizationEntityType(CustomizationEntityType.APPLICATION).build())
             .collect(Collectors.toList());
@@ -171,7 +171,7 @@ public class EndUserUICatalogCustomizationsService {
         // Order follows the set's iteration order, which depends on the Set implementation passed
         // in.
         return appCategorySet.stream()
-            .map(appCategory -> new CustomizationValue.Builder()
+            .map(appCategory -> CustomizationValue.builder()
                 .identifier(appCategory.getCategoryName())
                 .customizationEntityType(CustomizationEntityType.CATEGORY).build())
             .collect(Collectors.toList());

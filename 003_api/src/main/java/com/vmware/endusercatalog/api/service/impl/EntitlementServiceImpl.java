@@ -809,7 +809,7 @@ public class EntitlementServiceImpl implements EntitlementService {
 		// appKeys. If any single install throws, single() rethrows and no results are returned.
 		List<InstallAppDetailsWrapper> appDetails = Observable.from(appKeys)
 				.flatMap(Async.toAsync(
-						appKey -> new InstallAppDetailsWrapper(appKey,
+						(AppKey appKey) -> new InstallAppDetailsWrapper(appKey,
 								installApplication(userContext, tenantAdapters, appKey, null)),
 						Schedulers.io()))
 				.toList()
