@@ -7,13 +7,14 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.web.servlet.error.ErrorController;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
 
 @Controller
 @Api(tags = {"error"})
-public class ApiErrorController {
+public class ApiErrorController implements ErrorController {
 
     @Autowired
     private ApiExceptionResolver apiExceptionResolver;
@@ -26,5 +27,10 @@ public class ApiErrorController {
         Exception ex = (Exception) request.getAttribute("javax.servlet.error.exception");
         // Every error forwarded here goes through handleCsrfException, whatever its type.
         return apiExceptionResolver.handleCsrfException(request, response, ex);
+    }
+
+    @Override
+    public String getErrorPath() {
+        return "/services/error";
     }
 }

@@ -1,0 +1,2 @@
+<#assign view="index-hub-dev">
+<#include "catalog-page.ftl">

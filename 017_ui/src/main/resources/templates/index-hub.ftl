@@ -1,0 +1,2 @@
+<#assign view="index-hub">
+<#include "catalog-page.ftl">

@@ -1,0 +1,2 @@
+<#assign view="index-v2">
+<#include "catalog-page.ftl">

@@ -1,0 +1,2 @@
+<#assign view="index">
+<#include "catalog-page.ftl">

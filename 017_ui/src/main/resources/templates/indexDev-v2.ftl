@@ -1,0 +1,2 @@
+<#assign view="indexDev-v2">
+<#include "catalog-page.ftl">

@@ -1,0 +1,2 @@
+<#assign view="indexDev">
+<#include "catalog-page.ftl">
