@@ -1,7 +1,7 @@
 /*
  * Stand-in for the outside servers that the project's adapters call, for tests on one machine:
  * role "ws" stands in for the identity server (WsServer), role "mdm" for the MDM server's REST API
- * (MdmServer). Written only from the project's callers (the adapters in this repository); every
+ * (MdmServer), role "vac" for the metrics collector (VacServer). Written only from the project's callers (the adapters in this repository); every
  * answer comes from the data file or from what was sent before. Each role listens on 127.0.0.1 on
  * its own port. More roles (okta, notifications, preferences, password vault, Mobile Flows, ESR,
  * metrics collector) are added as one class with a router() and one line in ROLES below.
@@ -10,7 +10,7 @@
  *
  * DATA FILE (JSON):
  * {
- *   "ports": {"ws": 9001, "mdm": 9002},       optional; these are the defaults (okta: 9003)
+ *   "ports": {"ws": 9001, "mdm": 9002},       optional; these are the defaults (okta: 9003, vac: 9010)
  *   "tokenSeconds": 3600,                      optional; lifetime of every issued token (expires_in, exp)
  *   "tenants": [ {
  *     "id": "acme",                            tenant id (= "tid" of its ws tokens)
@@ -54,6 +54,7 @@ public final class StandIn {
     static {
         ROLES.put("ws", (data, trust) -> new WsServer(data).router());
         ROLES.put("mdm", (data, trust) -> new MdmServer(data, trust).router());
+        ROLES.put("vac", (data, trust) -> new VacServer().router());
     }
 
     private StandIn() {

@@ -22,6 +22,12 @@
  *   DELETE /SAAS/API/1.0/REST/auth/logout   Authorization: HZN <token>  -> 204 (jti revoked); 401
  *   GET  /SAAS/auth/logout                                               -> "signed out" page
  *   GET  /SAAS/jersey/manager/api/tenants/settings  Authorization: HZN <token> -> {"items":[{name,value}]}; 401
+ *   Storage API (cloudStorage tenants, WorkspaceStorageClient at euc.workspace.root.url), kept in memory:
+ *   POST   /SAAS/jersey/manager/api/endusercatalog/storages/              {key,name,value,sensitive} -> 201; 409 exists
+ *   GET    /SAAS/jersey/manager/api/endusercatalog/storages/{key}/{name}  -> 200 the entry; 404
+ *   PUT    /SAAS/jersey/manager/api/endusercatalog/storages/{key}/{name}  {key,name,value,sensitive} -> 200
+ *   DELETE /SAAS/jersey/manager/api/endusercatalog/storages/{key}/{name}  -> 204; 404
+ *        all with Authorization: HZN <token> (any token issued here); 401 otherwise
  */
 package stubs.server;
 
@@ -69,7 +75,7 @@ final class WsServer {
     }
 
     Router router() {
-        return new Router("ws")
+        return storages(new Router("ws"))
                 .add("POST", "/SAAS/API/1.0/oauth2/token", this::token)
                 .add("POST", "/SAAS/auth/oauthtoken", this::token)
                 .add("GET", "/SAAS/auth/oauth2/authorize", this::authorizeForm)
@@ -265,5 +271,44 @@ final class WsServer {
             }
         }
         return null;
+    }
+
+    // --- storage API (cloudStorage tenants): entries kept as sent, by "key/name" ---------------
+
+    private static final String STORAGES = "/SAAS/jersey/manager/api/endusercatalog/storages/";
+    private final Map<String, JsonNode> storages = new ConcurrentHashMap<>();
+
+    private Router storages(Router router) {
+        return router
+                .add("POST", STORAGES, r -> storageWrite(r, true))
+                .add("GET", STORAGES + "([^/]+)/([^/]+)", r -> storageAccess(r, false))
+                .add("PUT", STORAGES + "([^/]+)/([^/]+)", r -> storageWrite(r, false))
+                .add("DELETE", STORAGES + "([^/]+)/([^/]+)", r -> storageAccess(r, true));
+    }
+
+    private Response storageWrite(Request r, boolean create) throws Exception {
+        if (validToken(r) == null) {
+            return Response.json(401, Router.error("invalid_token"));
+        }
+        JsonNode entry = Router.JSON.readTree(r.body);
+        String id = create ? entry.path("key").asText() + "/" + entry.path("name").asText()
+                : r.match.group(1) + "/" + r.match.group(2);
+        if (create && storages.putIfAbsent(id, entry) != null) {
+            return Response.json(409, Router.error("exists"));
+        }
+        storages.put(id, entry);
+        return Response.json(create ? 201 : 200, entry);
+    }
+
+    private Response storageAccess(Request r, boolean delete) {
+        if (validToken(r) == null) {
+            return Response.json(401, Router.error("invalid_token"));
+        }
+        String id = r.match.group(1) + "/" + r.match.group(2);
+        JsonNode entry = delete ? storages.remove(id) : storages.get(id);
+        if (entry == null) {
+            return Response.json(404, Router.error("no storage " + id));
+        }
+        return delete ? Response.empty(204) : Response.json(200, entry);
     }
 }

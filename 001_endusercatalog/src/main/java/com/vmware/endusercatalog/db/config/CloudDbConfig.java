@@ -1,5 +1,6 @@
 package com.vmware.endusercatalog.db.config;
 
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDB;
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClientBuilder;
 import com.amazonaws.services.s3.AmazonS3;
@@ -36,6 +37,17 @@ public class CloudDbConfig {
     @Value("${euc.db.dynamo.write.capacity:5}")
     private long writeCapacity;
 
+    // When set, the clients send to this endpoint (an S3 or DynamoDB compatible server) and region
+    // instead of the ones the AWS provider chain gives; S3 then uses path-style bucket addresses.
+    @Value("${euc.aws.s3.endpoint:}")
+    private String s3Endpoint;
+
+    @Value("${euc.aws.dynamodb.endpoint:}")
+    private String dynamoDbEndpoint;
+
+    @Value("${euc.aws.region:us-east-1}")
+    private String awsRegion;
+
     @Bean(name = "persistenceEngine")
     public PersistenceEngine createCloudPersistenceEngine() throws IOException {
         return createDynamoDbPersistenceEngine();
@@ -54,7 +66,9 @@ public class CloudDbConfig {
 
     private ObjectStorageEngine createAwsS3ObjectStorageEngine() {
         // defaultClient takes region and credentials from the standard AWS provider chain.
-        return getAwsS3ObjectStorageEngine(AmazonS3ClientBuilder.defaultClient());
+        return getAwsS3ObjectStorageEngine(s3Endpoint.isEmpty() ? AmazonS3ClientBuilder.defaultClient()
+                : AmazonS3ClientBuilder.standard().withEndpointConfiguration(new EndpointConfiguration(s3Endpoint, awsRegion))
+                        .withPathStyleAccessEnabled(true).build());
     }
 
     private ObjectStorageEngine getAwsS3ObjectStorageEngine(final AmazonS3 amazonS3) {
@@ -62,7 +76,8 @@ public class CloudDbConfig {
     }
 
     public PersistenceEngine createDynamoDbPersistenceEngine() {
-        return getDynamoDbPersistenceEngine(AmazonDynamoDBClientBuilder.defaultClient());
+        return getDynamoDbPersistenceEngine(dynamoDbEndpoint.isEmpty() ? AmazonDynamoDBClientBuilder.defaultClient()
+                : AmazonDynamoDBClientBuilder.standard().withEndpointConfiguration(new EndpointConfiguration(dynamoDbEndpoint, awsRegion)).build());
     }
 
     @Bean
