@@ -5,7 +5,6 @@ import com.amazonaws.services.dynamodbv2.AmazonDynamoDB;
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClientBuilder;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
-import com.vmware.endusercatalog.db.dynamodb.DynamoDbPersistenceEngine;
 import com.vmware.vidm.common.encrypter.KmsConfigEncrypterImpl;
 
 import java.io.File;
@@ -24,7 +23,7 @@ import org.springframework.test.context.TestPropertySource;
  * Starts the API with the cloud profiles (DynamoDB, S3, tenants on the identity server's storage
  * API, memcached) against local servers that this class starts once per JVM: dynalite (installed
  * by .ci/run into .ci/cloud), s3proxy (its jar in the local Maven repository) and memcached. The
- * tables and the bucket are made here, as the cloud's own setup makes them.
+ * bucket is made here, as the cloud's own setup makes it (the API makes the tables at a set endpoint).
  */
 @ActiveProfiles(value = {"cloudStorage", "realOutbound", "awsDistCache"}, inheritProfiles = false)
 @TestPropertySource(properties = {"euc.aws.dynamodb.endpoint=http://127.0.0.1:18000",
@@ -46,7 +45,8 @@ public abstract class CloudTestSupport extends ApiTestSupport {
             Path s3proxyProperties = Files.createTempFile("s3proxy", ".properties");
             Files.write(s3proxyProperties, Arrays.asList("s3proxy.endpoint=http://127.0.0.1:18001",
                     "s3proxy.authorization=none", "jclouds.provider=transient", "jclouds.identity=local", "jclouds.credential=local"));
-            start(18000, "node", root.resolve(".ci/cloud/node_modules/dynalite/cli.js").toString(), "--port", "18000");
+            start(18000, "node", root.resolve(".ci/cloud/node_modules/dynalite/cli.js").toString(),
+                    "--host", "127.0.0.1", "--port", "18000", "--createTableMs", "0");
             start(18001, "java", "-jar", s3proxyJar.toString(), "--properties", s3proxyProperties.toString());
             start(18002, "memcached", "-l", "127.0.0.1", "-p", "18002", "-U", "0", "-u", "root");
             System.setProperty("aws.accessKeyId", "local");
@@ -55,7 +55,6 @@ public abstract class CloudTestSupport extends ApiTestSupport {
                     .withEndpointConfiguration(new EndpointConfiguration("http://127.0.0.1:18000", "us-east-1")).build();
             S3 = AmazonS3ClientBuilder.standard().withPathStyleAccessEnabled(true)
                     .withEndpointConfiguration(new EndpointConfiguration("http://127.0.0.1:18001", "us-east-1")).build();
-            new DynamoDbPersistenceEngine(DYNAMO_DB).createTables(5, 5);
             if (!S3.doesBucketExistV2(BUCKET)) {
                 S3.createBucket(BUCKET);
             }

@@ -89,6 +89,10 @@ public class CloudDbConfig {
 
     private DynamoDbPersistenceEngine getDynamoDbPersistenceEngine(final AmazonDynamoDB amazonDynamoDB) {
         final DynamoDbPersistenceEngine dynamoDbPersistenceEngine = new DynamoDbPersistenceEngine(amazonDynamoDB);
+        if (!dynamoDbEndpoint.isEmpty()) {
+            // A server at a set endpoint starts empty: its tables are made here, as updateTables needs them.
+            dynamoDbPersistenceEngine.createTables(readCapacity, writeCapacity);
+        }
         // Runs during bean creation, so a failure here stops context startup.
         dynamoDbPersistenceEngine.updateTables(readCapacity, writeCapacity);
         return dynamoDbPersistenceEngine;
