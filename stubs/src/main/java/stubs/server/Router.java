@@ -189,9 +189,13 @@ final class Router implements HttpHandler {
         final Map<String, String> headers = new LinkedHashMap<>();
 
         Response(int status, String contentType, String body) {
+            this(status, contentType, body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8));
+        }
+
+        Response(int status, String contentType, byte[] body) {
             this.status = status;
             this.contentType = contentType;
-            this.body = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+            this.body = body;
         }
 
         static Response json(int status, JsonNode body) {
@@ -207,7 +211,7 @@ final class Router implements HttpHandler {
         }
 
         static Response empty(int status) {
-            return new Response(status, null, null);
+            return new Response(status, null, (String) null);
         }
 
         static Response redirect(String location) {

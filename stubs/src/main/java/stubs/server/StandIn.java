@@ -12,6 +12,7 @@
  * {
  *   "ports": {"ws": 9001, "mdm": 9002},       optional; these are the defaults (okta: 9003)
  *   "tokenSeconds": 3600,                      optional; lifetime of every issued token (expires_in, exp)
+ *   "images": {"<name>": {"contentType": "image/png", "base64": ".."}},   optional; served by ws at /stub/images/<name>
  *   "tenants": [ {
  *     "id": "acme",                            tenant id (= "tid" of its ws tokens)
  *     "ws": {                                  present when the tenant has an identity server

@@ -22,6 +22,9 @@
  *   DELETE /SAAS/API/1.0/REST/auth/logout   Authorization: HZN <token>  -> 204 (jti revoked); 401
  *   GET  /SAAS/auth/logout                                               -> "signed out" page
  *   GET  /SAAS/jersey/manager/api/tenants/settings  Authorization: HZN <token> -> {"items":[{name,value}]}; 401
+ *   GET  /stub/images/{name}   (stand-in only, no auth: an image host for the default-branding URLs the operator
+ *        sends to PATCH /services/config/branding/default) -> the bytes of the data file's "images"{name}
+ *        {"contentType", "base64"}; 404 unknown name
  */
 package stubs.server;
 
@@ -31,6 +34,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.security.KeyPair;
 import java.time.Instant;
+import java.util.Base64;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -78,7 +82,16 @@ final class WsServer {
                 .add("DELETE", "/SAAS/API/1.0/REST/auth/logout", this::logout)
                 .add("GET", "/SAAS/auth/logout", r -> Response.html(200,
                         "<!DOCTYPE html><html><head><title>Signed out</title></head><body><p>You are signed out.</p></body></html>"))
-                .add("GET", "/SAAS/jersey/manager/api/tenants/settings", this::settings);
+                .add("GET", "/SAAS/jersey/manager/api/tenants/settings", this::settings)
+                .add("GET", "/stub/images/([^/]+)", this::image);
+    }
+
+    private Response image(Request r) {
+        JsonNode image = data.root.path("images").path(r.match.group(1));
+        if (image.isMissingNode()) {
+            return Response.json(404, Router.error("unknown image"));
+        }
+        return new Response(200, image.path("contentType").asText(), Base64.getDecoder().decode(image.path("base64").asText()));
     }
 
     // --- tokens -------------------------------------------------------------------------------

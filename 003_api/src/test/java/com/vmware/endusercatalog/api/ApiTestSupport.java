@@ -67,4 +67,32 @@ public abstract class ApiTestSupport {
         requestHeaders.set(HttpHeaders.HOST, tenant + ".localhost");
         return rest.exchange(path, method, new HttpEntity<>(body, requestHeaders), String.class);
     }
+
+    /** A client-credentials token from the stand-in identity server, as the operator gets one. */
+    protected static String serviceToken(String accessId, String secret) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setBasicAuth(accessId, secret);
+        ResponseEntity<String> response = new TestRestTemplate().exchange(
+                "http://127.0.0.1:19001/SAAS/API/1.0/oauth2/token?grant_type=client_credentials", HttpMethod.POST,
+                new HttpEntity<>(headers), String.class);
+        return JsonUtils.convertFromJson(response.getBody(), java.util.Map.class).get("access_token").toString();
+    }
+
+    /** An operator call: Host = the root tenant's host, Bearer = a service token of the root tenant "127". */
+    protected ResponseEntity<String> operatorCall(HttpMethod method, String path, String contentType, Object body) {
+        return operatorCall(method, "127.0.0.1", serviceToken("operator-svc", "operator-svc-secret"), path, contentType, body);
+    }
+
+    protected ResponseEntity<String> operatorCall(HttpMethod method, String host, String token, String path, String contentType,
+            Object body) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.set(HttpHeaders.HOST, host);
+        if (token != null) {
+            headers.setBearerAuth(token);
+        }
+        if (contentType != null) {
+            headers.set(HttpHeaders.CONTENT_TYPE, contentType);
+        }
+        return rest.exchange(path, method, new HttpEntity<>(body, headers), String.class);
+    }
 }

@@ -40,6 +40,8 @@ public class SqlObjectStorageEngine extends DataSourceHealthIndicator implements
     @Autowired
     private BlobRepository blobRepository;
 
+    static final String SYSTEM_OBJECTS_LOCATION = "app-v2/graphics";
+
     @Override
     public void saveObject(String tenantId, String contentId, ObjectContent objectContent) {
         validateTenantId(tenantId);
@@ -62,6 +64,15 @@ public class SqlObjectStorageEngine extends DataSourceHealthIndicator implements
             throw new PutObjectContentException(e, tenantId, contentId);
         }
 
+    }
+
+    /**
+     * System objects (the default branding images) are kept under the location name the S3 engine
+     * uses for them, in place of a tenant id.
+     */
+    @Override
+    public void saveSystemObject(String contentId, ObjectContent objectContent) {
+        saveObject(SYSTEM_OBJECTS_LOCATION, contentId, objectContent);
     }
 
     @Override
