@@ -8,6 +8,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThat;
 import static org.junit.Assert.assertTrue;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vmware.endusercatalog.adapters.ResourceAdapter;
 import com.vmware.endusercatalog.api.service.impl.FeatureCustomizationsService;
 import com.vmware.endusercatalog.domain.TenantCustomizations;
@@ -246,9 +248,7 @@ public class OperatorApiTest extends ApiTestSupport {
     }
 
     private static byte[] standInImage(String name) throws Exception {
-        String data = new String(ApiTestSupport.class.getResourceAsStream("/standin-data.json").readAllBytes(), "UTF-8");
-        String from = data.substring(data.indexOf("\"" + name + "\""));
-        from = from.substring(from.indexOf("\"base64\": \"") + 11);
-        return Base64.getDecoder().decode(from.substring(0, from.indexOf('"')));
+        JsonNode data = new ObjectMapper().readTree(ApiTestSupport.class.getResource("/standin-data.json"));
+        return Base64.getDecoder().decode(data.path("images").path(name).path("base64").asText());
     }
 }
