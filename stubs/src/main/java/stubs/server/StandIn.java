@@ -54,6 +54,7 @@ public final class StandIn {
     static {
         ROLES.put("ws", (data, trust) -> new WsServer(data).router());
         ROLES.put("mdm", (data, trust) -> new MdmServer(data, trust).router());
+        ROLES.put("notifications", (data, trust) -> new NotificationsServer(data).router());
     }
 
     private StandIn() {

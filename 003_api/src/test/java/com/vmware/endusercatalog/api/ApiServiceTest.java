@@ -22,7 +22,7 @@ public class ApiServiceTest extends ApiTestSupport {
         assertEquals(HttpStatus.OK, response.getStatusCode());
         assertThat(response.getBody(), containsString("\"entitlements\":{\"href\":\"http://acme.localhost:80/catalog-portal/services/api/entitlements\"}"));
         // The identity server's links come from the tenant's workspace adapter.
-        assertThat(response.getBody(), containsString("\"wsLogin\":{\"href\":\"http://127.0.0.1:19001/SAAS/auth/login\"}"));
+        assertThat(response.getBody(), containsString("\"wsLogin\":{\"href\":\"http://localhost:19001/SAAS/auth/login\"}"));
     }
 
     @Test

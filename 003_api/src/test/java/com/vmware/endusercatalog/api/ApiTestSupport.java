@@ -1,11 +1,20 @@
 package com.vmware.endusercatalog.api;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.vmware.endusercatalog.cache.client.CacheBucketType;
+import com.vmware.endusercatalog.cache.client.CacheEngineClient;
+import com.vmware.endusercatalog.cache.client.cacheable.EucCacheValue;
+import com.vmware.endusercatalog.domain.UserContext;
 import com.vmware.endusercatalog.repositories.CatalogRepository;
 import com.vmware.endusercatalog.repositories.TenantAdapters;
 import com.vmware.endusercatalog.utils.JsonUtils;
 
+import java.net.URI;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.UUID;
+
+import org.apache.http.impl.client.HttpClients;
 
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -15,9 +24,14 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
+import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.context.TestPropertySource;
 import org.springframework.test.context.junit4.SpringRunner;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
+import org.springframework.web.client.RestTemplate;
+import org.springframework.web.util.UriComponentsBuilder;
 
 import stubs.server.StandIn;
 
@@ -28,16 +42,17 @@ import stubs.server.StandIn;
  */
 @RunWith(SpringRunner.class)
 @SpringBootTest(classes = ApiApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-// An embedded cache member on its own port, and the stand-in on 127.0.0.1:19001/19002.
+// An embedded cache member on its own port, and the stand-in on 127.0.0.1:19001/19002/19004.
 @ActiveProfiles({"sqlStorage", "realOutbound", "inMemoryCache"})
 @TestPropertySource(properties = {"hazelcast.port=15701", "hazelcast.group.members=127.0.0.1:15701",
-        "euc.workspace.root.url=http://127.0.0.1:19001"})
+        "euc.workspace.root.url=http://127.0.0.1:19001",
+        "euc.workspaceone.notifications.service.url=http://127.0.0.1:19004"})
 public abstract class ApiTestSupport {
 
     protected static final String ACME = "{\"tenantId\":\"acme\","
             + "\"mdm\":{\"url\":\"http://127.0.0.1:19002\",\"apiKey\":\"acme-api-key\",\"accessId\":\"acme-mdm\","
             + "\"secret\":\"acme-mdm-secret\",\"organizationGroupId\":\"acme\"},"
-            + "\"workspace\":{\"url\":\"http://127.0.0.1:19001\",\"accessId\":\"acme-svc\",\"secret\":\"acme-svc-secret\"}}";
+            + "\"workspace\":{\"url\":\"http://localhost:19001\",\"accessId\":\"acme-svc\",\"secret\":\"acme-svc-secret\"}}";
 
     static {
         try {
@@ -55,11 +70,53 @@ public abstract class ApiTestSupport {
     @Autowired
     protected CatalogRepository catalogRepository;
 
+    @Autowired
+    protected CacheEngineClient cacheEngineClient;
+
     /** Stores the tenant afresh: the database outlives the test run, the cache does not. */
     protected void putTenant(String tenantJson) {
         TenantAdapters tenant = JsonUtils.convertFromJson(tenantJson, TenantAdapters.class);
         catalogRepository.getTenant(tenant.getTenantId()).ifPresent(existing -> catalogRepository.deleteAllAdapters(existing.getTenantId()));
         catalogRepository.addTenantAdapters(tenant);
+    }
+
+    /** A user token of the identity server's stand-in, through its authorization-code flow. */
+    protected static String userToken(String user, String password) {
+        RestTemplate standIn = new RestTemplate(new HttpComponentsClientHttpRequestFactory(
+                HttpClients.custom().disableRedirectHandling().build()));
+        MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+        form.add("response_type", "code");
+        form.add("client_id", "acme-svc");
+        form.add("redirect_uri", "http://acme.localhost/verify");
+        form.add("state", "s");
+        form.add("username", user);
+        form.add("password", password);
+        URI redirect = standIn.postForLocation("http://127.0.0.1:19001/SAAS/auth/oauth2/authorize", form);
+        String code = UriComponentsBuilder.fromUri(redirect).build().getQueryParams().getFirst("code");
+        HttpHeaders headers = new HttpHeaders();
+        headers.setBasicAuth("acme-svc", "acme-svc-secret");
+        return JsonUtils.convertFromJson(standIn.exchange("http://127.0.0.1:19001/SAAS/auth/oauthtoken?grant_type=authorization_code&code="
+                + code + "&redirect_uri=http://acme.localhost/verify", HttpMethod.POST, new HttpEntity<>(headers), String.class)
+                .getBody(), JsonNode.class).get("access_token").asText();
+    }
+
+    /** Puts a user session in the cache, as a sign-in does; returns its USER_CATALOG_CONTEXT id. */
+    protected String seedSession(UserContext.Builder userContext) {
+        String sessionId = UUID.randomUUID().toString();
+        cacheEngineClient.putData(CacheBucketType.SESSION, sessionId,
+                new EucCacheValue.Builder().withCacheableData(userContext.build()).build(), 600);
+        return sessionId;
+    }
+
+    /**
+     * What a signed-in browser sends: the session id, the identity server's token, and the CSRF
+     * cookie echoed in its header.
+     */
+    protected static HttpHeaders session(String sessionId, String token) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.add(HttpHeaders.COOKIE, "USER_CATALOG_CONTEXT=" + sessionId + "; HZN=" + token + "; EUC_XSRF_TOKEN=" + sessionId);
+        headers.add("X-XSRF-TOKEN", sessionId);
+        return headers;
     }
 
     protected ResponseEntity<String> call(HttpMethod method, String tenant, String path, HttpHeaders headers, Object body) {
