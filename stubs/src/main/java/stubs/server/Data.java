@@ -16,7 +16,8 @@ import java.util.Map;
 final class Data {
 
     /** Port of each role when the data file's "ports" does not name it. */
-    static final Map<String, Integer> DEFAULT_PORTS = Map.of("ws", 9001, "mdm", 9002, "okta", 9003, "notifications", 9004);
+    static final Map<String, Integer> DEFAULT_PORTS = Map.of("ws", 9001, "mdm", 9002, "okta", 9003, "notifications", 9004,
+            "mobileflows", 9005);
 
     final JsonNode root;
 

@@ -1,16 +1,20 @@
 /*
  * Stand-in for the outside servers that the project's adapters call, for tests on one machine:
  * role "ws" stands in for the identity server (WsServer), role "mdm" for the MDM server's REST API
- * (MdmServer). Written only from the project's callers (the adapters in this repository); every
+ * (MdmServer), role "notifications" for the notifications service (NotificationsServer), role
+ * "mobileflows" for the Mobile Flows server (MobileFlowsServer); the preferences service
+ * (PreferencesServer) is served on the "ws" role's port under /ws1preferences, where the API looks
+ * for it. Written only from the project's callers (the adapters in this repository); every
  * answer comes from the data file or from what was sent before. Each role listens on 127.0.0.1 on
- * its own port. More roles (okta, notifications, preferences, password vault, Mobile Flows, ESR,
- * metrics collector) are added as one class with a router() and one line in ROLES below.
+ * its own port. More roles (okta, password vault, ESR, metrics collector) are added as one class
+ * with a router() and one line in ROLES below.
  *
  * Run: java -cp <classes>:<deps> stubs.server.StandIn <data.json> [<mdm-trust-pem-out>]
  *
  * DATA FILE (JSON):
  * {
- *   "ports": {"ws": 9001, "mdm": 9002},       optional; these are the defaults (okta: 9003)
+ *   "ports": {"ws": 9001, "mdm": 9002},       optional; these are the defaults (okta: 9003,
+ *                                              notifications: 9004, mobileflows: 9005)
  *   "tokenSeconds": 3600,                      optional; lifetime of every issued token (expires_in, exp)
  *   "tenants": [ {
  *     "id": "acme",                            tenant id (= "tid" of its ws tokens)
@@ -29,6 +33,10 @@
  *       "audience": "https://acme.x.test/catalog-portal",    "aud" of admin JWTs (host's first label = tenant)
  *       "admins": [ {"userName", "groupId" (a GroupId above), "permissions": [..]} ],
  *       "devices": [ .. ]                      not read yet
+ *     },
+ *     "mobileflows": {                         present when the tenant has Mobile Flows connectors
+ *       "connectors": [ {"id", "name", "object_types": {"card": {"pollable": true}},
+ *                        "status" (reported for a registered user instead of ENABLED, e.g. AUTH_ERROR)} ]
  *     } } ]
  * }
  */
@@ -55,7 +63,12 @@ public final class StandIn {
         ROLES.put("ws", (data, trust) -> new WsServer(data).router());
         ROLES.put("mdm", (data, trust) -> new MdmServer(data, trust).router());
         ROLES.put("notifications", (data, trust) -> new NotificationsServer(data).router());
+        ROLES.put("mobileflows", (data, trust) -> new MobileFlowsServer(data).router());
     }
+
+    /** Services that the project reaches under a path of another role's server: role -> context -> router. */
+    private static final Map<String, Map<String, Role>> CONTEXTS = Map.of(
+            "ws", Map.of("/ws1preferences", (data, trust) -> new PreferencesServer(data).router()));
 
     private StandIn() {
     }
@@ -71,6 +84,9 @@ public final class StandIn {
             int port = data.port(role.getKey());
             HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
             server.createContext("/", role.getValue().router(data, trustPemOut));
+            for (Map.Entry<String, Role> context : CONTEXTS.getOrDefault(role.getKey(), Map.of()).entrySet()) {
+                server.createContext(context.getKey(), context.getValue().router(data, trustPemOut));
+            }
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
             System.out.println(role.getKey() + " listening on http://127.0.0.1:" + port);

@@ -42,7 +42,7 @@ import stubs.server.StandIn;
  */
 @RunWith(SpringRunner.class)
 @SpringBootTest(classes = ApiApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-// An embedded cache member on its own port, and the stand-in on 127.0.0.1:19001/19002/19004.
+// An embedded cache member on its own port, and the stand-in on 127.0.0.1:19001/19002/19004/19005.
 @ActiveProfiles({"sqlStorage", "realOutbound", "inMemoryCache"})
 @TestPropertySource(properties = {"hazelcast.port=15701", "hazelcast.group.members=127.0.0.1:15701",
         "euc.workspace.root.url=http://127.0.0.1:19001",
@@ -53,6 +53,10 @@ public abstract class ApiTestSupport {
             + "\"mdm\":{\"url\":\"http://127.0.0.1:19002\",\"apiKey\":\"acme-api-key\",\"accessId\":\"acme-mdm\","
             + "\"secret\":\"acme-mdm-secret\",\"organizationGroupId\":\"acme\"},"
             + "\"workspace\":{\"url\":\"http://localhost:19001\",\"accessId\":\"acme-svc\",\"secret\":\"acme-svc-secret\"}}";
+
+    /** ACME with its Mobile Flows server (the stand-in's role "mobileflows"). */
+    protected static final String ACME_MOBILE_FLOWS = ACME.substring(0, ACME.length() - 1)
+            + ",\"mobileflows\":{\"url\":\"http://127.0.0.1:19005\"}}";
 
     static {
         try {
