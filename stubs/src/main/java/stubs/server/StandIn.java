@@ -19,7 +19,11 @@
  *                   service: may use grant_type=client_credentials; admin: service token scope "admin"
  *       "settings": {"<name>": <value> | {"value": <value>, "default": <bool>, ..}},
  *       "users": [ {"userName", "password", "id" (token sub), "firstName", "lastName", "email",
- *                   "domain", "admin" (scope "admin"), "internalUserType", "did", "wid" (optional)} ]
+ *                   "domain", "admin" (scope "admin"), "internalUserType", "did", "wid" (optional),
+ *                   for WsPeople: "title", "phone", "employeeNumber", "businessUnit", "externalId", "imageURL",
+ *                   "manager" (a user id), "changePassword", "terms" {userId, deviceId, accepted, devicePlatform}} ],
+ *       "termsOfUse": {"content"}, "announcement": "..", "modules": [{name, enabled}],
+ *       "ota": {"<resource url>": "<body>"}, "branding": {..as served}, "passwordPolicy": {..as served}
  *     },
  *     "mdm": {                                 present when the tenant has an MDM server
  *       "apiKey": "..", "accessId": "..", "secret": "..",      aw-tenant-code and Basic credentials

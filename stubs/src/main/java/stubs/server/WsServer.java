@@ -22,6 +22,7 @@
  *   DELETE /SAAS/API/1.0/REST/auth/logout   Authorization: HZN <token>  -> 204 (jti revoked); 401
  *   GET  /SAAS/auth/logout                                               -> "signed out" page
  *   GET  /SAAS/jersey/manager/api/tenants/settings  Authorization: HZN <token> -> {"items":[{name,value}]}; 401
+ *   plus the profile, people search, terms, announcement, modules, OTA, branding and password routes of WsPeople.
  */
 package stubs.server;
 
@@ -69,7 +70,7 @@ final class WsServer {
     }
 
     Router router() {
-        return new Router("ws")
+        return new WsPeople(data, this::validToken).addTo(new Router("ws")
                 .add("POST", "/SAAS/API/1.0/oauth2/token", this::token)
                 .add("POST", "/SAAS/auth/oauthtoken", this::token)
                 .add("GET", "/SAAS/auth/oauth2/authorize", this::authorizeForm)
@@ -78,7 +79,7 @@ final class WsServer {
                 .add("DELETE", "/SAAS/API/1.0/REST/auth/logout", this::logout)
                 .add("GET", "/SAAS/auth/logout", r -> Response.html(200,
                         "<!DOCTYPE html><html><head><title>Signed out</title></head><body><p>You are signed out.</p></body></html>"))
-                .add("GET", "/SAAS/jersey/manager/api/tenants/settings", this::settings);
+                .add("GET", "/SAAS/jersey/manager/api/tenants/settings", this::settings));
     }
 
     // --- tokens -------------------------------------------------------------------------------

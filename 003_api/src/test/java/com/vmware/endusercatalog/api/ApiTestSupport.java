@@ -1,11 +1,22 @@
 package com.vmware.endusercatalog.api;
 
+import com.vmware.endusercatalog.cache.client.CacheBucketType;
+import com.vmware.endusercatalog.cache.client.CacheEngineClient;
+import com.vmware.endusercatalog.cache.client.cacheable.EucCacheValue;
+import com.vmware.endusercatalog.domain.UserContext;
 import com.vmware.endusercatalog.repositories.CatalogRepository;
 import com.vmware.endusercatalog.repositories.TenantAdapters;
 import com.vmware.endusercatalog.utils.JsonUtils;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.UUID;
 
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -55,6 +66,9 @@ public abstract class ApiTestSupport {
     @Autowired
     protected CatalogRepository catalogRepository;
 
+    @Autowired
+    protected CacheEngineClient cacheEngineClient;
+
     /** Stores the tenant afresh: the database outlives the test run, the cache does not. */
     protected void putTenant(String tenantJson) {
         TenantAdapters tenant = JsonUtils.convertFromJson(tenantJson, TenantAdapters.class);
@@ -66,5 +80,30 @@ public abstract class ApiTestSupport {
         HttpHeaders requestHeaders = headers == null ? new HttpHeaders() : headers;
         requestHeaders.set(HttpHeaders.HOST, tenant + ".localhost");
         return rest.exchange(path, method, new HttpEntity<>(body, requestHeaders), String.class);
+    }
+
+    /** Seeds a signed-in session as sign-in stores it (C$ SESSION); returns the USER_CATALOG_CONTEXT value. */
+    protected String putSession(UserContext userContext) {
+        String sessionId = UUID.randomUUID().toString();
+        cacheEngineClient.putData(CacheBucketType.SESSION, sessionId,
+                new EucCacheValue.Builder().withCacheableData(userContext).build(), 3600);
+        return sessionId;
+    }
+
+    /** A user token (HZN) of the stand-in's identity server, through its authorization-code sign-in. */
+    protected static String wsUserToken(String clientId, String secret, String userName, String password) throws Exception {
+        HttpClient http = HttpClient.newHttpClient();
+        String redirect = "http://127.0.0.1/cb";
+        HttpResponse<String> signIn = http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:19001/SAAS/auth/oauth2/authorize"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("response_type=code&client_id=" + clientId + "&redirect_uri=" + redirect
+                        + "&username=" + userName + "&password=" + password)).build(), HttpResponse.BodyHandlers.ofString());
+        String code = signIn.headers().firstValue("Location").orElseThrow().replaceAll(".*code=([^&]*).*", "$1");
+        String basic = Base64.getEncoder().encodeToString((clientId + ":" + secret).getBytes(StandardCharsets.UTF_8));
+        HttpResponse<String> token = http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:19001/SAAS/auth/oauthtoken"
+                + "?grant_type=authorization_code&code=" + code + "&redirect_uri=" + redirect))
+                .header("Authorization", "Basic " + basic).POST(HttpRequest.BodyPublishers.noBody()).build(),
+                HttpResponse.BodyHandlers.ofString());
+        return JsonUtils.convertFromJson(token.body(), com.fasterxml.jackson.databind.JsonNode.class).get("access_token").asText();
     }
 }
