@@ -1,9 +1,9 @@
 /*
  * Stand-in for the outside servers that the project's adapters call, for tests on one machine:
  * role "ws" stands in for the identity server (WsServer), role "mdm" for the MDM server's REST API
- * (MdmServer). Written only from the project's callers (the adapters in this repository); every
+ * (MdmServer), role "okta" for Okta (OktaServer). Written only from the project's callers (the adapters in this repository); every
  * answer comes from the data file or from what was sent before. Each role listens on 127.0.0.1 on
- * its own port. More roles (okta, notifications, preferences, password vault, Mobile Flows, ESR,
+ * its own port. More roles (notifications, preferences, password vault, Mobile Flows, ESR,
  * metrics collector) are added as one class with a router() and one line in ROLES below.
  *
  * Run: java -cp <classes>:<deps> stubs.server.StandIn <data.json> [<mdm-trust-pem-out>]
@@ -33,6 +33,9 @@
  *       "audience": "https://acme.x.test/catalog-portal",    "aud" of admin JWTs (host's first label = tenant)
  *       "admins": [ {"userName", "groupId" (a GroupId above), "permissions": [..]} ],
  *       "devices": [ .. ]                      not read yet
+ *     },
+ *     "okta": {                                present when the tenant's identity server names an Okta org
+ *       "apiKey": "..", "users": [ {"id", "password"} ], "passwordPolicies": [ ..as served ]
  *     } } ]
  * }
  */
@@ -58,6 +61,7 @@ public final class StandIn {
     static {
         ROLES.put("ws", (data, trust) -> new WsServer(data).router());
         ROLES.put("mdm", (data, trust) -> new MdmServer(data, trust).router());
+        ROLES.put("okta", (data, trust) -> new OktaServer(data).router());
     }
 
     private StandIn() {

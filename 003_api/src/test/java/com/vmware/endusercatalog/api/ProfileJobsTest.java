@@ -45,6 +45,7 @@ public class ProfileJobsTest extends ApiTestSupport {
     static final String DAVE = "d0000000-0000-0000-0000-000000000002";
     static final String DAISY = "d0000000-0000-0000-0000-000000000003";
     static final String ERIN = "e0000000-0000-0000-0000-000000000004";
+    static final String GAVIN = "90000000-0000-0000-0000-000000000001";
     static final String LOGO = "1a000000-0000-0000-0000-00000000000a";
 
     @Autowired
@@ -132,6 +133,27 @@ public class ProfileJobsTest extends ApiTestSupport {
                 "{\"newPassword\":\"N3w-pass!\",\"challenges\":[{\"type\":\"password\",\"response\":\"erin-pw\"}]}").getStatusCode());
         // The identity server now takes the new password.
         wsUserToken("initech-svc", "initech-svc-secret", "erin", "N3w-pass!");
+    }
+
+    @Test
+    public void job20OktaUserPassword() throws Exception {
+        putTenant("{\"tenantId\":\"hooli\",\"workspace\":{\"url\":\"http://127.0.0.1:19001\",\"accessId\":\"hooli-svc\","
+                + "\"secret\":\"hooli-svc-secret\"}}");
+        String session = putSession(new UserContext.Builder().withTenantCode("hooli").withAuthenticatedUserId(GAVIN)
+                .withAuthenticatedUserName("gavin").withUserAgent(UA).withOktaUserId("00u-gavin").withToggles(Map.of()).build());
+        HttpHeaders gavin = accept("application/vnd.vmware.catalog.passwordpolicy-v1+json");
+        gavin.add(HttpHeaders.COOKIE, "USER_CATALOG_CONTEXT=" + session + "; EUC_XSRF_TOKEN=x");
+        gavin.set("X-XSRF-TOKEN", "x");
+        assertAnswer(call(HttpMethod.GET, "hooli", "/services/api/user/passwordpolicies", gavin, null), HttpStatus.OK,
+                "\"minLen\":10", "\"minDigit\":2", "\"history\":5", "\"excludeUsername\":true", "\"maxAgeDays\":90");
+        json(gavin).set(HttpHeaders.ACCEPT, HAL);
+        assertAnswer(call(HttpMethod.PUT, "hooli", "/services/api/user/password", gavin,
+                "{\"oldPassword\":\"wrong\",\"newPassword\":\"N3w-pass!\"}"), HttpStatus.BAD_REQUEST,
+                "\"description\":\"Old Password is not correct\"");
+        assertEquals(HttpStatus.NO_CONTENT, call(HttpMethod.PUT, "hooli", "/services/api/user/password", gavin,
+                "{\"oldPassword\":\"gavin-okta-pw\",\"newPassword\":\"N3w-pass!\"}").getStatusCode());
+        assertEquals(HttpStatus.NO_CONTENT, call(HttpMethod.PUT, "hooli", "/services/api/user/password", gavin,
+                "{\"oldPassword\":\"N3w-pass!\",\"newPassword\":\"N3wer-pass!\"}").getStatusCode());
     }
 
     @Test
