@@ -290,6 +290,7 @@ final class WsPeople {
                 .put("isPasswordChangeFeatureEnabled", u.path("changePassword").asBoolean(false))
                 .put("userPrincipalName", u.path("userName").asText() + "@" + u.path("domain").asText());
         putIfText(workspace, "distinguishedName", u.path("distinguishedName"));
+        putIfText(workspace, "directoryName", u.path("directoryName"));
         ObjectNode enterprise = scim.putObject("urn:scim:schemas:extension:enterprise:1.0");
         putIfText(enterprise, "employeeNumber", u.path("employeeNumber"));
         ObjectNode people = scim.putObject("urn:scim:schemas:workspace:peoplesearchuserdetails:1.0");

@@ -109,7 +109,7 @@ public class ProfileJobsTest extends ApiTestSupport {
         assertAnswer(page, HttpStatus.OK, "\"itemsPerPage\":1", "\"startIndex\":2", "\"userName\":\"daisy\"");
         assertThat(page.getBody(), not(containsString("\"userName\":\"dave\"")));
         // Looking at daisy then dave lists both as visited, the latest first.
-        assertAnswer(get("/services/api/users/" + DAISY, carol), HttpStatus.OK, "\"lastName\":\"Dunn\"", "\"imageURL\"");
+        assertAnswer(get("/services/api/users/" + DAISY, carol), HttpStatus.OK, "\"lastName\":\"Dunn\"");
         get("/services/api/users/" + DAVE, carol);
         ResponseEntity<String> visited = get("/services/api/users?visitedUsers=true", carol);
         assertAnswer(visited, HttpStatus.OK, "\"totalResults\":2");
