@@ -14,6 +14,8 @@
  *   GET /api/system/groups/search?groupId=<code>  -> {"OrganizationGroups":[groups whose GroupId = code]}
  *   GET /api/system/systemcode/siteurls[?organizationgroupUuid=<uuid>] -> the tenant's "siteUrls"
  *                                                    {deviceserviceUrl, consoleUrl}; 404 for an unknown uuid
+ *   GET /api/mdm/devices/user?searchby=udid&id={udid} and GET /api/mdm/devices/udid/{udid}/user
+ *                                                 -> {"DeviceUser": the device's "DeviceUser"}; 404 unknown udid
  *   GET /stub/adminToken?tenant=<id>&user=<admin userName>[&permission=<one>]   (stand-in only, no auth)
  *        -> text/plain JWT, RS256, header x5c = [signing cert, intermediate cert]; claims: iss, sub,
  *           aud (the tenant's "audience"), permission (the admin's "permissions" as an array, or the
@@ -81,6 +83,8 @@ final class MdmServer {
                 .add("GET", "(?i)/api/system/info", r -> withTenant(r, mdm -> Response.json(200, mdm.path("systemInfo"))))
                 .add("GET", "(?i)/api/system/groups/search", r -> withTenant(r, mdm -> groupSearch(r, mdm)))
                 .add("GET", "(?i)/api/system/systemcode/siteurls", r -> withTenant(r, mdm -> siteUrls(r, mdm)))
+                .add("GET", "(?i)/api/mdm/devices/user", r -> withTenant(r, mdm -> deviceUser(mdm, r.param("id"))))
+                .add("GET", "(?i)/api/mdm/devices/udid/([^/]+)/user", r -> withTenant(r, mdm -> deviceUser(mdm, r.match.group(1))))
                 .add("GET", "/stub/adminToken", this::adminToken);
     }
 
@@ -176,5 +180,19 @@ final class MdmServer {
         builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
         return new JcaX509CertificateConverter()
                 .getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKey)));
+    }
+
+    private static JsonNode device(JsonNode mdm, String udid) {
+        return Data.find(mdm.path("devices"), "Udid", udid);
+    }
+
+    private Response deviceUser(JsonNode mdm, String udid) {
+        JsonNode device = device(mdm, udid);
+        if (!device.has("DeviceUser")) {
+            return Response.json(404, Router.error("unknown device " + udid));
+        }
+        ObjectNode body = Router.JSON.createObjectNode();
+        body.set("DeviceUser", device.get("DeviceUser"));
+        return Response.json(200, body);
     }
 }

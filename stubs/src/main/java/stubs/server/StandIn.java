@@ -32,7 +32,8 @@
  *       "groups": [ {"GroupId" (the code the API calls organizationGroupId), "Id", "Uuid", "Name"} ],
  *       "audience": "https://acme.x.test/catalog-portal",    "aud" of admin JWTs (host's first label = tenant)
  *       "admins": [ {"userName", "groupId" (a GroupId above), "permissions": [..]} ],
- *       "devices": [ .. ]                      not read yet
+ *       "devices": [ {"Udid", "DeviceUser": {Status, LocationGroupId (a group "Id"), UserName, ExternalId, Uuid,
+ *                                    SecurityType, FirstName, LastName, Email}} ]
  *     },
  *     "okta": {                                present when the tenant's identity server names an Okta org
  *       "apiKey": "..", "users": [ {"id", "password"} ], "passwordPolicies": [ ..as served ]

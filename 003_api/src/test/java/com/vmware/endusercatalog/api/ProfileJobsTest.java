@@ -121,6 +121,27 @@ public class ProfileJobsTest extends ApiTestSupport {
     }
 
     @Test
+    public void job19CurrentUserOfAnMdmOnlyTenantIsTheDeviceUser() {
+        putTenant("{\"tenantId\":\"vandelay\",\"mdm\":{\"url\":\"http://127.0.0.1:19002\",\"apiKey\":\"vandelay-api-key\","
+                + "\"accessId\":\"vandelay-mdm\",\"secret\":\"vandelay-mdm-secret\",\"organizationGroupId\":\"vandelay\"}}");
+        for (String udid : new String[] {"VDL-0001", "VDL-0002"}) {
+            String session = putSession(new UserContext.Builder().withTenantCode("vandelay").withAuthenticatedUserId("ext-art")
+                    .withAuthenticatedUserName("art").withUserAgent(UA).withDeviceUdid(udid).withDeviceType("Android")
+                    .withToggles(Map.of()).build());
+            HttpHeaders art = accept(HAL);
+            art.add(HttpHeaders.COOKIE, "USER_CATALOG_CONTEXT=" + session);
+            ResponseEntity<String> r = call(HttpMethod.GET, "vandelay", "/services/api/users/current", art, null);
+            if (udid.equals("VDL-0001")) {
+                assertAnswer(r, HttpStatus.OK, "\"id\":\"a7000000-0000-0000-0000-000000000001\"", "\"userName\":\"art\"",
+                        "\"lastName\":\"Vandelay\"", "\"emailAddress\":\"art@vandelay.test\"");
+            } else {
+                // A device no longer enrolled to its user.
+                assertAnswer(r, HttpStatus.INTERNAL_SERVER_ERROR, "\"message\":\"The app catalog could not be loaded from MDM.\"");
+            }
+        }
+    }
+
+    @Test
     public void job20PasswordPolicyAndChange() throws Exception {
         HttpHeaders erin = signedIn(ERIN, "erin", "erin-pw", "application/vnd.vmware.catalog.passwordpolicy-v1+json");
         assertAnswer(get("/services/api/user/passwordpolicies", erin), HttpStatus.OK, "\"minLen\":8", "\"history\":4",
