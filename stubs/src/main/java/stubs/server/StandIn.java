@@ -1,13 +1,13 @@
 /*
  * Stand-in for the outside servers that the project's adapters call, for tests on one machine:
  * role "ws" stands in for the identity server (WsServer), role "mdm" for the MDM server's REST API
- * (MdmServer), role "notifications" for the notifications service (NotificationsServer), role
- * "mobileflows" for the Mobile Flows server (MobileFlowsServer); the preferences service
- * (PreferencesServer) is served on the "ws" role's port under /ws1preferences, where the API looks
- * for it. Written only from the project's callers (the adapters in this repository); every
- * answer comes from the data file or from what was sent before. Each role listens on 127.0.0.1 on
- * its own port. More roles (okta, password vault, ESR, metrics collector) are added as one class
- * with a router() and one line in ROLES below.
+ * (MdmServer), role "okta" for Okta (OktaServer), role "notifications" for the notifications
+ * service (NotificationsServer), role "mobileflows" for the Mobile Flows server
+ * (MobileFlowsServer); the preferences service (PreferencesServer) is served on the "ws" role's
+ * port under /ws1preferences, where the API looks for it. Written only from the project's callers
+ * (the adapters in this repository); every answer comes from the data file or from what was sent
+ * before. Each role listens on 127.0.0.1 on its own port. More roles (password vault, ESR,
+ * metrics collector) are added as one class with a router() and one line in ROLES below.
  *
  * Run: java -cp <classes>:<deps> stubs.server.StandIn <data.json> [<mdm-trust-pem-out>]
  *
@@ -24,7 +24,11 @@
  *                   service: may use grant_type=client_credentials; admin: service token scope "admin"
  *       "settings": {"<name>": <value> | {"value": <value>, "default": <bool>, ..}},
  *       "users": [ {"userName", "password", "id" (token sub), "firstName", "lastName", "email",
- *                   "domain", "admin" (scope "admin"), "internalUserType", "did", "wid" (optional)} ]
+ *                   "domain", "admin" (scope "admin"), "internalUserType", "did", "wid" (optional),
+ *                   for WsPeople: "title", "phone", "employeeNumber", "businessUnit", "externalId", "imageURL",
+ *                   "manager" (a user id), "changePassword", "terms" {userId, deviceId, accepted, devicePlatform}} ],
+ *       "termsOfUse": {"content"}, "announcement": "..", "modules": [{name, enabled}],
+ *       "ota": {"<resource url>": "<body>"}, "branding": {..as served}, "passwordPolicy": {..as served}
  *     },
  *     "mdm": {                                 present when the tenant has an MDM server
  *       "apiKey": "..", "accessId": "..", "secret": "..",      aw-tenant-code and Basic credentials
@@ -33,7 +37,11 @@
  *       "groups": [ {"GroupId" (the code the API calls organizationGroupId), "Id", "Uuid", "Name"} ],
  *       "audience": "https://acme.x.test/catalog-portal",    "aud" of admin JWTs (host's first label = tenant)
  *       "admins": [ {"userName", "groupId" (a GroupId above), "permissions": [..]} ],
- *       "devices": [ .. ]                      not read yet
+ *       "devices": [ {"Udid", "DeviceUser": {Status, LocationGroupId (a group "Id"), UserName, ExternalId, Uuid,
+ *                                    SecurityType, FirstName, LastName, Email}} ]
+ *     },
+ *     "okta": {                                present when the tenant's identity server names an Okta org
+ *       "apiKey": "..", "users": [ {"id", "password"} ], "passwordPolicies": [ ..as served ]
  *     },
  *     "mobileflows": {                         present when the tenant has Mobile Flows connectors
  *       "connectors": [ {"id", "name", "object_types": {"card": {"pollable": true}},
@@ -63,6 +71,7 @@ public final class StandIn {
     static {
         ROLES.put("ws", (data, trust) -> new WsServer(data).router());
         ROLES.put("mdm", (data, trust) -> new MdmServer(data, trust).router());
+        ROLES.put("okta", (data, trust) -> new OktaServer(data).router());
         ROLES.put("notifications", (data, trust) -> new NotificationsServer(data).router());
         ROLES.put("mobileflows", (data, trust) -> new MobileFlowsServer(data).router());
     }

@@ -25,6 +25,7 @@
  *   GET  /stub/images/{name}   (stand-in only, no auth: an image host for the default-branding URLs the operator
  *        sends to PATCH /services/config/branding/default) -> the bytes of the data file's "images"{name}
  *        {"contentType", "base64"}; 404 unknown name
+ *   plus the profile, people search, terms, announcement, modules, OTA, branding and password routes of WsPeople.
  */
 package stubs.server;
 
@@ -73,7 +74,7 @@ final class WsServer {
     }
 
     Router router() {
-        return new Router("ws")
+        return new WsPeople(data, this::validToken).addTo(new Router("ws")
                 .add("POST", "/SAAS/API/1.0/oauth2/token", this::token)
                 .add("POST", "/SAAS/auth/oauthtoken", this::token)
                 .add("GET", "/SAAS/auth/oauth2/authorize", this::authorizeForm)
@@ -83,7 +84,7 @@ final class WsServer {
                 .add("GET", "/SAAS/auth/logout", r -> Response.html(200,
                         "<!DOCTYPE html><html><head><title>Signed out</title></head><body><p>You are signed out.</p></body></html>"))
                 .add("GET", "/SAAS/jersey/manager/api/tenants/settings", this::settings)
-                .add("GET", "/stub/images/([^/]+)", this::image);
+                .add("GET", "/stub/images/([^/]+)", this::image));
     }
 
     private Response image(Request r) {

@@ -1,6 +1,5 @@
 package com.vmware.endusercatalog.api;
 
-import com.fasterxml.jackson.databind.JsonNode;
 import com.vmware.endusercatalog.cache.client.CacheBucketType;
 import com.vmware.endusercatalog.cache.client.CacheEngineClient;
 import com.vmware.endusercatalog.cache.client.cacheable.EucCacheValue;
@@ -10,11 +9,14 @@ import com.vmware.endusercatalog.repositories.TenantAdapters;
 import com.vmware.endusercatalog.utils.JsonUtils;
 
 import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Base64;
 import java.util.UUID;
-
-import org.apache.http.impl.client.HttpClients;
 
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -24,14 +26,10 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
-import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.context.TestPropertySource;
 import org.springframework.test.context.junit4.SpringRunner;
-import org.springframework.util.LinkedMultiValueMap;
-import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
-import org.springframework.web.util.UriComponentsBuilder;
 
 import stubs.server.StandIn;
 
@@ -84,32 +82,14 @@ public abstract class ApiTestSupport {
         catalogRepository.addTenantAdapters(tenant);
     }
 
-    /** A user token of the identity server's stand-in, through its authorization-code flow. */
-    protected static String userToken(String user, String password) {
-        RestTemplate standIn = new RestTemplate(new HttpComponentsClientHttpRequestFactory(
-                HttpClients.custom().disableRedirectHandling().build()));
-        MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
-        form.add("response_type", "code");
-        form.add("client_id", "acme-svc");
-        form.add("redirect_uri", "http://acme.localhost/verify");
-        form.add("state", "s");
-        form.add("username", user);
-        form.add("password", password);
-        URI redirect = standIn.postForLocation("http://127.0.0.1:19001/SAAS/auth/oauth2/authorize", form);
-        String code = UriComponentsBuilder.fromUri(redirect).build().getQueryParams().getFirst("code");
-        HttpHeaders headers = new HttpHeaders();
-        headers.setBasicAuth("acme-svc", "acme-svc-secret");
-        return JsonUtils.convertFromJson(standIn.exchange("http://127.0.0.1:19001/SAAS/auth/oauthtoken?grant_type=authorization_code&code="
-                + code + "&redirect_uri=http://acme.localhost/verify", HttpMethod.POST, new HttpEntity<>(headers), String.class)
-                .getBody(), JsonNode.class).get("access_token").asText();
+    /** A user token of acme's identity server (the stand-in), through its authorization-code flow. */
+    protected static String userToken(String user, String password) throws Exception {
+        return wsUserToken("acme-svc", "acme-svc-secret", user, password);
     }
 
     /** Puts a user session in the cache, as a sign-in does; returns its USER_CATALOG_CONTEXT id. */
     protected String seedSession(UserContext.Builder userContext) {
-        String sessionId = UUID.randomUUID().toString();
-        cacheEngineClient.putData(CacheBucketType.SESSION, sessionId,
-                new EucCacheValue.Builder().withCacheableData(userContext.build()).build(), 600);
-        return sessionId;
+        return putSession(userContext.build());
     }
 
     /**
@@ -155,5 +135,30 @@ public abstract class ApiTestSupport {
             headers.set(HttpHeaders.CONTENT_TYPE, contentType);
         }
         return rest.exchange(path, method, new HttpEntity<>(body, headers), String.class);
+    }
+
+    /** Seeds a signed-in session as sign-in stores it (C$ SESSION); returns the USER_CATALOG_CONTEXT value. */
+    protected String putSession(UserContext userContext) {
+        String sessionId = UUID.randomUUID().toString();
+        cacheEngineClient.putData(CacheBucketType.SESSION, sessionId,
+                new EucCacheValue.Builder().withCacheableData(userContext).build(), 3600);
+        return sessionId;
+    }
+
+    /** A user token (HZN) of the stand-in's identity server, through its authorization-code sign-in. */
+    protected static String wsUserToken(String clientId, String secret, String userName, String password) throws Exception {
+        HttpClient http = HttpClient.newHttpClient();
+        String redirect = "http://127.0.0.1/cb";
+        HttpResponse<String> signIn = http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:19001/SAAS/auth/oauth2/authorize"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("response_type=code&client_id=" + clientId + "&redirect_uri=" + redirect
+                        + "&username=" + userName + "&password=" + password)).build(), HttpResponse.BodyHandlers.ofString());
+        String code = signIn.headers().firstValue("Location").orElseThrow().replaceAll(".*code=([^&]*).*", "$1");
+        String basic = Base64.getEncoder().encodeToString((clientId + ":" + secret).getBytes(StandardCharsets.UTF_8));
+        HttpResponse<String> token = http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:19001/SAAS/auth/oauthtoken"
+                + "?grant_type=authorization_code&code=" + code + "&redirect_uri=" + redirect))
+                .header("Authorization", "Basic " + basic).POST(HttpRequest.BodyPublishers.noBody()).build(),
+                HttpResponse.BodyHandlers.ofString());
+        return JsonUtils.convertFromJson(token.body(), com.fasterxml.jackson.databind.JsonNode.class).get("access_token").asText();
     }
 }
