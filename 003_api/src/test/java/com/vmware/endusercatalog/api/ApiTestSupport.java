@@ -29,7 +29,6 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.context.TestPropertySource;
 import org.springframework.test.context.junit4.SpringRunner;
-import org.springframework.web.client.RestTemplate;
 
 import stubs.server.StandIn;
 
@@ -83,8 +82,12 @@ public abstract class ApiTestSupport {
     }
 
     /** A user token of acme's identity server (the stand-in), through its authorization-code flow. */
-    protected static String userToken(String user, String password) throws Exception {
-        return wsUserToken("acme-svc", "acme-svc-secret", user, password);
+    protected static String userToken(String user, String password) {
+        try {
+            return wsUserToken("acme-svc", "acme-svc-secret", user, password);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Puts a user session in the cache, as a sign-in does; returns its USER_CATALOG_CONTEXT id. */
