@@ -14,6 +14,13 @@
  *   GET /api/system/groups/search?groupId=<code>  -> {"OrganizationGroups":[groups whose GroupId = code]}
  *   GET /api/system/systemcode/siteurls[?organizationgroupUuid=<uuid>] -> the tenant's "siteUrls"
  *                                                    {deviceserviceUrl, consoleUrl}; 404 for an unknown uuid
+ *   GET /api/mam/apps/search?locationgroupid=<Id>&productComponentAppsOnly=<bool>&pagesize=<n>
+ *        -> {"Application":[apps of "apps" whose LocationGroupId = Id and whose "productComponent" (default
+ *           false) equals productComponentAppsOnly], "Total"}; at most pagesize of them
+ *   GET /api/mam/apps/purchased/search?locationgroupid=<Id>&pagesize=<n>  -> the same over "purchasedApps"
+ *   GET /api/mdm/profiles/search?organizationgroupid=<Id>&pagesize=<n>
+ *        -> {"ProfileList":[profiles of "profiles" whose LocationGroupId = Id, without their "details"], "Total"}
+ *   GET /api/mdm/profiles/<ProfileId>      -> that profile's "details" (e.g. {"WebClips":[..]}); 404 if unknown
  *   GET /stub/adminToken?tenant=<id>&user=<admin userName>[&permission=<one>]   (stand-in only, no auth)
  *        -> text/plain JWT, RS256, header x5c = [signing cert, intermediate cert]; claims: iss, sub,
  *           aud (the tenant's "audience"), permission (the admin's "permissions" as an array, or the
@@ -81,6 +88,10 @@ final class MdmServer {
                 .add("GET", "(?i)/api/system/info", r -> withTenant(r, mdm -> Response.json(200, mdm.path("systemInfo"))))
                 .add("GET", "(?i)/api/system/groups/search", r -> withTenant(r, mdm -> groupSearch(r, mdm)))
                 .add("GET", "(?i)/api/system/systemcode/siteurls", r -> withTenant(r, mdm -> siteUrls(r, mdm)))
+                .add("GET", "(?i)/api/mam/apps/search", r -> withTenant(r, mdm -> appSearch(r, mdm.path("apps"), true)))
+                .add("GET", "(?i)/api/mam/apps/purchased/search", r -> withTenant(r, mdm -> appSearch(r, mdm.path("purchasedApps"), false)))
+                .add("GET", "(?i)/api/mdm/profiles/search", r -> withTenant(r, mdm -> profileSearch(r, mdm)))
+                .add("GET", "(?i)/api/mdm/profiles/([^/]+)", r -> withTenant(r, mdm -> profile(r, mdm)))
                 .add("GET", "/stub/adminToken", this::adminToken);
     }
 
@@ -121,6 +132,46 @@ final class MdmServer {
             return Response.json(404, Router.error("unknown organization group " + uuid));
         }
         return Response.json(200, mdm.path("siteUrls"));
+    }
+
+    /** Apps of the group named by locationgroupid, as "Application"; product-component apps only when asked for. */
+    private Response appSearch(Request r, JsonNode apps, boolean byProductComponent) {
+        ArrayNode found = Router.JSON.createArrayNode();
+        boolean productOnly = Boolean.parseBoolean(r.param("productComponentAppsOnly"));
+        for (JsonNode app : apps) {
+            if (app.path("LocationGroupId").asText().equals(r.param("locationgroupid"))
+                    && (!byProductComponent || app.path("productComponent").asBoolean(false) == productOnly)) {
+                found.add(app);
+            }
+        }
+        return Response.json(200, page(r, "Application", found));
+    }
+
+    private Response profileSearch(Request r, JsonNode mdm) {
+        ArrayNode found = Router.JSON.createArrayNode();
+        for (JsonNode profile : mdm.path("profiles")) {
+            if (profile.path("LocationGroupId").asText().equals(r.param("organizationgroupid"))) {
+                found.add(((ObjectNode) profile.deepCopy()).without("details"));
+            }
+        }
+        return Response.json(200, page(r, "ProfileList", found));
+    }
+
+    private Response profile(Request r, JsonNode mdm) {
+        JsonNode profile = Data.find(mdm.path("profiles"), "ProfileId", r.match.group(1));
+        return profile.isMissingNode() ? Response.json(404, Router.error("unknown profile " + r.match.group(1)))
+                : Response.json(200, profile.path("details"));
+    }
+
+    /** The first "pagesize" items (all when absent) under the name, with "Total" = all found. */
+    private static ObjectNode page(Request r, String name, ArrayNode found) {
+        int size = r.param("pagesize") == null ? found.size() : Integer.parseInt(r.param("pagesize"));
+        ObjectNode body = Router.JSON.createObjectNode();
+        ArrayNode items = body.putArray(name);
+        for (int i = 0; i < Math.min(size, found.size()); i++) {
+            items.add(found.get(i));
+        }
+        return body.put("Total", found.size());
     }
 
     private Response adminToken(Request r) throws Exception {

@@ -22,6 +22,9 @@
  *   DELETE /SAAS/API/1.0/REST/auth/logout   Authorization: HZN <token>  -> 204 (jti revoked); 401
  *   GET  /SAAS/auth/logout                                               -> "signed out" page
  *   GET  /SAAS/jersey/manager/api/tenants/settings  Authorization: HZN <token> -> {"items":[{name,value}]}; 401
+ *   POST /SAAS/jersey/manager/api/catalogitems/search?startIndex=&pageSize=  Authorization: HZN <token>,
+ *        body {"catalogItemIds":[..]} -> {"items":[the tenant's "catalogItems", those with a listed uuid when
+ *        the list is not empty, from startIndex, at most pageSize]}; 401
  */
 package stubs.server;
 
@@ -78,7 +81,8 @@ final class WsServer {
                 .add("DELETE", "/SAAS/API/1.0/REST/auth/logout", this::logout)
                 .add("GET", "/SAAS/auth/logout", r -> Response.html(200,
                         "<!DOCTYPE html><html><head><title>Signed out</title></head><body><p>You are signed out.</p></body></html>"))
-                .add("GET", "/SAAS/jersey/manager/api/tenants/settings", this::settings);
+                .add("GET", "/SAAS/jersey/manager/api/tenants/settings", this::settings)
+                .add("POST", "/SAAS/jersey/manager/api/catalogitems/search", this::catalogItemsSearch);
     }
 
     // --- tokens -------------------------------------------------------------------------------
@@ -195,6 +199,41 @@ final class WsServer {
         ObjectNode body = Router.JSON.createObjectNode();
         body.set("items", items);
         return Response.json(200, body);
+    }
+
+    // --- catalog -------------------------------------------------------------------------------
+
+    private Response catalogItemsSearch(Request r) throws Exception {
+        JsonNode claims = validToken(r);
+        JsonNode ws = claims == null ? null : data.tenant(claims.path("tid").asText(), "ws");
+        if (ws == null || ws.isMissingNode()) {
+            return Response.json(401, Router.error("invalid_token"));
+        }
+        JsonNode ids = r.body.isEmpty() ? Router.JSON.createArrayNode() : Router.JSON.readTree(r.body).path("catalogItemIds");
+        ArrayNode found = Router.JSON.createArrayNode();
+        for (JsonNode item : ws.path("catalogItems")) {
+            if (ids.size() == 0 || containsText(ids, item.path("uuid").asText())) {
+                found.add(item);
+            }
+        }
+        int start = r.param("startIndex") == null ? 0 : Integer.parseInt(r.param("startIndex"));
+        int size = r.param("pageSize") == null ? found.size() : Integer.parseInt(r.param("pageSize"));
+        ArrayNode items = Router.JSON.createArrayNode();
+        for (int i = start; i < Math.min(found.size(), start + size); i++) {
+            items.add(found.get(i));
+        }
+        ObjectNode body = Router.JSON.createObjectNode();
+        body.set("items", items);
+        return Response.json(200, body);
+    }
+
+    private static boolean containsText(JsonNode array, String value) {
+        for (JsonNode item : array) {
+            if (item.asText().equals(value)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // --- OAuth2 code flow (sign-in form) ------------------------------------------------------

@@ -14,10 +14,13 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.context.TestPropertySource;
 import org.springframework.test.context.junit4.SpringRunner;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
 
 import stubs.server.StandIn;
 
@@ -38,6 +41,11 @@ public abstract class ApiTestSupport {
             + "\"mdm\":{\"url\":\"http://127.0.0.1:19002\",\"apiKey\":\"acme-api-key\",\"accessId\":\"acme-mdm\","
             + "\"secret\":\"acme-mdm-secret\",\"organizationGroupId\":\"acme\"},"
             + "\"workspace\":{\"url\":\"http://127.0.0.1:19001\",\"accessId\":\"acme-svc\",\"secret\":\"acme-svc-secret\"}}";
+
+    protected static final String INITECH = "{\"tenantId\":\"initech\","
+            + "\"mdm\":{\"url\":\"http://127.0.0.1:19002\",\"apiKey\":\"initech-api-key\",\"accessId\":\"initech-mdm\","
+            + "\"secret\":\"initech-mdm-secret\",\"organizationGroupId\":\"initech\"},"
+            + "\"workspace\":{\"url\":\"http://127.0.0.1:19001\",\"accessId\":\"initech-svc\",\"secret\":\"initech-svc-secret\"}}";
 
     static {
         try {
@@ -66,5 +74,45 @@ public abstract class ApiTestSupport {
         HttpHeaders requestHeaders = headers == null ? new HttpHeaders() : headers;
         requestHeaders.set(HttpHeaders.HOST, tenant + ".localhost");
         return rest.exchange(path, method, new HttpEntity<>(body, requestHeaders), String.class);
+    }
+
+    /** An MDM admin JWT from the MDM stand-in, as the MDM console hands it to the admin console. */
+    protected String mdmAdminToken(String tenant, String user, String permission) {
+        return rest.getRestTemplate().getForObject("http://127.0.0.1:19002/stub/adminToken?tenant={t}&user={u}"
+                + (permission == null ? "" : "&permission=" + permission), String.class, tenant, user);
+    }
+
+    /** Launches the admin console as the MDM console's form does (an MDM admin JWT in CREDENTIALS). */
+    protected ResponseEntity<String> launchConsole(String tenant, String credentials) {
+        return launchConsole(tenant, credentials, null);
+    }
+
+    /** Launches the admin console; the identity server's console sends no CREDENTIALS but the HZN cookie in the headers. */
+    protected ResponseEntity<String> launchConsole(String tenant, String credentials, HttpHeaders headers) {
+        MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+        form.add("ORIGINATION_URL", "http://127.0.0.1:19002/AirWatch");
+        form.add("AUTHENTICATION_URL", "http://127.0.0.1:19002/AirWatch/login");
+        form.add("WSO_APP_INFO", "{\"appName\":\"hub\"}");
+        form.add("WSO_ADMIN_DETAILS", "{\"userName\":\"carol\"}");
+        if (credentials != null) {
+            form.add("CREDENTIALS", credentials);
+        }
+        headers = headers == null ? new HttpHeaders() : headers;
+        headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
+        return call(HttpMethod.POST, tenant, "/services/console/api/launch", headers, form);
+    }
+
+    /**
+     * Headers carrying the ADMIN_CONSOLE_CONTEXT cookie of a console launched for the tenant's admin carol,
+     * and the CSRF cookie with its header, as the console's pages send them.
+     */
+    protected HttpHeaders consoleSession(String tenant) {
+        ResponseEntity<String> launched = launchConsole(tenant, mdmAdminToken(tenant, "carol", null));
+        String context = launched.getHeaders().get(HttpHeaders.SET_COOKIE).stream()
+                .filter(c -> c.startsWith("ADMIN_CONSOLE_CONTEXT=")).findFirst().orElseThrow().split(";")[0];
+        HttpHeaders headers = new HttpHeaders();
+        headers.add(HttpHeaders.COOKIE, context + "; EUC_XSRF_TOKEN=console-csrf");
+        headers.add("X-XSRF-TOKEN", "console-csrf");
+        return headers;
     }
 }
