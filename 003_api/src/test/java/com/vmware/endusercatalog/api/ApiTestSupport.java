@@ -90,7 +90,7 @@ public abstract class ApiTestSupport {
     /** Launches the admin console; the identity server's console sends no CREDENTIALS but the HZN cookie in the headers. */
     protected ResponseEntity<String> launchConsole(String tenant, String credentials, HttpHeaders headers) {
         MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
-        form.add("ORIGINATION_URL", "http://127.0.0.1:19002/AirWatch");
+        form.add("ORIGINATION_URL", "http://127.0.0.1:19002/AirWatch/aa/#/hubconfigurations");
         form.add("AUTHENTICATION_URL", "http://127.0.0.1:19002/AirWatch/login");
         form.add("WSO_APP_INFO", "{\"appName\":\"hub\"}");
         form.add("WSO_ADMIN_DETAILS", "{\"userName\":\"carol\"}");

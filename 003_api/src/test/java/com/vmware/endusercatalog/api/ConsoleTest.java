@@ -97,18 +97,30 @@ public class ConsoleTest extends ApiTestSupport {
 
         HttpHeaders logout = new HttpHeaders();
         logout.addAll(session);
-        logout.add(HttpHeaders.COOKIE, "ORIGINATION_URL=http://127.0.0.1:19002/AirWatch");
+        logout.add(HttpHeaders.COOKIE, "ORIGINATION_URL=http://127.0.0.1:19002/AirWatch/aa/#/hubconfigurations");
         ResponseEntity<String> loggedOut = call(HttpMethod.GET, "initech", CONSOLE + "/logout", logout, null);
         assertEquals(HttpStatus.FOUND, loggedOut.getStatusCode());
-        assertEquals("http://127.0.0.1:19002/AirWatch", loggedOut.getHeaders().getLocation().toString());
+        assertEquals("http://127.0.0.1:19002/AirWatch/aa/#/hubconfigurations", loggedOut.getHeaders().getLocation().toString());
         assertEquals(HttpStatus.UNAUTHORIZED, console(HttpMethod.GET, "/users/current", null, null).getStatusCode());
     }
 
     @Test
-    public void launchWithATokenOfAnotherTenantOrNoAdminRedirectsWithTheErrorCode() {
-        ResponseEntity<String> launched = launchConsole("initech", mdmAdminToken("acme", "bob", null));
-        assertEquals("/catalog-portal/admin-console?errorMessageCode=invalid.access.token", launched.getHeaders().getLocation().toString());
-        assertThat(launched.getHeaders().get(HttpHeaders.SET_COOKIE).toString(), containsString("ORIGINATION_URL="));
+    public void launchWithoutAValidTokenRedirectsWithoutASession() {
+        ResponseEntity<String> otherTenant = launchConsole("initech", mdmAdminToken("acme", "bob", null));
+        assertEquals("/catalog-portal/admin-console?errorMessageCode=invalid.access.token", otherTenant.getHeaders().getLocation().toString());
+        assertThat(otherTenant.getHeaders().get(HttpHeaders.SET_COOKIE).toString(), not(containsString("ADMIN_CONSOLE_CONTEXT")));
+
+        ResponseEntity<String> otherGroup = launchConsole("initech", mdmAdminToken("initech", "gina", null));
+        assertEquals("/catalog-portal/admin-console?errorMessageCode=mdm.invalid.group", otherGroup.getHeaders().getLocation().toString());
+
+        ResponseEntity<String> noCredentials = launchConsole("initech", null);
+        assertEquals("/catalog-portal/admin-console", noCredentials.getHeaders().getLocation().toString());
+        assertThat(noCredentials.getHeaders().get(HttpHeaders.SET_COOKIE).toString(), not(containsString("ADMIN_CONSOLE_CONTEXT")));
+
+        putTenant(INITECH.replaceAll("\"mdm\":\\{[^}]*\\},", ""));
+        ResponseEntity<String> noMdm = launchConsole("initech", mdmAdminToken("initech", "carol", null));
+        assertEquals("/catalog-portal/admin-console?redirectUrl=http://127.0.0.1:19002/AirWatch/%23/AirWatch/Settings/ExternalDirectoryIntegration",
+                noMdm.getHeaders().getLocation().toString());
     }
 
     @Test
@@ -140,6 +152,11 @@ public class ConsoleTest extends ApiTestSupport {
         String iconId = console(HttpMethod.PUT, "/hub-branding/navbaricon", MediaType.MULTIPART_FORM_DATA_VALUE, image("navBarIcon", png.toByteArray())).getBody();
         assertArrayEquals(png.toByteArray(), rest.exchange("/services/api/resources/media/" + iconId, HttpMethod.GET,
                 new HttpEntity<>(host("initech")), byte[].class).getBody());
+
+        ResponseEntity<String> notAnImage = console(HttpMethod.PUT, "/hub-branding/companylogo", MediaType.MULTIPART_FORM_DATA_VALUE,
+                image("companyLogo", "not a picture".getBytes(StandardCharsets.UTF_8)));
+        assertEquals(HttpStatus.BAD_REQUEST, notAnImage.getStatusCode());
+        assertThat(notAnImage.getBody(), startsWith("{\"code\":\"image.validation.error\""));
 
         ResponseEntity<String> reset = console(HttpMethod.DELETE, "/hub-branding", null, null);
         assertThat(reset.getBody(), containsString("\"customized\":false"));
@@ -181,6 +198,18 @@ public class ConsoleTest extends ApiTestSupport {
         ResponseEntity<String> bad = console(HttpMethod.PUT, "/catalogCustomizations", type, two.replace("DISABLED", "NEW"));
         assertEquals(HttpStatus.BAD_REQUEST, bad.getStatusCode());
 
+        // Values naming apps and categories are shown with their catalog details; unknown ones are reported.
+        console(HttpMethod.PUT, "/catalogCustomizations", type, two.replace("\"customizationValues\":[]}]", "\"customizationValues\":["
+                + "{\"customizationEntityType\":\"APPLICATION\",\"identifier\":\"WORKSPACE-1a1a1a1a-0000-0000-0000-000000000002-Web-WebAppLink\"},"
+                + "{\"customizationEntityType\":\"APPLICATION\",\"identifier\":\"MDM-101-Native-Public\"},"
+                + "{\"customizationEntityType\":\"APPLICATION\",\"identifier\":\"MDM-999-Native-Public\",\"displayAlias\":\"Timesheets\"},"
+                + "{\"customizationEntityType\":\"CATEGORY\",\"identifier\":\"Finance\"}]}]"));
+        String composite = console(HttpMethod.GET, "/catalogCustomizations", null, null).getBody();
+        assertThat(composite, containsString("\"WORKSPACE-1a1a1a1a-0000-0000-0000-000000000002-Web-WebAppLink\":{\"name\":\"Payroll\",\"categoryNames\":[\"Finance\",\"HR\"]"));
+        assertThat(composite, containsString("\"MDM-101-Native-Public\":{\"name\":\"Mail\""));
+        assertThat(composite, containsString("\"CATEGORY\":{\"Finance\":{\"name\":\"Finance\""));
+        assertThat(composite, containsString("\"customizationErrors\":{\"Featured\":[\"These apps were not found in the catalog: Timesheets\"]}"));
+
         assertEquals(HttpStatus.NO_CONTENT, console(HttpMethod.DELETE, "/catalogCustomizations", null, null).getStatusCode());
         assertThat(console(HttpMethod.GET, "/catalogCustomizations", null, null).getBody(), containsString("\"catalogCustomizationList\":[{\"name\":\"Promotions\""));
         assertEquals(HttpStatus.UNSUPPORTED_MEDIA_TYPE, console(HttpMethod.POST, "/catalogCustomizations", MediaType.APPLICATION_JSON_VALUE, two).getStatusCode());
@@ -196,6 +225,7 @@ public class ConsoleTest extends ApiTestSupport {
         ResponseEntity<String> created = console(HttpMethod.POST, "/featureCustomizations", type, body);
         assertEquals(HttpStatus.CREATED, created.getStatusCode());
         assertEquals("http://initech.localhost:80/catalog-portal/services/console/api/featureCustomizations", created.getHeaders().getLocation().toString());
+        assertEquals(HttpStatus.CONFLICT, console(HttpMethod.POST, "/featureCustomizations", type, body).getStatusCode());
         String stored = console(HttpMethod.GET, "/featureCustomizations", null, null).getBody();
         assertThat(stored, containsString("\"PEOPLE_SEARCH\":{\"enabled\":true"));
         assertThat(stored, containsString("\"USER_RATING\":{\"enabled\":false"));
