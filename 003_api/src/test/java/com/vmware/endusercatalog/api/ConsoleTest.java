@@ -152,6 +152,11 @@ public class ConsoleTest extends ApiTestSupport {
         String iconId = console(HttpMethod.PUT, "/hub-branding/navbaricon", MediaType.MULTIPART_FORM_DATA_VALUE, image("navBarIcon", png.toByteArray())).getBody();
         assertArrayEquals(png.toByteArray(), rest.exchange("/services/api/resources/media/" + iconId, HttpMethod.GET,
                 new HttpEntity<>(host("initech")), byte[].class).getBody());
+        console(HttpMethod.PUT, "/hub-branding", MediaType.APPLICATION_JSON_VALUE,
+                "{\"companyLogo\":\"" + logoId + "\",\"welcomeText\":\"Hi\",\"navigationBar\":{\"icon\":\"" + iconId + "\"}}");
+        String updated = console(HttpMethod.GET, "/hub-branding", null, null).getBody();
+        assertThat(updated, startsWith("{\"companyLogo\":\"" + logoId + "\",\"welcomeText\":\"Hi\""));
+        assertThat(updated, containsString("\"icon\":\"" + iconId + "\""));
 
         ResponseEntity<String> notAnImage = console(HttpMethod.PUT, "/hub-branding/companylogo", MediaType.MULTIPART_FORM_DATA_VALUE,
                 image("companyLogo", "not a picture".getBytes(StandardCharsets.UTF_8)));
@@ -243,9 +248,11 @@ public class ConsoleTest extends ApiTestSupport {
         ResponseEntity<String> blocked = console(HttpMethod.PUT, "/mobileflows/config", type, "{\"serviceUrl\":\"http://127.0.0.1:19009\"}");
         assertEquals(HttpStatus.FORBIDDEN, blocked.getStatusCode());
         assertEquals("{\"code\":\"operation.blocked\",\"message\":\"This operation is not allowed.\"}", blocked.getBody());
+        assertThat(call(HttpMethod.GET, "initech", CONSOLE, null, null).getBody(), not(containsString("mobileflows/config")));
 
         togglesService.addOrUpdateToggles("initech", List.of(new FeatureInfo("HUB_MOBILE_FLOWS_INTEGRATION", true)));
         assertEquals(HttpStatus.NO_CONTENT, console(HttpMethod.PUT, "/mobileflows/config", type, "{\"serviceUrl\":\"http://127.0.0.1:19009\"}").getStatusCode());
+        assertThat(call(HttpMethod.GET, "initech", CONSOLE, null, null).getBody(), containsString("\"mobileFlowsConfig\":{\"href\""));
         assertThat(console(HttpMethod.GET, "/mobileflows/config", null, null).getBody(), containsString("\"serviceUrl\":\"http://127.0.0.1:19009\""));
         console(HttpMethod.PUT, "/mobileflows/config", type, "{\"serviceUrl\":\"not a url\"}");
         assertThat(console(HttpMethod.GET, "/mobileflows/config", null, null).getBody(), containsString("\"serviceUrl\":\"http://127.0.0.1:19009\""));
