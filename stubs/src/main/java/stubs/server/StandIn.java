@@ -19,7 +19,8 @@
  *                   service: may use grant_type=client_credentials; admin: service token scope "admin"
  *       "settings": {"<name>": <value> | {"value": <value>, "default": <bool>, ..}},
  *       "users": [ {"userName", "password", "id" (token sub), "firstName", "lastName", "email",
- *                   "domain", "admin" (scope "admin"), "internalUserType", "did", "wid" (optional)} ]
+ *                   "domain", "admin" (scope "admin"), "internalUserType", "did", "wid" (optional)} ],
+ *       "catalogItems": [ {"uuid", "name", "catalogItemType", "labels": [{"name"}], "cdnIconUrl", ..} ]
  *     },
  *     "mdm": {                                 present when the tenant has an MDM server
  *       "apiKey": "..", "accessId": "..", "secret": "..",      aw-tenant-code and Basic credentials
@@ -28,6 +29,10 @@
  *       "groups": [ {"GroupId" (the code the API calls organizationGroupId), "Id", "Uuid", "Name"} ],
  *       "audience": "https://acme.x.test/catalog-portal",    "aud" of admin JWTs (host's first label = tenant)
  *       "admins": [ {"userName", "groupId" (a GroupId above), "permissions": [..]} ],
+ *       "apps", "purchasedApps": [ {"ApplicationName", "Id": {"Value"}, "AppType", "Platform", "Status",
+ *                   "LocationGroupId" (a group's Id), "CategoryList": {"Category": [{"Name"}]},
+ *                   "productComponent" (stand-in only: listed under productComponentAppsOnly=true)} ],
+ *       "profiles": [ {"ProfileId", "ProfileName", "Platform", "LocationGroupId", "details" (the profile's detail)} ],
  *       "devices": [ .. ]                      not read yet
  *     } } ]
  * }

@@ -82,18 +82,16 @@ public abstract class ApiTestSupport {
                 + (permission == null ? "" : "&permission=" + permission), String.class, tenant, user);
     }
 
-    /** Launches the admin console as the MDM console's form does (an MDM admin JWT in CREDENTIALS). */
-    protected ResponseEntity<String> launchConsole(String tenant, String credentials) {
-        return launchConsole(tenant, credentials, null);
-    }
-
-    /** Launches the admin console; the identity server's console sends no CREDENTIALS but the HZN cookie in the headers. */
-    protected ResponseEntity<String> launchConsole(String tenant, String credentials, HttpHeaders headers) {
+    /**
+     * Launches the admin console as the MDM console's form does (an MDM admin JWT in CREDENTIALS), or as the
+     * identity server's console does (no CREDENTIALS, the HZN cookie in the headers).
+     */
+    protected ResponseEntity<String> launchConsole(String tenant, String admin, String credentials, HttpHeaders headers) {
         MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
         form.add("ORIGINATION_URL", "http://127.0.0.1:19002/AirWatch/aa/#/hubconfigurations");
         form.add("AUTHENTICATION_URL", "http://127.0.0.1:19002/AirWatch/login");
         form.add("WSO_APP_INFO", "{\"appName\":\"hub\"}");
-        form.add("WSO_ADMIN_DETAILS", "{\"userName\":\"carol\"}");
+        form.add("WSO_ADMIN_DETAILS", "{\"userName\":\"" + admin + "\"}");
         if (credentials != null) {
             form.add("CREDENTIALS", credentials);
         }
@@ -103,11 +101,11 @@ public abstract class ApiTestSupport {
     }
 
     /**
-     * Headers carrying the ADMIN_CONSOLE_CONTEXT cookie of a console launched for the tenant's admin carol,
+     * Headers carrying the ADMIN_CONSOLE_CONTEXT cookie of a console launched with an MDM JWT of the tenant's admin,
      * and the CSRF cookie with its header, as the console's pages send them.
      */
-    protected HttpHeaders consoleSession(String tenant) {
-        ResponseEntity<String> launched = launchConsole(tenant, mdmAdminToken(tenant, "carol", null));
+    protected HttpHeaders consoleSession(String tenant, String admin) {
+        ResponseEntity<String> launched = launchConsole(tenant, admin, mdmAdminToken(tenant, admin, null), null);
         String context = launched.getHeaders().get(HttpHeaders.SET_COOKIE).stream()
                 .filter(c -> c.startsWith("ADMIN_CONSOLE_CONTEXT=")).findFirst().orElseThrow().split(";")[0];
         HttpHeaders headers = new HttpHeaders();

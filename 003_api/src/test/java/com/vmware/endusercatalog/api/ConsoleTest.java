@@ -73,7 +73,7 @@ public class ConsoleTest extends ApiTestSupport {
     public void launch() {
         putTenant(INITECH);
         togglesService.addOrUpdateToggles("initech", List.of(new FeatureInfo("HUB_UI", true)));
-        session = consoleSession("initech");
+        session = consoleSession("initech", "carol");
     }
 
     private ResponseEntity<String> console(HttpMethod method, String path, String contentType, Object body) {
@@ -87,7 +87,7 @@ public class ConsoleTest extends ApiTestSupport {
 
     @Test
     public void launchWithMdmAdminTokenOpensASessionForTheAdmin() {
-        ResponseEntity<String> launched = launchConsole("initech", mdmAdminToken("initech", "carol", null));
+        ResponseEntity<String> launched = launchConsole("initech", "carol", mdmAdminToken("initech", "carol", null), null);
         assertEquals(HttpStatus.FOUND, launched.getStatusCode());
         assertEquals("/catalog-portal/admin-console", launched.getHeaders().getLocation().toString());
         assertThat(launched.getHeaders().get(HttpHeaders.SET_COOKIE).toString(), containsString("CONSOLE_LAUNCH_SOURCE=mdm;"));
@@ -106,19 +106,19 @@ public class ConsoleTest extends ApiTestSupport {
 
     @Test
     public void launchWithoutAValidTokenRedirectsWithoutASession() {
-        ResponseEntity<String> otherTenant = launchConsole("initech", mdmAdminToken("acme", "bob", null));
+        ResponseEntity<String> otherTenant = launchConsole("initech", "bob", mdmAdminToken("acme", "bob", null), null);
         assertEquals("/catalog-portal/admin-console?errorMessageCode=invalid.access.token", otherTenant.getHeaders().getLocation().toString());
         assertThat(otherTenant.getHeaders().get(HttpHeaders.SET_COOKIE).toString(), not(containsString("ADMIN_CONSOLE_CONTEXT")));
 
-        ResponseEntity<String> otherGroup = launchConsole("initech", mdmAdminToken("initech", "gina", null));
+        ResponseEntity<String> otherGroup = launchConsole("initech", "gina", mdmAdminToken("initech", "gina", null), null);
         assertEquals("/catalog-portal/admin-console?errorMessageCode=mdm.invalid.group", otherGroup.getHeaders().getLocation().toString());
 
-        ResponseEntity<String> noCredentials = launchConsole("initech", null);
+        ResponseEntity<String> noCredentials = launchConsole("initech", "carol", null, null);
         assertEquals("/catalog-portal/admin-console", noCredentials.getHeaders().getLocation().toString());
         assertThat(noCredentials.getHeaders().get(HttpHeaders.SET_COOKIE).toString(), not(containsString("ADMIN_CONSOLE_CONTEXT")));
 
         putTenant(INITECH.replaceAll("\"mdm\":\\{[^}]*\\},", ""));
-        ResponseEntity<String> noMdm = launchConsole("initech", mdmAdminToken("initech", "carol", null));
+        ResponseEntity<String> noMdm = launchConsole("initech", "carol", mdmAdminToken("initech", "carol", null), null);
         assertEquals("/catalog-portal/admin-console?redirectUrl=http://127.0.0.1:19002/AirWatch/%23/AirWatch/Settings/ExternalDirectoryIntegration",
                 noMdm.getHeaders().getLocation().toString());
     }
@@ -325,7 +325,7 @@ public class ConsoleTest extends ApiTestSupport {
 
         HttpHeaders launch = new HttpHeaders();
         launch.add(HttpHeaders.COOKIE, "HZN=" + wsUserToken("umbrella-svc", "umbrella-svc-secret", "carol", "carol-pw"));
-        ResponseEntity<String> launched = launchConsole("umbrella", null, launch);
+        ResponseEntity<String> launched = launchConsole("umbrella", "carol", null, launch);
         assertThat(launched.getHeaders().get(HttpHeaders.SET_COOKIE).toString(), containsString("CONSOLE_LAUNCH_SOURCE=idm;"));
         HttpHeaders headers = new HttpHeaders();
         headers.add(HttpHeaders.COOKIE, launched.getHeaders().get(HttpHeaders.SET_COOKIE).stream()
@@ -336,7 +336,7 @@ public class ConsoleTest extends ApiTestSupport {
         assertThat(config, containsString("\"Thumbprint\":\"" + Hex.encodeHexString(MessageDigest.getInstance("SHA-1").digest(cert.getEncoded())) + "\""));
         assertThat(config, not(containsString("cert-pw")));
 
-        ResponseEntity<String> userLaunch = launchConsole("umbrella", wsUserToken("umbrella-svc", "umbrella-svc-secret", "frank", "frank-pw"), null);
+        ResponseEntity<String> userLaunch = launchConsole("umbrella", "frank", wsUserToken("umbrella-svc", "umbrella-svc-secret", "frank", "frank-pw"), null);
         assertEquals("/catalog-portal/admin-console?errorMessageCode=invalid.access.token", userLaunch.getHeaders().getLocation().toString());
     }
 
