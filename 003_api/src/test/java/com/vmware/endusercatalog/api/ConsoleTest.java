@@ -72,7 +72,7 @@ public class ConsoleTest extends ApiTestSupport {
     @Before
     public void launch() {
         putTenant(INITECH);
-        togglesService.addOrUpdateToggles("initech", List.of(new FeatureInfo("HUB_UI", true)));
+        togglesService.addOrUpdateToggles("initech", List.of(new FeatureInfo("HUB_UI", true), new FeatureInfo("END_USER_UI_RESILIENCY", true)));
         session = consoleSession("initech", "carol");
     }
 
@@ -276,6 +276,20 @@ public class ConsoleTest extends ApiTestSupport {
         assertThat(console(HttpMethod.GET, "/catalog/categories?q=", null, null).getBody(),
                 containsString("[\"Field\",\"Finance\",\"HR\",\"Productivity\"]"));
         assertThat(console(HttpMethod.GET, "/catalog/categories?q=fi", null, null).getBody(), containsString("\"Field\",\"Finance\""));
+    }
+
+    @Test
+    public void tenantCatalogListsOneServersAppsWhenTheOtherRefusesOnlyWithResiliency() {
+        putTenant(INITECH.replace("initech-mdm-secret", "stale-secret"));
+        String apps = console(HttpMethod.GET, "/catalog/apps", null, null).getBody();
+        assertThat(apps, containsString("\"appCatalogResponseStatus\":\"PARTIAL_SUCCESS\""));
+        assertThat(apps, containsString("\"name\":\"Payroll\""));
+        assertThat(apps, not(containsString("\"name\":\"Mail\"")));
+
+        togglesService.addOrUpdateToggles("initech", List.of(new FeatureInfo("END_USER_UI_RESILIENCY", false)));
+        ResponseEntity<String> failed = console(HttpMethod.GET, "/catalog/apps", null, null);
+        assertEquals(HttpStatus.BAD_GATEWAY, failed.getStatusCode());
+        assertEquals("{\"code\":\"mdm.invalid.groupid\",\"message\":\"The organization group initech is not valid.\"}", failed.getBody());
     }
 
     @Test
