@@ -165,6 +165,9 @@ public class ConsoleTest extends ApiTestSupport {
 
         ResponseEntity<String> reset = console(HttpMethod.DELETE, "/hub-branding", null, null);
         assertThat(reset.getBody(), containsString("\"customized\":false"));
+        ResponseEntity<String> gone = call(HttpMethod.GET, "initech", "/services/api/resources/media/" + logoId, null, null);
+        assertEquals(HttpStatus.NOT_FOUND, gone.getStatusCode());
+        assertEquals("{\"code\":\"branding.mediaNotFound.error\",\"message\":\"The branding media " + logoId + " was not found.\"}", gone.getBody());
     }
 
     private static HttpHeaders host(String tenant) {
