@@ -28,7 +28,8 @@
  *                   for WsPeople: "title", "phone", "employeeNumber", "businessUnit", "externalId", "imageURL",
  *                   "manager" (a user id), "changePassword", "terms" {userId, deviceId, accepted, devicePlatform}} ],
  *       "termsOfUse": {"content"}, "announcement": "..", "modules": [{name, enabled}],
- *       "ota": {"<resource url>": "<body>"}, "branding": {..as served}, "passwordPolicy": {..as served}
+ *       "ota": {"<resource url>": "<body>"}, "branding": {..as served}, "passwordPolicy": {..as served},
+ *       "catalogItems": [ {"uuid", "name", "catalogItemType", "labels": [{"name"}], "cdnIconUrl", ..} ]
  *     },
  *     "mdm": {                                 present when the tenant has an MDM server
  *       "apiKey": "..", "accessId": "..", "secret": "..",      aw-tenant-code and Basic credentials
@@ -37,6 +38,10 @@
  *       "groups": [ {"GroupId" (the code the API calls organizationGroupId), "Id", "Uuid", "Name"} ],
  *       "audience": "https://acme.x.test/catalog-portal",    "aud" of admin JWTs (host's first label = tenant)
  *       "admins": [ {"userName", "groupId" (a GroupId above), "permissions": [..]} ],
+ *       "apps", "purchasedApps": [ {"ApplicationName", "Id": {"Value"}, "AppType", "Platform", "Status",
+ *                   "LocationGroupId" (a group's Id), "CategoryList": {"Category": [{"Name"}]},
+ *                   "productComponent" (stand-in only: listed under productComponentAppsOnly=true)} ],
+ *       "profiles": [ {"ProfileId", "ProfileName", "Platform", "LocationGroupId", "details" (the profile's detail)} ],
  *       "devices": [ {"Udid", "DeviceUser": {Status, LocationGroupId (a group "Id"), UserName, ExternalId, Uuid,
  *                                    SecurityType, FirstName, LastName, Email}} ]
  *     },

@@ -25,10 +25,13 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.context.TestPropertySource;
 import org.springframework.test.context.junit4.SpringRunner;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
 
 import stubs.server.StandIn;
 
@@ -54,6 +57,11 @@ public abstract class ApiTestSupport {
     /** ACME with its Mobile Flows server (the stand-in's role "mobileflows"). */
     protected static final String ACME_MOBILE_FLOWS = ACME.substring(0, ACME.length() - 1)
             + ",\"mobileflows\":{\"url\":\"http://127.0.0.1:19005\"}}";
+
+    protected static final String INITECH = "{\"tenantId\":\"initech\","
+            + "\"mdm\":{\"url\":\"http://127.0.0.1:19002\",\"apiKey\":\"initech-api-key\",\"accessId\":\"initech-mdm\","
+            + "\"secret\":\"initech-mdm-secret\",\"organizationGroupId\":\"initech\"},"
+            + "\"workspace\":{\"url\":\"http://127.0.0.1:19001\",\"accessId\":\"initech-svc\",\"secret\":\"initech-svc-secret\"}}";
 
     static {
         try {
@@ -163,5 +171,43 @@ public abstract class ApiTestSupport {
                 .header("Authorization", "Basic " + basic).POST(HttpRequest.BodyPublishers.noBody()).build(),
                 HttpResponse.BodyHandlers.ofString());
         return JsonUtils.convertFromJson(token.body(), com.fasterxml.jackson.databind.JsonNode.class).get("access_token").asText();
+    }
+
+    /** An MDM admin JWT from the MDM stand-in, as the MDM console hands it to the admin console. */
+    protected String mdmAdminToken(String tenant, String user, String permission) {
+        return rest.getRestTemplate().getForObject("http://127.0.0.1:19002/stub/adminToken?tenant={t}&user={u}"
+                + (permission == null ? "" : "&permission=" + permission), String.class, tenant, user);
+    }
+
+    /**
+     * Launches the admin console as the MDM console's form does (an MDM admin JWT in CREDENTIALS), or as the
+     * identity server's console does (no CREDENTIALS, the HZN cookie in the headers).
+     */
+    protected ResponseEntity<String> launchConsole(String tenant, String admin, String credentials, HttpHeaders headers) {
+        MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+        form.add("ORIGINATION_URL", "http://127.0.0.1:19002/AirWatch/aa/#/hubconfigurations");
+        form.add("AUTHENTICATION_URL", "http://127.0.0.1:19002/AirWatch/login");
+        form.add("WSO_APP_INFO", "{\"appName\":\"hub\"}");
+        form.add("WSO_ADMIN_DETAILS", "{\"userName\":\"" + admin + "\"}");
+        if (credentials != null) {
+            form.add("CREDENTIALS", credentials);
+        }
+        headers = headers == null ? new HttpHeaders() : headers;
+        headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
+        return call(HttpMethod.POST, tenant, "/services/console/api/launch", headers, form);
+    }
+
+    /**
+     * Headers carrying the ADMIN_CONSOLE_CONTEXT cookie of a console launched with an MDM JWT of the tenant's admin,
+     * and the CSRF cookie with its header, as the console's pages send them.
+     */
+    protected HttpHeaders consoleSession(String tenant, String admin) {
+        ResponseEntity<String> launched = launchConsole(tenant, admin, mdmAdminToken(tenant, admin, null), null);
+        String context = launched.getHeaders().get(HttpHeaders.SET_COOKIE).stream()
+                .filter(c -> c.startsWith("ADMIN_CONSOLE_CONTEXT=")).findFirst().orElseThrow().split(";")[0];
+        HttpHeaders headers = new HttpHeaders();
+        headers.add(HttpHeaders.COOKIE, context + "; EUC_XSRF_TOKEN=console-csrf");
+        headers.add("X-XSRF-TOKEN", "console-csrf");
+        return headers;
     }
 }
