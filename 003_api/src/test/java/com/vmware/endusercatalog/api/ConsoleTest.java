@@ -20,11 +20,6 @@ import com.vmware.endusercatalog.toggles.TogglesService;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpRequest.BodyPublishers;
-import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -355,20 +350,6 @@ public class ConsoleTest extends ApiTestSupport {
 
         ResponseEntity<String> userLaunch = launchConsole("umbrella", "frank", wsUserToken("umbrella-svc", "umbrella-svc-secret", "frank", "frank-pw"), null);
         assertEquals("/catalog-portal/admin-console?errorMessageCode=invalid.access.token", userLaunch.getHeaders().getLocation().toString());
-    }
-
-    /** An identity-server user token, got through its sign-in form and code exchange as a browser does. */
-    private static String wsUserToken(String clientId, String secret, String user, String password) throws Exception {
-        HttpClient http = HttpClient.newHttpClient();
-        String form = "response_type=code&client_id=" + clientId + "&redirect_uri=http://127.0.0.1/cb&username=" + user + "&password=" + password;
-        String location = http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:19001/SAAS/auth/oauth2/authorize"))
-                .header("Content-Type", "application/x-www-form-urlencoded").POST(BodyPublishers.ofString(form)).build(),
-                BodyHandlers.discarding()).headers().firstValue("Location").orElseThrow();
-        String token = http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:19001/SAAS/auth/oauthtoken?grant_type=authorization_code&code="
-                + location.replaceAll(".*code=([^&]*).*", "$1") + "&redirect_uri=http://127.0.0.1/cb"))
-                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((clientId + ":" + secret).getBytes(StandardCharsets.UTF_8)))
-                .POST(BodyPublishers.noBody()).build(), BodyHandlers.ofString()).body();
-        return token.replaceAll(".*\"access_token\":\"([^\"]*)\".*", "$1");
     }
 
     @Test
