@@ -58,10 +58,10 @@ public abstract class ApiTestSupport {
     protected static final String ACME_MOBILE_FLOWS = ACME.substring(0, ACME.length() - 1)
             + ",\"mobileflows\":{\"url\":\"http://127.0.0.1:19005\"}}";
 
-    protected static final String INITECH = "{\"tenantId\":\"initech\","
-            + "\"mdm\":{\"url\":\"http://127.0.0.1:19002\",\"apiKey\":\"initech-api-key\",\"accessId\":\"initech-mdm\","
-            + "\"secret\":\"initech-mdm-secret\",\"organizationGroupId\":\"initech\"},"
-            + "\"workspace\":{\"url\":\"http://127.0.0.1:19001\",\"accessId\":\"initech-svc\",\"secret\":\"initech-svc-secret\"}}";
+    protected static final String WAYNE = "{\"tenantId\":\"wayne\","
+            + "\"mdm\":{\"url\":\"http://127.0.0.1:19002\",\"apiKey\":\"wayne-api-key\",\"accessId\":\"wayne-mdm\","
+            + "\"secret\":\"wayne-mdm-secret\",\"organizationGroupId\":\"wayne\"},"
+            + "\"workspace\":{\"url\":\"http://127.0.0.1:19001\",\"accessId\":\"wayne-svc\",\"secret\":\"wayne-svc-secret\"}}";
 
     static {
         try {

@@ -66,9 +66,9 @@ public class ConsoleTest extends ApiTestSupport {
 
     @Before
     public void launch() {
-        putTenant(INITECH);
-        togglesService.addOrUpdateToggles("initech", List.of(new FeatureInfo("HUB_UI", true), new FeatureInfo("END_USER_UI_RESILIENCY", true)));
-        session = consoleSession("initech", "carol");
+        putTenant(WAYNE);
+        togglesService.addOrUpdateToggles("wayne", List.of(new FeatureInfo("HUB_UI", true), new FeatureInfo("END_USER_UI_RESILIENCY", true)));
+        session = consoleSession("wayne", "carol");
     }
 
     private ResponseEntity<String> console(HttpMethod method, String path, String contentType, Object body) {
@@ -77,23 +77,23 @@ public class ConsoleTest extends ApiTestSupport {
         if (contentType != null) {
             headers.set(HttpHeaders.CONTENT_TYPE, contentType);
         }
-        return call(method, "initech", CONSOLE + path, headers, body);
+        return call(method, "wayne", CONSOLE + path, headers, body);
     }
 
     @Test
     public void launchWithMdmAdminTokenOpensASessionForTheAdmin() {
-        ResponseEntity<String> launched = launchConsole("initech", "carol", mdmAdminToken("initech", "carol", null), null);
+        ResponseEntity<String> launched = launchConsole("wayne", "carol", mdmAdminToken("wayne", "carol", null), null);
         assertEquals(HttpStatus.FOUND, launched.getStatusCode());
         assertEquals("/catalog-portal/admin-console", launched.getHeaders().getLocation().toString());
         assertThat(launched.getHeaders().get(HttpHeaders.SET_COOKIE).toString(), containsString("CONSOLE_LAUNCH_SOURCE=mdm;"));
 
         assertThat(console(HttpMethod.GET, "/users/current", null, null).getBody(), startsWith("{\"userName\":\"carol\",\"adminUser\":true,"));
-        assertThat(call(HttpMethod.GET, "initech", CONSOLE, null, null).getBody(), containsString("\"consoleLogOut\":{\"href\""));
+        assertThat(call(HttpMethod.GET, "wayne", CONSOLE, null, null).getBody(), containsString("\"consoleLogOut\":{\"href\""));
 
         HttpHeaders logout = new HttpHeaders();
         logout.addAll(session);
         logout.add(HttpHeaders.COOKIE, "ORIGINATION_URL=http://127.0.0.1:19002/AirWatch/aa/#/hubconfigurations");
-        ResponseEntity<String> loggedOut = call(HttpMethod.GET, "initech", CONSOLE + "/logout", logout, null);
+        ResponseEntity<String> loggedOut = call(HttpMethod.GET, "wayne", CONSOLE + "/logout", logout, null);
         assertEquals(HttpStatus.FOUND, loggedOut.getStatusCode());
         assertEquals("http://127.0.0.1:19002/AirWatch/aa/#/hubconfigurations", loggedOut.getHeaders().getLocation().toString());
         assertEquals(HttpStatus.UNAUTHORIZED, console(HttpMethod.GET, "/users/current", null, null).getStatusCode());
@@ -101,38 +101,38 @@ public class ConsoleTest extends ApiTestSupport {
 
     @Test
     public void launchWithoutAValidTokenRedirectsWithoutASession() {
-        ResponseEntity<String> otherTenant = launchConsole("initech", "bob", mdmAdminToken("acme", "bob", null), null);
+        ResponseEntity<String> otherTenant = launchConsole("wayne", "bob", mdmAdminToken("acme", "bob", null), null);
         assertEquals("/catalog-portal/admin-console?errorMessageCode=invalid.access.token", otherTenant.getHeaders().getLocation().toString());
         assertThat(otherTenant.getHeaders().get(HttpHeaders.SET_COOKIE).toString(), not(containsString("ADMIN_CONSOLE_CONTEXT")));
 
-        ResponseEntity<String> otherGroup = launchConsole("initech", "gina", mdmAdminToken("initech", "gina", null), null);
+        ResponseEntity<String> otherGroup = launchConsole("wayne", "gina", mdmAdminToken("wayne", "gina", null), null);
         assertEquals("/catalog-portal/admin-console?errorMessageCode=mdm.invalid.group", otherGroup.getHeaders().getLocation().toString());
 
-        ResponseEntity<String> noCredentials = launchConsole("initech", "carol", null, null);
+        ResponseEntity<String> noCredentials = launchConsole("wayne", "carol", null, null);
         assertEquals("/catalog-portal/admin-console", noCredentials.getHeaders().getLocation().toString());
         assertThat(noCredentials.getHeaders().get(HttpHeaders.SET_COOKIE).toString(), not(containsString("ADMIN_CONSOLE_CONTEXT")));
 
-        putTenant(INITECH.replaceAll("\"mdm\":\\{[^}]*\\},", ""));
-        ResponseEntity<String> noMdm = launchConsole("initech", "carol", mdmAdminToken("initech", "carol", null), null);
+        putTenant(WAYNE.replaceAll("\"mdm\":\\{[^}]*\\},", ""));
+        ResponseEntity<String> noMdm = launchConsole("wayne", "carol", mdmAdminToken("wayne", "carol", null), null);
         assertEquals("/catalog-portal/admin-console?redirectUrl=http://127.0.0.1:19002/AirWatch/%23/AirWatch/Settings/ExternalDirectoryIntegration",
                 noMdm.getHeaders().getLocation().toString());
     }
 
     @Test
     public void consoleCallsWithoutOrWithAStaleSessionAreUnauthorized() {
-        ResponseEntity<String> missing = call(HttpMethod.GET, "initech", CONSOLE + "/hub-branding", null, null);
+        ResponseEntity<String> missing = call(HttpMethod.GET, "wayne", CONSOLE + "/hub-branding", null, null);
         assertEquals(HttpStatus.UNAUTHORIZED, missing.getStatusCode());
         HttpHeaders stale = new HttpHeaders();
         stale.add(HttpHeaders.COOKIE, "ADMIN_CONSOLE_CONTEXT=no-such-session");
-        assertEquals(HttpStatus.UNAUTHORIZED, call(HttpMethod.GET, "initech", CONSOLE + "/hub-branding", stale, null).getStatusCode());
+        assertEquals(HttpStatus.UNAUTHORIZED, call(HttpMethod.GET, "wayne", CONSOLE + "/hub-branding", stale, null).getStatusCode());
     }
 
     @Test
     public void hubBrandingIsSavedResetAndItsImagesServed() throws Exception {
         console(HttpMethod.DELETE, "/hub-branding", null, null);
         ResponseEntity<String> saved = console(HttpMethod.PUT, "/hub-branding", MediaType.APPLICATION_JSON_VALUE,
-                "{\"welcomeText\":\"Hello Initech\",\"navigationBar\":{\"backgroundColor\":\"#112233\",\"typeAndIconColor\":\"#FFFFFF\"}}");
-        assertThat(saved.getBody(), containsString("\"welcomeText\":\"Hello Initech\""));
+                "{\"welcomeText\":\"Hello Wayne\",\"navigationBar\":{\"backgroundColor\":\"#112233\",\"typeAndIconColor\":\"#FFFFFF\"}}");
+        assertThat(saved.getBody(), containsString("\"welcomeText\":\"Hello Wayne\""));
         assertThat(saved.getBody(), containsString("\"backgroundColor\":\"#112233\""));
         assertThat(console(HttpMethod.GET, "/hub-branding", null, null).getBody(), containsString("\"customized\":true"));
 
@@ -140,13 +140,13 @@ public class ConsoleTest extends ApiTestSupport {
         ImageIO.write(new BufferedImage(1024, 256, BufferedImage.TYPE_INT_RGB), "png", png);
         String logoId = console(HttpMethod.PUT, "/hub-branding/companylogo", MediaType.MULTIPART_FORM_DATA_VALUE, image("companyLogo", png.toByteArray())).getBody();
         ResponseEntity<byte[]> logo = rest.exchange("/services/api/resources/media/" + logoId, HttpMethod.GET,
-                new HttpEntity<>(host("initech")), byte[].class);
+                new HttpEntity<>(host("wayne")), byte[].class);
         assertEquals(MediaType.IMAGE_PNG, logo.getHeaders().getContentType());
         assertEquals(512, ImageIO.read(new java.io.ByteArrayInputStream(logo.getBody())).getWidth());
 
         String iconId = console(HttpMethod.PUT, "/hub-branding/navbaricon", MediaType.MULTIPART_FORM_DATA_VALUE, image("navBarIcon", png.toByteArray())).getBody();
         assertArrayEquals(png.toByteArray(), rest.exchange("/services/api/resources/media/" + iconId, HttpMethod.GET,
-                new HttpEntity<>(host("initech")), byte[].class).getBody());
+                new HttpEntity<>(host("wayne")), byte[].class).getBody());
         console(HttpMethod.PUT, "/hub-branding", MediaType.APPLICATION_JSON_VALUE,
                 "{\"companyLogo\":\"" + logoId + "\",\"welcomeText\":\"Hi\",\"navigationBar\":{\"icon\":\"" + iconId + "\"}}");
         String updated = console(HttpMethod.GET, "/hub-branding", null, null).getBody();
@@ -160,7 +160,7 @@ public class ConsoleTest extends ApiTestSupport {
 
         ResponseEntity<String> reset = console(HttpMethod.DELETE, "/hub-branding", null, null);
         assertThat(reset.getBody(), containsString("\"customized\":false"));
-        ResponseEntity<String> gone = call(HttpMethod.GET, "initech", "/services/api/resources/media/" + logoId, null, null);
+        ResponseEntity<String> gone = call(HttpMethod.GET, "wayne", "/services/api/resources/media/" + logoId, null, null);
         assertEquals(HttpStatus.NOT_FOUND, gone.getStatusCode());
         assertEquals("{\"code\":\"branding.mediaNotFound.error\",\"message\":\"The branding media " + logoId + " was not found.\"}", gone.getBody());
     }
@@ -227,7 +227,7 @@ public class ConsoleTest extends ApiTestSupport {
         String body = "{\"featureCustomizationMap\":{\"PEOPLE_SEARCH\":{\"enabled\":true},\"USER_RATING\":{\"enabled\":false}}}";
         ResponseEntity<String> created = console(HttpMethod.POST, "/featureCustomizations", type, body);
         assertEquals(HttpStatus.CREATED, created.getStatusCode());
-        assertEquals("http://initech.localhost:80/catalog-portal/services/console/api/featureCustomizations", created.getHeaders().getLocation().toString());
+        assertEquals("http://wayne.localhost:80/catalog-portal/services/console/api/featureCustomizations", created.getHeaders().getLocation().toString());
         assertEquals(HttpStatus.CONFLICT, console(HttpMethod.POST, "/featureCustomizations", type, body).getStatusCode());
         String stored = console(HttpMethod.GET, "/featureCustomizations", null, null).getBody();
         assertThat(stored, containsString("\"PEOPLE_SEARCH\":{\"enabled\":true"));
@@ -242,20 +242,20 @@ public class ConsoleTest extends ApiTestSupport {
     @Test
     public void mobileFlowsConfigNeedsItsToggle() {
         String type = "application/vnd.vmware.hubservices.mobileflows.config+json";
-        togglesService.addOrUpdateToggles("initech", List.of(new FeatureInfo("HUB_MOBILE_FLOWS_INTEGRATION", false)));
+        togglesService.addOrUpdateToggles("wayne", List.of(new FeatureInfo("HUB_MOBILE_FLOWS_INTEGRATION", false)));
         ResponseEntity<String> blocked = console(HttpMethod.PUT, "/mobileflows/config", type, "{\"serviceUrl\":\"http://127.0.0.1:19009\"}");
         assertEquals(HttpStatus.FORBIDDEN, blocked.getStatusCode());
         assertEquals("{\"code\":\"operation.blocked\",\"message\":\"This operation is not allowed.\"}", blocked.getBody());
-        assertThat(call(HttpMethod.GET, "initech", CONSOLE, null, null).getBody(), not(containsString("mobileflows/config")));
+        assertThat(call(HttpMethod.GET, "wayne", CONSOLE, null, null).getBody(), not(containsString("mobileflows/config")));
 
-        togglesService.addOrUpdateToggles("initech", List.of(new FeatureInfo("HUB_MOBILE_FLOWS_INTEGRATION", true)));
+        togglesService.addOrUpdateToggles("wayne", List.of(new FeatureInfo("HUB_MOBILE_FLOWS_INTEGRATION", true)));
         assertEquals(HttpStatus.NO_CONTENT, console(HttpMethod.PUT, "/mobileflows/config", type, "{\"serviceUrl\":\"http://127.0.0.1:19009\"}").getStatusCode());
-        assertThat(call(HttpMethod.GET, "initech", CONSOLE, null, null).getBody(), containsString("\"mobileFlowsConfig\":{\"href\""));
+        assertThat(call(HttpMethod.GET, "wayne", CONSOLE, null, null).getBody(), containsString("\"mobileFlowsConfig\":{\"href\""));
         assertThat(console(HttpMethod.GET, "/mobileflows/config", null, null).getBody(), containsString("\"serviceUrl\":\"http://127.0.0.1:19009\""));
         console(HttpMethod.PUT, "/mobileflows/config", type, "{\"serviceUrl\":\"not a url\"}");
         assertThat(console(HttpMethod.GET, "/mobileflows/config", null, null).getBody(), containsString("\"serviceUrl\":\"http://127.0.0.1:19009\""));
         assertEquals(HttpStatus.NO_CONTENT, console(HttpMethod.DELETE, "/mobileflows/config", null, null).getStatusCode());
-        assertEquals("{\"code\":\"mobile.flows.service.not.configured\",\"message\":\"Mobile Flows is not configured for tenant initech.\"}",
+        assertEquals("{\"code\":\"mobile.flows.service.not.configured\",\"message\":\"Mobile Flows is not configured for tenant wayne.\"}",
                 console(HttpMethod.GET, "/mobileflows/config", null, null).getBody());
     }
 
@@ -278,21 +278,21 @@ public class ConsoleTest extends ApiTestSupport {
 
     @Test
     public void tenantCatalogListsOneServersAppsWhenTheOtherRefusesOnlyWithResiliency() {
-        putTenant(INITECH.replace("initech-mdm-secret", "stale-secret"));
+        putTenant(WAYNE.replace("wayne-mdm-secret", "stale-secret"));
         String apps = console(HttpMethod.GET, "/catalog/apps", null, null).getBody();
         assertThat(apps, containsString("\"appCatalogResponseStatus\":\"PARTIAL_SUCCESS\""));
         assertThat(apps, containsString("\"name\":\"Payroll\""));
         assertThat(apps, not(containsString("\"name\":\"Mail\"")));
 
-        togglesService.addOrUpdateToggles("initech", List.of(new FeatureInfo("END_USER_UI_RESILIENCY", false)));
+        togglesService.addOrUpdateToggles("wayne", List.of(new FeatureInfo("END_USER_UI_RESILIENCY", false)));
         ResponseEntity<String> failed = console(HttpMethod.GET, "/catalog/apps", null, null);
         assertEquals(HttpStatus.BAD_GATEWAY, failed.getStatusCode());
-        assertEquals("{\"code\":\"mdm.invalid.groupid\",\"message\":\"The organization group initech is not valid.\"}", failed.getBody());
+        assertEquals("{\"code\":\"mdm.invalid.groupid\",\"message\":\"The organization group wayne is not valid.\"}", failed.getBody());
     }
 
     @Test
     public void appRatingReportListsCatalogAppsWithTheirRatingsUntilPurged() {
-        TenantAdapters tenant = catalogRepository.getTenant("initech").orElseThrow();
+        TenantAdapters tenant = catalogRepository.getTenant("wayne").orElseThrow();
         appRatingStatisticsService.updateAppRatingStatistics(tenant, new AppKey(AdapterType.WORKSPACE, "1a1a1a1a-0000-0000-0000-000000000001",
                 AppType.WEB, AppSubType.SAML20, "Expenses").getAppId(), new AppRatingStatisticsData(7, 2));
         ResponseEntity<String> report = console(HttpMethod.GET, "/appRating/report", null, null);
@@ -308,12 +308,12 @@ public class ConsoleTest extends ApiTestSupport {
     @Test
     public void hubRegionsNeedAnMdmTokenWithTheTenantCreatePermission() {
         HttpHeaders headers = new HttpHeaders();
-        headers.setBearerAuth(mdmAdminToken("initech", "dave", "CreateWSOneCatalogTenant"));
-        ResponseEntity<String> regions = call(HttpMethod.GET, "initech", CONSOLE + "/regions", headers, null);
+        headers.setBearerAuth(mdmAdminToken("wayne", "dave", "CreateWSOneCatalogTenant"));
+        ResponseEntity<String> regions = call(HttpMethod.GET, "wayne", CONSOLE + "/regions", headers, null);
         assertEquals("{\"regions\":[{\"id\":\"local\",\"name\":\"Local\",\"url\":\"http://127.0.0.1:8081/catalog-portal\"}]}", regions.getBody());
 
-        headers.setBearerAuth(mdmAdminToken("initech", "carol", "EditWSOneHubConfiguration"));
-        assertEquals(HttpStatus.UNAUTHORIZED, call(HttpMethod.GET, "initech", CONSOLE + "/regions", headers, null).getStatusCode());
+        headers.setBearerAuth(mdmAdminToken("wayne", "carol", "EditWSOneHubConfiguration"));
+        assertEquals(HttpStatus.UNAUTHORIZED, call(HttpMethod.GET, "wayne", CONSOLE + "/regions", headers, null).getStatusCode());
     }
 
     @Test
@@ -356,6 +356,6 @@ public class ConsoleTest extends ApiTestSupport {
     public void airWatchConfigOfABasicAuthTenantHasNoCertificate() {
         ResponseEntity<String> config = console(HttpMethod.GET, "/tenants/airWatchConfig", null, null);
         assertEquals(HttpStatus.BAD_REQUEST, config.getStatusCode());
-        assertEquals("{\"code\":\"airwatch.certificate.invalid\",\"message\":\"The AirWatch certificate of tenant initech is not valid.\"}", config.getBody());
+        assertEquals("{\"code\":\"airwatch.certificate.invalid\",\"message\":\"The AirWatch certificate of tenant wayne is not valid.\"}", config.getBody());
     }
 }
