@@ -14,6 +14,15 @@
  *   GET /api/system/groups/search?groupId=<code>  -> {"OrganizationGroups":[groups whose GroupId = code]}
  *   GET /api/system/systemcode/siteurls[?organizationgroupUuid=<uuid>] -> the tenant's "siteUrls"
  *                                                    {deviceserviceUrl, consoleUrl}; 404 for an unknown uuid
+ *   GET /API/mdm/devices/udid/{udid}/deviceenrollmentstatus -> {DeviceManagedBy, EnrollmentStatus, Username, Domain}
+ *        of the device in "devices" with that "udid"; 404 unknown device
+ *   GET /API/mam/apps/udid/{udid}/{deviceType}     -> {"awCatalogItems": the device's "apps"}; 404 unknown
+ *        device or another "deviceType"
+ *   GET /API/mam/apps/{udid}/{appId}/{appType}/{deviceType}[/appDetails] -> {"appDetails": {Name, Type, Description,
+ *        InstallState, Screenshots, Size, Version} from that device app's name, type, description, installState,
+ *        screenshots, size, version}; 404 unknown device, app, or another type
+ *   GET /api/mdm/profiles/{id}                    -> {"General": {Name, Description}} of a device app of type "Web"
+ *        with that appId; 404 otherwise
  *   GET /stub/adminToken?tenant=<id>&user=<admin userName>[&permission=<one>]   (stand-in only, no auth)
  *        -> text/plain JWT, RS256, header x5c = [signing cert, intermediate cert]; claims: iss, sub,
  *           aud (the tenant's "audience"), permission (the admin's "permissions" as an array, or the
@@ -28,6 +37,7 @@ package stubs.server;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.MissingNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.math.BigInteger;
@@ -81,7 +91,11 @@ final class MdmServer {
                 .add("GET", "(?i)/api/system/info", r -> withTenant(r, mdm -> Response.json(200, mdm.path("systemInfo"))))
                 .add("GET", "(?i)/api/system/groups/search", r -> withTenant(r, mdm -> groupSearch(r, mdm)))
                 .add("GET", "(?i)/api/system/systemcode/siteurls", r -> withTenant(r, mdm -> siteUrls(r, mdm)))
-                .add("GET", "/stub/adminToken", this::adminToken);
+                .add("GET", "/stub/adminToken", this::adminToken)
+                .add("GET", "(?i)/api/mdm/devices/udid/([^/]+)/deviceenrollmentstatus", r -> withTenant(r, mdm -> enrollmentStatus(r, mdm)))
+                .add("GET", "(?i)/api/mam/apps/udid/([^/]+)/([^/]+)", r -> withTenant(r, mdm -> deviceApps(r, mdm)))
+                .add("GET", "(?i)/api/mam/apps/([^/]+)/([^/]+)/([^/]+)/([^/]+)(?:/appDetails)?", r -> withTenant(r, mdm -> appDetails(r, mdm)))
+                .add("GET", "(?i)/api/mdm/profiles/([^/]+)", r -> withTenant(r, mdm -> profile(r, mdm)));
     }
 
     private interface TenantHandler {
@@ -121,6 +135,63 @@ final class MdmServer {
             return Response.json(404, Router.error("unknown organization group " + uuid));
         }
         return Response.json(200, mdm.path("siteUrls"));
+    }
+
+    private Response enrollmentStatus(Request r, JsonNode mdm) {
+        JsonNode device = Data.find(mdm.path("devices"), "udid", r.match.group(1));
+        if (device.isMissingNode()) {
+            return Response.json(404, Router.error("unknown device " + r.match.group(1)));
+        }
+        ObjectNode body = Router.JSON.createObjectNode();
+        for (String field : new String[] { "DeviceManagedBy", "EnrollmentStatus", "Username", "Domain" }) {
+            body.set(field, device.get(field));
+        }
+        return Response.json(200, body);
+    }
+
+    private Response deviceApps(Request r, JsonNode mdm) {
+        JsonNode device = Data.find(mdm.path("devices"), "udid", r.match.group(1));
+        if (device.isMissingNode() || !device.path("deviceType").asText().equalsIgnoreCase(r.match.group(2))) {
+            return Response.json(404, Router.error("unknown device " + r.match.group(1) + " of type " + r.match.group(2)));
+        }
+        ObjectNode body = Router.JSON.createObjectNode();
+        body.set("awCatalogItems", device.path("apps"));
+        return Response.json(200, body);
+    }
+
+    private Response appDetails(Request r, JsonNode mdm) {
+        JsonNode device = Data.find(mdm.path("devices"), "udid", r.match.group(1));
+        JsonNode app = MissingNode.getInstance();
+        for (JsonNode candidate : device.path("apps")) {
+            if (candidate.path("appId").path("Value").asText().equals(r.match.group(2))) {
+                app = candidate;
+            }
+        }
+        if (app.isMissingNode() || !app.path("type").asText().equalsIgnoreCase(r.match.group(3))
+                || !device.path("deviceType").asText().equalsIgnoreCase(r.match.group(4))) {
+            return Response.json(404, Router.error("no app " + r.match.group(2) + " on device " + r.match.group(1)));
+        }
+        ObjectNode details = Router.JSON.createObjectNode();
+        details.putObject("appDetails").put("Name", app.path("name").asText()).put("Type", app.path("type").asText()).put("Description", app.path("description").asText())
+                .put("InstallState", app.path("installState").asText()).put("Size", app.path("size").asLong())
+                .set("Screenshots", app.path("screenshots").isArray() ? app.get("screenshots") : Router.JSON.createArrayNode());
+        if (app.has("version")) {
+            ((ObjectNode) details.get("appDetails")).set("Version", app.get("version"));
+        }
+        return Response.json(200, details);
+    }
+
+    private Response profile(Request r, JsonNode mdm) {
+        for (JsonNode device : mdm.path("devices")) {
+            for (JsonNode app : device.path("apps")) {
+                if (app.path("appId").path("Value").asText().equals(r.match.group(1)) && app.path("type").asText().equals("Web")) {
+                    ObjectNode body = Router.JSON.createObjectNode();
+                    body.putObject("General").put("Name", app.path("name").asText()).put("Description", app.path("description").asText());
+                    return Response.json(200, body);
+                }
+            }
+        }
+        return Response.json(404, Router.error("no profile " + r.match.group(1)));
     }
 
     private Response adminToken(Request r) throws Exception {

@@ -22,6 +22,17 @@
  *   DELETE /SAAS/API/1.0/REST/auth/logout   Authorization: HZN <token>  -> 204 (jti revoked); 401
  *   GET  /SAAS/auth/logout                                               -> "signed out" page
  *   GET  /SAAS/jersey/manager/api/tenants/settings  Authorization: HZN <token> -> {"items":[{name,value}]}; 401
+ *   POST /SAAS/jersey/manager/api/entitlements/search?userId=&startIndex=&pageSize=   HZN token
+ *        -> {"items":[the user's "entitlements" (catalogItemId -> activationState), each with the fields of its
+ *           ws.catalogItems entry but uuid/labels/packageVersion/authInfo, and _links hw-icon, hw-launch],
+ *           "_links":{"next":{"href"}} while more pages}; 404 unknown user; 401
+ *   POST /SAAS/jersey/manager/api/catalogitems/search  {"catalogItemIds":[..]}  HZN token
+ *        -> {"items":[{uuid, labels, packageVersion, authInfo} of those ws.catalogItems]}; 401
+ *   POST /SAAS/API/1.0/REST/user/resources/visibility/{catalogItemId}?visibility=   HZN token
+ *        -> 204 for an item in ws.catalogItems; 404 otherwise; 401
+ *   POST /SAAS/jersey/manager/api/entitlements/catalogitems/{catalogItemId}/users/{userId}/activate   HZN token
+ *        -> {"activationState": "ACTIVATION_REQUESTED" when the item has approvalRequired, else "ACTIVATED",
+ *           "_links":{"hw-launch"}}; 404 when the user is not entitled to it; 401
  */
 package stubs.server;
 
@@ -78,7 +89,11 @@ final class WsServer {
                 .add("DELETE", "/SAAS/API/1.0/REST/auth/logout", this::logout)
                 .add("GET", "/SAAS/auth/logout", r -> Response.html(200,
                         "<!DOCTYPE html><html><head><title>Signed out</title></head><body><p>You are signed out.</p></body></html>"))
-                .add("GET", "/SAAS/jersey/manager/api/tenants/settings", this::settings);
+                .add("GET", "/SAAS/jersey/manager/api/tenants/settings", this::settings)
+                .add("POST", "/SAAS/jersey/manager/api/entitlements/search", this::entitlementsSearch)
+                .add("POST", "/SAAS/jersey/manager/api/catalogitems/search", this::catalogItemsSearch)
+                .add("POST", "/SAAS/API/1.0/REST/user/resources/visibility/([^/]+)", this::visibility)
+                .add("POST", "/SAAS/jersey/manager/api/entitlements/catalogitems/([^/]+)/users/([^/]+)/activate", this::activate);
     }
 
     // --- tokens -------------------------------------------------------------------------------
@@ -194,6 +209,91 @@ final class WsServer {
         }
         ObjectNode body = Router.JSON.createObjectNode();
         body.set("items", items);
+        return Response.json(200, body);
+    }
+
+    // --- entitlements and catalog items (end-user catalog) ------------------------------------
+
+    private Response entitlementsSearch(Request r) {
+        JsonNode claims = validToken(r);
+        JsonNode ws = claims == null ? null : data.tenant(claims.path("tid").asText(), "ws");
+        if (ws == null || ws.isMissingNode()) {
+            return Response.json(401, Router.error("invalid_token"));
+        }
+        JsonNode user = Data.find(ws.path("users"), "id", r.param("userId"));
+        if (user.isMissingNode()) {
+            return Response.json(404, Router.error("unknown user " + r.param("userId")));
+        }
+        int start = Integer.parseInt(r.params.getOrDefault("startIndex", "0"));
+        int size = Integer.parseInt(r.params.getOrDefault("pageSize", "5000"));
+        ObjectNode body = Router.JSON.createObjectNode();
+        ArrayNode items = body.putArray("items");
+        int index = 0;
+        for (Iterator<Map.Entry<String, JsonNode>> it = user.path("entitlements").fields(); it.hasNext(); index++) {
+            Map.Entry<String, JsonNode> entitlement = it.next();
+            if (index < start || index >= start + size) {
+                continue;
+            }
+            ObjectNode item = items.addObject().put("catalogItemId", entitlement.getKey());
+            item.setAll((ObjectNode) Data.find(ws.path("catalogItems"), "uuid", entitlement.getKey()).deepCopy());
+            item.remove(java.util.List.of("uuid", "labels", "packageVersion", "authInfo"));
+            item.put("activationState", entitlement.getValue().asText());
+            ObjectNode links = item.putObject("_links");
+            links.putObject("hw-icon").put("href", "/SAAS/jersey/manager/api/catalogitems/" + entitlement.getKey() + "/icon");
+            links.putObject("hw-launch").put("href", "/SAAS/API/1.0/GET/apps/launch/app/" + entitlement.getKey());
+        }
+        if (start + size < index) {
+            body.putObject("_links").putObject("next").put("href", "/SAAS/jersey/manager/api/entitlements/search?userId="
+                    + Router.enc(r.param("userId")) + "&startIndex=" + (start + size) + "&pageSize=" + size);
+        }
+        return Response.json(200, body);
+    }
+
+    private Response catalogItemsSearch(Request r) throws Exception {
+        JsonNode claims = validToken(r);
+        JsonNode ws = claims == null ? null : data.tenant(claims.path("tid").asText(), "ws");
+        if (ws == null || ws.isMissingNode()) {
+            return Response.json(401, Router.error("invalid_token"));
+        }
+        ObjectNode body = Router.JSON.createObjectNode();
+        ArrayNode items = body.putArray("items");
+        for (JsonNode id : Router.JSON.readTree(r.body).path("catalogItemIds")) {
+            JsonNode item = Data.find(ws.path("catalogItems"), "uuid", id.asText());
+            if (!item.isMissingNode()) {
+                ObjectNode detail = items.addObject().put("uuid", id.asText());
+                detail.set("labels", item.path("labels").isArray() ? item.get("labels") : Router.JSON.createArrayNode());
+                if (item.has("packageVersion")) {
+                    detail.set("packageVersion", item.get("packageVersion"));
+                }
+                detail.set("authInfo", item.get("authInfo")); // null stays JSON null
+            }
+        }
+        return Response.json(200, body);
+    }
+
+    private Response visibility(Request r) {
+        JsonNode claims = validToken(r);
+        JsonNode ws = claims == null ? null : data.tenant(claims.path("tid").asText(), "ws");
+        if (ws == null || ws.isMissingNode()) {
+            return Response.json(401, Router.error("invalid_token"));
+        }
+        return Data.find(ws.path("catalogItems"), "uuid", r.match.group(1)).isMissingNode()
+                ? Response.json(404, Router.error("unknown catalog item " + r.match.group(1))) : Response.empty(204);
+    }
+
+    private Response activate(Request r) {
+        JsonNode claims = validToken(r);
+        JsonNode ws = claims == null ? null : data.tenant(claims.path("tid").asText(), "ws");
+        if (ws == null || ws.isMissingNode()) {
+            return Response.json(401, Router.error("invalid_token"));
+        }
+        String itemId = r.match.group(1);
+        if (!Data.find(ws.path("users"), "id", r.match.group(2)).path("entitlements").has(itemId)) {
+            return Response.json(404, Router.error("user " + r.match.group(2) + " is not entitled to " + itemId));
+        }
+        boolean approval = Data.find(ws.path("catalogItems"), "uuid", itemId).path("approvalRequired").asBoolean(false);
+        ObjectNode body = Router.JSON.createObjectNode().put("activationState", approval ? "ACTIVATION_REQUESTED" : "ACTIVATED");
+        body.putObject("_links").putObject("hw-launch").put("href", "/SAAS/API/1.0/GET/apps/launch/app/" + itemId);
         return Response.json(200, body);
     }
 

@@ -1,0 +1,196 @@
+package com.vmware.endusercatalog.api;
+
+import static org.hamcrest.Matchers.containsString;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThat;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.vmware.endusercatalog.cache.client.CacheBucketType;
+import com.vmware.endusercatalog.cache.client.CacheEngineClient;
+import com.vmware.endusercatalog.cache.client.cacheable.EucCacheValue;
+import com.vmware.endusercatalog.db.BucketType;
+import com.vmware.endusercatalog.db.PersistenceEngine;
+import com.vmware.endusercatalog.domain.UserContext;
+import com.vmware.endusercatalog.domain.toggles.FeatureInfo;
+import com.vmware.endusercatalog.toggles.TogglesService;
+import com.vmware.endusercatalog.utils.JsonUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
+
+/**
+ * End-user catalog jobs of carol, signed in on her enrolled iPhone (tenant globex): the session is
+ * seeded in the cache as sign-in stores it; entitlements come from the identity-server stand-in
+ * (entitlements and catalog items) and the MDM stand-in (enrollment status, device apps).
+ */
+public class EndUserCatalogTest extends ApiTestSupport {
+
+    static final String GLOBEX = "{\"tenantId\":\"globex\","
+            + "\"mdm\":{\"url\":\"http://127.0.0.1:19002\",\"apiKey\":\"globex-api-key\",\"accessId\":\"globex-mdm\","
+            + "\"secret\":\"globex-mdm-secret\",\"organizationGroupId\":\"globex\"},"
+            + "\"workspace\":{\"url\":\"http://127.0.0.1:19001\",\"accessId\":\"globex-svc\",\"secret\":\"globex-svc-secret\"}}";
+    static final String EXPENSES = "WORKSPACE-g-saml-1-Web-Saml20";
+    static final String WIKI = "WORKSPACE-g-link-2-Web-WebAppLink";
+    static final String PAYROLL = "WORKSPACE-g-saml-3-Web-Saml20";
+    static final String CHAT = "MDM-101-Native-Public";
+
+    @Autowired
+    private CacheEngineClient cacheEngineClient;
+
+    @Autowired
+    @Qualifier("persistenceEngine")
+    private PersistenceEngine persistenceEngine;
+
+    @Autowired
+    private TogglesService togglesService;
+
+    private String sessionId;
+
+    @Before
+    public void signIn() {
+        putTenant(GLOBEX);
+        togglesService.deleteToggles("globex");
+        UserContext carol = new UserContext.Builder().withTenantCode("globex")
+                .withAuthenticatedUserId("c0c0c0c0-0000-0000-0000-000000000003").withAuthenticatedUserName("carol")
+                .withDomainName("globex.test").withDeviceUdid("GLOBEX-IPHONE-CAROL").withDeviceType("Apple")
+                .withUserAgent("Mozilla/5.0 (X11; Linux x86_64) Firefox/91.0").withToggles(new HashMap<>()).build();
+        sessionId = UUID.randomUUID().toString();
+        cacheEngineClient.putData(CacheBucketType.SESSION, sessionId,
+                new EucCacheValue.Builder().withCacheableData(carol).build(), 600);
+        // Each test starts from the stand-in's data: no cached entitlements, no stored preferences.
+        cacheEngineClient.removeData(CacheBucketType.USER_ENTITLEMENTS, carol.getCacheUserId());
+        try {
+            persistenceEngine.delete(BucketType.APP_PREFERENCES, "globex", carol.getGreenBoxUserId());
+        } catch (RuntimeException none) {
+            // nothing stored yet
+        }
+    }
+
+    /** A request as the browser sends it: session cookie, and the XSRF cookie echoed as header. */
+    private ResponseEntity<String> user(HttpMethod method, String path, String contentType, Object body) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.set(HttpHeaders.COOKIE, "USER_CATALOG_CONTEXT=" + sessionId + "; EUC_XSRF_TOKEN=xsrf-1");
+        headers.set("X-XSRF-TOKEN", "xsrf-1");
+        headers.set(HttpHeaders.ACCEPT, "application/hal+json");
+        if (contentType != null) {
+            headers.set(HttpHeaders.CONTENT_TYPE, contentType);
+        }
+        return call(method, "globex", path, headers, body);
+    }
+
+    private static JsonNode json(ResponseEntity<String> response) {
+        return JsonUtils.convertFromJson(response.getBody(), JsonNode.class);
+    }
+
+    /** The "name" of each item under _embedded.{rel}, in order. */
+    private static List<String> names(JsonNode hal, String rel) {
+        List<String> names = new ArrayList<>();
+        hal.path("_embedded").path(rel).forEach(item -> names.add(item.path("name").asText()));
+        return names;
+    }
+
+    @Test
+    public void entitlementsJoinIdentityServerAndDeviceAppsAndFilterByCategory() {
+        ResponseEntity<String> response = user(HttpMethod.GET, "/services/api/entitlements", null, null);
+        assertEquals(HttpStatus.OK, response.getStatusCode());
+        JsonNode body = json(response);
+        assertEquals(List.of("Chat", "Expenses", "Field Tool", "Intranet", "Payroll", "Wiki"), names(body, "entitlements"));
+        // The device apps come through MdmAdapter: install state, subtype and enrollment from the MDM stand-in.
+        JsonNode chat = body.path("_embedded").path("entitlements").get(0);
+        assertEquals(CHAT + " ACTIVATED", chat.path("appId").asText() + " " + chat.path("installStatus").asText());
+        assertEquals("NOT_ACTIVATED", body.path("_embedded").path("entitlements").get(2).path("installStatus").asText());
+        assertEquals("MDM_DEVICE_FULLY_ENROLLED", body.path("deviceInfo").path("deviceStatus").asText());
+
+        HttpHeaders again = new HttpHeaders();
+        again.setIfNoneMatch(response.getHeaders().getETag());
+        again.set(HttpHeaders.COOKIE, "USER_CATALOG_CONTEXT=" + sessionId);
+        assertEquals(HttpStatus.NOT_MODIFIED, call(HttpMethod.GET, "globex", "/services/api/entitlements", again, null).getStatusCode());
+
+        assertEquals(List.of("Expenses", "Field Tool", "Payroll"),
+                names(json(user(HttpMethod.GET, "/services/api/entitlements?category=Finance", null, null)), "entitlements"));
+        assertEquals(List.of("Finance", "HR", "Productivity", "Tools"),
+                names(json(user(HttpMethod.GET, "/services/api/categories", null, null)), "categoryResourceList"));
+        assertEquals(List.of("Expenses"), names(json(user(HttpMethod.GET, "/services/api/launcher?q=ex", null, null)), "myapps"));
+    }
+
+    @Test
+    public void appDetailsComeFromTheAppsAdapter() {
+        JsonNode chat = json(user(HttpMethod.GET, "/services/api/apps/" + CHAT, null, null));
+        assertEquals("Chat 52000000 false", chat.path("name").asText() + " " + chat.path("size").asLong() + " " + chat.path("fromCache").asBoolean());
+        assertEquals("http://127.0.0.1:19002/shots/101-2.png", chat.path("_links").path("screenshots").get(1).path("href").asText());
+        JsonNode intranet = json(user(HttpMethod.GET, "/services/api/apps/MDM-103-Web-MdmWeb", null, null));
+        assertEquals("Intranet http://intranet.globex.test", intranet.path("name").asText() + " " + intranet.path("launchUrl").asText());
+        JsonNode expenses = json(user(HttpMethod.GET, "/services/api/apps/" + EXPENSES, null, null));
+        assertEquals("<p>Expense reports</p> [\"Finance\"]", expenses.path("description").asText() + " " + expenses.path("categories"));
+
+        ResponseEntity<String> unknown = user(HttpMethod.GET, "/services/api/apps/WORKSPACE-nosuch-Web-Saml20", null, null);
+        assertEquals(HttpStatus.CONFLICT, unknown.getStatusCode());
+        assertThat(unknown.getBody(), containsString("appId.not.found.incache"));
+    }
+
+    @Test
+    public void favoritesAreMarkedInBulkAndReordered() {
+        assertEquals(HttpStatus.OK, user(HttpMethod.POST, "/services/api/favorites/" + EXPENSES + "?favorite=true", null, null).getStatusCode());
+        // Bulk favorites activate identity-server apps first; Payroll needs approval, so it is reported, not marked.
+        ResponseEntity<String> bulk = user(HttpMethod.POST, "/services/api/favorites?favorite=true",
+                "application/vnd.vmware.catalog.bookmarks.favorite+json", List.of(WIKI, PAYROLL));
+        assertEquals(HttpStatus.OK, bulk.getStatusCode());
+        assertThat(bulk.getBody(), containsString("{\"appId\":\"" + PAYROLL + "\",\"responseCode\":\"apps.with.approval.required.not.activated\""));
+        assertEquals(HttpStatus.NO_CONTENT, user(HttpMethod.PATCH, "/services/api/favorites",
+                "application/vnd.vmware.catalog.bookmarks.reorder+json", List.of(WIKI, EXPENSES)).getStatusCode());
+        assertEquals(List.of("Wiki", "Expenses"),
+                names(json(user(HttpMethod.GET, "/services/api/launcher?favoriteOnly=true", null, null)), "myapps"));
+    }
+
+    @Test
+    public void hiddenAppsAndLaunchedAppsAreKept() {
+        assertEquals(HttpStatus.OK, user(HttpMethod.PUT, "/services/api/launcher/" + WIKI + "?visible=false", null, null).getStatusCode());
+        assertEquals(HttpStatus.OK, user(HttpMethod.POST, "/services/api/appLaunched/" + EXPENSES, null, null).getStatusCode());
+        JsonNode launcher = json(user(HttpMethod.GET, "/services/api/launcher", null, null));
+        assertEquals(List.of("Expenses"), names(launcher, "myapps"));
+        assertEquals("LAUNCHED", launcher.path("_embedded").path("myapps").get(0).path("displayStatus").asText());
+        JsonNode entitlements = json(user(HttpMethod.GET, "/services/api/entitlements", null, null));
+        assertEquals(false, entitlements.path("_embedded").path("entitlements").get(5).path("visible").asBoolean());
+    }
+
+    @Test
+    public void ratingsAreKeptAndCountedWhenTheHubToggleIsOn() {
+        togglesService.addOrUpdateToggles("globex", List.of(new FeatureInfo("HUB_UI", true)));
+        assertEquals(HttpStatus.NO_CONTENT, user(HttpMethod.PUT, "/services/api/apps/" + EXPENSES + "/appRating/0", null, null).getStatusCode());
+        int likes = json(user(HttpMethod.GET, "/services/api/apps/" + EXPENSES, null, null)).path("appRatingStats").path("likes").asInt();
+        assertEquals(HttpStatus.NO_CONTENT, user(HttpMethod.PUT, "/services/api/apps/" + EXPENSES + "/appRating/1", null, null).getStatusCode());
+        JsonNode details = json(user(HttpMethod.GET, "/services/api/apps/" + EXPENSES, null, null));
+        assertEquals(1, details.path("currentUserAppRating").asInt());
+        assertEquals(likes + 1, details.path("appRatingStats").path("likes").asInt());
+    }
+
+    @Test
+    public void bootstrapCountsTheEntitledApps() {
+        JsonNode bootstrap = json(user(HttpMethod.GET, "/services/api/bootstrap", null, null));
+        assertEquals(4, bootstrap.path("appInfo").path("webapps").path("entitledCount").asInt());
+        assertEquals(2, bootstrap.path("appInfo").path("nativeApps").path("entitledCount").asInt());
+    }
+
+    @Test
+    public void requestsWithoutAValidSessionAreUnauthorized() {
+        ResponseEntity<String> none = call(HttpMethod.GET, "globex", "/services/api/entitlements", new HttpHeaders(), null);
+        assertEquals(HttpStatus.UNAUTHORIZED, none.getStatusCode());
+        assertThat(none.getBody(), containsString("userContext.missing"));
+        HttpHeaders stale = new HttpHeaders();
+        stale.set(HttpHeaders.COOKIE, "USER_CATALOG_CONTEXT=nosuch");
+        ResponseEntity<String> invalid = call(HttpMethod.GET, "globex", "/services/api/entitlements", stale, null);
+        assertEquals(HttpStatus.UNAUTHORIZED, invalid.getStatusCode());
+        assertThat(invalid.getBody(), containsString("userContext.invalid"));
+    }
+}
