@@ -23,6 +23,16 @@
  *        screenshots, size, version}; 404 unknown device, app, or another type
  *   GET /api/mdm/profiles/{id}                    -> {"General": {Name, Description}} of a device app of type "Web"
  *        with that appId; 404 otherwise
+ *   POST /API/mam/apps/{udid}/{appId}/{appType}/{deviceType}/install   header userName
+ *        -> {"installSuccessful": true} for an app of the device whose Username is userName; 404 unknown device or app;
+ *           403 another user
+ *   PATCH /API/mam/apps/udid/{udid}/{platform}  {"appModelList":[{id, appType, status}]}
+ *        -> 204 when every id is an app of the device; 404 unknown device; 400 unknown app id
+ *   POST /API/mam/apps/udid/{udid}/deviceType/{deviceType}/eulaContentId/{id}/acceptEula
+ *        -> 204 when an app of the device has that "eulaContentId"; 404 otherwise
+ *   GET /api/mdm/catalog/settings?deviceType=&userName=&groupId=<GroupId>
+ *        -> {"enrollmentSettings": {"groupId", and the group's "catalogSettings" (enrollmentMode, isDirectEnrollment,
+ *           mdmEnrollUrl)}}; 404 for a group without them or a userName no device of the tenant has
  *   GET /stub/adminToken?tenant=<id>&user=<admin userName>[&permission=<one>]   (stand-in only, no auth)
  *        -> text/plain JWT, RS256, header x5c = [signing cert, intermediate cert]; claims: iss, sub,
  *           aud (the tenant's "audience"), permission (the admin's "permissions" as an array, or the
@@ -93,9 +103,14 @@ final class MdmServer {
                 .add("GET", "(?i)/api/system/systemcode/siteurls", r -> withTenant(r, mdm -> siteUrls(r, mdm)))
                 .add("GET", "/stub/adminToken", this::adminToken)
                 .add("GET", "(?i)/api/mdm/devices/udid/([^/]+)/deviceenrollmentstatus", r -> withTenant(r, mdm -> enrollmentStatus(r, mdm)))
-                .add("GET", "(?i)/api/mam/apps/udid/([^/]+)/([^/]+)", r -> withTenant(r, mdm -> deviceApps(r, mdm)))
                 .add("GET", "(?i)/api/mam/apps/([^/]+)/([^/]+)/([^/]+)/([^/]+)(?:/appDetails)?", r -> withTenant(r, mdm -> appDetails(r, mdm)))
-                .add("GET", "(?i)/api/mdm/profiles/([^/]+)", r -> withTenant(r, mdm -> profile(r, mdm)));
+                .add("GET", "(?i)/api/mdm/profiles/([^/]+)", r -> withTenant(r, mdm -> profile(r, mdm)))
+                .add("POST", "(?i)/api/mam/apps/([^/]+)/([^/]+)/([^/]+)/([^/]+)/install", r -> withTenant(r, mdm -> install(r, mdm)))
+                .add("PATCH", "(?i)/api/mam/apps/udid/([^/]+)/([^/]+)", r -> withTenant(r, mdm -> rejectApps(r, mdm)))
+                .add("GET", "(?i)/api/mam/apps/udid/([^/]+)/([^/]+)", r -> withTenant(r, mdm -> deviceApps(r, mdm)))
+                .add("POST", "(?i)/api/mam/apps/udid/([^/]+)/deviceType/([^/]+)/eulaContentId/([^/]+)/acceptEula",
+                        r -> withTenant(r, mdm -> acceptEula(r, mdm)))
+                .add("GET", "(?i)/api/mdm/catalog/settings", r -> withTenant(r, mdm -> catalogSettings(r, mdm)));
     }
 
     private interface TenantHandler {
@@ -161,12 +176,7 @@ final class MdmServer {
 
     private Response appDetails(Request r, JsonNode mdm) {
         JsonNode device = Data.find(mdm.path("devices"), "udid", r.match.group(1));
-        JsonNode app = MissingNode.getInstance();
-        for (JsonNode candidate : device.path("apps")) {
-            if (candidate.path("appId").path("Value").asText().equals(r.match.group(2))) {
-                app = candidate;
-            }
-        }
+        JsonNode app = appOf(device, r.match.group(2));
         if (app.isMissingNode() || !app.path("type").asText().equalsIgnoreCase(r.match.group(3))
                 || !device.path("deviceType").asText().equalsIgnoreCase(r.match.group(4))) {
             return Response.json(404, Router.error("no app " + r.match.group(2) + " on device " + r.match.group(1)));
@@ -192,6 +202,58 @@ final class MdmServer {
             }
         }
         return Response.json(404, Router.error("no profile " + r.match.group(1)));
+    }
+
+    private Response install(Request r, JsonNode mdm) {
+        JsonNode device = Data.find(mdm.path("devices"), "udid", r.match.group(1));
+        if (appOf(device, r.match.group(2)).isMissingNode() || !device.path("deviceType").asText().equalsIgnoreCase(r.match.group(4))) {
+            return Response.json(404, Router.error("no app " + r.match.group(2) + " on device " + r.match.group(1)));
+        }
+        if (!device.path("Username").asText().equalsIgnoreCase(String.valueOf(r.header("userName")))) {
+            return Response.json(403, Router.error("device " + r.match.group(1) + " is not " + r.header("userName") + "'s"));
+        }
+        return Response.json(200, Router.JSON.createObjectNode().put("installSuccessful", true));
+    }
+
+    private Response rejectApps(Request r, JsonNode mdm) throws Exception {
+        JsonNode device = Data.find(mdm.path("devices"), "udid", r.match.group(1));
+        if (device.isMissingNode()) {
+            return Response.json(404, Router.error("unknown device " + r.match.group(1)));
+        }
+        for (JsonNode app : Router.JSON.readTree(r.body).path("appModelList")) {
+            if (appOf(device, app.path("id").asText()).isMissingNode()) {
+                return Response.json(400, Router.error("no app " + app.path("id").asText() + " on device " + r.match.group(1)));
+            }
+        }
+        return Response.empty(204);
+    }
+
+    private Response acceptEula(Request r, JsonNode mdm) {
+        JsonNode device = Data.find(mdm.path("devices"), "udid", r.match.group(1));
+        if (device.path("deviceType").asText().equalsIgnoreCase(r.match.group(2))
+                && !Data.find(device.path("apps"), "eulaContentId", r.match.group(3)).isMissingNode()) {
+            return Response.empty(204);
+        }
+        return Response.json(404, Router.error("no EULA " + r.match.group(3) + " on device " + r.match.group(1)));
+    }
+
+    private Response catalogSettings(Request r, JsonNode mdm) {
+        JsonNode group = Data.find(mdm.path("groups"), "GroupId", r.param("groupId"));
+        if (!group.path("catalogSettings").isObject() || Data.find(mdm.path("devices"), "Username", r.param("userName")).isMissingNode()) {
+            return Response.json(404, Router.error("no catalog settings for " + r.param("userName") + " in group " + r.param("groupId")));
+        }
+        ObjectNode body = Router.JSON.createObjectNode();
+        body.putObject("enrollmentSettings").put("groupId", group.path("GroupId").asText()).setAll((ObjectNode) group.get("catalogSettings"));
+        return Response.json(200, body);
+    }
+
+    private static JsonNode appOf(JsonNode device, String appId) {
+        for (JsonNode app : device.path("apps")) {
+            if (app.path("appId").path("Value").asText().equals(appId)) {
+                return app;
+            }
+        }
+        return MissingNode.getInstance();
     }
 
     private Response adminToken(Request r) throws Exception {

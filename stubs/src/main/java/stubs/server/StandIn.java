@@ -20,15 +20,22 @@
  *       "settings": {"<name>": <value> | {"value": <value>, "default": <bool>, ..}},
  *       "users": [ {"userName", "password", "id" (token sub), "firstName", "lastName", "email",
  *                   "domain", "admin" (scope "admin"), "internalUserType", "did", "wid" (optional)} ]
+ *       users[].entitlements: {"<catalogItemId>": "<activationState>"}    what the user is entitled to
+ *       "catalogItems": [ {"uuid", "name", "catalogItemType", "catalogItemSubType", "description", "internal",
+ *                   "approvalRequired", "perDeviceActivationRequired", "labels": [{"name"}], "packageVersion",
+ *                   "authInfo", "pwvaultActions" (password-vault website form actions)} ]
  *     },
  *     "mdm": {                                 present when the tenant has an MDM server
  *       "apiKey": "..", "accessId": "..", "secret": "..",      aw-tenant-code and Basic credentials
  *       "systemInfo": {"ProductName", "ProductVersion", "Version"},
  *       "siteUrls": {"deviceserviceUrl", "consoleUrl"},
  *       "groups": [ {"GroupId" (the code the API calls organizationGroupId), "Id", "Uuid", "Name"} ],
+ *                   groups[].catalogSettings: {"enrollmentMode", "isDirectEnrollment", "mdmEnrollUrl"} (optional)
  *       "audience": "https://acme.x.test/catalog-portal",    "aud" of admin JWTs (host's first label = tenant)
  *       "admins": [ {"userName", "groupId" (a GroupId above), "permissions": [..]} ],
- *       "devices": [ .. ]                      not read yet
+ *       "devices": [ {"udid", "deviceType", "DeviceManagedBy", "EnrollmentStatus", "Username", "Domain",
+ *                     "apps": [ MDM app entries as the device's catalog lists them (appId.Value, name, type,
+ *                               installState, ..., "eulaContentId") ]} ]
  *     } } ]
  * }
  */

@@ -1,6 +1,8 @@
 /*
- * Stand-in for the identity server (role "ws", the tenant's Workspace server, URL {WS}) that the
- * project's WorkspaceAuthService, WorkspaceAdapter (tenant settings) and the UI's OAuth2 code flow
+ * Stand-in for the identity server (role "ws", the tenant's Workspace server, URL {WS}), with its password
+ * vault at {WS}/pwvault (a keeping replacement, see the routes), that the
+ * project's WorkspaceAuthService, WorkspaceAdapter (tenant settings, entitlements, catalog items,
+ * activation, visibility, password vault) and the UI's OAuth2 code flow
  * (AuthenticationInterceptor, WorkspaceOauth2CodeVerificationController) call. Written only from
  * those callers; every answer comes from the data file (section "ws" of each tenant) or from what
  * was sent before (issued tokens, codes, revocations). Tokens are RS256 JWTs in the format that
@@ -33,6 +35,11 @@
  *   POST /SAAS/jersey/manager/api/entitlements/catalogitems/{catalogItemId}/users/{userId}/activate   HZN token
  *        -> {"activationState": "ACTIVATION_REQUESTED" when the item has approvalRequired, else "ACTIVATED",
  *           "_links":{"hw-launch"}}; 404 when the user is not entitled to it; 401
+ * Password vault (a keeping replacement, not a plain stand-in: it keeps what is PUT, per token subject and item):
+ *   GET  /pwvault/resources/api                           -> {"_links":{"hw-pwvault-website":{"href":"websites"}}}
+ *   GET  /pwvault/resources/api/websites/{catalogItemId}   Authorization: <token>  -> {"credentials": what was
+ *        last PUT (else {}), "actions": the catalog item's "pwvaultActions"}; 404 unknown item; 401
+ *   PUT  /pwvault/resources/api/websites/{catalogItemId}   Authorization: <token>, JSON {name: value}  -> 204
  */
 package stubs.server;
 
@@ -73,6 +80,7 @@ final class WsServer {
     private final Map<String, String> issued = new ConcurrentHashMap<>(); // jti -> tenant id
     private final Set<String> revoked = ConcurrentHashMap.newKeySet();
     private final Map<String, Code> codes = new ConcurrentHashMap<>();
+    private final Map<String, JsonNode> vault = new ConcurrentHashMap<>(); // tenant/subject/item -> credentials
 
     WsServer(Data data) throws Exception {
         this.data = data;
@@ -93,7 +101,11 @@ final class WsServer {
                 .add("POST", "/SAAS/jersey/manager/api/entitlements/search", this::entitlementsSearch)
                 .add("POST", "/SAAS/jersey/manager/api/catalogitems/search", this::catalogItemsSearch)
                 .add("POST", "/SAAS/API/1.0/REST/user/resources/visibility/([^/]+)", this::visibility)
-                .add("POST", "/SAAS/jersey/manager/api/entitlements/catalogitems/([^/]+)/users/([^/]+)/activate", this::activate);
+                .add("POST", "/SAAS/jersey/manager/api/entitlements/catalogitems/([^/]+)/users/([^/]+)/activate", this::activate)
+                .add("GET", "/pwvault/resources/api", r -> Response.json(200, (JsonNode) Router.JSON.readTree(
+                        "{\"_links\":{\"hw-pwvault-website\":{\"href\":\"websites\"}}}")))
+                .add("GET", "/pwvault/resources/api/websites/([^/]+)", this::vaultCredentials)
+                .add("PUT", "/pwvault/resources/api/websites/([^/]+)", this::vaultCredentials);
     }
 
     // --- tokens -------------------------------------------------------------------------------
@@ -294,6 +306,27 @@ final class WsServer {
         boolean approval = Data.find(ws.path("catalogItems"), "uuid", itemId).path("approvalRequired").asBoolean(false);
         ObjectNode body = Router.JSON.createObjectNode().put("activationState", approval ? "ACTIVATION_REQUESTED" : "ACTIVATED");
         body.putObject("_links").putObject("hw-launch").put("href", "/SAAS/API/1.0/GET/apps/launch/app/" + itemId);
+        return Response.json(200, body);
+    }
+
+    private Response vaultCredentials(Request r) throws Exception {
+        String token = r.header("Authorization"); // the vault takes the bare token, without a scheme
+        JsonNode claims = token == null ? null : Jwt.verify(token, keys.getPublic());
+        if (claims == null || claims.path("exp").asLong() <= Instant.now().getEpochSecond() || revoked.contains(claims.path("jti").asText())) {
+            return Response.json(401, Router.error("invalid_token"));
+        }
+        JsonNode item = Data.find(data.tenant(claims.path("tid").asText(), "ws").path("catalogItems"), "uuid", r.match.group(1));
+        if (!item.has("pwvaultActions")) {
+            return Response.json(404, Router.error("no password vault website " + r.match.group(1)));
+        }
+        String key = claims.path("tid").asText() + "/" + claims.path("sub").asText() + "/" + r.match.group(1);
+        if (r.method.equals("PUT")) {
+            vault.put(key, Router.JSON.readTree(r.body));
+            return Response.empty(204);
+        }
+        ObjectNode body = Router.JSON.createObjectNode();
+        body.set("credentials", vault.getOrDefault(key, Router.JSON.createObjectNode()));
+        body.set("actions", item.get("pwvaultActions"));
         return Response.json(200, body);
     }
 

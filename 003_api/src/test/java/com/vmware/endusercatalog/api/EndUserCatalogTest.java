@@ -44,6 +44,7 @@ public class EndUserCatalogTest extends ApiTestSupport {
     static final String WIKI = "WORKSPACE-g-link-2-Web-WebAppLink";
     static final String PAYROLL = "WORKSPACE-g-saml-3-Web-Saml20";
     static final String CHAT = "MDM-101-Native-Public";
+    static final String VAULT = "WORKSPACE-g-pv-4-AnyApp-PasswordVault";
 
     @Autowired
     private CacheEngineClient cacheEngineClient;
@@ -105,7 +106,7 @@ public class EndUserCatalogTest extends ApiTestSupport {
         ResponseEntity<String> response = user(HttpMethod.GET, "/services/api/entitlements", null, null);
         assertEquals(HttpStatus.OK, response.getStatusCode());
         JsonNode body = json(response);
-        assertEquals(List.of("Chat", "Expenses", "Field Tool", "Intranet", "Payroll", "Wiki"), names(body, "entitlements"));
+        assertEquals(List.of("Chat", "Expenses", "Field Tool", "Intranet", "Mail Vault", "Payroll", "Wiki"), names(body, "entitlements"));
         // The device apps come through MdmAdapter: install state, subtype and enrollment from the MDM stand-in.
         JsonNode chat = body.path("_embedded").path("entitlements").get(0);
         assertEquals(CHAT + " ACTIVATED", chat.path("appId").asText() + " " + chat.path("installStatus").asText());
@@ -119,9 +120,15 @@ public class EndUserCatalogTest extends ApiTestSupport {
 
         assertEquals(List.of("Expenses", "Field Tool", "Payroll"),
                 names(json(user(HttpMethod.GET, "/services/api/entitlements?category=Finance", null, null)), "entitlements"));
-        assertEquals(List.of("Finance", "HR", "Productivity", "Tools"),
+        // Auto-deployed device apps are also listed under Recommended.
+        assertEquals(List.of("Finance", "HR", "Productivity", "Recommended", "Tools"),
                 names(json(user(HttpMethod.GET, "/services/api/categories", null, null)), "categoryResourceList"));
+        assertEquals(List.of("Finance", "Tools"),
+                names(json(user(HttpMethod.GET, "/services/api/launcherCategories", null, null)), "categoryResourceList"));
         assertEquals(List.of("Expenses"), names(json(user(HttpMethod.GET, "/services/api/launcher?q=ex", null, null)), "myapps"));
+        ResponseEntity<String> refresh = user(HttpMethod.GET, "/services/api/refresh?clearCacheOnly=true", null, null);
+        assertEquals(HttpStatus.OK, refresh.getStatusCode());
+        assertThat(refresh.getBody(), containsString("/services/api/refresh?clearCacheOnly=true\"}"));
     }
 
     @Test
@@ -133,6 +140,14 @@ public class EndUserCatalogTest extends ApiTestSupport {
         assertEquals("Intranet http://intranet.globex.test", intranet.path("name").asText() + " " + intranet.path("launchUrl").asText());
         JsonNode expenses = json(user(HttpMethod.GET, "/services/api/apps/" + EXPENSES, null, null));
         assertEquals("<p>Expense reports</p> [\"Finance\"]", expenses.path("description").asText() + " " + expenses.path("categories"));
+
+        // A password-vault app's details and credentials come from the vault, which keeps what was put.
+        assertEquals(HttpStatus.OK, user(HttpMethod.PUT, "/services/api/apps/pvappCredentials/" + VAULT + "?userNameCredentialName=Email"
+                + "&userName=carol@globex.test&passwordCredentialName=Password&password=s3cret", null, null).getStatusCode());
+        assertThat(user(HttpMethod.GET, "/services/api/apps/pvappCredentials/" + VAULT, null, null).getBody(),
+                containsString("{\"userName\":\"carol@globex.test\",\"userNameCredentialName\":\"Email\",\"password\":\"s3cret\","));
+        assertEquals("carol@globex.test",
+                json(user(HttpMethod.GET, "/services/api/apps/" + VAULT, null, null)).path("pvAppCredentials").path("userName").asText());
 
         ResponseEntity<String> unknown = user(HttpMethod.GET, "/services/api/apps/WORKSPACE-nosuch-Web-Saml20", null, null);
         assertEquals(HttpStatus.CONFLICT, unknown.getStatusCode());
@@ -158,10 +173,10 @@ public class EndUserCatalogTest extends ApiTestSupport {
         assertEquals(HttpStatus.OK, user(HttpMethod.PUT, "/services/api/launcher/" + WIKI + "?visible=false", null, null).getStatusCode());
         assertEquals(HttpStatus.OK, user(HttpMethod.POST, "/services/api/appLaunched/" + EXPENSES, null, null).getStatusCode());
         JsonNode launcher = json(user(HttpMethod.GET, "/services/api/launcher", null, null));
-        assertEquals(List.of("Expenses"), names(launcher, "myapps"));
+        assertEquals(List.of("Expenses", "Mail Vault"), names(launcher, "myapps"));
         assertEquals("LAUNCHED", launcher.path("_embedded").path("myapps").get(0).path("displayStatus").asText());
         JsonNode entitlements = json(user(HttpMethod.GET, "/services/api/entitlements", null, null));
-        assertEquals(false, entitlements.path("_embedded").path("entitlements").get(5).path("visible").asBoolean());
+        assertEquals(false, entitlements.path("_embedded").path("entitlements").get(6).path("visible").asBoolean());
     }
 
     @Test
@@ -176,10 +191,57 @@ public class EndUserCatalogTest extends ApiTestSupport {
     }
 
     @Test
+    public void appsAreInstalledOnTheDeviceOrActivatedAtTheIdentityServer() {
+        assertEquals("PROCESSING", json(user(HttpMethod.POST, "/services/api/activate/MDM-102-Native-Internal", null, null)).path("status").asText());
+        assertEquals("PROCESSING",
+                json(user(HttpMethod.POST, "/services/api/activate/MDM-102-Native-Internal/acceptEula/eula-7", null, null)).path("status").asText());
+        // Payroll needs approval at the identity server.
+        assertEquals("ACTIVATION_REQUESTED", json(user(HttpMethod.POST, "/services/api/activate/" + PAYROLL, null, null)).path("status").asText());
+        ResponseEntity<String> wsEula = user(HttpMethod.POST, "/services/api/activate/" + PAYROLL + "/acceptEula/eula-7", null, null);
+        assertEquals(HttpStatus.FORBIDDEN, wsEula.getStatusCode());
+        assertThat(wsEula.getBody(), containsString("adapter.implementationNotFound"));
+
+        HttpHeaders headers = new HttpHeaders();
+        headers.set(HttpHeaders.COOKIE, "USER_CATALOG_CONTEXT=" + sessionId + "; EUC_XSRF_TOKEN=xsrf-1");
+        headers.set("X-XSRF-TOKEN", "xsrf-1");
+        headers.set(HttpHeaders.CONTENT_TYPE, "application/vnd.vmware.catalog.apps-install-v1+json");
+        headers.set(HttpHeaders.ACCEPT, "application/vnd.vmware.catalog.apps-install-confirmation-v1+json");
+        // Chat is auto-deployed but not chosen, so it is rejected at the MDM server (which knows its id).
+        ResponseEntity<String> bulk = call(HttpMethod.POST, "globex", "/services/api/activate?postDirectEnrollmentAction=true", headers,
+                "{\"appIds\":[\"MDM-102-Native-Internal\"]}");
+        assertEquals(HttpStatus.ACCEPTED, bulk.getStatusCode());
+        assertThat(bulk.getBody(), containsString("\"installAppDetails\":[{\"status\":\"PROCESSING\",\"appId\":\"MDM-102-Native-Internal\"}]"));
+        ResponseEntity<String> identityServerApp = call(HttpMethod.POST, "globex", "/services/api/activate?postDirectEnrollmentAction=false",
+                headers, "{\"appIds\":[\"" + PAYROLL + "\"]}");
+        assertEquals(HttpStatus.BAD_REQUEST, identityServerApp.getStatusCode());
+        assertThat(identityServerApp.getBody(), containsString("app.type.invalid"));
+        headers.set(HttpHeaders.CONTENT_TYPE, "application/json");
+        assertEquals(HttpStatus.UNSUPPORTED_MEDIA_TYPE, call(HttpMethod.POST, "globex", "/services/api/activate?postDirectEnrollmentAction=false",
+                headers, "{\"appIds\":[\"MDM-102-Native-Internal\"]}").getStatusCode());
+    }
+
+    @Test
     public void bootstrapCountsTheEntitledApps() {
         JsonNode bootstrap = json(user(HttpMethod.GET, "/services/api/bootstrap", null, null));
         assertEquals(4, bootstrap.path("appInfo").path("webapps").path("entitledCount").asInt());
         assertEquals(2, bootstrap.path("appInfo").path("nativeApps").path("entitledCount").asInt());
+    }
+
+    @Test
+    public void deprecatedEnvironmentSettingsAddTheDeviceStateFromTheMdmServer() {
+        JsonNode settings = json(user(HttpMethod.GET, "/services/api/environmentSettings?deviceType=Apple", null, null));
+        assertEquals("MDM_DEVICE_FULLY_ENROLLED", settings.path("deviceInfo").path("deviceStatus").asText());
+        assertEquals(2, settings.path("appInfo").path("nativeApps").path("entitledCount").asInt());
+        // Enrollment settings of a group are given only to native clients.
+        ResponseEntity<String> browser = user(HttpMethod.GET, "/services/api/environmentSettings?deviceType=Apple&groupId=globex", null, null);
+        assertEquals(HttpStatus.FORBIDDEN, browser.getStatusCode());
+        assertThat(browser.getBody(), containsString("invalid.user.agent"));
+        HttpHeaders nativeClient = new HttpHeaders();
+        nativeClient.set(HttpHeaders.COOKIE, "USER_CATALOG_CONTEXT=" + sessionId);
+        nativeClient.set(HttpHeaders.USER_AGENT, "Mozilla/5.0 (iPhone) awjade/3.0");
+        ResponseEntity<String> native30 = call(HttpMethod.GET, "globex", "/services/api/environmentSettings?deviceType=Apple&groupId=globex",
+                nativeClient, null);
+        assertThat(native30.getBody(), containsString("\"mdmEnrollUrl\":\"https://enroll.globex.test/de\""));
     }
 
     @Test
