@@ -3,6 +3,7 @@ package com.vmware.endusercatalog.api;
 import static org.hamcrest.Matchers.containsString;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThat;
+import static java.nio.charset.StandardCharsets.UTF_8;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.vmware.endusercatalog.cache.client.CacheBucketType;
@@ -15,6 +16,7 @@ import com.vmware.endusercatalog.domain.toggles.FeatureInfo;
 import com.vmware.endusercatalog.toggles.TogglesService;
 import com.vmware.endusercatalog.utils.JsonUtils;
 
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -62,20 +64,23 @@ public class EndUserCatalogTest extends ApiTestSupport {
     public void signIn() {
         putTenant(GLOBEX);
         togglesService.deleteToggles("globex");
-        UserContext carol = new UserContext.Builder().withTenantCode("globex")
-                .withAuthenticatedUserId("c0c0c0c0-0000-0000-0000-000000000003").withAuthenticatedUserName("carol")
-                .withDomainName("globex.test").withDeviceUdid("GLOBEX-IPHONE-CAROL").withDeviceType("Apple")
+        sessionId = signIn("c0c0c0c0-0000-0000-0000-000000000003", "carol", "GLOBEX-IPHONE-CAROL", "Apple");
+    }
+
+    /** Stores a session as sign-in does; the user then starts from the stand-in's data (nothing cached or kept). */
+    private String signIn(String userId, String userName, String udid, String deviceType) {
+        UserContext user = new UserContext.Builder().withTenantCode("globex").withAuthenticatedUserId(userId)
+                .withAuthenticatedUserName(userName).withDomainName("globex.test").withDeviceUdid(udid).withDeviceType(deviceType)
                 .withUserAgent("Mozilla/5.0 (X11; Linux x86_64) Firefox/91.0").withToggles(new HashMap<>()).build();
-        sessionId = UUID.randomUUID().toString();
-        cacheEngineClient.putData(CacheBucketType.SESSION, sessionId,
-                new EucCacheValue.Builder().withCacheableData(carol).build(), 600);
-        // Each test starts from the stand-in's data: no cached entitlements, no stored preferences.
-        cacheEngineClient.removeData(CacheBucketType.USER_ENTITLEMENTS, carol.getCacheUserId());
+        String id = UUID.randomUUID().toString();
+        cacheEngineClient.putData(CacheBucketType.SESSION, id, new EucCacheValue.Builder().withCacheableData(user).build(), 600);
+        cacheEngineClient.removeData(CacheBucketType.USER_ENTITLEMENTS, user.getCacheUserId());
         try {
-            persistenceEngine.delete(BucketType.APP_PREFERENCES, "globex", carol.getGreenBoxUserId());
+            persistenceEngine.delete(BucketType.APP_PREFERENCES, "globex", user.getGreenBoxUserId());
         } catch (RuntimeException none) {
             // nothing stored yet
         }
+        return id;
     }
 
     /** A request as the browser sends it: session cookie, and the XSRF cookie echoed as header. */
@@ -129,6 +134,18 @@ public class EndUserCatalogTest extends ApiTestSupport {
         ResponseEntity<String> refresh = user(HttpMethod.GET, "/services/api/refresh?clearCacheOnly=true", null, null);
         assertEquals(HttpStatus.OK, refresh.getStatusCode());
         assertThat(refresh.getBody(), containsString("/services/api/refresh?clearCacheOnly=true\"}"));
+    }
+
+    @Test
+    public void thinAppPackagesListTheirApplications() {
+        sessionId = signIn("d0d0d0d0-0000-0000-0000-000000000004", "dave", null, null);
+        JsonNode entitlements = json(user(HttpMethod.GET, "/services/api/entitlements", null, null));
+        assertEquals(List.of("Office Suite", "Wiki"), names(entitlements, "entitlements"));
+        // The package id carries an encoded hash; the client sends it back decoded, as its link does.
+        String packageId = URLDecoder.decode(entitlements.path("_embedded").path("entitlements").get(0).path("appId").asText(), UTF_8);
+        // Only the package's .exe entries are applications, in the package's order.
+        JsonNode pkg = json(user(HttpMethod.GET, "/services/api/apps/" + packageId + "/thinapps", null, null));
+        assertEquals(List.of("Writer", "Sheets"), names(pkg, "entitlements"));
     }
 
     @Test
