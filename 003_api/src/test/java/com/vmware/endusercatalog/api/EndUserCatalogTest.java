@@ -242,6 +242,9 @@ public class EndUserCatalogTest extends ApiTestSupport {
         JsonNode bootstrap = json(user(HttpMethod.GET, "/services/api/bootstrap", null, null));
         assertEquals(4, bootstrap.path("appInfo").path("webapps").path("entitledCount").asInt());
         assertEquals(2, bootstrap.path("appInfo").path("nativeApps").path("entitledCount").asInt());
+        // With a password-vault app entitled, the vault's root is handed on.
+        assertEquals(1, bootstrap.path("appInfo").path("pvapps").path("entitledCount").asInt());
+        assertEquals("websites", bootstrap.path("passwordVaultRootResponse").path("body").path("_links").path("hw-pwvault-website").path("href").asText());
     }
 
     @Test
