@@ -29,13 +29,17 @@
  *                   "manager" (a user id), "changePassword", "terms" {userId, deviceId, accepted, devicePlatform}} ],
  *       "termsOfUse": {"content"}, "announcement": "..", "modules": [{name, enabled}],
  *       "ota": {"<resource url>": "<body>"}, "branding": {..as served}, "passwordPolicy": {..as served},
- *       "catalogItems": [ {"uuid", "name", "catalogItemType", "labels": [{"name"}], "cdnIconUrl", ..} ]
+ *       users[].entitlements: {"<catalogItemId>": "<activationState>"}    what the user is entitled to
+ *       "catalogItems": [ {"uuid", "name", "catalogItemType", "catalogItemSubType", "description", "internal", "cdnIconUrl",
+ *                   "approvalRequired", "perDeviceActivationRequired", "labels": [{"name"}], "packageVersion",
+ *                   "authInfo", "pwvaultActions" (password-vault website form actions)} ]
  *     },
  *     "mdm": {                                 present when the tenant has an MDM server
  *       "apiKey": "..", "accessId": "..", "secret": "..",      aw-tenant-code and Basic credentials
  *       "systemInfo": {"ProductName", "ProductVersion", "Version"},
  *       "siteUrls": {"deviceserviceUrl", "consoleUrl"},
  *       "groups": [ {"GroupId" (the code the API calls organizationGroupId), "Id", "Uuid", "Name"} ],
+ *                   groups[].catalogSettings: {"enrollmentMode", "isDirectEnrollment", "mdmEnrollUrl"} (optional)
  *       "audience": "https://acme.x.test/catalog-portal",    "aud" of admin JWTs (host's first label = tenant)
  *       "admins": [ {"userName", "groupId" (a GroupId above), "permissions": [..]} ],
  *       "apps", "purchasedApps": [ {"ApplicationName", "Id": {"Value"}, "AppType", "Platform", "Status",
@@ -43,7 +47,10 @@
  *                   "productComponent" (stand-in only: listed under productComponentAppsOnly=true)} ],
  *       "profiles": [ {"ProfileId", "ProfileName", "Platform", "LocationGroupId", "details" (the profile's detail)} ],
  *       "devices": [ {"Udid", "DeviceUser": {Status, LocationGroupId (a group "Id"), UserName, ExternalId, Uuid,
- *                                    SecurityType, FirstName, LastName, Email}} ]
+ *                                    SecurityType, FirstName, LastName, Email}}      (device user)
+ *                  | {"udid", "deviceType", "DeviceManagedBy", "EnrollmentStatus", "Username", "Domain",
+ *                     "apps": [ MDM app entries as the device's catalog lists them (appId.Value, name, type,
+ *                               installState, ..., "eulaContentId") ]} ]                  (device catalog)
  *     },
  *     "okta": {                                present when the tenant's identity server names an Okta org
  *       "apiKey": "..", "users": [ {"id", "password"} ], "passwordPolicies": [ ..as served ]

@@ -1,6 +1,8 @@
 /*
- * Stand-in for the identity server (role "ws", the tenant's Workspace server, URL {WS}) that the
- * project's WorkspaceAuthService, WorkspaceAdapter (tenant settings) and the UI's OAuth2 code flow
+ * Stand-in for the identity server (role "ws", the tenant's Workspace server, URL {WS}), with its password
+ * vault at {WS}/pwvault (a keeping replacement, see the routes), that the
+ * project's WorkspaceAuthService, WorkspaceAdapter (tenant settings, entitlements, catalog items,
+ * activation, visibility, password vault) and the UI's OAuth2 code flow
  * (AuthenticationInterceptor, WorkspaceOauth2CodeVerificationController) call. Written only from
  * those callers; every answer comes from the data file (section "ws" of each tenant) or from what
  * was sent before (issued tokens, codes, revocations). Tokens are RS256 JWTs in the format that
@@ -29,6 +31,20 @@
  *   POST /SAAS/jersey/manager/api/catalogitems/search?startIndex=&pageSize=  Authorization: HZN <token>,
  *        body {"catalogItemIds":[..]} -> {"items":[the tenant's "catalogItems", those with a listed uuid when
  *        the list is not empty, from startIndex, at most pageSize]}; 401
+ *   POST /SAAS/jersey/manager/api/entitlements/search?userId=&startIndex=&pageSize=   HZN token
+ *        -> {"items":[the user's "entitlements" (catalogItemId -> activationState), each with the fields of its
+ *           ws.catalogItems entry but uuid/labels/packageVersion/authInfo, and _links hw-icon, hw-launch],
+ *           "_links":{"next":{"href"}} while more pages}; 404 unknown user; 401
+ *   POST /SAAS/API/1.0/REST/user/resources/visibility/{catalogItemId}?visibility=   HZN token
+ *        -> 204 for an item in ws.catalogItems; 404 otherwise; 401
+ *   POST /SAAS/jersey/manager/api/entitlements/catalogitems/{catalogItemId}/users/{userId}/activate   HZN token
+ *        -> {"activationState": "ACTIVATION_REQUESTED" when the item has approvalRequired, else "ACTIVATED",
+ *           "_links":{"hw-launch"}}; 404 when the user is not entitled to it; 401
+ * Password vault (a keeping replacement, not a plain stand-in: it keeps what is PUT, per token subject and item):
+ *   GET  /pwvault/resources/api                           -> {"_links":{"hw-pwvault-website":{"href":"websites"}}}
+ *   GET  /pwvault/resources/api/websites/{catalogItemId}   Authorization: <token>  -> {"credentials": what was
+ *        last PUT (else {}), "actions": the catalog item's "pwvaultActions"}; 404 unknown item; 401
+ *   PUT  /pwvault/resources/api/websites/{catalogItemId}   Authorization: <token>, JSON {name: value}  -> 204
  */
 package stubs.server;
 
@@ -70,6 +86,7 @@ final class WsServer {
     private final Map<String, String> issued = new ConcurrentHashMap<>(); // jti -> tenant id
     private final Set<String> revoked = ConcurrentHashMap.newKeySet();
     private final Map<String, Code> codes = new ConcurrentHashMap<>();
+    private final Map<String, JsonNode> vault = new ConcurrentHashMap<>(); // tenant/subject/item -> credentials
 
     WsServer(Data data) throws Exception {
         this.data = data;
@@ -88,7 +105,14 @@ final class WsServer {
                         "<!DOCTYPE html><html><head><title>Signed out</title></head><body><p>You are signed out.</p></body></html>"))
                 .add("GET", "/SAAS/jersey/manager/api/tenants/settings", this::settings)
                 .add("GET", "/stub/images/([^/]+)", this::image)
-                .add("POST", "/SAAS/jersey/manager/api/catalogitems/search", this::catalogItemsSearch));
+                .add("POST", "/SAAS/jersey/manager/api/entitlements/search", this::entitlementsSearch)
+                .add("POST", "/SAAS/jersey/manager/api/catalogitems/search", this::catalogItemsSearch)
+                .add("POST", "/SAAS/API/1.0/REST/user/resources/visibility/([^/]+)", this::visibility)
+                .add("POST", "/SAAS/jersey/manager/api/entitlements/catalogitems/([^/]+)/users/([^/]+)/activate", this::activate)
+                .add("GET", "/pwvault/resources/api", r -> Response.json(200, (JsonNode) Router.JSON.readTree(
+                        "{\"_links\":{\"hw-pwvault-website\":{\"href\":\"websites\"}}}")))
+                .add("GET", "/pwvault/resources/api/websites/([^/]+)", this::vaultCredentials)
+                .add("PUT", "/pwvault/resources/api/websites/([^/]+)", this::vaultCredentials));
     }
 
     private Response image(Request r) {
@@ -215,6 +239,43 @@ final class WsServer {
         return Response.json(200, body);
     }
 
+    // --- entitlements and catalog items (end-user catalog) ------------------------------------
+
+    private Response entitlementsSearch(Request r) {
+        JsonNode claims = validToken(r);
+        JsonNode ws = claims == null ? null : data.tenant(claims.path("tid").asText(), "ws");
+        if (ws == null || ws.isMissingNode()) {
+            return Response.json(401, Router.error("invalid_token"));
+        }
+        JsonNode user = Data.find(ws.path("users"), "id", r.param("userId"));
+        if (user.isMissingNode()) {
+            return Response.json(404, Router.error("unknown user " + r.param("userId")));
+        }
+        int start = Integer.parseInt(r.params.getOrDefault("startIndex", "0"));
+        int size = Integer.parseInt(r.params.getOrDefault("pageSize", "5000"));
+        ObjectNode body = Router.JSON.createObjectNode();
+        ArrayNode items = body.putArray("items");
+        int index = 0;
+        for (Iterator<Map.Entry<String, JsonNode>> it = user.path("entitlements").fields(); it.hasNext(); index++) {
+            Map.Entry<String, JsonNode> entitlement = it.next();
+            if (index < start || index >= start + size) {
+                continue;
+            }
+            ObjectNode item = items.addObject().put("catalogItemId", entitlement.getKey());
+            item.setAll((ObjectNode) Data.find(ws.path("catalogItems"), "uuid", entitlement.getKey()).deepCopy());
+            item.remove(java.util.List.of("uuid", "labels", "packageVersion", "authInfo"));
+            item.put("activationState", entitlement.getValue().asText());
+            ObjectNode links = item.putObject("_links");
+            links.putObject("hw-icon").put("href", "/SAAS/jersey/manager/api/catalogitems/" + entitlement.getKey() + "/icon");
+            links.putObject("hw-launch").put("href", "/SAAS/API/1.0/GET/apps/launch/app/" + entitlement.getKey());
+        }
+        if (start + size < index) {
+            body.putObject("_links").putObject("next").put("href", "/SAAS/jersey/manager/api/entitlements/search?userId="
+                    + Router.enc(r.param("userId")) + "&startIndex=" + (start + size) + "&pageSize=" + size);
+        }
+        return Response.json(200, body);
+    }
+
     // --- catalog -------------------------------------------------------------------------------
 
     private Response catalogItemsSearch(Request r) throws Exception {
@@ -248,6 +309,53 @@ final class WsServer {
             }
         }
         return false;
+    }
+
+    private Response visibility(Request r) {
+        JsonNode claims = validToken(r);
+        JsonNode ws = claims == null ? null : data.tenant(claims.path("tid").asText(), "ws");
+        if (ws == null || ws.isMissingNode()) {
+            return Response.json(401, Router.error("invalid_token"));
+        }
+        return Data.find(ws.path("catalogItems"), "uuid", r.match.group(1)).isMissingNode()
+                ? Response.json(404, Router.error("unknown catalog item " + r.match.group(1))) : Response.empty(204);
+    }
+
+    private Response activate(Request r) {
+        JsonNode claims = validToken(r);
+        JsonNode ws = claims == null ? null : data.tenant(claims.path("tid").asText(), "ws");
+        if (ws == null || ws.isMissingNode()) {
+            return Response.json(401, Router.error("invalid_token"));
+        }
+        String itemId = r.match.group(1);
+        if (!Data.find(ws.path("users"), "id", r.match.group(2)).path("entitlements").has(itemId)) {
+            return Response.json(404, Router.error("user " + r.match.group(2) + " is not entitled to " + itemId));
+        }
+        boolean approval = Data.find(ws.path("catalogItems"), "uuid", itemId).path("approvalRequired").asBoolean(false);
+        ObjectNode body = Router.JSON.createObjectNode().put("activationState", approval ? "ACTIVATION_REQUESTED" : "ACTIVATED");
+        body.putObject("_links").putObject("hw-launch").put("href", "/SAAS/API/1.0/GET/apps/launch/app/" + itemId);
+        return Response.json(200, body);
+    }
+
+    private Response vaultCredentials(Request r) throws Exception {
+        String token = r.header("Authorization"); // the vault takes the bare token, without a scheme
+        JsonNode claims = token == null ? null : Jwt.verify(token, keys.getPublic());
+        if (claims == null || claims.path("exp").asLong() <= Instant.now().getEpochSecond() || revoked.contains(claims.path("jti").asText())) {
+            return Response.json(401, Router.error("invalid_token"));
+        }
+        JsonNode item = Data.find(data.tenant(claims.path("tid").asText(), "ws").path("catalogItems"), "uuid", r.match.group(1));
+        if (!item.has("pwvaultActions")) {
+            return Response.json(404, Router.error("no password vault website " + r.match.group(1)));
+        }
+        String key = claims.path("tid").asText() + "/" + claims.path("sub").asText() + "/" + r.match.group(1);
+        if (r.method.equals("PUT")) {
+            vault.put(key, Router.JSON.readTree(r.body));
+            return Response.empty(204);
+        }
+        ObjectNode body = Router.JSON.createObjectNode();
+        body.set("credentials", vault.getOrDefault(key, Router.JSON.createObjectNode()));
+        body.set("actions", item.get("pwvaultActions"));
+        return Response.json(200, body);
     }
 
     // --- OAuth2 code flow (sign-in form) ------------------------------------------------------
