@@ -14,6 +14,34 @@
  *   GET /api/system/groups/search?groupId=<code>  -> {"OrganizationGroups":[groups whose GroupId = code]}
  *   GET /api/system/systemcode/siteurls[?organizationgroupUuid=<uuid>] -> the tenant's "siteUrls"
  *                                                    {deviceserviceUrl, consoleUrl}; 404 for an unknown uuid
+ *   GET /api/mdm/devices/user?searchby=udid&id={udid} and GET /api/mdm/devices/udid/{udid}/user
+ *                                                 -> {"DeviceUser": the device's "DeviceUser"}; 404 unknown udid
+ *   GET /api/mam/apps/search?locationgroupid=<Id>&productComponentAppsOnly=<bool>&pagesize=<n>
+ *        -> {"Application":[apps of "apps" whose LocationGroupId = Id and whose "productComponent" (default
+ *           false) equals productComponentAppsOnly], "Total"}; at most pagesize of them
+ *   GET /api/mam/apps/purchased/search?locationgroupid=<Id>&pagesize=<n>  -> the same over "purchasedApps"
+ *   GET /api/mdm/profiles/search?organizationgroupid=<Id>&pagesize=<n>
+ *        -> {"ProfileList":[profiles of "profiles" whose LocationGroupId = Id, without their "details"], "Total"}
+ *   GET /api/mdm/profiles/<ProfileId>      -> that profile's "details" (e.g. {"WebClips":[..]}); 404 if unknown
+ *   GET /API/mdm/devices/udid/{udid}/deviceenrollmentstatus -> {DeviceManagedBy, EnrollmentStatus, Username, Domain}
+ *        of the device in "devices" with that "udid"; 404 unknown device
+ *   GET /API/mam/apps/udid/{udid}/{deviceType}     -> {"awCatalogItems": the device's "apps"}; 404 unknown
+ *        device or another "deviceType"
+ *   GET /API/mam/apps/{udid}/{appId}/{appType}/{deviceType}[/appDetails] -> {"appDetails": {Name, Type, Description,
+ *        InstallState, Screenshots, Size, Version} from that device app's name, type, description, installState,
+ *        screenshots, size, version}; 404 unknown device, app, or another type
+ *   GET /api/mdm/profiles/{id}  (no such ProfileId) -> {"General": {Name, Description}} of a device app of type "Web"
+ *        with that appId; 404 otherwise
+ *   POST /API/mam/apps/{udid}/{appId}/{appType}/{deviceType}/install   header userName
+ *        -> {"installSuccessful": true} for an app of the device whose Username is userName; 404 unknown device or app;
+ *           403 another user
+ *   PATCH /API/mam/apps/udid/{udid}/{platform}  {"appModelList":[{id, appType, status}]}
+ *        -> 204 when every id is an app of the device; 404 unknown device; 400 unknown app id
+ *   POST /API/mam/apps/udid/{udid}/deviceType/{deviceType}/eulaContentId/{id}/acceptEula
+ *        -> 204 when an app of the device has that "eulaContentId"; 404 otherwise
+ *   GET /api/mdm/catalog/settings?deviceType=&userName=&groupId=<GroupId>
+ *        -> {"enrollmentSettings": {"groupId", and the group's "catalogSettings" (enrollmentMode, isDirectEnrollment,
+ *           mdmEnrollUrl)}}; 404 for a group without them or a userName no device of the tenant has
  *   GET /stub/adminToken?tenant=<id>&user=<admin userName>[&permission=<one>]   (stand-in only, no auth)
  *        -> text/plain JWT, RS256, header x5c = [signing cert, intermediate cert]; claims: iss, sub,
  *           aud (the tenant's "audience"), permission (the admin's "permissions" as an array, or the
@@ -28,6 +56,7 @@ package stubs.server;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.MissingNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.math.BigInteger;
@@ -81,7 +110,21 @@ final class MdmServer {
                 .add("GET", "(?i)/api/system/info", r -> withTenant(r, mdm -> Response.json(200, mdm.path("systemInfo"))))
                 .add("GET", "(?i)/api/system/groups/search", r -> withTenant(r, mdm -> groupSearch(r, mdm)))
                 .add("GET", "(?i)/api/system/systemcode/siteurls", r -> withTenant(r, mdm -> siteUrls(r, mdm)))
-                .add("GET", "/stub/adminToken", this::adminToken);
+                .add("GET", "(?i)/api/mdm/devices/user", r -> withTenant(r, mdm -> deviceUser(mdm, r.param("id"))))
+                .add("GET", "(?i)/api/mdm/devices/udid/([^/]+)/user", r -> withTenant(r, mdm -> deviceUser(mdm, r.match.group(1))))
+                .add("GET", "(?i)/api/mam/apps/search", r -> withTenant(r, mdm -> appSearch(r, mdm.path("apps"), true)))
+                .add("GET", "(?i)/api/mam/apps/purchased/search", r -> withTenant(r, mdm -> appSearch(r, mdm.path("purchasedApps"), false)))
+                .add("GET", "(?i)/api/mdm/profiles/search", r -> withTenant(r, mdm -> profileSearch(r, mdm)))
+                .add("GET", "(?i)/api/mdm/profiles/([^/]+)", r -> withTenant(r, mdm -> profile(r, mdm)))
+                .add("GET", "/stub/adminToken", this::adminToken)
+                .add("GET", "(?i)/api/mdm/devices/udid/([^/]+)/deviceenrollmentstatus", r -> withTenant(r, mdm -> enrollmentStatus(r, mdm)))
+                .add("GET", "(?i)/api/mam/apps/([^/]+)/([^/]+)/([^/]+)/([^/]+)(?:/appDetails)?", r -> withTenant(r, mdm -> appDetails(r, mdm)))
+                .add("POST", "(?i)/api/mam/apps/([^/]+)/([^/]+)/([^/]+)/([^/]+)/install", r -> withTenant(r, mdm -> install(r, mdm)))
+                .add("PATCH", "(?i)/api/mam/apps/udid/([^/]+)/([^/]+)", r -> withTenant(r, mdm -> rejectApps(r, mdm)))
+                .add("GET", "(?i)/api/mam/apps/udid/([^/]+)/([^/]+)", r -> withTenant(r, mdm -> deviceApps(r, mdm)))
+                .add("POST", "(?i)/api/mam/apps/udid/([^/]+)/deviceType/([^/]+)/eulaContentId/([^/]+)/acceptEula",
+                        r -> withTenant(r, mdm -> acceptEula(r, mdm)))
+                .add("GET", "(?i)/api/mdm/catalog/settings", r -> withTenant(r, mdm -> catalogSettings(r, mdm)));
     }
 
     private interface TenantHandler {
@@ -121,6 +164,150 @@ final class MdmServer {
             return Response.json(404, Router.error("unknown organization group " + uuid));
         }
         return Response.json(200, mdm.path("siteUrls"));
+    }
+
+    /** Apps of the group named by locationgroupid, as "Application"; product-component apps only when asked for. */
+    private Response appSearch(Request r, JsonNode apps, boolean byProductComponent) {
+        ArrayNode found = Router.JSON.createArrayNode();
+        boolean productOnly = Boolean.parseBoolean(r.param("productComponentAppsOnly"));
+        for (JsonNode app : apps) {
+            if (app.path("LocationGroupId").asText().equals(r.param("locationgroupid"))
+                    && (!byProductComponent || app.path("productComponent").asBoolean(false) == productOnly)) {
+                found.add(app);
+            }
+        }
+        return Response.json(200, page(r, "Application", found));
+    }
+
+    private Response profileSearch(Request r, JsonNode mdm) {
+        ArrayNode found = Router.JSON.createArrayNode();
+        for (JsonNode profile : mdm.path("profiles")) {
+            if (profile.path("LocationGroupId").asText().equals(r.param("organizationgroupid"))) {
+                found.add(((ObjectNode) profile.deepCopy()).without("details"));
+            }
+        }
+        return Response.json(200, page(r, "ProfileList", found));
+    }
+
+    /** A profile of "profiles", else the web-clip profile of a device app of type "Web". */
+    private Response profile(Request r, JsonNode mdm) {
+        JsonNode profile = Data.find(mdm.path("profiles"), "ProfileId", r.match.group(1));
+        return profile.isMissingNode() ? webProfile(r, mdm) : Response.json(200, profile.path("details"));
+    }
+
+    /** The first "pagesize" items (all when absent) under the name, with "Total" = all found. */
+    private static ObjectNode page(Request r, String name, ArrayNode found) {
+        int size = r.param("pagesize") == null ? found.size() : Integer.parseInt(r.param("pagesize"));
+        ObjectNode body = Router.JSON.createObjectNode();
+        ArrayNode items = body.putArray(name);
+        for (int i = 0; i < Math.min(size, found.size()); i++) {
+            items.add(found.get(i));
+        }
+        return body.put("Total", found.size());
+    }
+
+    private Response enrollmentStatus(Request r, JsonNode mdm) {
+        JsonNode device = Data.find(mdm.path("devices"), "udid", r.match.group(1));
+        if (device.isMissingNode()) {
+            return Response.json(404, Router.error("unknown device " + r.match.group(1)));
+        }
+        ObjectNode body = Router.JSON.createObjectNode();
+        for (String field : new String[] { "DeviceManagedBy", "EnrollmentStatus", "Username", "Domain" }) {
+            body.set(field, device.get(field));
+        }
+        return Response.json(200, body);
+    }
+
+    private Response deviceApps(Request r, JsonNode mdm) {
+        JsonNode device = Data.find(mdm.path("devices"), "udid", r.match.group(1));
+        if (device.isMissingNode() || !device.path("deviceType").asText().equalsIgnoreCase(r.match.group(2))) {
+            return Response.json(404, Router.error("unknown device " + r.match.group(1) + " of type " + r.match.group(2)));
+        }
+        ObjectNode body = Router.JSON.createObjectNode();
+        body.set("awCatalogItems", device.path("apps"));
+        return Response.json(200, body);
+    }
+
+    private Response appDetails(Request r, JsonNode mdm) {
+        JsonNode device = Data.find(mdm.path("devices"), "udid", r.match.group(1));
+        JsonNode app = appOf(device, r.match.group(2));
+        if (app.isMissingNode() || !app.path("type").asText().equalsIgnoreCase(r.match.group(3))
+                || !device.path("deviceType").asText().equalsIgnoreCase(r.match.group(4))) {
+            return Response.json(404, Router.error("no app " + r.match.group(2) + " on device " + r.match.group(1)));
+        }
+        ObjectNode details = Router.JSON.createObjectNode();
+        details.putObject("appDetails").put("Name", app.path("name").asText()).put("Type", app.path("type").asText()).put("Description", app.path("description").asText())
+                .put("InstallState", app.path("installState").asText()).put("Size", app.path("size").asLong())
+                .set("Screenshots", app.path("screenshots").isArray() ? app.get("screenshots") : Router.JSON.createArrayNode());
+        if (app.has("version")) {
+            ((ObjectNode) details.get("appDetails")).set("Version", app.get("version"));
+        }
+        return Response.json(200, details);
+    }
+
+    private Response webProfile(Request r, JsonNode mdm) {
+        for (JsonNode device : mdm.path("devices")) {
+            for (JsonNode app : device.path("apps")) {
+                if (app.path("appId").path("Value").asText().equals(r.match.group(1)) && app.path("type").asText().equals("Web")) {
+                    ObjectNode body = Router.JSON.createObjectNode();
+                    body.putObject("General").put("Name", app.path("name").asText()).put("Description", app.path("description").asText());
+                    return Response.json(200, body);
+                }
+            }
+        }
+        return Response.json(404, Router.error("no profile " + r.match.group(1)));
+    }
+
+    private Response install(Request r, JsonNode mdm) {
+        JsonNode device = Data.find(mdm.path("devices"), "udid", r.match.group(1));
+        if (appOf(device, r.match.group(2)).isMissingNode() || !device.path("deviceType").asText().equalsIgnoreCase(r.match.group(4))) {
+            return Response.json(404, Router.error("no app " + r.match.group(2) + " on device " + r.match.group(1)));
+        }
+        if (!device.path("Username").asText().equalsIgnoreCase(String.valueOf(r.header("userName")))) {
+            return Response.json(403, Router.error("device " + r.match.group(1) + " is not " + r.header("userName") + "'s"));
+        }
+        return Response.json(200, Router.JSON.createObjectNode().put("installSuccessful", true));
+    }
+
+    private Response rejectApps(Request r, JsonNode mdm) throws Exception {
+        JsonNode device = Data.find(mdm.path("devices"), "udid", r.match.group(1));
+        if (device.isMissingNode()) {
+            return Response.json(404, Router.error("unknown device " + r.match.group(1)));
+        }
+        for (JsonNode app : Router.JSON.readTree(r.body).path("appModelList")) {
+            if (appOf(device, app.path("id").asText()).isMissingNode()) {
+                return Response.json(400, Router.error("no app " + app.path("id").asText() + " on device " + r.match.group(1)));
+            }
+        }
+        return Response.empty(204);
+    }
+
+    private Response acceptEula(Request r, JsonNode mdm) {
+        JsonNode device = Data.find(mdm.path("devices"), "udid", r.match.group(1));
+        if (device.path("deviceType").asText().equalsIgnoreCase(r.match.group(2))
+                && !Data.find(device.path("apps"), "eulaContentId", r.match.group(3)).isMissingNode()) {
+            return Response.empty(204);
+        }
+        return Response.json(404, Router.error("no EULA " + r.match.group(3) + " on device " + r.match.group(1)));
+    }
+
+    private Response catalogSettings(Request r, JsonNode mdm) {
+        JsonNode group = Data.find(mdm.path("groups"), "GroupId", r.param("groupId"));
+        if (!group.path("catalogSettings").isObject() || Data.find(mdm.path("devices"), "Username", r.param("userName")).isMissingNode()) {
+            return Response.json(404, Router.error("no catalog settings for " + r.param("userName") + " in group " + r.param("groupId")));
+        }
+        ObjectNode body = Router.JSON.createObjectNode();
+        body.putObject("enrollmentSettings").put("groupId", group.path("GroupId").asText()).setAll((ObjectNode) group.get("catalogSettings"));
+        return Response.json(200, body);
+    }
+
+    private static JsonNode appOf(JsonNode device, String appId) {
+        for (JsonNode app : device.path("apps")) {
+            if (app.path("appId").path("Value").asText().equals(appId)) {
+                return app;
+            }
+        }
+        return MissingNode.getInstance();
     }
 
     private Response adminToken(Request r) throws Exception {
@@ -176,5 +363,19 @@ final class MdmServer {
         builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
         return new JcaX509CertificateConverter()
                 .getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKey)));
+    }
+
+    private static JsonNode device(JsonNode mdm, String udid) {
+        return Data.find(mdm.path("devices"), "Udid", udid);
+    }
+
+    private Response deviceUser(JsonNode mdm, String udid) {
+        JsonNode device = device(mdm, udid);
+        if (!device.has("DeviceUser")) {
+            return Response.json(404, Router.error("unknown device " + udid));
+        }
+        ObjectNode body = Router.JSON.createObjectNode();
+        body.set("DeviceUser", device.get("DeviceUser"));
+        return Response.json(200, body);
     }
 }

@@ -1,17 +1,22 @@
 /*
  * Stand-in for the outside servers that the project's adapters call, for tests on one machine:
  * role "ws" stands in for the identity server (WsServer), role "mdm" for the MDM server's REST API
- * (MdmServer), role "vac" for the metrics collector (VacServer). Written only from the project's callers (the adapters in this repository); every
- * answer comes from the data file or from what was sent before. Each role listens on 127.0.0.1 on
- * its own port. More roles (okta, notifications, preferences, password vault, Mobile Flows, ESR,
+ * (MdmServer), role "okta" for Okta (OktaServer), role "notifications" for the notifications
+ * service (NotificationsServer), role "mobileflows" for the Mobile Flows server
+ * (MobileFlowsServer), role "vac" for the metrics collector (VacServer); the preferences service (PreferencesServer) is served on the "ws" role's
+ * port under /ws1preferences, where the API looks for it. Written only from the project's callers
+ * (the adapters in this repository); every answer comes from the data file or from what was sent
+ * before. Each role listens on 127.0.0.1 on its own port. More roles (password vault, ESR,
  * metrics collector) are added as one class with a router() and one line in ROLES below.
  *
  * Run: java -cp <classes>:<deps> stubs.server.StandIn <data.json> [<mdm-trust-pem-out>]
  *
  * DATA FILE (JSON):
  * {
- *   "ports": {"ws": 9001, "mdm": 9002},       optional; these are the defaults (okta: 9003, vac: 9010)
+ *   "ports": {"ws": 9001, "mdm": 9002},       optional; these are the defaults (okta: 9003,
+ *                                              notifications: 9004, mobileflows: 9005, vac: 9010)
  *   "tokenSeconds": 3600,                      optional; lifetime of every issued token (expires_in, exp)
+ *   "images": {"<name>": {"contentType": "image/png", "base64": ".."}},   optional; served by ws at /stub/images/<name>
  *   "tenants": [ {
  *     "id": "acme",                            tenant id (= "tid" of its ws tokens)
  *     "ws": {                                  present when the tenant has an identity server
@@ -19,16 +24,40 @@
  *                   service: may use grant_type=client_credentials; admin: service token scope "admin"
  *       "settings": {"<name>": <value> | {"value": <value>, "default": <bool>, ..}},
  *       "users": [ {"userName", "password", "id" (token sub), "firstName", "lastName", "email",
- *                   "domain", "admin" (scope "admin"), "internalUserType", "did", "wid" (optional)} ]
+ *                   "domain", "admin" (scope "admin"), "internalUserType", "did", "wid" (optional),
+ *                   for WsPeople: "title", "phone", "employeeNumber", "businessUnit", "externalId", "imageURL",
+ *                   "manager" (a user id), "changePassword", "terms" {userId, deviceId, accepted, devicePlatform}} ],
+ *       "termsOfUse": {"content"}, "announcement": "..", "modules": [{name, enabled}],
+ *       "ota": {"<resource url>": "<body>"}, "branding": {..as served}, "passwordPolicy": {..as served},
+ *       users[].entitlements: {"<catalogItemId>": "<activationState>"}    what the user is entitled to
+ *       "catalogItems": [ {"uuid", "name", "catalogItemType", "catalogItemSubType", "description", "internal", "cdnIconUrl",
+ *                   "approvalRequired", "perDeviceActivationRequired", "labels": [{"name"}], "packageVersion",
+ *                   "authInfo", "pwvaultActions" (password-vault website form actions)} ]
  *     },
  *     "mdm": {                                 present when the tenant has an MDM server
  *       "apiKey": "..", "accessId": "..", "secret": "..",      aw-tenant-code and Basic credentials
  *       "systemInfo": {"ProductName", "ProductVersion", "Version"},
  *       "siteUrls": {"deviceserviceUrl", "consoleUrl"},
  *       "groups": [ {"GroupId" (the code the API calls organizationGroupId), "Id", "Uuid", "Name"} ],
+ *                   groups[].catalogSettings: {"enrollmentMode", "isDirectEnrollment", "mdmEnrollUrl"} (optional)
  *       "audience": "https://acme.x.test/catalog-portal",    "aud" of admin JWTs (host's first label = tenant)
  *       "admins": [ {"userName", "groupId" (a GroupId above), "permissions": [..]} ],
- *       "devices": [ .. ]                      not read yet
+ *       "apps", "purchasedApps": [ {"ApplicationName", "Id": {"Value"}, "AppType", "Platform", "Status",
+ *                   "LocationGroupId" (a group's Id), "CategoryList": {"Category": [{"Name"}]},
+ *                   "productComponent" (stand-in only: listed under productComponentAppsOnly=true)} ],
+ *       "profiles": [ {"ProfileId", "ProfileName", "Platform", "LocationGroupId", "details" (the profile's detail)} ],
+ *       "devices": [ {"Udid", "DeviceUser": {Status, LocationGroupId (a group "Id"), UserName, ExternalId, Uuid,
+ *                                    SecurityType, FirstName, LastName, Email}}      (device user)
+ *                  | {"udid", "deviceType", "DeviceManagedBy", "EnrollmentStatus", "Username", "Domain",
+ *                     "apps": [ MDM app entries as the device's catalog lists them (appId.Value, name, type,
+ *                               installState, ..., "eulaContentId") ]} ]                  (device catalog)
+ *     },
+ *     "okta": {                                present when the tenant's identity server names an Okta org
+ *       "apiKey": "..", "users": [ {"id", "password"} ], "passwordPolicies": [ ..as served ]
+ *     },
+ *     "mobileflows": {                         present when the tenant has Mobile Flows connectors
+ *       "connectors": [ {"id", "name", "object_types": {"card": {"pollable": true}},
+ *                        "status" (reported for a registered user instead of ENABLED, e.g. AUTH_ERROR)} ]
  *     } } ]
  * }
  */
@@ -54,8 +83,15 @@ public final class StandIn {
     static {
         ROLES.put("ws", (data, trust) -> new WsServer(data).router());
         ROLES.put("mdm", (data, trust) -> new MdmServer(data, trust).router());
+        ROLES.put("okta", (data, trust) -> new OktaServer(data).router());
+        ROLES.put("notifications", (data, trust) -> new NotificationsServer(data).router());
+        ROLES.put("mobileflows", (data, trust) -> new MobileFlowsServer(data).router());
         ROLES.put("vac", (data, trust) -> new VacServer().router());
     }
+
+    /** Services that the project reaches under a path of another role's server: role -> context -> router. */
+    private static final Map<String, Map<String, Role>> CONTEXTS = Map.of(
+            "ws", Map.of("/ws1preferences", (data, trust) -> new PreferencesServer(data).router()));
 
     private StandIn() {
     }
@@ -71,6 +107,9 @@ public final class StandIn {
             int port = data.port(role.getKey());
             HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
             server.createContext("/", role.getValue().router(data, trustPemOut));
+            for (Map.Entry<String, Role> context : CONTEXTS.getOrDefault(role.getKey(), Map.of()).entrySet()) {
+                server.createContext(context.getKey(), context.getValue().router(data, trustPemOut));
+            }
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
             System.out.println(role.getKey() + " listening on http://127.0.0.1:" + port);
