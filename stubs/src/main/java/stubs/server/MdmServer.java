@@ -14,6 +14,10 @@
  *   GET /api/system/groups/search?groupId=<code>  -> {"OrganizationGroups":[groups whose GroupId = code]}
  *   GET /api/system/systemcode/siteurls[?organizationgroupUuid=<uuid>] -> the tenant's "siteUrls"
  *                                                    {deviceserviceUrl, consoleUrl}; 404 for an unknown uuid
+ *   GET /API/mdm/devices/udid/{udid}/deviceenrollmentstatus -> the device's {DeviceManagedBy, EnrollmentStatus,
+ *                                                    Username, Domain}; 404 for an unknown udid
+ *   GET /api/mdm/devices/{udid}/{type}/profileTypes/{payloadType} -> {"deviceProfilePayloadTypeResults":
+ *                                                    [the device's "profiles" of that payloadType]}
  *   GET /stub/adminToken?tenant=<id>&user=<admin userName>[&permission=<one>]   (stand-in only, no auth)
  *        -> text/plain JWT, RS256, header x5c = [signing cert, intermediate cert]; claims: iss, sub,
  *           aud (the tenant's "audience"), permission (the admin's "permissions" as an array, or the
@@ -81,6 +85,8 @@ final class MdmServer {
                 .add("GET", "(?i)/api/system/info", r -> withTenant(r, mdm -> Response.json(200, mdm.path("systemInfo"))))
                 .add("GET", "(?i)/api/system/groups/search", r -> withTenant(r, mdm -> groupSearch(r, mdm)))
                 .add("GET", "(?i)/api/system/systemcode/siteurls", r -> withTenant(r, mdm -> siteUrls(r, mdm)))
+                .add("GET", "(?i)/api/mdm/devices/udid/([^/]+)/deviceenrollmentstatus", r -> withTenant(r, mdm -> enrollmentStatus(r, mdm)))
+                .add("GET", "(?i)/api/mdm/devices/([^/]+)/([^/]+)/profileTypes/([^/]+)", r -> withTenant(r, mdm -> profiles(r, mdm)))
                 .add("GET", "/stub/adminToken", this::adminToken);
     }
 
@@ -121,6 +127,38 @@ final class MdmServer {
             return Response.json(404, Router.error("unknown organization group " + uuid));
         }
         return Response.json(200, mdm.path("siteUrls"));
+    }
+
+    // --- devices (data file "devices": [{Udid, DeviceManagedBy, EnrollmentStatus, Username, Domain, profiles}]) --
+
+    private Response enrollmentStatus(Request r, JsonNode mdm) {
+        JsonNode device = Data.find(mdm.path("devices"), "Udid", r.match.group(1));
+        if (device.isMissingNode()) {
+            return Response.json(404, Router.error("unknown device " + r.match.group(1)));
+        }
+        ObjectNode body = Router.JSON.createObjectNode();
+        for (String field : new String[] { "DeviceManagedBy", "EnrollmentStatus", "Username", "Domain" }) {
+            if (device.has(field)) {
+                body.set(field, device.get(field));
+            }
+        }
+        return Response.json(200, body);
+    }
+
+    /** The device's "profiles" whose payloadType is the one asked for. */
+    private Response profiles(Request r, JsonNode mdm) {
+        JsonNode device = Data.find(mdm.path("devices"), "Udid", r.match.group(1));
+        if (device.isMissingNode()) {
+            return Response.json(404, Router.error("unknown device " + r.match.group(1)));
+        }
+        ObjectNode body = Router.JSON.createObjectNode();
+        ArrayNode results = body.putArray("deviceProfilePayloadTypeResults");
+        for (JsonNode profile : device.path("profiles")) {
+            if (profile.path("payloadType").asText().equals(r.match.group(3))) {
+                results.add(profile);
+            }
+        }
+        return Response.json(200, body);
     }
 
     private Response adminToken(Request r) throws Exception {

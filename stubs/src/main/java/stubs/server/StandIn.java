@@ -28,7 +28,9 @@
  *       "groups": [ {"GroupId" (the code the API calls organizationGroupId), "Id", "Uuid", "Name"} ],
  *       "audience": "https://acme.x.test/catalog-portal",    "aud" of admin JWTs (host's first label = tenant)
  *       "admins": [ {"userName", "groupId" (a GroupId above), "permissions": [..]} ],
- *       "devices": [ .. ]                      not read yet
+ *       "devices": [ {"Udid", "Id", "DeviceManagedBy" (1 MDM, 2 container), "EnrollmentStatus" (4 enrolled),
+ *                     "Username", "Domain", "GroupId", "profiles": [ {"payloadType", "deviceProfileId": {"Value"},
+ *                     "payloadName", "icon", "installState", "installMessageType", "description"} ]} ]
  *     } } ]
  * }
  */
