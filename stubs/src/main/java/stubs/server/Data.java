@@ -16,7 +16,7 @@ import java.util.Map;
 final class Data {
 
     /** Port of each role when the data file's "ports" does not name it. */
-    static final Map<String, Integer> DEFAULT_PORTS = Map.of("ws", 9001, "mdm", 9002, "okta", 9003);
+    static final Map<String, Integer> DEFAULT_PORTS = Map.of("ws", 9001, "mdm", 9002, "okta", 9003, "esr", 9010);
 
     final JsonNode root;
 

@@ -18,6 +18,11 @@
  *                                                    Username, Domain}; 404 for an unknown udid
  *   GET /api/mdm/devices/{udid}/{type}/profileTypes/{payloadType} -> {"deviceProfilePayloadTypeResults":
  *                                                    [the device's "profiles" of that payloadType]}
+ *   GET /api/mdm/directenrollment/devices/{udid}/platform/{platformId} -> the device's "registration"; 404 without one
+ *   GET /api/mdm/devices/users/organizationgrouphierarchy/username/{user}/[?groupId=] -> {"locationGroups":
+ *        [{locationGroupId, locationGroupName} of the groups whose "ParentGroupId" is groupId, else the user's group]}
+ *   POST /api/mdm/devices/udid/unenroll {"BulkValues":{"Value":[udid]}} -> {TotalItems, AcceptedItems, FailedItems};
+ *        the devices' EnrollmentStatus becomes 8 (unenrolled) from then on; 404 when none is known
  *   GET /stub/adminToken?tenant=<id>&user=<admin userName>[&permission=<one>]   (stand-in only, no auth)
  *        -> text/plain JWT, RS256, header x5c = [signing cert, intermediate cert]; claims: iss, sub,
  *           aud (the tenant's "audience"), permission (the admin's "permissions" as an array, or the
@@ -47,6 +52,8 @@ import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Base64;
 import java.util.Date;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
@@ -64,6 +71,7 @@ final class MdmServer {
     private final KeyPair signingKeys;
     private final X509Certificate signingCert;
     private final X509Certificate intermediate;
+    private final Map<String, Integer> enrollmentStatus = new ConcurrentHashMap<>(); // udid -> EnrollmentStatus sent since
 
     MdmServer(Data data, Path trustPemOut) throws Exception {
         this.data = data;
@@ -87,6 +95,9 @@ final class MdmServer {
                 .add("GET", "(?i)/api/system/systemcode/siteurls", r -> withTenant(r, mdm -> siteUrls(r, mdm)))
                 .add("GET", "(?i)/api/mdm/devices/udid/([^/]+)/deviceenrollmentstatus", r -> withTenant(r, mdm -> enrollmentStatus(r, mdm)))
                 .add("GET", "(?i)/api/mdm/devices/([^/]+)/([^/]+)/profileTypes/([^/]+)", r -> withTenant(r, mdm -> profiles(r, mdm)))
+                .add("GET", "(?i)/api/mdm/directenrollment/devices/([^/]+)/platform/([^/]+)", r -> withTenant(r, mdm -> directEnrollmentDevice(r, mdm)))
+                .add("GET", "(?i)/api/mdm/devices/users/organizationgrouphierarchy/username/([^/]+)/?", r -> withTenant(r, mdm -> childGroups(r, mdm)))
+                .add("POST", "(?i)/api/mdm/devices/udid/unenroll", r -> withTenant(r, mdm -> unenroll(r, mdm)))
                 .add("GET", "/stub/adminToken", this::adminToken);
     }
 
@@ -142,6 +153,10 @@ final class MdmServer {
                 body.set(field, device.get(field));
             }
         }
+        Integer status = enrollmentStatus.get(device.path("Udid").asText());
+        if (status != null) {
+            body.put("EnrollmentStatus", status);
+        }
         return Response.json(200, body);
     }
 
@@ -159,6 +174,55 @@ final class MdmServer {
             }
         }
         return Response.json(200, body);
+    }
+
+    /** The device's "registration" {hmacToken, mdmUdid, mdmGroupId, mdmAuthenticationGroup, mdmDeviceServicesUrl}; 404 without one. */
+    private Response directEnrollmentDevice(Request r, JsonNode mdm) {
+        JsonNode device = Data.find(mdm.path("devices"), "Udid", r.match.group(1));
+        if (!device.path("registration").isObject()) {
+            return Response.json(404, Router.error("no registration for device " + r.match.group(1)));
+        }
+        return Response.json(200, device.path("registration"));
+    }
+
+    /**
+     * {"locationGroups": [{locationGroupId, locationGroupName}]} of the groups whose "ParentGroupId" is the groupId
+     * asked for, else the group of the user (a device's "Username" and "GroupId"); 404 for an unknown user or group.
+     */
+    private Response childGroups(Request r, JsonNode mdm) {
+        String userName = r.match.group(1);
+        JsonNode device = Data.find(mdm.path("devices"), "Username", userName);
+        String parent = r.param("groupId") != null ? r.param("groupId") : device.path("GroupId").asText(null);
+        if (device.isMissingNode() || Data.find(mdm.path("groups"), "GroupId", parent).isMissingNode()) {
+            return Response.json(404, Router.error(device.isMissingNode() ? "unknown user " + userName : "unknown group " + parent));
+        }
+        ObjectNode body = Router.JSON.createObjectNode();
+        ArrayNode groups = body.putArray("locationGroups");
+        for (JsonNode group : mdm.path("groups")) {
+            if (group.path("ParentGroupId").asText().equals(parent)) {
+                groups.addObject().put("locationGroupId", group.path("GroupId").asText()).put("locationGroupName", group.path("Name").asText());
+            }
+        }
+        return Response.json(200, body);
+    }
+
+    /** Unenrolls the devices sent ({"BulkValues":{"Value":[udid..]}}): their EnrollmentStatus becomes 8; 404 if none is known. */
+    private Response unenroll(Request r, JsonNode mdm) throws Exception {
+        int total = 0;
+        int accepted = 0;
+        for (JsonNode udid : Router.JSON.readTree(r.body).path("BulkValues").path("Value")) {
+            total++;
+            JsonNode device = Data.find(mdm.path("devices"), "Udid", udid.asText());
+            if (!device.isMissingNode()) {
+                enrollmentStatus.put(device.path("Udid").asText(), 8);
+                accepted++;
+            }
+        }
+        if (accepted == 0) {
+            return Response.json(404, Router.error("unknown device"));
+        }
+        return Response.json(200, Router.JSON.createObjectNode().put("TotalItems", total).put("AcceptedItems", accepted)
+                .put("FailedItems", total - accepted));
     }
 
     private Response adminToken(Request r) throws Exception {

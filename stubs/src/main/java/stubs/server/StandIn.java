@@ -10,7 +10,7 @@
  *
  * DATA FILE (JSON):
  * {
- *   "ports": {"ws": 9001, "mdm": 9002},       optional; these are the defaults (okta: 9003)
+ *   "ports": {"ws": 9001, "mdm": 9002},       optional; these are the defaults (okta: 9003, esr: 9010)
  *   "tokenSeconds": 3600,                      optional; lifetime of every issued token (expires_in, exp)
  *   "tenants": [ {
  *     "id": "acme",                            tenant id (= "tid" of its ws tokens)
@@ -19,19 +19,24 @@
  *                   service: may use grant_type=client_credentials; admin: service token scope "admin"
  *       "settings": {"<name>": <value> | {"value": <value>, "default": <bool>, ..}},
  *       "users": [ {"userName", "password", "id" (token sub), "firstName", "lastName", "email",
- *                   "domain", "admin" (scope "admin"), "internalUserType", "did", "wid" (optional)} ]
+ *                   "domain", "admin" (scope "admin"), "internalUserType", "did", "wid" (optional),
+ *                   "devices": [ {"deviceId", "userDeviceId", "lastLoginTime", "machineName", "osFamily", "osName",
+ *                                 "osVersion", "status" (ACTIVE|PENDING_DELETE|DELETED), "thinApp" (bool)} ]} ]
  *     },
  *     "mdm": {                                 present when the tenant has an MDM server
  *       "apiKey": "..", "accessId": "..", "secret": "..",      aw-tenant-code and Basic credentials
  *       "systemInfo": {"ProductName", "ProductVersion", "Version"},
  *       "siteUrls": {"deviceserviceUrl", "consoleUrl"},
- *       "groups": [ {"GroupId" (the code the API calls organizationGroupId), "Id", "Uuid", "Name"} ],
+ *       "groups": [ {"GroupId" (the code the API calls organizationGroupId), "Id", "Uuid", "Name", "ParentGroupId"} ],
  *       "audience": "https://acme.x.test/catalog-portal",    "aud" of admin JWTs (host's first label = tenant)
  *       "admins": [ {"userName", "groupId" (a GroupId above), "permissions": [..]} ],
  *       "devices": [ {"Udid", "Id", "DeviceManagedBy" (1 MDM, 2 container), "EnrollmentStatus" (4 enrolled),
  *                     "Username", "Domain", "GroupId", "profiles": [ {"payloadType", "deviceProfileId": {"Value"},
- *                     "payloadName", "icon", "installState", "installMessageType", "description"} ]} ]
- *     } } ]
+ *                     "payloadName", "icon", "installState", "installMessageType", "description"} ],
+ *                     "registration": {"hmacToken", "mdmUdid", "mdmGroupId", "mdmAuthenticationGroup", "mdmDeviceServicesUrl"}} ]
+ *     } } ],
+ *   "esr": {                                   releases the ESR download service knows (EsrServer)
+ *     "releases": [ {"platform" (e.g. "MACOS"), "oem", "appId", "version", "minOsVersion", "downloadUrl"} ] }
  * }
  */
 package stubs.server;
@@ -56,6 +61,7 @@ public final class StandIn {
     static {
         ROLES.put("ws", (data, trust) -> new WsServer(data).router());
         ROLES.put("mdm", (data, trust) -> new MdmServer(data, trust).router());
+        ROLES.put("esr", (data, trust) -> new EsrServer(data).router());
     }
 
     private StandIn() {

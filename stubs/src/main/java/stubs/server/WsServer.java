@@ -22,11 +22,23 @@
  *   DELETE /SAAS/API/1.0/REST/auth/logout   Authorization: HZN <token>  -> 204 (jti revoked); 401
  *   GET  /SAAS/auth/logout                                               -> "signed out" page
  *   GET  /SAAS/jersey/manager/api/tenants/settings  Authorization: HZN <token> -> {"items":[{name,value}]}; 401
+ *   GET  /SAAS/API/1.0/REST/user/devices[?catalog_item_type=ThinApp]  HZN user token -> {"devices":[the user's
+ *        "devices" (ThinApp: those with "thinApp": true), status as left by an unlink]}; 401
+ *   PUT  /SAAS/API/1.0/REST/user/devices/{userDeviceId}  HZN user token -> 204 (status PENDING_DELETE); 404; 401
+ *   POST /SAAS/jersey/manager/api/app/launch {resourceUUID[,userPassword]}  -> {"accessURLs": "<the app's accessURLs as a JSON string>"}
+ *   GET|POST /SAAS/jersey/manager/api/app/launch/resource/{uuid} [{userPassword}] -> {resourceUUID, accessURLs}
+ *        both: 404 unknown app; 401 when the app has "passwordRequired" and no password came
+ *   GET  /SAAS/jersey/manager/api/desktop/reset/{uuid}     -> 200 for an app with "desktop": true; 404
+ *   PUT  /SAAS/jersey/manager/api/apppassword/{uuid} {password} -> 204 (kept per user and app); 404; 400
+ *   GET  /SAAS/jersey/manager/api/viewpodsartifacts?clientipaddress= -> {"items":[each of "viewPods" + a new samlArtifact]}
+ *   GET  /SAAS/jersey/manager/api/clientipresolutioninfo  -> {xffHeaderIpList (X-Forwarded-For sent), numberOfLoadBalancers,
+ *        configuredIpToIgnoreList (from "clientIpResolution"), clientIpDetermined (last forwarded address, else the peer)}
  */
 package stubs.server;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.MissingNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.security.KeyPair;
@@ -62,6 +74,8 @@ final class WsServer {
     private final Map<String, String> issued = new ConcurrentHashMap<>(); // jti -> tenant id
     private final Set<String> revoked = ConcurrentHashMap.newKeySet();
     private final Map<String, Code> codes = new ConcurrentHashMap<>();
+    private final Map<String, String> deviceStatus = new ConcurrentHashMap<>(); // userDeviceId -> status after unlink
+    private final Map<String, String> appPasswords = new ConcurrentHashMap<>(); // user sub/app uuid -> password set
 
     WsServer(Data data) throws Exception {
         this.data = data;
@@ -78,7 +92,16 @@ final class WsServer {
                 .add("DELETE", "/SAAS/API/1.0/REST/auth/logout", this::logout)
                 .add("GET", "/SAAS/auth/logout", r -> Response.html(200,
                         "<!DOCTYPE html><html><head><title>Signed out</title></head><body><p>You are signed out.</p></body></html>"))
-                .add("GET", "/SAAS/jersey/manager/api/tenants/settings", this::settings);
+                .add("GET", "/SAAS/jersey/manager/api/tenants/settings", this::settings)
+                .add("GET", "/SAAS/API/1.0/REST/user/devices", this::userDevices)
+                .add("PUT", "/SAAS/API/1.0/REST/user/devices/([^/]+)", this::unlinkDevice)
+                .add("POST", "/SAAS/jersey/manager/api/app/launch", this::launchV1)
+                .add("GET", "/SAAS/jersey/manager/api/app/launch/resource/([^/]+)", this::launchV2)
+                .add("POST", "/SAAS/jersey/manager/api/app/launch/resource/([^/]+)", this::launchV2)
+                .add("GET", "/SAAS/jersey/manager/api/desktop/reset/([^/]+)", this::resetDesktop)
+                .add("PUT", "/SAAS/jersey/manager/api/apppassword/([^/]+)", this::appPassword)
+                .add("GET", "/SAAS/jersey/manager/api/viewpodsartifacts", this::viewPodArtifacts)
+                .add("GET", "/SAAS/jersey/manager/api/clientipresolutioninfo", this::clientIpInfo);
     }
 
     // --- tokens -------------------------------------------------------------------------------
@@ -195,6 +218,149 @@ final class WsServer {
         ObjectNode body = Router.JSON.createObjectNode();
         body.set("items", items);
         return Response.json(200, body);
+    }
+
+    // --- the signed-in user's devices -----------------------------------------------------------
+
+    /** The data file's user named by the HZN token's tid and user_name, or a missing node. */
+    private JsonNode tokenUser(Request r) {
+        JsonNode claims = validToken(r);
+        return claims == null ? MissingNode.getInstance()
+                : Data.find(data.tenant(claims.path("tid").asText(), "ws").path("users"), "userName", claims.path("user_name").asText());
+    }
+
+    /** The user's "devices" (only those with "thinApp": true for catalog_item_type=ThinApp), with the status they were left in. */
+    private Response userDevices(Request r) {
+        JsonNode user = tokenUser(r);
+        if (user.isMissingNode()) {
+            return Response.json(401, Router.error("invalid_token"));
+        }
+        boolean thinApp = "ThinApp".equals(r.param("catalog_item_type"));
+        ObjectNode body = Router.JSON.createObjectNode();
+        ArrayNode devices = body.putArray("devices");
+        for (JsonNode device : user.path("devices")) {
+            if (!thinApp || device.path("thinApp").asBoolean(false)) {
+                ObjectNode copy = devices.addObject();
+                copy.setAll((ObjectNode) device);
+                copy.remove("thinApp");
+                copy.put("status", deviceStatus.getOrDefault(device.path("userDeviceId").asText(), device.path("status").asText()));
+            }
+        }
+        return Response.json(200, body);
+    }
+
+    /** Unlinking marks the user's device PENDING_DELETE; 404 for a device the user does not have. */
+    private Response unlinkDevice(Request r) {
+        JsonNode user = tokenUser(r);
+        if (user.isMissingNode()) {
+            return Response.json(401, Router.error("invalid_token"));
+        }
+        String userDeviceId = r.match.group(1);
+        if (Data.find(user.path("devices"), "userDeviceId", userDeviceId).isMissingNode()) {
+            return Response.json(404, Router.error("unknown device " + userDeviceId));
+        }
+        deviceStatus.put(userDeviceId, "PENDING_DELETE");
+        return Response.empty(204);
+    }
+
+    // --- virtual apps and desktops ("apps", "viewPods", "clientIpResolution" of the tenant's ws) ----
+
+    /** The tenant's app with this uuid for a valid user token, else null. */
+    private JsonNode virtualApp(Request r, String uuid) {
+        JsonNode claims = validToken(r);
+        JsonNode app = claims == null ? MissingNode.getInstance()
+                : Data.find(data.tenant(claims.path("tid").asText(), "ws").path("apps"), "uuid", uuid);
+        return app.isMissingNode() ? null : app;
+    }
+
+    /** 404 unknown app; 401 when the app needs the user's password ("passwordRequired") and none was sent. */
+    private Response launchCheck(JsonNode app, String password) {
+        if (app == null) {
+            return Response.json(404, Router.error("unknown app"));
+        }
+        if (app.path("passwordRequired").asBoolean(false) && (password == null || password.isEmpty())) {
+            return Response.json(401, Router.error("password.required"));
+        }
+        return null;
+    }
+
+    private Response launchV1(Request r) throws Exception {
+        JsonNode sent = Router.JSON.readTree(r.body);
+        JsonNode app = virtualApp(r, sent.path("resourceUUID").asText());
+        Response bad = launchCheck(app, sent.path("userPassword").asText(null));
+        return bad != null ? bad : Response.json(200, Router.JSON.createObjectNode()
+                .put("accessURLs", Router.JSON.writeValueAsString(app.path("accessURLs"))));
+    }
+
+    private Response launchV2(Request r) throws Exception {
+        JsonNode app = virtualApp(r, r.match.group(1));
+        String password = r.body == null || r.body.isEmpty() ? null : Router.JSON.readTree(r.body).path("userPassword").asText(null);
+        Response bad = launchCheck(app, password);
+        if (bad != null) {
+            return bad;
+        }
+        ObjectNode body = Router.JSON.createObjectNode().put("resourceUUID", app.path("uuid").asText());
+        body.set("accessURLs", app.path("accessURLs"));
+        return Response.json(200, body);
+    }
+
+    /** Only apps marked "desktop" can be reset. */
+    private Response resetDesktop(Request r) {
+        JsonNode app = virtualApp(r, r.match.group(1));
+        if (app == null || !app.path("desktop").asBoolean(false)) {
+            return Response.json(404, Router.error("unknown desktop"));
+        }
+        return Response.json(200, Router.JSON.createObjectNode().put("resourceUUID", app.path("uuid").asText()).put("reset", true));
+    }
+
+    /** Keeps the password sent for the user and app. */
+    private Response appPassword(Request r) throws Exception {
+        JsonNode claims = validToken(r);
+        JsonNode app = virtualApp(r, r.match.group(1));
+        String password = Router.JSON.readTree(r.body).path("password").asText("");
+        if (app == null || password.isEmpty()) {
+            return Response.json(app == null ? 404 : 400, Router.error(app == null ? "unknown app" : "password required"));
+        }
+        appPasswords.put(claims.path("sub").asText() + "/" + r.match.group(1), password);
+        return Response.empty(204);
+    }
+
+    /** One fresh SAML artifact per View pod of the tenant, for the client address sent. */
+    private Response viewPodArtifacts(Request r) {
+        JsonNode claims = validToken(r);
+        if (claims == null || r.param("clientipaddress") == null) {
+            return Response.json(claims == null ? 401 : 400, Router.error(claims == null ? "invalid_token" : "clientipaddress required"));
+        }
+        ObjectNode body = Router.JSON.createObjectNode();
+        ArrayNode items = body.putArray("items");
+        for (JsonNode pod : data.tenant(claims.path("tid").asText(), "ws").path("viewPods")) {
+            ObjectNode item = items.addObject();
+            item.setAll((ObjectNode) pod);
+            item.put("samlArtifact", UUID.randomUUID().toString());
+        }
+        return Response.json(200, body);
+    }
+
+    /** The tenant's "clientIpResolution" settings and the X-Forwarded-For addresses sent. */
+    private Response clientIpInfo(Request r) {
+        JsonNode claims = validToken(r);
+        if (claims == null) {
+            return Response.json(401, Router.error("invalid_token"));
+        }
+        JsonNode settings = data.tenant(claims.path("tid").asText(), "ws").path("clientIpResolution");
+        ObjectNode body = Router.JSON.createObjectNode();
+        ArrayNode xff = body.putArray("xffHeaderIpList");
+        String forwarded = r.header("X-Forwarded-For");
+        String client = r.exchange.getRemoteAddress().getAddress().getHostAddress();
+        if (forwarded != null) {
+            for (String ip : forwarded.split(",")) {
+                xff.add(ip.trim());
+                client = ip.trim();
+            }
+        }
+        return Response.json(200, body.put("numberOfLoadBalancers", settings.path("numberOfLoadBalancers").asInt(0))
+                .put("configuredIpToIgnoreList", settings.path("configuredIpToIgnoreList").asText(""))
+                .put("clientIpDetermined", client));
     }
 
     // --- OAuth2 code flow (sign-in form) ------------------------------------------------------

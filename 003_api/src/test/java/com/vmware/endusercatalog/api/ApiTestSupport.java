@@ -28,10 +28,10 @@ import stubs.server.StandIn;
  */
 @RunWith(SpringRunner.class)
 @SpringBootTest(classes = ApiApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-// An embedded cache member on its own port, and the stand-in on 127.0.0.1:19001/19002.
+// An embedded cache member on its own port, and the stand-in on 127.0.0.1:19001/19002 (ESR 19010).
 @ActiveProfiles({"sqlStorage", "realOutbound", "inMemoryCache"})
 @TestPropertySource(properties = {"hazelcast.port=15701", "hazelcast.group.members=127.0.0.1:15701",
-        "euc.workspace.root.url=http://127.0.0.1:19001"})
+        "euc.workspace.root.url=http://127.0.0.1:19001", "euc.esr.root.url=http://127.0.0.1:19010"})
 public abstract class ApiTestSupport {
 
     protected static final String ACME = "{\"tenantId\":\"acme\","

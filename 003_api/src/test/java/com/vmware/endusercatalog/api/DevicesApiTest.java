@@ -10,16 +10,21 @@ import com.vmware.endusercatalog.cache.client.CacheEngineClient;
 import com.vmware.endusercatalog.cache.client.cacheable.EucCacheValue;
 import com.vmware.endusercatalog.domain.UserContext;
 
+import java.net.URI;
 import java.util.HashMap;
 import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
+import org.springframework.web.client.RestTemplate;
 
 /**
  * Device and client jobs of the end-user API (jobs 14-18, 31, 32), each sent as the client sends
@@ -28,6 +33,10 @@ import org.springframework.http.ResponseEntity;
 public class DevicesApiTest extends ApiTestSupport {
 
     private static final String HAL = "application/hal+json";
+
+    /** A tenant with only an MDM server, older than the download-link support. */
+    private static final String VANDELAY = "{\"tenantId\":\"vandelay\",\"mdm\":{\"url\":\"http://127.0.0.1:19002\","
+            + "\"apiKey\":\"vandelay-api-key\",\"accessId\":\"vandelay-mdm\",\"secret\":\"vandelay-mdm-secret\",\"organizationGroupId\":\"vandelay\"}}";
 
     @Autowired
     private CacheEngineClient cacheEngineClient;
@@ -39,8 +48,12 @@ public class DevicesApiTest extends ApiTestSupport {
 
     /** Stores a user context for alice on the given device and returns headers carrying its cookie. */
     private HttpHeaders session(String udid, String deviceType) {
-        UserContext userContext = new UserContext.Builder().withTenantCode("acme")
-                .withAuthenticatedUserId("a1a1a1a1-0000-0000-0000-000000000001").withAuthenticatedUserName("alice")
+        return session("acme", "alice", "a1a1a1a1-0000-0000-0000-000000000001", udid, deviceType);
+    }
+
+    private HttpHeaders session(String tenant, String user, String userId, String udid, String deviceType) {
+        UserContext userContext = new UserContext.Builder().withTenantCode(tenant)
+                .withAuthenticatedUserId(userId).withAuthenticatedUserName(user)
                 .withDomainName("acme.test").withDeviceUdid(udid).withDeviceType(deviceType)
                 .withUserAgent("Mozilla/5.0").withToggles(new HashMap<>()).build();
         String sessionId = UUID.randomUUID().toString();
@@ -51,6 +64,27 @@ public class DevicesApiTest extends ApiTestSupport {
         headers.add(HttpHeaders.COOKIE, "USER_CATALOG_CONTEXT=" + sessionId + "; EUC_XSRF_TOKEN=" + sessionId);
         headers.add("X-XSRF-TOKEN", sessionId);
         headers.add(HttpHeaders.USER_AGENT, "Mozilla/5.0");
+        return headers;
+    }
+
+    /** A session of dana (identity-server user) holding her HZN token, signed in at the stand-in with the code flow. */
+    private HttpHeaders danaSession() {
+        RestTemplate ws = new RestTemplate();
+        MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+        form.add("response_type", "code");
+        form.add("client_id", "acme-svc");
+        form.add("redirect_uri", "http://acme.localhost/cb");
+        form.add("username", "dana");
+        form.add("password", "dana-pw");
+        URI redirect = ws.postForEntity("http://127.0.0.1:19001/SAAS/auth/oauth2/authorize", form, String.class).getHeaders().getLocation();
+        String code = redirect.getQuery().replaceAll("code=([^&]+).*", "$1");
+        HttpHeaders basic = new HttpHeaders();
+        basic.setBasicAuth("acme-svc", "acme-svc-secret");
+        String token = ws.exchange("http://127.0.0.1:19001/SAAS/auth/oauthtoken?grant_type=authorization_code&code=" + code
+                + "&redirect_uri=http://acme.localhost/cb", HttpMethod.POST, new HttpEntity<>(basic), String.class)
+                .getBody().replaceAll(".*\"access_token\":\"([^\"]+)\".*", "$1");
+        HttpHeaders headers = session("acme", "dana", "d0d0d0d0-0000-0000-0000-000000000004", "win-dana-1", "Windows");
+        headers.set(HttpHeaders.COOKIE, headers.getFirst(HttpHeaders.COOKIE) + "; HZN=" + token);
         return headers;
     }
 
@@ -130,5 +164,141 @@ public class DevicesApiTest extends ApiTestSupport {
         assertThat(response.getBody(), containsString("\"name\":\"Acme Mail\""));
         assertThat(response.getBody(), containsString("ACTIVATED"));
         assertThat(response.getBody(), not(containsString("Acme Wi-Fi")));
+    }
+
+    // --- job 15: ThinApp devices ----------------------------------------------------------------
+
+    @Test
+    public void thinAppDevices() {
+        HttpHeaders dana = with(danaSession(), HttpHeaders.ACCEPT, HAL);
+        String thinApp = call(HttpMethod.GET, "acme", "/services/api/user/devices?appSubType=THINAPP", dana, null).getBody();
+        assertThat(thinApp, containsString("\"machineName\":\"DANA-LAPTOP\""));
+        assertThat(thinApp, containsString("\"machineName\":\"DANA-DESKTOP\""));
+        assertThat(thinApp, not(containsString("DANA-MAC")));
+        assertThat(call(HttpMethod.GET, "acme", "/services/api/user/devices", dana, null).getBody(), containsString("DANA-MAC"));
+
+        assertEquals(HttpStatus.OK, call(HttpMethod.PUT, "acme", "/services/api/user/devices/ud-dana-2/unlink", dana, null).getStatusCode());
+        assertThat(call(HttpMethod.GET, "acme", "/services/api/user/devices?appSubType=THINAPP", dana, null).getBody(),
+                containsString("\"status\":\"PENDING_DELETE\",\"userDeviceId\":\"ud-dana-2\""));
+    }
+
+    // --- job 14: virtual apps and desktops ------------------------------------------------------
+
+    private static final String POOL = "WORKSPACE-c0ffee01-0000-0000-0000-000000000001-Virtual-ViewPool";
+    private static final String CALC = "WORKSPACE-c0ffee02-0000-0000-0000-000000000002-Virtual-ViewApp";
+
+    @Test
+    public void virtualAppsAndDesktops() {
+        HttpHeaders dana = with(with(danaSession(), HttpHeaders.ACCEPT, HAL), HttpHeaders.CONTENT_TYPE, HAL);
+        String v1 = call(HttpMethod.PUT, "acme", "/services/api/appLaunchUrl/" + CALC, dana, "{\"userPassword\":\"calc-pw\"}").getBody();
+        assertThat(v1, containsString("vmware-view://view.acme.test/calc"));
+        assertThat(v1, not(containsString("ACCESS_POLICY")));
+        ResponseEntity<String> v2 = call(HttpMethod.PUT, "acme", "/services/api/launchurls/" + POOL, dana, "{}");
+        assertEquals(HttpStatus.OK, v2.getStatusCode());
+        assertThat(v2.getBody(), containsString("\"NATIVE\":\"vmware-view://view.acme.test/pool1\""));
+        assertEquals(HttpStatus.OK, call(HttpMethod.PUT, "acme", "/services/api/resetDesktop/" + POOL, dana, null).getStatusCode());
+        assertEquals(HttpStatus.OK, call(HttpMethod.PUT, "acme", "/services/api/setAppPassword/" + CALC + "?password=calc-pw", dana, null).getStatusCode());
+        String sso = call(HttpMethod.GET, "acme", "/services/api/view-broker-sso",
+                with(dana, HttpHeaders.ACCEPT, "application/vnd.vmware.catalog.view-broker-sso-v1-hal+json"), null).getBody();
+        assertThat(sso, containsString("vmware-view://east.view.acme.test:443/?SAMLart="));
+        assertThat(sso, containsString("vmware-view://west.view.acme.test:8443/?SAMLart="));
+        String ip = call(HttpMethod.GET, "acme", "/services/api/clientipresolutioninfo",
+                with(dana, HttpHeaders.ACCEPT, "application/vnd.vmware.catalog.clientipresolutionconfig+json"), null).getBody();
+        assertThat(ip, containsString("\"numberOfLoadBalancers\":2"));
+    }
+
+    @Test
+    public void virtualAppErrors() {
+        HttpHeaders dana = with(with(danaSession(), HttpHeaders.ACCEPT, HAL), HttpHeaders.CONTENT_TYPE, HAL);
+        // The app needs the user's password; a desktop reset needs a desktop; the v2 launch needs a valid HZN.
+        ResponseEntity<String> noPassword = call(HttpMethod.PUT, "acme", "/services/api/appLaunchUrl/" + CALC, dana, "{\"userPassword\":\"\"}");
+        assertEquals(HttpStatus.BAD_REQUEST, noPassword.getStatusCode());
+        assertThat(noPassword.getBody(), containsString("appLaunch.passwordNotFound.error"));
+        assertEquals(HttpStatus.BAD_REQUEST, call(HttpMethod.PUT, "acme", "/services/api/resetDesktop/" + CALC, dana, null).getStatusCode());
+        HttpHeaders noHzn = with(with(session("dev-alice-ios", "Apple"), HttpHeaders.ACCEPT, HAL), HttpHeaders.CONTENT_TYPE, HAL);
+        assertEquals(HttpStatus.UNAUTHORIZED, call(HttpMethod.PUT, "acme", "/services/api/launchurls/" + POOL, noHzn, "{}").getStatusCode());
+    }
+
+    @Test
+    public void workspaceOnlyCallsNeedAnIdentityServer() {
+        putTenant(VANDELAY);
+        HttpHeaders user = with(session("vandelay", "ivan", "i0i0i0i0-0000-0000-0000-000000000005", "dev-ivan", "Apple"), HttpHeaders.ACCEPT, HAL);
+        ResponseEntity<String> devices = call(HttpMethod.GET, "vandelay", "/services/api/user/devices", user, null);
+        assertEquals(HttpStatus.BAD_REQUEST, devices.getStatusCode());
+        assertThat(devices.getBody(), containsString("request.not.supported"));
+        ResponseEntity<String> requests = call(HttpMethod.GET, "vandelay",
+                "/services/api/thinapps/deviceRequests/WORKSPACE-t1-Virtual-ThinApp", user, null);
+        assertEquals(HttpStatus.NOT_FOUND, requests.getStatusCode());
+        assertThat(requests.getBody(), containsString("adapter.configNotFound"));
+        // Nor does this tenant's MDM offer download links.
+        assertEquals(HttpStatus.NOT_FOUND, call(HttpMethod.GET, "vandelay",
+                "/services/api/apps/downloads?appId=hub&deviceType=APPLEOSX&deviceOem=Apple&osVersion=13.0", user, null).getStatusCode());
+    }
+
+    // --- job 17: app download link --------------------------------------------------------------
+
+    @Test
+    public void appDownloadLink() {
+        ResponseEntity<String> response = call(HttpMethod.GET, "acme",
+                "/services/api/apps/downloads?appId=hub&deviceType=APPLEOSX&deviceOem=Apple&osVersion=11.2",
+                with(session("dev-alice-mac", "AppleOsX"), HttpHeaders.ACCEPT, HAL), null);
+        assertEquals(HttpStatus.OK, response.getStatusCode());
+        assertThat(response.getBody(), containsString("http://127.0.0.1:19010/downloads/hub-21.3.pkg"));
+    }
+
+    @Test
+    public void appDownloadLinkNotFound() {
+        // Nothing newer than the version the device has.
+        ResponseEntity<String> response = call(HttpMethod.GET, "acme",
+                "/services/api/apps/downloads?appId=hub&deviceType=APPLEOSX&deviceOem=Apple&osVersion=11.2&appVersion=21.3",
+                with(session("dev-alice-mac", "AppleOsX"), HttpHeaders.ACCEPT, HAL), null);
+        assertEquals(HttpStatus.NOT_FOUND, response.getStatusCode());
+    }
+
+    // --- job 31: device registration details, child groups, unenrollment -----------------------
+
+    private static final String HUB = "Mozilla/5.0 awjade/3.2";
+
+    @Test
+    public void deviceRegistrationDetailsGroupsAndUnenroll() {
+        HttpHeaders alice = with(session("dev-alice-ios", "Apple"), HttpHeaders.USER_AGENT, HUB);
+        String details = call(HttpMethod.GET, "acme", "/services/api/user/devices/dev-alice-ios/deviceTypes/APPLE",
+                with(alice, HttpHeaders.ACCEPT, "application/vnd.vmware.catalog.devices-management-registration-details-v1-hal+json"), null).getBody();
+        assertThat(details, containsString("\"deviceHmac\":\"hmac-701\""));
+        assertThat(details, containsString("ENROLLED"));
+
+        // Without a session the client sends its HZN token.
+        HttpHeaders token = new HttpHeaders();
+        token.set(HttpHeaders.COOKIE, danaSession().getFirst(HttpHeaders.COOKIE).replaceAll(".*(HZN=.*)", "$1"));
+        token.set(HttpHeaders.USER_AGENT, HUB);
+        token.set(HttpHeaders.ACCEPT, "application/vnd.vmware.catalog.devices-registration-details-v1-hal+json");
+        ResponseEntity<String> registDetails = call(HttpMethod.GET, "acme", "/services/api/user/devices/dev-alice-android?registDetails=true", token, null);
+        assertEquals(HttpStatus.OK, registDetails.getStatusCode());
+        assertThat(registDetails.getBody(), containsString("CONTAINER"));
+
+        String groups = call(HttpMethod.GET, "acme", "/services/api/user/devices/childGroups?groupId=acme",
+                with(alice, HttpHeaders.ACCEPT, "application/vnd.vmware.catalog.child-groups-v1-hal+json"), null).getBody();
+        assertThat(groups, containsString("Acme Sales"));
+        assertThat(groups, containsString("Acme Labs"));
+        assertThat(groups, not(containsString("Acme Labs EU")));
+
+        HttpHeaders tablet = with(session("dev-alice-tablet", "Apple"), HttpHeaders.USER_AGENT, HUB);
+        call(HttpMethod.POST, "acme", "/services/api/events", with(tablet, HttpHeaders.CONTENT_TYPE, HAL),
+                "{\"action\":\"LAUNCH_APP\",\"eventData\":{\"appId\":\"app-4\"}}");
+        assertEquals(HttpStatus.ACCEPTED, call(HttpMethod.DELETE, "acme", "/services/api/user/devices/dev-alice-tablet", tablet, null).getStatusCode());
+        assertEquals("[]", call(HttpMethod.GET, "acme", "/services/api/events", with(tablet, HttpHeaders.ACCEPT, HAL), null).getBody());
+        assertThat(call(HttpMethod.GET, "acme", "/services/api/user/devices/dev-alice-tablet/deviceTypes/APPLE",
+                with(tablet, HttpHeaders.ACCEPT, "application/vnd.vmware.catalog.devices-management-registration-details-v1-hal+json"), null).getBody(),
+                containsString("UNENROLLED"));
+    }
+
+    @Test
+    public void deviceCallRules() {
+        // Device calls come only from the native app; unenrolling an unknown device is reported as done (204).
+        HttpHeaders browser = with(session("dev-alice-ios", "Apple"), HttpHeaders.ACCEPT,
+                "application/vnd.vmware.catalog.child-groups-v1-hal+json");
+        assertEquals(HttpStatus.FORBIDDEN, call(HttpMethod.GET, "acme", "/services/api/user/devices/childGroups", browser, null).getStatusCode());
+        HttpHeaders hub = with(session("no-such-device", "Apple"), HttpHeaders.USER_AGENT, HUB);
+        assertEquals(HttpStatus.NO_CONTENT, call(HttpMethod.DELETE, "acme", "/services/api/user/devices/no-such-device", hub, null).getStatusCode());
     }
 }
