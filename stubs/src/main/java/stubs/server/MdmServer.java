@@ -3,7 +3,8 @@
  * MdmAuthenticationService call, plus one route of its own that issues MDM admin JWTs such as
  * the MDM console hands to the admin console (checked by AirWatchSigningKeyResolver and
  * MdmAuthenticationService.isValidAdminToken). Written only from those callers; every answer
- * comes from the data file (section "mdm" of each tenant).
+ * comes from the data file (section "mdm" of each tenant) or from what was sent before (device
+ * registration and unenrollment).
  *
  * Tenant: by the "aw-tenant-code" header (= "apiKey"); the request must also carry
  * "Authorization: Basic base64(accessId:secret)" of that tenant, else 401. Paths are matched
@@ -23,6 +24,12 @@
  *        [{locationGroupId, locationGroupName} of the groups whose "ParentGroupId" is groupId, else the user's group]}
  *   POST /api/mdm/devices/udid/unenroll {"BulkValues":{"Value":[udid]}} -> {TotalItems, AcceptedItems, FailedItems};
  *        the devices' EnrollmentStatus becomes 8 (unenrolled) from then on; 404 when none is known
+ *   POST /api/system/users/registerContainerDevice {udid, userId, groupId | domainGroupId, ..} -> {deviceHmac, groupId,
+ *        authenticationGroup, deviceServicesUrl}; the device is container managed (2) and registered (2) from then on
+ *   PATCH /api/mdm/groups/directenrollment/devices/settings [{op, path: ../groupCode, value}, ..] -> the group's
+ *        "directEnrollment" {isEnabled, androidEnrollmentTargetMode, enrollmentOrganizationGroupCode}; {"isEnabled": false}
+ *   POST /api/mdm/directenrollment/devices/{udid}/token {devicePlatform, groupCode, userId} -> {"mdmEnrollmentUrl":
+ *        "<siteUrls.deviceserviceUrl>/enroll?token=<new token>"}; the token is kept with the device
  *   GET /stub/adminToken?tenant=<id>&user=<admin userName>[&permission=<one>]   (stand-in only, no auth)
  *        -> text/plain JWT, RS256, header x5c = [signing cert, intermediate cert]; claims: iss, sub,
  *           aud (the tenant's "audience"), permission (the admin's "permissions" as an array, or the
@@ -53,6 +60,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.Base64;
 import java.util.Date;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -71,7 +79,7 @@ final class MdmServer {
     private final KeyPair signingKeys;
     private final X509Certificate signingCert;
     private final X509Certificate intermediate;
-    private final Map<String, Integer> enrollmentStatus = new ConcurrentHashMap<>(); // udid -> EnrollmentStatus sent since
+    private final Map<String, ObjectNode> deviceState = new ConcurrentHashMap<>(); // udid -> fields changed by what was sent
 
     MdmServer(Data data, Path trustPemOut) throws Exception {
         this.data = data;
@@ -98,6 +106,9 @@ final class MdmServer {
                 .add("GET", "(?i)/api/mdm/directenrollment/devices/([^/]+)/platform/([^/]+)", r -> withTenant(r, mdm -> directEnrollmentDevice(r, mdm)))
                 .add("GET", "(?i)/api/mdm/devices/users/organizationgrouphierarchy/username/([^/]+)/?", r -> withTenant(r, mdm -> childGroups(r, mdm)))
                 .add("POST", "(?i)/api/mdm/devices/udid/unenroll", r -> withTenant(r, mdm -> unenroll(r, mdm)))
+                .add("POST", "(?i)/api/system/users/registerContainerDevice", r -> withTenant(r, mdm -> registerContainerDevice(r, mdm)))
+                .add("PATCH", "(?i)/api/mdm/groups/directenrollment/devices/settings", r -> withTenant(r, mdm -> directEnrollmentSettings(r, mdm)))
+                .add("POST", "(?i)/api/mdm/directenrollment/devices/([^/]+)/token", r -> withTenant(r, mdm -> directEnrollmentToken(r, mdm)))
                 .add("GET", "/stub/adminToken", this::adminToken);
     }
 
@@ -142,8 +153,24 @@ final class MdmServer {
 
     // --- devices (data file "devices": [{Udid, DeviceManagedBy, EnrollmentStatus, Username, Domain, profiles}]) --
 
+    /** The device as the data file has it, with what was sent since (registration, unenrollment); missing if neither. */
+    private JsonNode device(JsonNode mdm, String udid) {
+        JsonNode listed = Data.find(mdm.path("devices"), "Udid", udid);
+        ObjectNode changed = deviceState.get(mdm.path("apiKey").asText() + "/" + udid.toLowerCase());
+        if (changed == null) {
+            return listed;
+        }
+        ObjectNode device = listed.isObject() ? ((ObjectNode) listed).deepCopy() : Router.JSON.createObjectNode().put("Udid", udid);
+        device.setAll(changed);
+        return device;
+    }
+
+    private void changeDevice(JsonNode mdm, String udid, ObjectNode fields) {
+        deviceState.merge(mdm.path("apiKey").asText() + "/" + udid.toLowerCase(), fields, (old, add) -> (ObjectNode) old.setAll(add));
+    }
+
     private Response enrollmentStatus(Request r, JsonNode mdm) {
-        JsonNode device = Data.find(mdm.path("devices"), "Udid", r.match.group(1));
+        JsonNode device = device(mdm, r.match.group(1));
         if (device.isMissingNode()) {
             return Response.json(404, Router.error("unknown device " + r.match.group(1)));
         }
@@ -152,10 +179,6 @@ final class MdmServer {
             if (device.has(field)) {
                 body.set(field, device.get(field));
             }
-        }
-        Integer status = enrollmentStatus.get(device.path("Udid").asText());
-        if (status != null) {
-            body.put("EnrollmentStatus", status);
         }
         return Response.json(200, body);
     }
@@ -212,9 +235,8 @@ final class MdmServer {
         int accepted = 0;
         for (JsonNode udid : Router.JSON.readTree(r.body).path("BulkValues").path("Value")) {
             total++;
-            JsonNode device = Data.find(mdm.path("devices"), "Udid", udid.asText());
-            if (!device.isMissingNode()) {
-                enrollmentStatus.put(device.path("Udid").asText(), 8);
+            if (!device(mdm, udid.asText()).isMissingNode()) {
+                changeDevice(mdm, udid.asText(), Router.JSON.createObjectNode().put("EnrollmentStatus", 8));
                 accepted++;
             }
         }
@@ -223,6 +245,55 @@ final class MdmServer {
         }
         return Response.json(200, Router.JSON.createObjectNode().put("TotalItems", total).put("AcceptedItems", accepted)
                 .put("FailedItems", total - accepted));
+    }
+
+    /**
+     * Registers the device sent for the user sent ({udid, userId, groupId | domainGroupId, ...}) as container managed
+     * (DeviceManagedBy 2, EnrollmentStatus 2) in that group, else the device's or the tenant's first group; answers
+     * {deviceHmac (new), groupId, authenticationGroup, deviceServicesUrl}. 400 for an unknown group.
+     */
+    private Response registerContainerDevice(Request r, JsonNode mdm) throws Exception {
+        JsonNode sent = Router.JSON.readTree(r.body);
+        String udid = sent.path("udid").asText();
+        String groupId = sent.path("groupId").asText(sent.path("domainGroupId").asText(
+                device(mdm, udid).path("GroupId").asText(mdm.path("groups").path(0).path("GroupId").asText())));
+        if (udid.isEmpty() || Data.find(mdm.path("groups"), "GroupId", groupId).isMissingNode()) {
+            return Response.json(400, Router.error("unknown device or group " + groupId));
+        }
+        changeDevice(mdm, udid, Router.JSON.createObjectNode().put("DeviceManagedBy", 2).put("EnrollmentStatus", 2)
+                .put("Username", sent.path("userId").asText()).put("GroupId", groupId));
+        return Response.json(200, Router.JSON.createObjectNode().put("deviceHmac", UUID.randomUUID().toString())
+                .put("groupId", groupId).put("authenticationGroup", groupId)
+                .put("deviceServicesUrl", mdm.path("siteUrls").path("deviceserviceUrl").asText()));
+    }
+
+    /** The "directEnrollment" settings of the group named by the "test" op on .../groupCode; {"isEnabled": false} without any; 404 unknown group. */
+    private Response directEnrollmentSettings(Request r, JsonNode mdm) throws Exception {
+        String groupCode = null;
+        for (JsonNode op : Router.JSON.readTree(r.body)) {
+            if (op.path("path").asText().endsWith("/groupCode")) {
+                groupCode = op.path("value").asText();
+            }
+        }
+        JsonNode group = Data.find(mdm.path("groups"), "GroupId", groupCode);
+        if (group.isMissingNode()) {
+            return Response.json(404, Router.error("unknown group " + groupCode));
+        }
+        JsonNode settings = group.path("directEnrollment");
+        return Response.json(200, settings.isObject() ? settings : Router.JSON.createObjectNode().put("isEnabled", false));
+    }
+
+    /** Issues an enrollment token for the device, user and group sent: {"mdmEnrollmentUrl": "<deviceserviceUrl>/enroll?token=.."}. */
+    private Response directEnrollmentToken(Request r, JsonNode mdm) throws Exception {
+        JsonNode sent = Router.JSON.readTree(r.body);
+        if (Data.find(mdm.path("groups"), "GroupId", sent.path("groupCode").asText()).isMissingNode()) {
+            return Response.json(404, Router.error("unknown group " + sent.path("groupCode").asText()));
+        }
+        String token = UUID.randomUUID().toString();
+        changeDevice(mdm, r.match.group(1), Router.JSON.createObjectNode().put("EnrollmentToken", token)
+                .put("EnrollmentUser", sent.path("userId").asText()).put("GroupId", sent.path("groupCode").asText()));
+        return Response.json(200, Router.JSON.createObjectNode()
+                .put("mdmEnrollmentUrl", mdm.path("siteUrls").path("deviceserviceUrl").asText() + "/enroll?token=" + token));
     }
 
     private Response adminToken(Request r) throws Exception {

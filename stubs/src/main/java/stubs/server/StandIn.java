@@ -20,14 +20,19 @@
  *       "settings": {"<name>": <value> | {"value": <value>, "default": <bool>, ..}},
  *       "users": [ {"userName", "password", "id" (token sub), "firstName", "lastName", "email",
  *                   "domain", "admin" (scope "admin"), "internalUserType", "did", "wid" (optional),
+ *                   "externalId", "directoryName" (SCIM),
  *                   "devices": [ {"deviceId", "userDeviceId", "lastLoginTime", "machineName", "osFamily", "osName",
- *                                 "osVersion", "status" (ACTIVE|PENDING_DELETE|DELETED), "thinApp" (bool)} ]} ]
+ *                                 "osVersion", "status" (ACTIVE|PENDING_DELETE|DELETED), "thinApp" (bool)} ]} ],
+ *       "apps": [ {"uuid", "name", "desktop" (can be reset), "passwordRequired", "accessURLs": {"BROWSER", "NATIVE", ..}} ],
+ *       "viewPods": [ {"viewPodGuid", "clientAccessHostName", "portNumber"} ],
+ *       "clientIpResolution": {"numberOfLoadBalancers", "configuredIpToIgnoreList"}
  *     },
  *     "mdm": {                                 present when the tenant has an MDM server
  *       "apiKey": "..", "accessId": "..", "secret": "..",      aw-tenant-code and Basic credentials
  *       "systemInfo": {"ProductName", "ProductVersion", "Version"},
  *       "siteUrls": {"deviceserviceUrl", "consoleUrl"},
- *       "groups": [ {"GroupId" (the code the API calls organizationGroupId), "Id", "Uuid", "Name", "ParentGroupId"} ],
+ *       "groups": [ {"GroupId" (the code the API calls organizationGroupId), "Id", "Uuid", "Name", "ParentGroupId",
+ *                   "directEnrollment": {"isEnabled", "androidEnrollmentTargetMode", "enrollmentOrganizationGroupCode"}} ],
  *       "audience": "https://acme.x.test/catalog-portal",    "aud" of admin JWTs (host's first label = tenant)
  *       "admins": [ {"userName", "groupId" (a GroupId above), "permissions": [..]} ],
  *       "devices": [ {"Udid", "Id", "DeviceManagedBy" (1 MDM, 2 container), "EnrollmentStatus" (4 enrolled),
@@ -36,7 +41,7 @@
  *                     "registration": {"hmacToken", "mdmUdid", "mdmGroupId", "mdmAuthenticationGroup", "mdmDeviceServicesUrl"}} ]
  *     } } ],
  *   "esr": {                                   releases the ESR download service knows (EsrServer)
- *     "releases": [ {"platform" (e.g. "MACOS"), "oem", "appId", "version", "minOsVersion", "downloadUrl"} ] }
+ *     "releases": [ {"platform" (e.g. "APPLEOSX"), "oem", "appId", "version", "minOsVersion", "downloadUrl"} ] }
  * }
  */
 package stubs.server;

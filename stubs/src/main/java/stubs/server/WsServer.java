@@ -22,6 +22,8 @@
  *   DELETE /SAAS/API/1.0/REST/auth/logout   Authorization: HZN <token>  -> 204 (jti revoked); 401
  *   GET  /SAAS/auth/logout                                               -> "signed out" page
  *   GET  /SAAS/jersey/manager/api/tenants/settings  Authorization: HZN <token> -> {"items":[{name,value}]}; 401
+ *   GET  /SAAS/jersey/manager/api/scim/Users/{id}   any valid token of the tenant -> {id, userName, externalId,
+ *        "urn:scim:schemas:extension:workspace:1.0": {internalUserType, directoryName}} of that user; 404; 401
  *   GET  /SAAS/API/1.0/REST/user/devices[?catalog_item_type=ThinApp]  HZN user token -> {"devices":[the user's
  *        "devices" (ThinApp: those with "thinApp": true), status as left by an unlink]}; 401
  *   PUT  /SAAS/API/1.0/REST/user/devices/{userDeviceId}  HZN user token -> 204 (status PENDING_DELETE); 404; 401
@@ -93,6 +95,7 @@ final class WsServer {
                 .add("GET", "/SAAS/auth/logout", r -> Response.html(200,
                         "<!DOCTYPE html><html><head><title>Signed out</title></head><body><p>You are signed out.</p></body></html>"))
                 .add("GET", "/SAAS/jersey/manager/api/tenants/settings", this::settings)
+                .add("GET", "/SAAS/jersey/manager/api/scim/Users/([^/]+)", this::scimUser)
                 .add("GET", "/SAAS/API/1.0/REST/user/devices", this::userDevices)
                 .add("PUT", "/SAAS/API/1.0/REST/user/devices/([^/]+)", this::unlinkDevice)
                 .add("POST", "/SAAS/jersey/manager/api/app/launch", this::launchV1)
@@ -217,6 +220,28 @@ final class WsServer {
         }
         ObjectNode body = Router.JSON.createObjectNode();
         body.set("items", items);
+        return Response.json(200, body);
+    }
+
+    // --- users ---------------------------------------------------------------------------------
+
+    /** The data file's user with this id, for any valid token of the tenant. */
+    private Response scimUser(Request r) {
+        JsonNode claims = validToken(r);
+        JsonNode ws = claims == null ? null : data.tenant(claims.path("tid").asText(), "ws");
+        if (ws == null || ws.isMissingNode()) {
+            return Response.json(401, Router.error("invalid_token"));
+        }
+        JsonNode user = Data.find(ws.path("users"), "id", r.match.group(1));
+        if (user.isMissingNode()) {
+            return Response.json(404, Router.error("no user " + r.match.group(1)));
+        }
+        ObjectNode body = Router.JSON.createObjectNode().put("id", user.path("id").asText())
+                .put("userName", user.path("userName").asText());
+        putIfText(body, "externalId", user.path("externalId"));
+        ObjectNode ext = body.putObject("urn:scim:schemas:extension:workspace:1.0");
+        putIfText(ext, "internalUserType", user.path("internalUserType"));
+        putIfText(ext, "directoryName", user.path("directoryName"));
         return Response.json(200, body);
     }
 

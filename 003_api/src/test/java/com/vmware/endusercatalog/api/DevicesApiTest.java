@@ -301,4 +301,37 @@ public class DevicesApiTest extends ApiTestSupport {
         HttpHeaders hub = with(session("no-such-device", "Apple"), HttpHeaders.USER_AGENT, HUB);
         assertEquals(HttpStatus.NO_CONTENT, call(HttpMethod.DELETE, "acme", "/services/api/user/devices/no-such-device", hub, null).getStatusCode());
     }
+
+    private static final String REGISTER = "{\"appGroup\":\"group.hub\",\"groupId\":\"acme-sales\",\"devicePlatformDetails\":{"
+            + "\"deviceUdid\":\"dev-dana-ipad\",\"deviceOs\":\"16.1\",\"deviceModel\":\"iPad\",\"devicePlatformType\":\"APPLE\","
+            + "\"deviceModelIdentifier\":\"iPad13,4\"}}";
+
+    @Test
+    public void deviceRegistration() {
+        HttpHeaders hub = new HttpHeaders();
+        hub.set(HttpHeaders.COOKIE, danaSession().getFirst(HttpHeaders.COOKIE).replaceAll(".*(HZN=.*)", "$1"));
+        hub.set(HttpHeaders.USER_AGENT, "Mozilla/5.0 awjade/3.2");
+        hub.set(HttpHeaders.CONTENT_TYPE, "application/vnd.vmware.catalog.devices-register-v1+json");
+        hub.set(HttpHeaders.ACCEPT, "application/vnd.vmware.catalog.devices-register-confirmation-v1-hal+json");
+        // A client that can enroll directly gets the MDM's enrollment URL for the group's direct enrollment.
+        ResponseEntity<String> direct = call(HttpMethod.POST, "acme", "/services/api/devices/register", hub, REGISTER);
+        assertEquals(HttpStatus.CONFLICT, direct.getStatusCode());
+        assertThat(direct.getBody(), containsString("http://127.0.0.1:19002/DeviceServices/enroll?token="));
+        // An older client registers the device as container managed.
+        hub.set(HttpHeaders.USER_AGENT, "Mozilla/5.0 awjade/3.0");
+        ResponseEntity<String> registered = call(HttpMethod.POST, "acme", "/services/api/devices/register", hub, REGISTER);
+        assertEquals(HttpStatus.OK, registered.getStatusCode());
+        assertThat(registered.getBody(), containsString("acme-sales"));
+        assertThat(registered.getBody(), containsString("http://127.0.0.1:19002/DeviceServices"));
+        // The MDM now has the device as container managed.
+        hub.set(HttpHeaders.ACCEPT, "application/vnd.vmware.catalog.devices-registration-details-v1-hal+json");
+        assertThat(call(HttpMethod.GET, "acme", "/services/api/user/devices/dev-dana-ipad?registDetails=true", hub, null).getBody(),
+                containsString("\"deviceMgmtType\":\"CONTAINER\",\"deviceEnrollStatusType\":\"REGISTERED\""));
+
+        hub.remove(HttpHeaders.COOKIE);
+        hub.set(HttpHeaders.ACCEPT, "application/vnd.vmware.catalog.devices-register-confirmation-v1-hal+json");
+        ResponseEntity<String> noToken = call(HttpMethod.POST, "acme", "/services/api/devices/register", hub, REGISTER);
+        assertEquals(HttpStatus.BAD_REQUEST, noToken.getStatusCode());
+        assertThat(noToken.getBody(), containsString("suite.token.not.found"));
+    }
 }
