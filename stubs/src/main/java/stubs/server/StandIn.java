@@ -14,7 +14,7 @@
  * DATA FILE (JSON):
  * {
  *   "ports": {"ws": 9001, "mdm": 9002},       optional; these are the defaults (okta: 9003,
- *                                              notifications: 9004, mobileflows: 9005)
+ *                                              notifications: 9004, mobileflows: 9005, esr: 9010)
  *   "tokenSeconds": 3600,                      optional; lifetime of every issued token (expires_in, exp)
  *   "images": {"<name>": {"contentType": "image/png", "base64": ".."}},   optional; served by ws at /stub/images/<name>
  *   "tenants": [ {
@@ -25,6 +25,12 @@
  *       "settings": {"<name>": <value> | {"value": <value>, "default": <bool>, ..}},
  *       "users": [ {"userName", "password", "id" (token sub), "firstName", "lastName", "email",
  *                   "domain", "admin" (scope "admin"), "internalUserType", "did", "wid" (optional),
+ *                   "externalId", "directoryName" (SCIM),
+ *                   "devices": [ {"deviceId", "userDeviceId", "lastLoginTime", "machineName", "osFamily", "osName",
+ *                                 "osVersion", "status" (ACTIVE|PENDING_DELETE|DELETED), "thinApp" (bool)} ],
+ *       "apps": [ {"uuid", "name", "desktop" (can be reset), "passwordRequired", "accessURLs": {"BROWSER", "NATIVE", ..}} ],
+ *       "viewPods": [ {"viewPodGuid", "clientAccessHostName", "portNumber"} ],
+ *       "clientIpResolution": {"numberOfLoadBalancers", "configuredIpToIgnoreList"}
  *                   for WsPeople: "title", "phone", "employeeNumber", "businessUnit", "externalId", "imageURL",
  *                   "manager" (a user id), "changePassword", "terms" {userId, deviceId, accepted, devicePlatform}} ],
  *       "termsOfUse": {"content"}, "announcement": "..", "modules": [{name, enabled}],
@@ -39,7 +45,9 @@
  *       "systemInfo": {"ProductName", "ProductVersion", "Version"},
  *       "siteUrls": {"deviceserviceUrl", "consoleUrl"},
  *       "groups": [ {"GroupId" (the code the API calls organizationGroupId), "Id", "Uuid", "Name"} ],
- *                   groups[].catalogSettings: {"enrollmentMode", "isDirectEnrollment", "mdmEnrollUrl"} (optional)
+ *                   groups[].catalogSettings: {"enrollmentMode", "isDirectEnrollment", "mdmEnrollUrl"} (optional),
+ *                   groups[].ParentGroupId, groups[].directEnrollment: {"isEnabled", "androidEnrollmentTargetMode",
+ *                   "enrollmentOrganizationGroupCode"} (optional)
  *       "audience": "https://acme.x.test/catalog-portal",    "aud" of admin JWTs (host's first label = tenant)
  *       "admins": [ {"userName", "groupId" (a GroupId above), "permissions": [..]} ],
  *       "apps", "purchasedApps": [ {"ApplicationName", "Id": {"Value"}, "AppType", "Platform", "Status",
@@ -50,7 +58,12 @@
  *                                    SecurityType, FirstName, LastName, Email}}      (device user)
  *                  | {"udid", "deviceType", "DeviceManagedBy", "EnrollmentStatus", "Username", "Domain",
  *                     "apps": [ MDM app entries as the device's catalog lists them (appId.Value, name, type,
- *                               installState, ..., "eulaContentId") ]} ]                  (device catalog)
+ *                               installState, ..., "eulaContentId") ]}                   (device catalog)
+ *                  | {"Udid", "Id", "DeviceManagedBy" (1 MDM, 2 container), "EnrollmentStatus" (4 enrolled),
+ *                     "Username", "Domain", "GroupId", "profiles": [ {"payloadType", "deviceProfileId": {"Value"},
+ *                     "payloadName", "icon", "installState", "installMessageType", "description"} ],
+ *                     "registration": {"hmacToken", "mdmUdid", "mdmGroupId", "mdmAuthenticationGroup",
+ *                     "mdmDeviceServicesUrl"}} ]                                            (device registration)
  *     },
  *     "okta": {                                present when the tenant's identity server names an Okta org
  *       "apiKey": "..", "users": [ {"id", "password"} ], "passwordPolicies": [ ..as served ]
@@ -58,7 +71,9 @@
  *     "mobileflows": {                         present when the tenant has Mobile Flows connectors
  *       "connectors": [ {"id", "name", "object_types": {"card": {"pollable": true}},
  *                        "status" (reported for a registered user instead of ENABLED, e.g. AUTH_ERROR)} ]
- *     } } ]
+ *     } } ],
+ *   "esr": {                                   releases the ESR download service knows (EsrServer)
+ *     "releases": [ {"platform" (e.g. "APPLEOSX"), "oem", "appId", "version", "minOsVersion", "downloadUrl"} ] }
  * }
  */
 package stubs.server;
@@ -86,6 +101,7 @@ public final class StandIn {
         ROLES.put("okta", (data, trust) -> new OktaServer(data).router());
         ROLES.put("notifications", (data, trust) -> new NotificationsServer(data).router());
         ROLES.put("mobileflows", (data, trust) -> new MobileFlowsServer(data).router());
+        ROLES.put("esr", (data, trust) -> new EsrServer(data).router());
     }
 
     /** Services that the project reaches under a path of another role's server: role -> context -> router. */
