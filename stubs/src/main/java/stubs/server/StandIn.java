@@ -19,7 +19,9 @@
  *                   service: may use grant_type=client_credentials; admin: service token scope "admin"
  *       "settings": {"<name>": <value> | {"value": <value>, "default": <bool>, ..}},
  *       "users": [ {"userName", "password", "id" (token sub), "firstName", "lastName", "email",
- *                   "domain", "admin" (scope "admin"), "internalUserType", "did", "wid" (optional)} ]
+ *                   "domain", "admin" (scope "admin"), "internalUserType", "did", "wid" (optional),
+ *                   "externalId", "directoryName" (SCIM, optional)} ],
+ *       "termsNotAccepted": false              optional; true makes SCIM user lookups answer 403 (terms)
  *     },
  *     "mdm": {                                 present when the tenant has an MDM server
  *       "apiKey": "..", "accessId": "..", "secret": "..",      aw-tenant-code and Basic credentials

@@ -22,6 +22,10 @@
  *   DELETE /SAAS/API/1.0/REST/auth/logout   Authorization: HZN <token>  -> 204 (jti revoked); 401
  *   GET  /SAAS/auth/logout                                               -> "signed out" page
  *   GET  /SAAS/jersey/manager/api/tenants/settings  Authorization: HZN <token> -> {"items":[{name,value}]}; 401
+ *   GET  /SAAS/jersey/manager/api/scim/Users/{id}   Authorization: HZN <token of the tenant>
+ *        -> {id, userName, externalId, name, emails, "urn:scim:schemas:extension:workspace:1.0":
+ *           {internalUserType, directoryName}} of the user with that "id"; 404 unknown; 401;
+ *           403 {"errors":[{"code":"tenant.terms.not.accepted"}]} when the tenant's "termsNotAccepted" is true
  */
 package stubs.server;
 
@@ -78,7 +82,8 @@ final class WsServer {
                 .add("DELETE", "/SAAS/API/1.0/REST/auth/logout", this::logout)
                 .add("GET", "/SAAS/auth/logout", r -> Response.html(200,
                         "<!DOCTYPE html><html><head><title>Signed out</title></head><body><p>You are signed out.</p></body></html>"))
-                .add("GET", "/SAAS/jersey/manager/api/tenants/settings", this::settings);
+                .add("GET", "/SAAS/jersey/manager/api/tenants/settings", this::settings)
+                .add("GET", "/SAAS/jersey/manager/api/scim/Users/([^/]+)", this::scimUser);
     }
 
     // --- tokens -------------------------------------------------------------------------------
@@ -194,6 +199,38 @@ final class WsServer {
         }
         ObjectNode body = Router.JSON.createObjectNode();
         body.set("items", items);
+        return Response.json(200, body);
+    }
+
+    // --- SCIM user -----------------------------------------------------------------------------
+
+    private Response scimUser(Request r) {
+        JsonNode claims = validToken(r);
+        JsonNode ws = claims == null ? null : data.tenant(claims.path("tid").asText(), "ws");
+        if (ws == null || ws.isMissingNode()) {
+            return Response.json(401, Router.error("invalid_token"));
+        }
+        if (ws.path("termsNotAccepted").asBoolean(false)) {
+            ObjectNode body = Router.JSON.createObjectNode();
+            body.putArray("errors").addObject().put("code", "tenant.terms.not.accepted");
+            return Response.json(403, body);
+        }
+        JsonNode user = Data.find(ws.path("users"), "id", r.match.group(1));
+        if (user.isMissingNode()) {
+            return Response.json(404, Router.error("no user " + r.match.group(1)));
+        }
+        ObjectNode body = Router.JSON.createObjectNode().put("id", user.path("id").asText())
+                .put("userName", user.path("userName").asText());
+        putIfText(body, "externalId", user.path("externalId"));
+        ObjectNode name = body.putObject("name");
+        putIfText(name, "givenName", user.path("firstName"));
+        putIfText(name, "familyName", user.path("lastName"));
+        if (user.path("email").isTextual()) {
+            body.putArray("emails").addObject().put("value", user.path("email").asText());
+        }
+        ObjectNode ext = body.putObject("urn:scim:schemas:extension:workspace:1.0");
+        putIfText(ext, "internalUserType", user.path("internalUserType"));
+        putIfText(ext, "directoryName", user.path("directoryName"));
         return Response.json(200, body);
     }
 
