@@ -109,4 +109,50 @@ public class SignInTest extends ApiTestSupport {
         assertEquals(HttpStatus.OK, call(HttpMethod.HEAD, "initech", "/services/auth/eucTokens/" + eucToken, browser("HZN=" + hzn), null).getStatusCode());
         assertEquals(HttpStatus.NOT_FOUND, call(HttpMethod.HEAD, "initech", "/services/auth/eucTokens/no-such-token", browser("HZN=" + hzn), null).getStatusCode());
     }
+
+    @Test
+    public void browserLogoutRevokesAtTheIdentityServer() {
+        String hzn = userToken("initech-svc", "initech-svc-secret", "dave", "dave-pw");
+        String eucToken = read(call(HttpMethod.POST, "initech", "/services/auth/eucTokens", browser("HZN=" + hzn), null).getBody()).get("eucToken").asText();
+        ResponseEntity<String> logout = call(HttpMethod.GET, "initech", "/services/auth/logout", browser("HZN=" + hzn + "; USER_CATALOG_CONTEXT=" + eucToken), null);
+        assertEquals(HttpStatus.FOUND, logout.getStatusCode());
+        assertEquals("http://127.0.0.1:19001/SAAS/auth/logout", logout.getHeaders().getLocation().toString());
+        assertThat(logout.getHeaders().get(HttpHeaders.SET_COOKIE).toString(), containsString("USER_CATALOG_CONTEXT=\"\"; Max-Age=0"));
+        // The session is gone from the cache and the user token is revoked at the identity server.
+        assertEquals("{\"code\":\"userContext.invalid\",\"message\":\"The user context USER_CATALOG_CONTEXT is not valid.\"}",
+                call(HttpMethod.GET, "initech", "/services/api/users/current", browser("USER_CATALOG_CONTEXT=" + eucToken), null).getBody());
+        assertEquals(HttpStatus.UNAUTHORIZED, call(HttpMethod.POST, "initech", "/services/auth/eucTokens", browser("HZN=" + hzn), null).getStatusCode());
+    }
+
+    @Test
+    public void nativeLogoutRedirectsToTheAppOrAnswersOk() {
+        HttpHeaders ios = new HttpHeaders();
+        ios.set(HttpHeaders.USER_AGENT, "Mozilla/5.0 (iPhone; CPU iPhone OS 14_0 like Mac OS X) awjade/2.1");
+        ResponseEntity<String> unenroll = call(HttpMethod.GET, "initech", "/services/auth/logout?unEnroll=true", ios, null);
+        assertEquals(HttpStatus.FOUND, unenroll.getStatusCode());
+        assertEquals("awjade://notify?action=MDM_UNENROLL", unenroll.getHeaders().getLocation().toString());
+        assertEquals(HttpStatus.OK, call(HttpMethod.GET, "initech", "/services/auth/logout", ios, null).getStatusCode());
+        HttpHeaders windows = new HttpHeaders();
+        windows.set(HttpHeaders.USER_AGENT, "Mozilla/5.0 (Windows NT 10.0) awjade/2.1");
+        assertEquals("awjade://notify?action=LOGOUT&code=0&popup=none",
+                call(HttpMethod.GET, "initech", "/services/auth/logout?unEnroll=true", windows, null).getHeaders().getLocation().toString());
+    }
+
+    @Test
+    public void eucTokensRefuseBadTokensUnknownUsersAndUnacceptedTerms() {
+        assertEquals("{\"code\":\"suitetoken.deserialization.error\",\"message\":\"The token could not be read.\"}",
+                call(HttpMethod.POST, "initech", "/services/auth/eucTokens", browser("HZN=not-a-token"), null).getBody());
+        ResponseEntity<String> noExternalId = call(HttpMethod.POST, "initech", "/services/auth/eucTokens",
+                browser("HZN=" + userToken("initech-svc", "initech-svc-secret", "erin", "erin-pw")), null);
+        assertEquals(HttpStatus.UNAUTHORIZED, noExternalId.getStatusCode());
+        assertThat(noExternalId.getBody(), containsString("\"code\":\"userId.notfound\""));
+        ResponseEntity<String> terms = call(HttpMethod.POST, "hooli", "/services/auth/eucTokens",
+                browser("HZN=" + userToken("hooli-svc", "hooli-svc-secret", "gavin", "gavin-pw")), null);
+        assertEquals(HttpStatus.FORBIDDEN, terms.getStatusCode());
+        assertThat(terms.getBody(), containsString("\"code\":\"admin.terms.not.accepted\""));
+        assertEquals("{\"code\":\"authorization.invalidAccess\",\"message\":\"The access is not authorized.\"}",
+                call(HttpMethod.GET, "initech", "/services/api/toggles", browser("USER_CATALOG_CONTEXT=unknown"), null).getBody());
+        assertEquals("{\"code\":\"userContext.missing\",\"message\":\"The user context USER_CATALOG_CONTEXT is missing.\"}",
+                call(HttpMethod.GET, "initech", "/services/api/users/current", browser(null), null).getBody());
+    }
 }
