@@ -6,7 +6,8 @@
  * comes from the data file (section "mdm" of each tenant).
  *
  * Tenant: by the "aw-tenant-code" header (= "apiKey"); the request must also carry
- * "Authorization: Basic base64(accessId:secret)" of that tenant, else 401. Paths are matched
+ * "Authorization: Basic base64(accessId:secret)" of that tenant, or "CMSURL`1 base64(CMS signature
+ * of the request path, detached)" signed with the key of the tenant's "certificate", else 401. Paths are matched
  * ignoring case (the callers use both /API and /api).
  *
  * Routes:
@@ -14,6 +15,13 @@
  *   GET /api/system/groups/search?groupId=<code>  -> {"OrganizationGroups":[groups whose GroupId = code]}
  *   GET /api/system/systemcode/siteurls[?organizationgroupUuid=<uuid>] -> the tenant's "siteUrls"
  *                                                    {deviceserviceUrl, consoleUrl}; 404 for an unknown uuid
+ *   GET /api/mdm/devices/udid/{udid}/deviceenrollmentstatus -> the device's {DeviceManagedBy, EnrollmentStatus,
+ *                                                    Username, Domain}; 404 for an unknown udid
+ *   GET /api/mdm/devices/user?searchby=udid&id={udid} and GET /api/mdm/devices/udid/{udid}/user
+ *                                                 -> {"DeviceUser": the device's "DeviceUser"}; 404 unknown udid
+ *   GET /api/system/groups/{Id}                   -> the group with that "Id"; 404
+ *   POST /api/system/authorizationtokens/action/verify?tokenType=DeviceOta  {udid, token}
+ *        -> {"status":"Authorized"} once per token in the device's "otaTokens", else {"status":"NotAuthorized"}
  *   GET /stub/adminToken?tenant=<id>&user=<admin userName>[&permission=<one>]   (stand-in only, no auth)
  *        -> text/plain JWT, RS256, header x5c = [signing cert, intermediate cert]; claims: iss, sub,
  *           aud (the tenant's "audience"), permission (the admin's "permissions" as an array, or the
@@ -41,14 +49,22 @@ import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import stubs.server.Router.Request;
@@ -60,6 +76,7 @@ final class MdmServer {
     private final KeyPair signingKeys;
     private final X509Certificate signingCert;
     private final X509Certificate intermediate;
+    private final Set<String> usedOtaTokens = ConcurrentHashMap.newKeySet();
 
     MdmServer(Data data, Path trustPemOut) throws Exception {
         this.data = data;
@@ -81,6 +98,11 @@ final class MdmServer {
                 .add("GET", "(?i)/api/system/info", r -> withTenant(r, mdm -> Response.json(200, mdm.path("systemInfo"))))
                 .add("GET", "(?i)/api/system/groups/search", r -> withTenant(r, mdm -> groupSearch(r, mdm)))
                 .add("GET", "(?i)/api/system/systemcode/siteurls", r -> withTenant(r, mdm -> siteUrls(r, mdm)))
+                .add("GET", "(?i)/api/mdm/devices/udid/([^/]+)/deviceenrollmentstatus", r -> withTenant(r, mdm -> enrollmentStatus(r, mdm)))
+                .add("GET", "(?i)/api/mdm/devices/user", r -> withTenant(r, mdm -> deviceUser(mdm, r.param("id"))))
+                .add("GET", "(?i)/api/mdm/devices/udid/([^/]+)/user", r -> withTenant(r, mdm -> deviceUser(mdm, r.match.group(1))))
+                .add("GET", "(?i)/api/system/groups/(\\d+)", r -> withTenant(r, mdm -> group(r, mdm)))
+                .add("POST", "(?i)/api/system/authorizationtokens/action/verify", r -> withTenant(r, mdm -> verifyOta(r, mdm)))
                 .add("GET", "/stub/adminToken", this::adminToken);
     }
 
@@ -95,13 +117,83 @@ final class MdmServer {
         for (JsonNode tenant : data.tenants("mdm")) {
             JsonNode mdm = tenant.get("mdm");
             if (apiKey != null && apiKey.equals(mdm.path("apiKey").asText())) {
-                if (basic != null && basic[0].equals(mdm.path("accessId").asText()) && basic[1].equals(mdm.path("secret").asText())) {
+                if (basic != null && basic[0].equals(mdm.path("accessId").asText()) && basic[1].equals(mdm.path("secret").asText())
+                        || cmsSigned(r, mdm)) {
                     return handler.handle(mdm);
                 }
                 break;
             }
         }
         return Response.json(401, Router.error("unauthorized"));
+    }
+
+    /** True when Authorization is "CMSURL`1 <CMS>" signing the request path with the tenant's "certificate". */
+    private static boolean cmsSigned(Request r, JsonNode mdm) {
+        String value = r.header("Authorization");
+        if (value == null || !value.startsWith("CMSURL`1 ") || !mdm.path("certificate").isTextual()) {
+            return false;
+        }
+        try {
+            CMSSignedData signed = new CMSSignedData(new CMSProcessableByteArray(r.path.getBytes(StandardCharsets.UTF_8)),
+                    Base64.getDecoder().decode(value.substring(9).trim()));
+            byte[] expected = Base64.getMimeDecoder().decode(mdm.path("certificate").asText());
+            for (SignerInformation signer : signed.getSignerInfos().getSigners()) {
+                for (Object holder : signed.getCertificates().getMatches(signer.getSID())) {
+                    X509CertificateHolder cert = (X509CertificateHolder) holder;
+                    if (Arrays.equals(cert.getEncoded(), expected)
+                            && signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert))) {
+                        return true;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            return false;
+        }
+        return false;
+    }
+
+    private static JsonNode device(JsonNode mdm, String udid) {
+        return Data.find(mdm.path("devices"), "Udid", udid);
+    }
+
+    private Response enrollmentStatus(Request r, JsonNode mdm) {
+        JsonNode device = device(mdm, r.match.group(1));
+        if (device.isMissingNode()) {
+            return Response.json(404, Router.error("unknown device " + r.match.group(1)));
+        }
+        ObjectNode body = Router.JSON.createObjectNode();
+        for (String field : new String[] { "DeviceManagedBy", "EnrollmentStatus", "Username", "Domain" }) {
+            if (device.has(field)) {
+                body.set(field, device.get(field));
+            }
+        }
+        return Response.json(200, body);
+    }
+
+    private Response deviceUser(JsonNode mdm, String udid) {
+        JsonNode device = device(mdm, udid);
+        if (!device.has("DeviceUser")) {
+            return Response.json(404, Router.error("unknown device " + udid));
+        }
+        ObjectNode body = Router.JSON.createObjectNode();
+        body.set("DeviceUser", device.get("DeviceUser"));
+        return Response.json(200, body);
+    }
+
+    private Response group(Request r, JsonNode mdm) {
+        JsonNode group = Data.find(mdm.path("groups"), "Id", r.match.group(1));
+        return group.isMissingNode() ? Response.json(404, Router.error("unknown group " + r.match.group(1))) : Response.json(200, group);
+    }
+
+    private Response verifyOta(Request r, JsonNode mdm) throws Exception {
+        JsonNode sent = Router.JSON.readTree(r.body);
+        String token = sent.path("token").asText();
+        boolean known = false;
+        for (JsonNode ota : device(mdm, sent.path("udid").asText()).path("otaTokens")) {
+            known |= ota.asText().equals(token);
+        }
+        boolean authorized = "DeviceOta".equals(r.param("tokenType")) && known && usedOtaTokens.add(token);
+        return Response.json(200, Router.JSON.createObjectNode().put("status", authorized ? "Authorized" : "NotAuthorized"));
     }
 
     private Response groupSearch(Request r, JsonNode mdm) {

@@ -25,12 +25,16 @@
  *     },
  *     "mdm": {                                 present when the tenant has an MDM server
  *       "apiKey": "..", "accessId": "..", "secret": "..",      aw-tenant-code and Basic credentials
+ *       "certificate": "..",                   or: base64 DER certificate whose key signs CMS Authorization headers
  *       "systemInfo": {"ProductName", "ProductVersion", "Version"},
  *       "siteUrls": {"deviceserviceUrl", "consoleUrl"},
  *       "groups": [ {"GroupId" (the code the API calls organizationGroupId), "Id", "Uuid", "Name"} ],
  *       "audience": "https://acme.x.test/catalog-portal",    "aud" of admin JWTs (host's first label = tenant)
  *       "admins": [ {"userName", "groupId" (a GroupId above), "permissions": [..]} ],
- *       "devices": [ .. ]                      not read yet
+ *       "devices": [ {"Udid", "DeviceManagedBy", "EnrollmentStatus", "Username", "Domain" (enrollment status),
+ *                     "DeviceUser": {Status, LocationGroupId (a group "Id"), UserName, ExternalId, Uuid,
+ *                                    SecurityType, FirstName, LastName, Email},
+ *                     "otaTokens": ["one-time tokens the device may exchange once"]} ]
  *     } } ]
  * }
  */
