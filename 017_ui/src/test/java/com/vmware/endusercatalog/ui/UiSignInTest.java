@@ -74,9 +74,13 @@ public class UiSignInTest {
     }
 
     private ResponseEntity<String> get(String tenant, String pathAndQuery, String cookies) {
+        return get(tenant, pathAndQuery, cookies, BROWSER);
+    }
+
+    private ResponseEntity<String> get(String tenant, String pathAndQuery, String cookies, String userAgent) {
         HttpHeaders headers = new HttpHeaders();
         headers.set(HttpHeaders.HOST, tenant + ".localhost:18080");
-        headers.set(HttpHeaders.USER_AGENT, BROWSER);
+        headers.set(HttpHeaders.USER_AGENT, userAgent);
         if (cookies != null) {
             headers.set(HttpHeaders.COOKIE, cookies);
         }
@@ -141,6 +145,9 @@ public class UiSignInTest {
         assertEquals("http://signin-ws.localhost:18080/catalog-portal/ui?error=access_denied&error_description=cancelled",
                 refused.getHeaders().getLocation().toString());
         assertThat(refused.getHeaders().get(HttpHeaders.SET_COOKIE).toString(), containsString("HZN=\"\"; Max-Age=0"));
+        // A native client with a bad token is not sent to the sign-in page but told to log out.
+        ResponseEntity<String> app = get("signin-ws", "/ui?deviceUdid=UDID-1&deviceType=Apple", "HZN=not-a-token", "Mozilla/5.0 (iPhone) awjade/2.1");
+        assertEquals("awjade://notify?action=LOGOUT&code=1", app.getHeaders().getLocation().toString());
         ResponseEntity<String> paths = get("signin-ws", "/ui/resourcepaths", null);
         assertEquals(HttpStatus.OK, paths.getStatusCode());
         assertThat(paths.getBody(), containsString("<p id=\"resourceBase\">/catalog-portal</p>"));
