@@ -171,11 +171,7 @@ public class SignInTest extends ApiTestSupport {
     static final String HUB_IOS = "Mozilla/5.0 (iPhone; CPU iPhone OS 14_0 like Mac OS X) awjade/3.0";
 
     static ResponseEntity<String> issueTokens(ApiTestSupport test, String udid, String otaToken) {
-        HttpHeaders headers = new HttpHeaders();
-        headers.set(HttpHeaders.USER_AGENT, HUB_IOS);
-        headers.set(HttpHeaders.CONTENT_TYPE, "application/vnd.vmware.catalog.auth-tokens-request+json");
-        headers.set(HttpHeaders.ACCEPT, "application/vnd.vmware.catalog.auth-tokens-response+json");
-        return test.call(HttpMethod.POST, "signin-mdm", "/services/api/authTokens", headers,
+        return test.call(HttpMethod.POST, "signin-mdm", "/services/api/authTokens", issuedHeaders(),
                 "{\"token\":\"" + otaToken + "\",\"deviceUdid\":\"" + udid + "\",\"deviceType\":\"Apple\"}");
     }
 
