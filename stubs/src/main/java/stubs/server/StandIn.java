@@ -25,23 +25,25 @@
  *       "settings": {"<name>": <value> | {"value": <value>, "default": <bool>, ..}},
  *       "users": [ {"userName", "password", "id" (token sub), "firstName", "lastName", "email",
  *                   "domain", "admin" (scope "admin"), "internalUserType", "did", "wid" (optional),
- *                   "externalId", "directoryName" (SCIM),
+ *                   "externalId", "directoryName" (SCIM, optional),
+ *                   for WsPeople: "title", "phone", "employeeNumber", "businessUnit", "imageURL",
+ *                   "manager" (a user id), "changePassword", "terms" {userId, deviceId, accepted, devicePlatform},
  *                   "devices": [ {"deviceId", "userDeviceId", "lastLoginTime", "machineName", "osFamily", "osName",
- *                                 "osVersion", "status" (ACTIVE|PENDING_DELETE|DELETED), "thinApp" (bool)} ],
- *       "apps": [ {"uuid", "name", "desktop" (can be reset), "passwordRequired", "accessURLs": {"BROWSER", "NATIVE", ..}} ],
- *       "viewPods": [ {"viewPodGuid", "clientAccessHostName", "portNumber"} ],
- *       "clientIpResolution": {"numberOfLoadBalancers", "configuredIpToIgnoreList"}
- *                   for WsPeople: "title", "phone", "employeeNumber", "businessUnit", "externalId", "imageURL",
- *                   "manager" (a user id), "changePassword", "terms" {userId, deviceId, accepted, devicePlatform}} ],
+ *                                 "osVersion", "status" (ACTIVE|PENDING_DELETE|DELETED), "thinApp" (bool)} ]} ],
+ *       users[].entitlements: {"<catalogItemId>": "<activationState>"}    what the user is entitled to
+ *       "termsNotAccepted": false              optional; true makes SCIM user lookups answer 403 (terms)
  *       "termsOfUse": {"content"}, "announcement": "..", "modules": [{name, enabled}],
  *       "ota": {"<resource url>": "<body>"}, "branding": {..as served}, "passwordPolicy": {..as served},
- *       users[].entitlements: {"<catalogItemId>": "<activationState>"}    what the user is entitled to
+ *       "apps": [ {"uuid", "name", "desktop" (can be reset), "passwordRequired", "accessURLs": {"BROWSER", "NATIVE", ..}} ],
+ *       "viewPods": [ {"viewPodGuid", "clientAccessHostName", "portNumber"} ],
+ *       "clientIpResolution": {"numberOfLoadBalancers", "configuredIpToIgnoreList"},
  *       "catalogItems": [ {"uuid", "name", "catalogItemType", "catalogItemSubType", "description", "internal", "cdnIconUrl",
  *                   "approvalRequired", "perDeviceActivationRequired", "labels": [{"name"}], "packageVersion",
  *                   "authInfo", "pwvaultActions" (password-vault website form actions)} ]
  *     },
  *     "mdm": {                                 present when the tenant has an MDM server
  *       "apiKey": "..", "accessId": "..", "secret": "..",      aw-tenant-code and Basic credentials
+ *       "certificate": "..",                   or: base64 DER certificate whose key signs CMS Authorization headers
  *       "systemInfo": {"ProductName", "ProductVersion", "Version"},
  *       "siteUrls": {"deviceserviceUrl", "consoleUrl"},
  *       "groups": [ {"GroupId" (the code the API calls organizationGroupId), "Id", "Uuid", "Name"} ],
@@ -54,8 +56,10 @@
  *                   "LocationGroupId" (a group's Id), "CategoryList": {"Category": [{"Name"}]},
  *                   "productComponent" (stand-in only: listed under productComponentAppsOnly=true)} ],
  *       "profiles": [ {"ProfileId", "ProfileName", "Platform", "LocationGroupId", "details" (the profile's detail)} ],
- *       "devices": [ {"Udid", "DeviceUser": {Status, LocationGroupId (a group "Id"), UserName, ExternalId, Uuid,
- *                                    SecurityType, FirstName, LastName, Email}}      (device user)
+ *       "devices": [ {"Udid", "DeviceManagedBy", "EnrollmentStatus", "Username", "Domain" (enrollment status),
+ *                     "DeviceUser": {Status, LocationGroupId (a group "Id"), UserName, ExternalId, Uuid,
+ *                                    SecurityType, FirstName, LastName, Email},
+ *                     "otaTokens": ["one-time tokens the device may exchange once"]}  (device user)
  *                  | {"udid", "deviceType", "DeviceManagedBy", "EnrollmentStatus", "Username", "Domain",
  *                     "apps": [ MDM app entries as the device's catalog lists them (appId.Value, name, type,
  *                               installState, ..., "eulaContentId") ]}                   (device catalog)

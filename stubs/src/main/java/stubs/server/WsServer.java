@@ -45,8 +45,10 @@
  *   GET  /pwvault/resources/api/websites/{catalogItemId}   Authorization: <token>  -> {"credentials": what was
  *        last PUT (else {}), "actions": the catalog item's "pwvaultActions"}; 404 unknown item; 401
  *   PUT  /pwvault/resources/api/websites/{catalogItemId}   Authorization: <token>, JSON {name: value}  -> 204
- *   GET  /SAAS/jersey/manager/api/scim/Users/{id}   any valid token of the tenant -> {id, userName, externalId,
- *        "urn:scim:schemas:extension:workspace:1.0": {internalUserType, directoryName}} of that user; 404; 401
+ *   GET  /SAAS/jersey/manager/api/scim/Users/{id}   any valid token of the tenant
+ *        -> {id, userName, externalId, name, emails, "urn:scim:schemas:extension:workspace:1.0":
+ *           {internalUserType, directoryName}} of the user with that "id"; 404 unknown; 401;
+ *           403 {"errors":[{"code":"tenant.terms.not.accepted"}]} when the tenant's "termsNotAccepted" is true
  *   GET  /SAAS/API/1.0/REST/user/devices[?catalog_item_type=ThinApp]  HZN user token -> {"devices":[the user's
  *        "devices" (ThinApp: those with "thinApp": true), status as left by an unlink]}; 401
  *   PUT  /SAAS/API/1.0/REST/user/devices/{userDeviceId}  HZN user token -> 204 (status PENDING_DELETE); 404; 401
@@ -393,6 +395,11 @@ final class WsServer {
         if (ws == null || ws.isMissingNode()) {
             return Response.json(401, Router.error("invalid_token"));
         }
+        if (ws.path("termsNotAccepted").asBoolean(false)) {
+            ObjectNode body = Router.JSON.createObjectNode();
+            body.putArray("errors").addObject().put("code", "tenant.terms.not.accepted");
+            return Response.json(403, body);
+        }
         JsonNode user = Data.find(ws.path("users"), "id", r.match.group(1));
         if (user.isMissingNode()) {
             return Response.json(404, Router.error("no user " + r.match.group(1)));
@@ -400,6 +407,12 @@ final class WsServer {
         ObjectNode body = Router.JSON.createObjectNode().put("id", user.path("id").asText())
                 .put("userName", user.path("userName").asText());
         putIfText(body, "externalId", user.path("externalId"));
+        ObjectNode name = body.putObject("name");
+        putIfText(name, "givenName", user.path("firstName"));
+        putIfText(name, "familyName", user.path("lastName"));
+        if (user.path("email").isTextual()) {
+            body.putArray("emails").addObject().put("value", user.path("email").asText());
+        }
         ObjectNode ext = body.putObject("urn:scim:schemas:extension:workspace:1.0");
         putIfText(ext, "internalUserType", user.path("internalUserType"));
         putIfText(ext, "directoryName", user.path("directoryName"));
