@@ -17,7 +17,7 @@ final class Data {
 
     /** Port of each role when the data file's "ports" does not name it. */
     static final Map<String, Integer> DEFAULT_PORTS = Map.of("ws", 9001, "mdm", 9002, "okta", 9003, "notifications", 9004,
-            "mobileflows", 9005, "vac", 9010);
+            "mobileflows", 9005, "esr", 9010, "vac", 9011);
 
     final JsonNode root;
 

@@ -3,10 +3,12 @@
  * MdmAuthenticationService call, plus one route of its own that issues MDM admin JWTs such as
  * the MDM console hands to the admin console (checked by AirWatchSigningKeyResolver and
  * MdmAuthenticationService.isValidAdminToken). Written only from those callers; every answer
- * comes from the data file (section "mdm" of each tenant).
+ * comes from the data file (section "mdm" of each tenant) or from what was sent before (device
+ * registration and unenrollment).
  *
  * Tenant: by the "aw-tenant-code" header (= "apiKey"); the request must also carry
- * "Authorization: Basic base64(accessId:secret)" of that tenant, else 401. Paths are matched
+ * "Authorization: Basic base64(accessId:secret)" of that tenant, or "CMSURL`1 base64(CMS signature
+ * of the request path, detached)" signed with the key of the tenant's "certificate", else 401. Paths are matched
  * ignoring case (the callers use both /API and /api).
  *
  * Routes:
@@ -24,7 +26,7 @@
  *        -> {"ProfileList":[profiles of "profiles" whose LocationGroupId = Id, without their "details"], "Total"}
  *   GET /api/mdm/profiles/<ProfileId>      -> that profile's "details" (e.g. {"WebClips":[..]}); 404 if unknown
  *   GET /API/mdm/devices/udid/{udid}/deviceenrollmentstatus -> {DeviceManagedBy, EnrollmentStatus, Username, Domain}
- *        of the device in "devices" with that "udid"; 404 unknown device
+ *        of the device in "devices" (with what registration and unenrollment changed); 404 unknown device
  *   GET /API/mam/apps/udid/{udid}/{deviceType}     -> {"awCatalogItems": the device's "apps"}; 404 unknown
  *        device or another "deviceType"
  *   GET /API/mam/apps/{udid}/{appId}/{appType}/{deviceType}[/appDetails] -> {"appDetails": {Name, Type, Description,
@@ -42,6 +44,22 @@
  *   GET /api/mdm/catalog/settings?deviceType=&userName=&groupId=<GroupId>
  *        -> {"enrollmentSettings": {"groupId", and the group's "catalogSettings" (enrollmentMode, isDirectEnrollment,
  *           mdmEnrollUrl)}}; 404 for a group without them or a userName no device of the tenant has
+ *   GET /api/mdm/devices/{udid}/{type}/profileTypes/{payloadType} -> {"deviceProfilePayloadTypeResults":
+ *                                                    [the device's "profiles" of that payloadType]}
+ *   GET /api/mdm/directenrollment/devices/{udid}/platform/{platformId} -> the device's "registration"; 404 without one
+ *   GET /api/mdm/devices/users/organizationgrouphierarchy/username/{user}/[?groupId=] -> {"locationGroups":
+ *        [{locationGroupId, locationGroupName} of the groups whose "ParentGroupId" is groupId, else the user's group]}
+ *   POST /api/mdm/devices/udid/unenroll {"BulkValues":{"Value":[udid]}} -> {TotalItems, AcceptedItems, FailedItems};
+ *        the devices' EnrollmentStatus becomes 8 (unenrolled) from then on; 404 when none is known
+ *   POST /api/system/users/registerContainerDevice {udid, userId, groupId | domainGroupId, ..} -> {deviceHmac, groupId,
+ *        authenticationGroup, deviceServicesUrl}; the device is container managed (2) and registered (2) from then on
+ *   PATCH /api/mdm/groups/directenrollment/devices/settings [{op, path: ../groupCode, value}, ..] -> the group's
+ *        "directEnrollment" {isEnabled, androidEnrollmentTargetMode, enrollmentOrganizationGroupCode}; {"isEnabled": false}
+ *   POST /api/mdm/directenrollment/devices/{udid}/token {devicePlatform, groupCode, userId} -> {"mdmEnrollmentUrl":
+ *        "<siteUrls.deviceserviceUrl>/enroll?token=<new token>"}; the token is kept with the device
+ *   GET /api/system/groups/{Id}                   -> the group with that "Id"; 404
+ *   POST /api/system/authorizationtokens/action/verify?tokenType=DeviceOta  {udid, token}
+ *        -> {"status":"Authorized"} once per token in the device's "otaTokens", else {"status":"NotAuthorized"}
  *   GET /stub/adminToken?tenant=<id>&user=<admin userName>[&permission=<one>]   (stand-in only, no auth)
  *        -> text/plain JWT, RS256, header x5c = [signing cert, intermediate cert]; claims: iss, sub,
  *           aud (the tenant's "audience"), permission (the admin's "permissions" as an array, or the
@@ -70,14 +88,24 @@ import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import stubs.server.Router.Request;
@@ -89,6 +117,8 @@ final class MdmServer {
     private final KeyPair signingKeys;
     private final X509Certificate signingCert;
     private final X509Certificate intermediate;
+    private final Map<String, ObjectNode> deviceState = new ConcurrentHashMap<>(); // udid -> fields changed by what was sent
+    private final Set<String> usedOtaTokens = ConcurrentHashMap.newKeySet();
 
     MdmServer(Data data, Path trustPemOut) throws Exception {
         this.data = data;
@@ -116,7 +146,6 @@ final class MdmServer {
                 .add("GET", "(?i)/api/mam/apps/purchased/search", r -> withTenant(r, mdm -> appSearch(r, mdm.path("purchasedApps"), false)))
                 .add("GET", "(?i)/api/mdm/profiles/search", r -> withTenant(r, mdm -> profileSearch(r, mdm)))
                 .add("GET", "(?i)/api/mdm/profiles/([^/]+)", r -> withTenant(r, mdm -> profile(r, mdm)))
-                .add("GET", "/stub/adminToken", this::adminToken)
                 .add("GET", "(?i)/api/mdm/devices/udid/([^/]+)/deviceenrollmentstatus", r -> withTenant(r, mdm -> enrollmentStatus(r, mdm)))
                 .add("GET", "(?i)/api/mam/apps/([^/]+)/([^/]+)/([^/]+)/([^/]+)(?:/appDetails)?", r -> withTenant(r, mdm -> appDetails(r, mdm)))
                 .add("POST", "(?i)/api/mam/apps/([^/]+)/([^/]+)/([^/]+)/([^/]+)/install", r -> withTenant(r, mdm -> install(r, mdm)))
@@ -124,7 +153,17 @@ final class MdmServer {
                 .add("GET", "(?i)/api/mam/apps/udid/([^/]+)/([^/]+)", r -> withTenant(r, mdm -> deviceApps(r, mdm)))
                 .add("POST", "(?i)/api/mam/apps/udid/([^/]+)/deviceType/([^/]+)/eulaContentId/([^/]+)/acceptEula",
                         r -> withTenant(r, mdm -> acceptEula(r, mdm)))
-                .add("GET", "(?i)/api/mdm/catalog/settings", r -> withTenant(r, mdm -> catalogSettings(r, mdm)));
+                .add("GET", "(?i)/api/mdm/catalog/settings", r -> withTenant(r, mdm -> catalogSettings(r, mdm)))
+                .add("GET", "(?i)/api/mdm/devices/([^/]+)/([^/]+)/profileTypes/([^/]+)", r -> withTenant(r, mdm -> profiles(r, mdm)))
+                .add("GET", "(?i)/api/mdm/directenrollment/devices/([^/]+)/platform/([^/]+)", r -> withTenant(r, mdm -> directEnrollmentDevice(r, mdm)))
+                .add("GET", "(?i)/api/mdm/devices/users/organizationgrouphierarchy/username/([^/]+)/?", r -> withTenant(r, mdm -> childGroups(r, mdm)))
+                .add("POST", "(?i)/api/mdm/devices/udid/unenroll", r -> withTenant(r, mdm -> unenroll(r, mdm)))
+                .add("POST", "(?i)/api/system/users/registerContainerDevice", r -> withTenant(r, mdm -> registerContainerDevice(r, mdm)))
+                .add("PATCH", "(?i)/api/mdm/groups/directenrollment/devices/settings", r -> withTenant(r, mdm -> directEnrollmentSettings(r, mdm)))
+                .add("POST", "(?i)/api/mdm/directenrollment/devices/([^/]+)/token", r -> withTenant(r, mdm -> directEnrollmentToken(r, mdm)))
+                .add("GET", "(?i)/api/system/groups/(\\d+)", r -> withTenant(r, mdm -> group(r, mdm)))
+                .add("POST", "(?i)/api/system/authorizationtokens/action/verify", r -> withTenant(r, mdm -> verifyOta(r, mdm)))
+                .add("GET", "/stub/adminToken", this::adminToken);
     }
 
     private interface TenantHandler {
@@ -138,13 +177,55 @@ final class MdmServer {
         for (JsonNode tenant : data.tenants("mdm")) {
             JsonNode mdm = tenant.get("mdm");
             if (apiKey != null && apiKey.equals(mdm.path("apiKey").asText())) {
-                if (basic != null && basic[0].equals(mdm.path("accessId").asText()) && basic[1].equals(mdm.path("secret").asText())) {
+                if (basic != null && basic[0].equals(mdm.path("accessId").asText()) && basic[1].equals(mdm.path("secret").asText())
+                        || cmsSigned(r, mdm)) {
                     return handler.handle(mdm);
                 }
                 break;
             }
         }
         return Response.json(401, Router.error("unauthorized"));
+    }
+
+    /** True when Authorization is "CMSURL`1 <CMS>" signing the request path with the tenant's "certificate". */
+    private static boolean cmsSigned(Request r, JsonNode mdm) {
+        String value = r.header("Authorization");
+        if (value == null || !value.startsWith("CMSURL`1 ") || !mdm.path("certificate").isTextual()) {
+            return false;
+        }
+        try {
+            CMSSignedData signed = new CMSSignedData(new CMSProcessableByteArray(r.path.getBytes(StandardCharsets.UTF_8)),
+                    Base64.getDecoder().decode(value.substring(9).trim()));
+            byte[] expected = Base64.getMimeDecoder().decode(mdm.path("certificate").asText());
+            for (SignerInformation signer : signed.getSignerInfos().getSigners()) {
+                for (Object holder : signed.getCertificates().getMatches(signer.getSID())) {
+                    X509CertificateHolder cert = (X509CertificateHolder) holder;
+                    if (Arrays.equals(cert.getEncoded(), expected)
+                            && signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert))) {
+                        return true;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            return false;
+        }
+        return false;
+    }
+
+    private Response group(Request r, JsonNode mdm) {
+        JsonNode group = Data.find(mdm.path("groups"), "Id", r.match.group(1));
+        return group.isMissingNode() ? Response.json(404, Router.error("unknown group " + r.match.group(1))) : Response.json(200, group);
+    }
+
+    private Response verifyOta(Request r, JsonNode mdm) throws Exception {
+        JsonNode sent = Router.JSON.readTree(r.body);
+        String token = sent.path("token").asText();
+        boolean known = false;
+        for (JsonNode ota : device(mdm, sent.path("udid").asText()).path("otaTokens")) {
+            known |= ota.asText().equals(token);
+        }
+        boolean authorized = "DeviceOta".equals(r.param("tokenType")) && known && usedOtaTokens.add(token);
+        return Response.json(200, Router.JSON.createObjectNode().put("status", authorized ? "Authorized" : "NotAuthorized"));
     }
 
     private Response groupSearch(Request r, JsonNode mdm) {
@@ -206,20 +287,41 @@ final class MdmServer {
         return body.put("Total", found.size());
     }
 
+    // --- devices (data file "devices": [{Udid, DeviceManagedBy, EnrollmentStatus, Username, Domain, profiles}]) --
+
+    /** The device as the data file has it, with what was sent since (registration, unenrollment); missing if neither. */
+    private JsonNode device(JsonNode mdm, String udid) {
+        JsonNode listed = Data.find(mdm.path("devices"), "Udid", udid);
+        listed = listed.isMissingNode() ? Data.find(mdm.path("devices"), "udid", udid) : listed;
+        ObjectNode changed = deviceState.get(mdm.path("apiKey").asText() + "/" + udid.toLowerCase());
+        if (changed == null) {
+            return listed;
+        }
+        ObjectNode device = listed.isObject() ? ((ObjectNode) listed).deepCopy() : Router.JSON.createObjectNode().put("Udid", udid);
+        device.setAll(changed);
+        return device;
+    }
+
+    private void changeDevice(JsonNode mdm, String udid, ObjectNode fields) {
+        deviceState.merge(mdm.path("apiKey").asText() + "/" + udid.toLowerCase(), fields, (old, add) -> (ObjectNode) old.setAll(add));
+    }
+
     private Response enrollmentStatus(Request r, JsonNode mdm) {
-        JsonNode device = Data.find(mdm.path("devices"), "udid", r.match.group(1));
+        JsonNode device = device(mdm, r.match.group(1));
         if (device.isMissingNode()) {
             return Response.json(404, Router.error("unknown device " + r.match.group(1)));
         }
         ObjectNode body = Router.JSON.createObjectNode();
         for (String field : new String[] { "DeviceManagedBy", "EnrollmentStatus", "Username", "Domain" }) {
-            body.set(field, device.get(field));
+            if (device.has(field)) {
+                body.set(field, device.get(field));
+            }
         }
         return Response.json(200, body);
     }
 
     private Response deviceApps(Request r, JsonNode mdm) {
-        JsonNode device = Data.find(mdm.path("devices"), "udid", r.match.group(1));
+        JsonNode device = device(mdm, r.match.group(1));
         if (device.isMissingNode() || !device.path("deviceType").asText().equalsIgnoreCase(r.match.group(2))) {
             return Response.json(404, Router.error("unknown device " + r.match.group(1) + " of type " + r.match.group(2)));
         }
@@ -229,7 +331,7 @@ final class MdmServer {
     }
 
     private Response appDetails(Request r, JsonNode mdm) {
-        JsonNode device = Data.find(mdm.path("devices"), "udid", r.match.group(1));
+        JsonNode device = device(mdm, r.match.group(1));
         JsonNode app = appOf(device, r.match.group(2));
         if (app.isMissingNode() || !app.path("type").asText().equalsIgnoreCase(r.match.group(3))
                 || !device.path("deviceType").asText().equalsIgnoreCase(r.match.group(4))) {
@@ -259,7 +361,7 @@ final class MdmServer {
     }
 
     private Response install(Request r, JsonNode mdm) {
-        JsonNode device = Data.find(mdm.path("devices"), "udid", r.match.group(1));
+        JsonNode device = device(mdm, r.match.group(1));
         if (appOf(device, r.match.group(2)).isMissingNode() || !device.path("deviceType").asText().equalsIgnoreCase(r.match.group(4))) {
             return Response.json(404, Router.error("no app " + r.match.group(2) + " on device " + r.match.group(1)));
         }
@@ -270,7 +372,7 @@ final class MdmServer {
     }
 
     private Response rejectApps(Request r, JsonNode mdm) throws Exception {
-        JsonNode device = Data.find(mdm.path("devices"), "udid", r.match.group(1));
+        JsonNode device = device(mdm, r.match.group(1));
         if (device.isMissingNode()) {
             return Response.json(404, Router.error("unknown device " + r.match.group(1)));
         }
@@ -283,7 +385,7 @@ final class MdmServer {
     }
 
     private Response acceptEula(Request r, JsonNode mdm) {
-        JsonNode device = Data.find(mdm.path("devices"), "udid", r.match.group(1));
+        JsonNode device = device(mdm, r.match.group(1));
         if (device.path("deviceType").asText().equalsIgnoreCase(r.match.group(2))
                 && !Data.find(device.path("apps"), "eulaContentId", r.match.group(3)).isMissingNode()) {
             return Response.empty(204);
@@ -308,6 +410,119 @@ final class MdmServer {
             }
         }
         return MissingNode.getInstance();
+    }
+
+    /** The device's "profiles" whose payloadType is the one asked for. */
+    private Response profiles(Request r, JsonNode mdm) {
+        JsonNode device = Data.find(mdm.path("devices"), "Udid", r.match.group(1));
+        if (device.isMissingNode()) {
+            return Response.json(404, Router.error("unknown device " + r.match.group(1)));
+        }
+        ObjectNode body = Router.JSON.createObjectNode();
+        ArrayNode results = body.putArray("deviceProfilePayloadTypeResults");
+        for (JsonNode profile : device.path("profiles")) {
+            if (profile.path("payloadType").asText().equals(r.match.group(3))) {
+                results.add(profile);
+            }
+        }
+        return Response.json(200, body);
+    }
+
+    /** The device's "registration" {hmacToken, mdmUdid, mdmGroupId, mdmAuthenticationGroup, mdmDeviceServicesUrl}; 404 without one. */
+    private Response directEnrollmentDevice(Request r, JsonNode mdm) {
+        JsonNode device = Data.find(mdm.path("devices"), "Udid", r.match.group(1));
+        if (!device.path("registration").isObject()) {
+            return Response.json(404, Router.error("no registration for device " + r.match.group(1)));
+        }
+        return Response.json(200, device.path("registration"));
+    }
+
+    /**
+     * {"locationGroups": [{locationGroupId, locationGroupName}]} of the groups whose "ParentGroupId" is the groupId
+     * asked for, else the group of the user (a device's "Username" and "GroupId"); 404 for an unknown user or group.
+     */
+    private Response childGroups(Request r, JsonNode mdm) {
+        String userName = r.match.group(1);
+        JsonNode device = Data.find(mdm.path("devices"), "Username", userName);
+        String parent = r.param("groupId") != null ? r.param("groupId") : device.path("GroupId").asText(null);
+        if (device.isMissingNode() || Data.find(mdm.path("groups"), "GroupId", parent).isMissingNode()) {
+            return Response.json(404, Router.error(device.isMissingNode() ? "unknown user " + userName : "unknown group " + parent));
+        }
+        ObjectNode body = Router.JSON.createObjectNode();
+        ArrayNode groups = body.putArray("locationGroups");
+        for (JsonNode group : mdm.path("groups")) {
+            if (group.path("ParentGroupId").asText().equals(parent)) {
+                groups.addObject().put("locationGroupId", group.path("GroupId").asText()).put("locationGroupName", group.path("Name").asText());
+            }
+        }
+        return Response.json(200, body);
+    }
+
+    /** Unenrolls the devices sent ({"BulkValues":{"Value":[udid..]}}): their EnrollmentStatus becomes 8; 404 if none is known. */
+    private Response unenroll(Request r, JsonNode mdm) throws Exception {
+        int total = 0;
+        int accepted = 0;
+        for (JsonNode udid : Router.JSON.readTree(r.body).path("BulkValues").path("Value")) {
+            total++;
+            if (!device(mdm, udid.asText()).isMissingNode()) {
+                changeDevice(mdm, udid.asText(), Router.JSON.createObjectNode().put("EnrollmentStatus", 8));
+                accepted++;
+            }
+        }
+        if (accepted == 0) {
+            return Response.json(404, Router.error("unknown device"));
+        }
+        return Response.json(200, Router.JSON.createObjectNode().put("TotalItems", total).put("AcceptedItems", accepted)
+                .put("FailedItems", total - accepted));
+    }
+
+    /**
+     * Registers the device sent for the user sent ({udid, userId, groupId | domainGroupId, ...}) as container managed
+     * (DeviceManagedBy 2, EnrollmentStatus 2) in that group, else the device's or the tenant's first group; answers
+     * {deviceHmac (new), groupId, authenticationGroup, deviceServicesUrl}. 400 for an unknown group.
+     */
+    private Response registerContainerDevice(Request r, JsonNode mdm) throws Exception {
+        JsonNode sent = Router.JSON.readTree(r.body);
+        String udid = sent.path("udid").asText();
+        String groupId = sent.path("groupId").asText(sent.path("domainGroupId").asText(
+                device(mdm, udid).path("GroupId").asText(mdm.path("groups").path(0).path("GroupId").asText())));
+        if (udid.isEmpty() || Data.find(mdm.path("groups"), "GroupId", groupId).isMissingNode()) {
+            return Response.json(400, Router.error("unknown device or group " + groupId));
+        }
+        changeDevice(mdm, udid, Router.JSON.createObjectNode().put("DeviceManagedBy", 2).put("EnrollmentStatus", 2)
+                .put("Username", sent.path("userId").asText()).put("GroupId", groupId));
+        return Response.json(200, Router.JSON.createObjectNode().put("deviceHmac", UUID.randomUUID().toString())
+                .put("groupId", groupId).put("authenticationGroup", groupId)
+                .put("deviceServicesUrl", mdm.path("siteUrls").path("deviceserviceUrl").asText()));
+    }
+
+    /** The "directEnrollment" settings of the group named by the "test" op on .../groupCode; {"isEnabled": false} without any; 404 unknown group. */
+    private Response directEnrollmentSettings(Request r, JsonNode mdm) throws Exception {
+        String groupCode = null;
+        for (JsonNode op : Router.JSON.readTree(r.body)) {
+            if (op.path("path").asText().endsWith("/groupCode")) {
+                groupCode = op.path("value").asText();
+            }
+        }
+        JsonNode group = Data.find(mdm.path("groups"), "GroupId", groupCode);
+        if (group.isMissingNode()) {
+            return Response.json(404, Router.error("unknown group " + groupCode));
+        }
+        JsonNode settings = group.path("directEnrollment");
+        return Response.json(200, settings.isObject() ? settings : Router.JSON.createObjectNode().put("isEnabled", false));
+    }
+
+    /** Issues an enrollment token for the device, user and group sent: {"mdmEnrollmentUrl": "<deviceserviceUrl>/enroll?token=.."}. */
+    private Response directEnrollmentToken(Request r, JsonNode mdm) throws Exception {
+        JsonNode sent = Router.JSON.readTree(r.body);
+        if (Data.find(mdm.path("groups"), "GroupId", sent.path("groupCode").asText()).isMissingNode()) {
+            return Response.json(404, Router.error("unknown group " + sent.path("groupCode").asText()));
+        }
+        String token = UUID.randomUUID().toString();
+        changeDevice(mdm, r.match.group(1), Router.JSON.createObjectNode().put("EnrollmentToken", token)
+                .put("EnrollmentUser", sent.path("userId").asText()).put("GroupId", sent.path("groupCode").asText()));
+        return Response.json(200, Router.JSON.createObjectNode()
+                .put("mdmEnrollmentUrl", mdm.path("siteUrls").path("deviceserviceUrl").asText() + "/enroll?token=" + token));
     }
 
     private Response adminToken(Request r) throws Exception {
@@ -363,10 +578,6 @@ final class MdmServer {
         builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
         return new JcaX509CertificateConverter()
                 .getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKey)));
-    }
-
-    private static JsonNode device(JsonNode mdm, String udid) {
-        return Data.find(mdm.path("devices"), "Udid", udid);
     }
 
     private Response deviceUser(JsonNode mdm, String udid) {

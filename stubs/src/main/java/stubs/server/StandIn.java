@@ -14,7 +14,7 @@
  * DATA FILE (JSON):
  * {
  *   "ports": {"ws": 9001, "mdm": 9002},       optional; these are the defaults (okta: 9003,
- *                                              notifications: 9004, mobileflows: 9005, vac: 9010)
+ *                                              notifications: 9004, mobileflows: 9005, esr: 9010, vac: 9011)
  *   "tokenSeconds": 3600,                      optional; lifetime of every issued token (expires_in, exp)
  *   "images": {"<name>": {"contentType": "image/png", "base64": ".."}},   optional; served by ws at /stub/images/<name>
  *   "tenants": [ {
@@ -25,32 +25,49 @@
  *       "settings": {"<name>": <value> | {"value": <value>, "default": <bool>, ..}},
  *       "users": [ {"userName", "password", "id" (token sub), "firstName", "lastName", "email",
  *                   "domain", "admin" (scope "admin"), "internalUserType", "did", "wid" (optional),
- *                   for WsPeople: "title", "phone", "employeeNumber", "businessUnit", "externalId", "imageURL",
- *                   "manager" (a user id), "changePassword", "terms" {userId, deviceId, accepted, devicePlatform}} ],
+ *                   "externalId", "directoryName" (SCIM, optional),
+ *                   for WsPeople: "title", "phone", "employeeNumber", "businessUnit", "imageURL",
+ *                   "manager" (a user id), "changePassword", "terms" {userId, deviceId, accepted, devicePlatform},
+ *                   "devices": [ {"deviceId", "userDeviceId", "lastLoginTime", "machineName", "osFamily", "osName",
+ *                                 "osVersion", "status" (ACTIVE|PENDING_DELETE|DELETED), "thinApp" (bool)} ]} ],
+ *       users[].entitlements: {"<catalogItemId>": "<activationState>"}    what the user is entitled to
+ *       "termsNotAccepted": false              optional; true makes SCIM user lookups answer 403 (terms)
  *       "termsOfUse": {"content"}, "announcement": "..", "modules": [{name, enabled}],
  *       "ota": {"<resource url>": "<body>"}, "branding": {..as served}, "passwordPolicy": {..as served},
- *       users[].entitlements: {"<catalogItemId>": "<activationState>"}    what the user is entitled to
+ *       "apps": [ {"uuid", "name", "desktop" (can be reset), "passwordRequired", "accessURLs": {"BROWSER", "NATIVE", ..}} ],
+ *       "viewPods": [ {"viewPodGuid", "clientAccessHostName", "portNumber"} ],
+ *       "clientIpResolution": {"numberOfLoadBalancers", "configuredIpToIgnoreList"},
  *       "catalogItems": [ {"uuid", "name", "catalogItemType", "catalogItemSubType", "description", "internal", "cdnIconUrl",
  *                   "approvalRequired", "perDeviceActivationRequired", "labels": [{"name"}], "packageVersion",
  *                   "authInfo", "pwvaultActions" (password-vault website form actions)} ]
  *     },
  *     "mdm": {                                 present when the tenant has an MDM server
  *       "apiKey": "..", "accessId": "..", "secret": "..",      aw-tenant-code and Basic credentials
+ *       "certificate": "..",                   or: base64 DER certificate whose key signs CMS Authorization headers
  *       "systemInfo": {"ProductName", "ProductVersion", "Version"},
  *       "siteUrls": {"deviceserviceUrl", "consoleUrl"},
  *       "groups": [ {"GroupId" (the code the API calls organizationGroupId), "Id", "Uuid", "Name"} ],
- *                   groups[].catalogSettings: {"enrollmentMode", "isDirectEnrollment", "mdmEnrollUrl"} (optional)
+ *                   groups[].catalogSettings: {"enrollmentMode", "isDirectEnrollment", "mdmEnrollUrl"} (optional),
+ *                   groups[].ParentGroupId, groups[].directEnrollment: {"isEnabled", "androidEnrollmentTargetMode",
+ *                   "enrollmentOrganizationGroupCode"} (optional)
  *       "audience": "https://acme.x.test/catalog-portal",    "aud" of admin JWTs (host's first label = tenant)
  *       "admins": [ {"userName", "groupId" (a GroupId above), "permissions": [..]} ],
  *       "apps", "purchasedApps": [ {"ApplicationName", "Id": {"Value"}, "AppType", "Platform", "Status",
  *                   "LocationGroupId" (a group's Id), "CategoryList": {"Category": [{"Name"}]},
  *                   "productComponent" (stand-in only: listed under productComponentAppsOnly=true)} ],
  *       "profiles": [ {"ProfileId", "ProfileName", "Platform", "LocationGroupId", "details" (the profile's detail)} ],
- *       "devices": [ {"Udid", "DeviceUser": {Status, LocationGroupId (a group "Id"), UserName, ExternalId, Uuid,
- *                                    SecurityType, FirstName, LastName, Email}}      (device user)
+ *       "devices": [ {"Udid", "DeviceManagedBy", "EnrollmentStatus", "Username", "Domain" (enrollment status),
+ *                     "DeviceUser": {Status, LocationGroupId (a group "Id"), UserName, ExternalId, Uuid,
+ *                                    SecurityType, FirstName, LastName, Email},
+ *                     "otaTokens": ["one-time tokens the device may exchange once"]}  (device user)
  *                  | {"udid", "deviceType", "DeviceManagedBy", "EnrollmentStatus", "Username", "Domain",
  *                     "apps": [ MDM app entries as the device's catalog lists them (appId.Value, name, type,
- *                               installState, ..., "eulaContentId") ]} ]                  (device catalog)
+ *                               installState, ..., "eulaContentId") ]}                   (device catalog)
+ *                  | {"Udid", "Id", "DeviceManagedBy" (1 MDM, 2 container), "EnrollmentStatus" (4 enrolled),
+ *                     "Username", "Domain", "GroupId", "profiles": [ {"payloadType", "deviceProfileId": {"Value"},
+ *                     "payloadName", "icon", "installState", "installMessageType", "description"} ],
+ *                     "registration": {"hmacToken", "mdmUdid", "mdmGroupId", "mdmAuthenticationGroup",
+ *                     "mdmDeviceServicesUrl"}} ]                                            (device registration)
  *     },
  *     "okta": {                                present when the tenant's identity server names an Okta org
  *       "apiKey": "..", "users": [ {"id", "password"} ], "passwordPolicies": [ ..as served ]
@@ -58,7 +75,9 @@
  *     "mobileflows": {                         present when the tenant has Mobile Flows connectors
  *       "connectors": [ {"id", "name", "object_types": {"card": {"pollable": true}},
  *                        "status" (reported for a registered user instead of ENABLED, e.g. AUTH_ERROR)} ]
- *     } } ]
+ *     } } ],
+ *   "esr": {                                   releases the ESR download service knows (EsrServer)
+ *     "releases": [ {"platform" (e.g. "APPLEOSX"), "oem", "appId", "version", "minOsVersion", "downloadUrl"} ] }
  * }
  */
 package stubs.server;
@@ -86,6 +105,7 @@ public final class StandIn {
         ROLES.put("okta", (data, trust) -> new OktaServer(data).router());
         ROLES.put("notifications", (data, trust) -> new NotificationsServer(data).router());
         ROLES.put("mobileflows", (data, trust) -> new MobileFlowsServer(data).router());
+        ROLES.put("esr", (data, trust) -> new EsrServer(data).router());
         ROLES.put("vac", (data, trust) -> new VacServer().router());
     }
 

@@ -42,10 +42,10 @@ import stubs.server.StandIn;
  */
 @RunWith(SpringRunner.class)
 @SpringBootTest(classes = ApiApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
-// An embedded cache member on its own port, and the stand-in on 127.0.0.1:19001/19002/19004/19005.
+// An embedded cache member on its own port, and the stand-in on 127.0.0.1:19001/19002/19004/19005/19010.
 @ActiveProfiles({"sqlStorage", "realOutbound", "inMemoryCache"})
 @TestPropertySource(properties = {"hazelcast.port=15701", "hazelcast.group.members=127.0.0.1:15701",
-        "euc.workspace.root.url=http://127.0.0.1:19001",
+        "euc.workspace.root.url=http://127.0.0.1:19001", "euc.esr.root.url=http://127.0.0.1:19010",
         "euc.workspaceone.notifications.service.url=http://127.0.0.1:19004"})
 public abstract class ApiTestSupport {
 

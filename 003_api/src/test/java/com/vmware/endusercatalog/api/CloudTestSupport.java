@@ -28,7 +28,7 @@ import org.springframework.test.context.TestPropertySource;
 @ActiveProfiles(value = {"cloudStorage", "realOutbound", "awsDistCache"}, inheritProfiles = false)
 @TestPropertySource(properties = {"euc.aws.dynamodb.endpoint=http://127.0.0.1:18000",
         "euc.aws.s3.endpoint=http://127.0.0.1:18001", "euc.aws.elasticache.endpoint.address=127.0.0.1:18002",
-        "euc.greenbox.telemetry.analytics.url=http://127.0.0.1:19010",
+        "euc.greenbox.telemetry.analytics.url=http://127.0.0.1:19011",
         "euc.vac.push.scheduler.initialDelay.seconds=1", "euc.vac.push.scheduler.fixedDelay.seconds=1",
         "euc.userEntitlements.scheduler.initialDelay.seconds=1", "euc.userEntitlements.scheduler.fixedDelay.seconds=2"})
 public abstract class CloudTestSupport extends ApiTestSupport {

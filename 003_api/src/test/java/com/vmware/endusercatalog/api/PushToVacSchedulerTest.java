@@ -31,7 +31,7 @@ public class PushToVacSchedulerTest extends CloudTestSupport {
 
         String received = "";
         for (long end = System.currentTimeMillis() + 15000; !received.contains("udid-vac-1") && System.currentTimeMillis() < end; Thread.sleep(500)) {
-            received = new RestTemplate().getForObject("http://127.0.0.1:19010/api/hyper/received?_c=Workspace.1902_0", String.class);
+            received = new RestTemplate().getForObject("http://127.0.0.1:19011/api/hyper/received?_c=Workspace.1902_0", String.class);
         }
         assertTrue(received, received.contains("\"deviceId\":\"udid-vac-1\"") && received.contains("\"userId\":\"alice\""));
     }
