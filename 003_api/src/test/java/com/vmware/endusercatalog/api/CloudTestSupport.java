@@ -5,7 +5,6 @@ import com.amazonaws.services.dynamodbv2.AmazonDynamoDB;
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClientBuilder;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
-import com.vmware.vidm.common.encrypter.KmsConfigEncrypterImpl;
 
 import java.io.File;
 import java.net.Socket;
@@ -14,7 +13,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Optional;
 
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.context.TestPropertySource;
@@ -30,7 +28,8 @@ import org.springframework.test.context.TestPropertySource;
         "euc.aws.s3.endpoint=http://127.0.0.1:18001", "euc.aws.elasticache.endpoint.address=127.0.0.1:18002",
         "euc.greenbox.telemetry.analytics.url=http://127.0.0.1:19011",
         "euc.vac.push.scheduler.initialDelay.seconds=1", "euc.vac.push.scheduler.fixedDelay.seconds=1",
-        "euc.userEntitlements.scheduler.initialDelay.seconds=1", "euc.userEntitlements.scheduler.fixedDelay.seconds=2"})
+        "euc.userEntitlements.scheduler.initialDelay.seconds=1", "euc.userEntitlements.scheduler.fixedDelay.seconds=2",
+        "euc.greenbox.client.secret=E++oS4IyipI7Gw+a5h14dy9ZLK7CPKWkn5FFb2Q9XmK1CWEao8Q53L67ag=="})
 public abstract class CloudTestSupport extends ApiTestSupport {
 
     static final String BUCKET = "idm-greenbox-cdn-1";
@@ -58,10 +57,9 @@ public abstract class CloudTestSupport extends ApiTestSupport {
             if (!S3.doesBucketExistV2(BUCKET)) {
                 S3.createBucket(BUCKET);
             }
-            // The client secret of the storage API's "greenbox" client, encrypted as the cloud keeps it.
-            System.setProperty("euc.kms.key.file", Files.createTempFile("kms", ".key").toString());
-            Files.delete(Paths.get(System.getProperty("euc.kms.key.file")));
-            System.setProperty("euc.greenbox.client.secret", new KmsConfigEncrypterImpl(Optional.empty()).encrypt("greenbox-secret"));
+            // The key that encrypted euc.greenbox.client.secret above, as the cloud keeps it.
+            System.setProperty("euc.kms.key.file",
+                    Paths.get(CloudTestSupport.class.getResource("/cloud-kms.key").toURI()).toString());
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
