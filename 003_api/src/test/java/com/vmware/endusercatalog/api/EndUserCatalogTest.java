@@ -227,7 +227,9 @@ public class EndUserCatalogTest extends ApiTestSupport {
         ResponseEntity<String> bulk = call(HttpMethod.POST, "soylent", "/services/api/activate?postDirectEnrollmentAction=true", headers,
                 "{\"appIds\":[\"MDM-102-Native-Internal\"]}");
         assertEquals(HttpStatus.ACCEPTED, bulk.getStatusCode());
-        assertThat(bulk.getBody(), containsString("\"installAppDetails\":[{\"status\":\"PROCESSING\",\"appId\":\"MDM-102-Native-Internal\"}]"));
+        // Compared as JSON: the order of these getter-only properties is not fixed from one JVM to another.
+        assertEquals(JsonUtils.convertFromJson("[{\"status\":\"PROCESSING\",\"appId\":\"MDM-102-Native-Internal\"}]", JsonNode.class),
+                JsonUtils.convertFromJson(bulk.getBody(), JsonNode.class).get("installAppDetails"));
         ResponseEntity<String> identityServerApp = call(HttpMethod.POST, "soylent", "/services/api/activate?postDirectEnrollmentAction=false",
                 headers, "{\"appIds\":[\"" + PAYROLL + "\"]}");
         assertEquals(HttpStatus.BAD_REQUEST, identityServerApp.getStatusCode());
