@@ -227,7 +227,10 @@ public class EndUserCatalogTest extends ApiTestSupport {
         ResponseEntity<String> bulk = call(HttpMethod.POST, "soylent", "/services/api/activate?postDirectEnrollmentAction=true", headers,
                 "{\"appIds\":[\"MDM-102-Native-Internal\"]}");
         assertEquals(HttpStatus.ACCEPTED, bulk.getStatusCode());
-        assertThat(bulk.getBody(), containsString("\"installAppDetails\":[{\"status\":\"PROCESSING\",\"appId\":\"MDM-102-Native-Internal\"}]"));
+        JsonNode installed = JsonUtils.convertFromJson(bulk.getBody(), JsonNode.class).path("installAppDetails");
+        assertEquals(1, installed.size());
+        assertEquals("MDM-102-Native-Internal", installed.get(0).path("appId").asText());
+        assertEquals("PROCESSING", installed.get(0).path("status").asText());
         ResponseEntity<String> identityServerApp = call(HttpMethod.POST, "soylent", "/services/api/activate?postDirectEnrollmentAction=false",
                 headers, "{\"appIds\":[\"" + PAYROLL + "\"]}");
         assertEquals(HttpStatus.BAD_REQUEST, identityServerApp.getStatusCode());

@@ -232,8 +232,8 @@ public class ProfileJobsTest extends ApiTestSupport {
     @Test
     public void job27HubBrandingAndMedia() throws Exception {
         // What the admin console stores (HUB_UI is on by default).
-        brandingMediaService.save("initech", new BrandingMedia(LOGO, "image/png", new byte[] {(byte) 0x89, 'P', 'N', 'G'}));
         hubBrandingService.deleteBranding(catalogRepository.getTenant("initech").get());
+        brandingMediaService.save("initech", new BrandingMedia(LOGO, "image/png", new byte[] {(byte) 0x89, 'P', 'N', 'G'}));
         hubBrandingService.addBranding(catalogRepository.getTenant("initech").get(),
                 HubBrandingDetails.builder().companyLogo(LOGO).welcomeText("Welcome to Initech")
                         .navigationBar(NavigationBarBranding.builder().backgroundColor("#10385A").build()).build());

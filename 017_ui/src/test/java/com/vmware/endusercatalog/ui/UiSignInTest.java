@@ -5,71 +5,36 @@ import static org.hamcrest.Matchers.startsWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThat;
 
-import com.vmware.endusercatalog.repositories.CatalogRepository;
-import com.vmware.endusercatalog.repositories.TenantAdapters;
-import com.vmware.endusercatalog.utils.JsonUtils;
 
 import java.net.URI;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
-import org.springframework.test.context.ActiveProfiles;
-import org.springframework.test.context.TestPropertySource;
-import org.springframework.test.context.junit4.SpringRunner;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
 
-import stubs.server.StandIn;
 
 /**
  * Jobs 4-5: browser sign-in through the UI (OAuth2 code flow at the identity server's stand-in)
- * and the UI shell. The UI runs as the program does (MariaDB, an embedded cache member) on a fixed
- * port, since its redirect URIs carry euc.urlPort.
+ * and the UI shell. The browser's Host header names the UI's euc.urlPort (8080), which its redirect
+ * URIs carry.
  */
-@RunWith(SpringRunner.class)
-@SpringBootTest(classes = UiApplication.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
-@ActiveProfiles({"sqlStorage", "realOutbound", "inMemoryCache"})
-@TestPropertySource(properties = {"server.port=18080", "euc.urlPort=18080", "hazelcast.port=15701",
-        "hazelcast.group.members=127.0.0.1:15701", "euc.workspace.root.url=http://127.0.0.1:19001"})
-public class UiSignInTest {
+public class UiSignInTest extends UiTestSupport {
 
     private static final String BROWSER = "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/90.0 Safari/537.36";
-
-    static {
-        try {
-            Path classes = Paths.get(UiSignInTest.class.getResource("/ui-signin-standin-data.json").toURI()).getParent();
-            StandIn.main(new String[] {classes.resolve("ui-signin-standin-data.json").toString()});
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    @Autowired
-    private TestRestTemplate rest;
-
-    @Autowired
-    private CatalogRepository catalogRepository;
 
     @Before
     public void tenants() {
         for (String id : new String[] {"signin-ws", "signin-terms"}) {
-            TenantAdapters tenant = JsonUtils.convertFromJson("{\"tenantId\":\"" + id + "\",\"workspace\":{\"url\":\"http://127.0.0.1:19001\","
-                    + "\"accessId\":\"" + id + "-svc\",\"secret\":\"" + id + "-svc-secret\"}}", TenantAdapters.class);
-            catalogRepository.getTenant(id).ifPresent(existing -> catalogRepository.deleteAllAdapters(id));
-            catalogRepository.addTenantAdapters(tenant);
+            putTenant("{\"tenantId\":\"" + id + "\",\"workspace\":{\"url\":\"http://127.0.0.1:19001\","
+                    + "\"accessId\":\"" + id + "-svc\",\"secret\":\"" + id + "-svc-secret\"}}");
         }
     }
 
@@ -79,7 +44,7 @@ public class UiSignInTest {
 
     private ResponseEntity<String> get(String tenant, String pathAndQuery, String cookies, String userAgent) {
         HttpHeaders headers = new HttpHeaders();
-        headers.set(HttpHeaders.HOST, tenant + ".localhost:18080");
+        headers.set(HttpHeaders.HOST, tenant + ".localhost:8080");
         headers.set(HttpHeaders.USER_AGENT, userAgent);
         if (cookies != null) {
             headers.set(HttpHeaders.COOKIE, cookies);
@@ -106,12 +71,12 @@ public class UiSignInTest {
         assertEquals(HttpStatus.FOUND, start.getStatusCode());
         URI authorize = start.getHeaders().getLocation();
         assertEquals("http://127.0.0.1:19001/SAAS/auth/oauth2/authorize?response_type=code&client_id=" + tenant + "-svc&redirect_uri="
-                + "http%3A%2F%2F" + tenant + ".localhost%3A18080%2Fcatalog-portal%2Fui%2Foauth%2Fverify&state=http%3A%2F%2F" + tenant
-                + ".localhost%3A18080%2Fcatalog-portal%2Fui", authorize.toString());
+                + "http%3A%2F%2F" + tenant + ".localhost%3A8080%2Fcatalog-portal%2Fui%2Foauth%2Fverify&state=http%3A%2F%2F" + tenant
+                + ".localhost%3A8080%2Fcatalog-portal%2Fui", authorize.toString());
         URI verify = signIn(authorize, user, password);
         ResponseEntity<String> verified = get(tenant, verify.getRawPath().substring("/catalog-portal".length()) + "?" + verify.getRawQuery(), null);
         assertEquals(HttpStatus.FOUND, verified.getStatusCode());
-        assertEquals("http://" + tenant + ".localhost:18080/catalog-portal/ui", verified.getHeaders().getLocation().toString());
+        assertEquals("http://" + tenant + ".localhost:8080/catalog-portal/ui", verified.getHeaders().getLocation().toString());
         String hzn = verified.getHeaders().get(HttpHeaders.SET_COOKIE).stream().filter(c -> c.startsWith("HZN=")).findFirst().get();
         assertThat(hzn, containsString("; Secure; HttpOnly"));
         return hzn.split(";")[0];
@@ -142,7 +107,7 @@ public class UiSignInTest {
     public void refusedSignInClearsCookiesAndReturnsToTheShell() {
         ResponseEntity<String> refused = get("signin-ws", "/ui/oauth/verify?error=access_denied&error_description=cancelled", "HZN=old");
         assertEquals(HttpStatus.FOUND, refused.getStatusCode());
-        assertEquals("http://signin-ws.localhost:18080/catalog-portal/ui?error=access_denied&error_description=cancelled",
+        assertEquals("http://signin-ws.localhost:8080/catalog-portal/ui?error=access_denied&error_description=cancelled",
                 refused.getHeaders().getLocation().toString());
         assertThat(refused.getHeaders().get(HttpHeaders.SET_COOKIE).toString(), containsString("HZN=\"\"; Max-Age=0"));
         // A native client with a bad token is not sent to the sign-in page but told to log out.
