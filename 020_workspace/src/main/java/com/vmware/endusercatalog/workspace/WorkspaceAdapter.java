@@ -495,7 +495,7 @@ public class WorkspaceAdapter implements ResourceAdapter {
 
     if (appName != null) {
       paramString = new StringBuilder(paramString)
-          .append("&?resourceName=")
+          .append("&resourceName=")
           .append(appName).toString();
     }
 
