@@ -3,7 +3,7 @@
  * euc.workspaceone.notifications.service.url + "/ws1notifications"). A small working replacement
  * written from the project's caller (InAppNotificationServiceImpl): it keeps the cards it is sent
  * per user and device, with their read state, and answers from what it keeps. Callers authenticate
- * with a Bearer token of the identity server's stand-in, checked against the key that role serves.
+ * with a Bearer token of the identity server's stand-in (WsCallers).
  *
  *   POST   /ws1notifications/api/v1/tenants/{t}/users/{u}/devices/{d}/notifications   card -> 201 notification
  *   GET    /ws1notifications/api/v1/tenants/{t}/users/{u}/devices/{d}/notifications[?readState=ANY|READ|UNREAD]
@@ -19,15 +19,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.security.KeyFactory;
-import java.security.PublicKey;
-import java.security.spec.X509EncodedKeySpec;
 import java.time.Instant;
-import java.util.Base64;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -40,13 +32,12 @@ final class NotificationsServer {
 
     private static final String API = "/ws1notifications/api/v1";
 
-    private final String publicKeyUrl;
-    private volatile PublicKey wsKey;
+    private final WsCallers callers;
     private final Map<String, ObjectNode> notifications = new ConcurrentHashMap<>();
     private final Set<String> beacons = ConcurrentHashMap.newKeySet();
 
     NotificationsServer(Data data) {
-        this.publicKeyUrl = "http://127.0.0.1:" + data.port("ws") + "/SAAS/API/1.0/REST/auth/token?attribute=publicKey";
+        this.callers = new WsCallers(data);
     }
 
     Router router() {
@@ -156,19 +147,7 @@ final class NotificationsServer {
         return notification.put("updated_at", Instant.now().toString());
     }
 
-    /** The claims of the caller's Bearer token when the identity server's stand-in signed it; else null. */
     private JsonNode caller(Request r) throws Exception {
-        String token = r.token();
-        return token == null ? null : Jwt.verify(token, wsKey());
-    }
-
-    private PublicKey wsKey() throws Exception {
-        if (wsKey == null) {
-            String pem = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(publicKeyUrl)).build(),
-                    HttpResponse.BodyHandlers.ofString()).body();
-            byte[] der = Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", ""));
-            wsKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(der));
-        }
-        return wsKey;
+        return callers.caller(r);
     }
 }
