@@ -5,6 +5,8 @@ import static org.hamcrest.Matchers.not;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThat;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.vmware.endusercatalog.utils.JsonUtils;
 import com.vmware.endusercatalog.cache.client.CacheBucketType;
 import com.vmware.endusercatalog.cache.client.CacheEngineClient;
 import com.vmware.endusercatalog.cache.client.cacheable.EucCacheValue;
@@ -160,8 +162,10 @@ public class DevicesApiTest extends ApiTestSupport {
         assertThat(call(HttpMethod.GET, "acme", "/services/api/user/devices", dana, null).getBody(), containsString("DANA-MAC"));
 
         assertEquals(HttpStatus.OK, call(HttpMethod.PUT, "acme", "/services/api/user/devices/ud-dana-2/unlink", dana, null).getStatusCode());
-        assertThat(call(HttpMethod.GET, "acme", "/services/api/user/devices?appSubType=THINAPP", dana, null).getBody(),
-                containsString("\"status\":\"PENDING_DELETE\",\"userDeviceId\":\"ud-dana-2\""));
+        String unlinked = call(HttpMethod.GET, "acme", "/services/api/user/devices?appSubType=THINAPP", dana, null).getBody();
+        JsonUtils.convertFromJson(unlinked, JsonNode.class).path("_embedded").path("userDeviceResourceList").forEach(device ->
+                assertEquals("ud-dana-2".equals(device.path("userDeviceId").asText()) ? "PENDING_DELETE" : "ACTIVE",
+                        device.path("status").asText()));
     }
 
     // --- job 14: virtual apps and desktops ------------------------------------------------------
