@@ -58,6 +58,11 @@
  *   POST /api/mdm/directenrollment/devices/{udid}/token {devicePlatform, groupCode, userId} -> {"mdmEnrollmentUrl":
  *        "<siteUrls.deviceserviceUrl>/enroll?token=<new token>"}; the token is kept with the device
  *   GET /api/system/groups/{Id}                   -> the group with that "Id"; 404
+ *   GET /API/mdm/devices?searchby=udid&id={udid}  -> {"Id": {"Value": the device's "Id"}, "LocationGroupId": {"Id": {"Value":
+ *        its group's "Id"}, "Name": its group's "Name"}}; 404 unknown device
+ *   GET /api/system/users/search?username=<name>  -> {"Users": [the tenant's "users" {Id: {Value}, UserName, Group} of that UserName]}
+ *   PATCH /api/mdm/devices/{Id}/enrollmentuser/{user Id} -> 204; from then on the device's DeviceUser has that user's UserName
+ *        and ExternalId and staging off, and its Username is that user's; 404 unknown device or user
  *   POST /api/system/authorizationtokens/action/verify?tokenType=DeviceOta  {udid, token}
  *        -> {"status":"Authorized"} once per token in the device's "otaTokens", else {"status":"NotAuthorized"}
  *   GET /stub/adminToken?tenant=<id>&user=<admin userName>[&permission=<one>]   (stand-in only, no auth)
@@ -162,6 +167,9 @@ final class MdmServer {
                 .add("PATCH", "(?i)/api/mdm/groups/directenrollment/devices/settings", r -> withTenant(r, mdm -> directEnrollmentSettings(r, mdm)))
                 .add("POST", "(?i)/api/mdm/directenrollment/devices/([^/]+)/token", r -> withTenant(r, mdm -> directEnrollmentToken(r, mdm)))
                 .add("GET", "(?i)/api/system/groups/(\\d+)", r -> withTenant(r, mdm -> group(r, mdm)))
+                .add("GET", "(?i)/api/mdm/devices", r -> withTenant(r, mdm -> deviceInfo(r, mdm)))
+                .add("GET", "(?i)/api/system/users/search", r -> withTenant(r, mdm -> userSearch(r, mdm)))
+                .add("PATCH", "(?i)/api/mdm/devices/(\\d+)/enrollmentuser/(\\d+)", r -> withTenant(r, mdm -> switchEnrollmentUser(r, mdm)))
                 .add("POST", "(?i)/api/system/authorizationtokens/action/verify", r -> withTenant(r, mdm -> verifyOta(r, mdm)))
                 .add("GET", "/stub/adminToken", this::adminToken);
     }
@@ -215,6 +223,52 @@ final class MdmServer {
     private Response group(Request r, JsonNode mdm) {
         JsonNode group = Data.find(mdm.path("groups"), "Id", r.match.group(1));
         return group.isMissingNode() ? Response.json(404, Router.error("unknown group " + r.match.group(1))) : Response.json(200, group);
+    }
+
+    /** The device searched by udid: its "Id" and its group's "Id" and "Name". */
+    private Response deviceInfo(Request r, JsonNode mdm) {
+        JsonNode device = device(mdm, String.valueOf(r.param("id")));
+        if (!"udid".equalsIgnoreCase(r.param("searchby")) || device.isMissingNode()) {
+            return Response.json(404, Router.error("unknown device " + r.param("id")));
+        }
+        JsonNode group = Data.find(mdm.path("groups"), "GroupId", device.path("GroupId").asText());
+        ObjectNode body = Router.JSON.createObjectNode();
+        body.putObject("Id").set("Value", device.path("Id"));
+        ObjectNode locationGroup = body.putObject("LocationGroupId");
+        locationGroup.putObject("Id").set("Value", group.path("Id"));
+        locationGroup.set("Name", group.path("Name"));
+        return Response.json(200, body);
+    }
+
+    private Response userSearch(Request r, JsonNode mdm) {
+        ObjectNode body = Router.JSON.createObjectNode();
+        ArrayNode users = body.putArray("Users");
+        for (JsonNode user : mdm.path("users")) {
+            if (user.path("UserName").asText().equalsIgnoreCase(r.param("username"))) {
+                users.add(user);
+            }
+        }
+        return Response.json(200, body);
+    }
+
+    /** Makes the user with that Id the enrollment user of the device with that Id. */
+    private Response switchEnrollmentUser(Request r, JsonNode mdm) {
+        JsonNode listed = Data.find(mdm.path("devices"), "Id", r.match.group(1));
+        JsonNode user = MissingNode.getInstance();
+        for (JsonNode candidate : mdm.path("users")) {
+            user = candidate.path("Id").path("Value").asText().equals(r.match.group(2)) ? candidate : user;
+        }
+        if (listed.isMissingNode() || user.isMissingNode()) {
+            return Response.json(404, Router.error("unknown device " + r.match.group(1) + " or user " + r.match.group(2)));
+        }
+        String udid = listed.path("Udid").asText();
+        ObjectNode deviceUser = device(mdm, udid).path("DeviceUser").isObject()
+                ? ((ObjectNode) device(mdm, udid).get("DeviceUser")).deepCopy() : Router.JSON.createObjectNode();
+        deviceUser.put("UserName", user.path("UserName").asText()).put("ExternalId", user.path("ExternalId").asText())
+                .put("DeviceStagingEnabled", false);
+        ObjectNode change = Router.JSON.createObjectNode().put("Username", user.path("UserName").asText());
+        changeDevice(mdm, udid, (ObjectNode) change.set("DeviceUser", deviceUser));
+        return Response.empty(204);
     }
 
     private Response verifyOta(Request r, JsonNode mdm) throws Exception {

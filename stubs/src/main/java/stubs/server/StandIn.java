@@ -67,7 +67,9 @@
  *                     "Username", "Domain", "GroupId", "profiles": [ {"payloadType", "deviceProfileId": {"Value"},
  *                     "payloadName", "icon", "installState", "installMessageType", "description"} ],
  *                     "registration": {"hmacToken", "mdmUdid", "mdmGroupId", "mdmAuthenticationGroup",
- *                     "mdmDeviceServicesUrl"}} ]                                            (device registration)
+ *                     "mdmDeviceServicesUrl"},
+ *                     "DeviceUser": {.., "DeviceStagingEnabled", "StagingMode" (4 multi-user staging)}} ] (device registration)
+ *       "users": [ {"Id": {"Value"}, "UserName", "Group" (a group's Name), "ExternalId"} ]   (user search, enrollment user)
  *     },
  *     "okta": {                                present when the tenant's identity server names an Okta org
  *       "apiKey": "..", "users": [ {"id", "password"} ], "passwordPolicies": [ ..as served ]

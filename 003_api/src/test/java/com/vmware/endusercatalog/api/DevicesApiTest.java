@@ -11,13 +11,18 @@ import com.vmware.endusercatalog.cache.client.CacheBucketType;
 import com.vmware.endusercatalog.cache.client.CacheEngineClient;
 import com.vmware.endusercatalog.cache.client.cacheable.EucCacheValue;
 import com.vmware.endusercatalog.domain.UserContext;
+import com.vmware.endusercatalog.domain.toggles.FeatureInfo;
+import com.vmware.endusercatalog.domain.toggles.FeatureType;
+import com.vmware.endusercatalog.toggles.TogglesService;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
@@ -37,6 +42,9 @@ public class DevicesApiTest extends ApiTestSupport {
 
     @Autowired
     private CacheEngineClient cacheEngineClient;
+
+    @Autowired
+    private TogglesService togglesService;
 
     @Before
     public void tenant() {
@@ -319,5 +327,29 @@ public class DevicesApiTest extends ApiTestSupport {
         ResponseEntity<String> noToken = call(HttpMethod.POST, "acme", "/services/api/devices/register", hub, REGISTER);
         assertEquals(HttpStatus.BAD_REQUEST, noToken.getStatusCode());
         assertThat(noToken.getBody(), containsString("suite.token.not.found"));
+    }
+
+    @Test
+    public void depStagingDeviceSwitchesToTheRegisteringUser() {
+        HttpHeaders hub = new HttpHeaders();
+        hub.set(HttpHeaders.COOKIE, "HZN=" + userToken("gus", "gus-pw"));
+        hub.set(HttpHeaders.USER_AGENT, "Mozilla/5.0 awjade/3.0");
+        hub.set(HttpHeaders.CONTENT_TYPE, "application/vnd.vmware.catalog.devices-register-v1+json");
+        hub.set(HttpHeaders.ACCEPT, "application/vnd.vmware.catalog.devices-register-confirmation-v1-hal+json");
+        togglesService.addOrUpdateToggles("acme", List.of(new FeatureInfo(FeatureType.DEP.name(), true)));
+        try {
+            // The device is staged for many users; registering from it makes gus (of its group) its enrollment user.
+            assertEquals(HttpStatus.OK, call(HttpMethod.POST, "acme", "/services/api/devices/register", hub,
+                    REGISTER.replace("dev-dana-ipad", "dev-dep-ipad")).getStatusCode());
+        } finally {
+            togglesService.addOrUpdateToggles("acme", List.of(new FeatureInfo(FeatureType.DEP.name(), false)));
+        }
+        HttpHeaders mdm = new HttpHeaders();
+        mdm.setBasicAuth("acme-mdm", "acme-mdm-secret");
+        mdm.set("aw-tenant-code", "acme-api-key");
+        JsonNode user = JsonUtils.convertFromJson(rest.exchange("http://127.0.0.1:19002/api/mdm/devices/user?searchby=udid&id=dev-dep-ipad",
+                HttpMethod.GET, new HttpEntity<>(mdm), String.class).getBody(), JsonNode.class).path("DeviceUser");
+        assertEquals("gus", user.path("UserName").asText());
+        assertEquals("ext-gus", user.path("ExternalId").asText());
     }
 }
