@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.amazonaws.services.dynamodbv2.model.AttributeValue;
 import com.amazonaws.util.IOUtils;
-import com.vmware.endusercatalog.cache.client.CacheBucketType;
-import com.vmware.endusercatalog.cache.client.CacheEngineClient;
-import com.vmware.endusercatalog.cache.client.cacheable.EucCacheValue;
 import com.vmware.endusercatalog.domain.UserContext;
 
 import java.awt.image.BufferedImage;
@@ -16,7 +13,6 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
@@ -37,9 +33,6 @@ import org.springframework.util.MultiValueMap;
  * the admin session in memcached.
  */
 public class CloudStorageTest extends CloudTestSupport {
-
-    @Autowired
-    private CacheEngineClient cacheEngineClient;
 
     @Test
     public void hubBrandingIsStoredInDynamoDbAndReadBack() {
@@ -89,8 +82,7 @@ public class CloudStorageTest extends CloudTestSupport {
     private HttpHeaders adminSession() {
         UserContext admin = new UserContext.Builder().withTenantCode("acme").withAuthenticatedUserId("bob").withAuthenticatedUserName("bob")
                 .withUserAgent("Mozilla/5.0").withToggles(new HashMap<>()).withIsAdminUser(true).build();
-        String session = UUID.randomUUID().toString();
-        cacheEngineClient.putData(CacheBucketType.SESSION, session, new EucCacheValue.Builder().withCacheableData(admin).build(), 600);
+        String session = putSession(admin);
         HttpHeaders headers = new HttpHeaders();
         headers.add(HttpHeaders.COOKIE, "ADMIN_CONSOLE_CONTEXT=" + session + "; EUC_XSRF_TOKEN=t1");
         headers.add("X-XSRF-TOKEN", "t1");

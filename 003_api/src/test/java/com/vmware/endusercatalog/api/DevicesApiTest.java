@@ -7,9 +7,6 @@ import static org.junit.Assert.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.vmware.endusercatalog.utils.JsonUtils;
-import com.vmware.endusercatalog.cache.client.CacheBucketType;
-import com.vmware.endusercatalog.cache.client.CacheEngineClient;
-import com.vmware.endusercatalog.cache.client.cacheable.EucCacheValue;
 import com.vmware.endusercatalog.domain.UserContext;
 import com.vmware.endusercatalog.domain.toggles.FeatureInfo;
 import com.vmware.endusercatalog.domain.toggles.FeatureType;
@@ -17,7 +14,6 @@ import com.vmware.endusercatalog.toggles.TogglesService;
 
 import java.util.HashMap;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,9 +37,6 @@ public class DevicesApiTest extends ApiTestSupport {
             + "\"apiKey\":\"kramerica-api-key\",\"accessId\":\"kramerica-mdm\",\"secret\":\"kramerica-mdm-secret\",\"organizationGroupId\":\"kramerica\"}}";
 
     @Autowired
-    private CacheEngineClient cacheEngineClient;
-
-    @Autowired
     private TogglesService togglesService;
 
     @Before
@@ -61,9 +54,7 @@ public class DevicesApiTest extends ApiTestSupport {
                 .withAuthenticatedUserId(userId).withAuthenticatedUserName(user)
                 .withDomainName("acme.test").withDeviceUdid(udid).withDeviceType(deviceType)
                 .withUserAgent("Mozilla/5.0").withToggles(new HashMap<>()).build();
-        String sessionId = UUID.randomUUID().toString();
-        cacheEngineClient.putData(CacheBucketType.SESSION, sessionId,
-                new EucCacheValue.Builder().withCacheableData(userContext).build(), 600);
+        String sessionId = putSession(userContext);
         HttpHeaders headers = new HttpHeaders();
         // The client echoes its CSRF cookie in the header on state-changing calls.
         headers.add(HttpHeaders.COOKIE, "USER_CATALOG_CONTEXT=" + sessionId + "; EUC_XSRF_TOKEN=" + sessionId);

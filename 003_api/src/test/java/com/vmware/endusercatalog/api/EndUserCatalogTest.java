@@ -7,8 +7,6 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.vmware.endusercatalog.cache.client.CacheBucketType;
-import com.vmware.endusercatalog.cache.client.CacheEngineClient;
-import com.vmware.endusercatalog.cache.client.cacheable.EucCacheValue;
 import com.vmware.endusercatalog.db.BucketType;
 import com.vmware.endusercatalog.db.PersistenceEngine;
 import com.vmware.endusercatalog.domain.UserContext;
@@ -20,7 +18,6 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,9 +46,6 @@ public class EndUserCatalogTest extends ApiTestSupport {
     static final String VAULT = "WORKSPACE-g-pv-4-AnyApp-PasswordVault";
 
     @Autowired
-    private CacheEngineClient cacheEngineClient;
-
-    @Autowired
     @Qualifier("persistenceEngine")
     private PersistenceEngine persistenceEngine;
 
@@ -72,8 +66,7 @@ public class EndUserCatalogTest extends ApiTestSupport {
         UserContext user = new UserContext.Builder().withTenantCode("soylent").withAuthenticatedUserId(userId)
                 .withAuthenticatedUserName(userName).withDomainName("soylent.test").withDeviceUdid(udid).withDeviceType(deviceType)
                 .withUserAgent("Mozilla/5.0 (X11; Linux x86_64) Firefox/91.0").withToggles(new HashMap<>()).build();
-        String id = UUID.randomUUID().toString();
-        cacheEngineClient.putData(CacheBucketType.SESSION, id, new EucCacheValue.Builder().withCacheableData(user).build(), 600);
+        String id = putSession(user);
         cacheEngineClient.removeData(CacheBucketType.USER_ENTITLEMENTS, user.getCacheUserId());
         try {
             persistenceEngine.delete(BucketType.APP_PREFERENCES, "soylent", user.getGreenBoxUserId());

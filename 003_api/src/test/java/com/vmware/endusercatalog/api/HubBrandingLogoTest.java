@@ -3,9 +3,6 @@ package com.vmware.endusercatalog.api;
 import static org.junit.Assert.assertEquals;
 
 import com.vmware.endusercatalog.api.service.BrandingMediaService;
-import com.vmware.endusercatalog.cache.client.CacheBucketType;
-import com.vmware.endusercatalog.cache.client.CacheEngineClient;
-import com.vmware.endusercatalog.cache.client.cacheable.EucCacheValue;
 import com.vmware.endusercatalog.domain.UserContext;
 
 import java.awt.image.BufferedImage;
@@ -13,7 +10,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
-import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
@@ -33,9 +29,6 @@ import org.springframework.util.MultiValueMap;
  * it is stored; an upload that is no image is refused with the code's error.
  */
 public class HubBrandingLogoTest extends ApiTestSupport {
-
-    @Autowired
-    private CacheEngineClient cacheEngineClient;
 
     @Autowired
     private BrandingMediaService brandingMediaService;
@@ -65,8 +58,7 @@ public class HubBrandingLogoTest extends ApiTestSupport {
     private ResponseEntity<String> uploadLogo(String fileName, byte[] content) {
         UserContext admin = new UserContext.Builder().withTenantCode("acme").withAuthenticatedUserId("bob").withAuthenticatedUserName("bob")
                 .withUserAgent("Mozilla/5.0").withToggles(new HashMap<>()).withIsAdminUser(true).build();
-        String session = UUID.randomUUID().toString();
-        cacheEngineClient.putData(CacheBucketType.SESSION, session, new EucCacheValue.Builder().withCacheableData(admin).build(), 600);
+        String session = putSession(admin);
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.MULTIPART_FORM_DATA);
         headers.add(HttpHeaders.COOKIE, "ADMIN_CONSOLE_CONTEXT=" + session + "; EUC_XSRF_TOKEN=t1");
