@@ -72,7 +72,9 @@
  *       "users": [ {"Id": {"Value"}, "UserName", "Group" (a group's Name), "ExternalId"} ]   (user search, enrollment user)
  *     },
  *     "okta": {                                present when the tenant's identity server names an Okta org
- *       "apiKey": "..", "users": [ {"id", "password"} ], "passwordPolicies": [ ..as served ]
+ *       "apiKey": "..", "users": [ {"id", "login" (what the tenant's userSearchParam gives, e.g. the email), "password",
+ *                   "apps": [ {"id", "label", "signOnMode" (e.g. SAML_2_0), "linkUrl", "logoUrl", "hidden"} ]} ],
+ *       "passwordPolicies": [ ..as served ]
  *     },
  *     "mobileflows": {                         present when the tenant has Mobile Flows connectors
  *       "connectors": [ {"id", "name", "object_types": {"card": {"pollable": true}},

@@ -32,6 +32,7 @@
  *        body {"catalogItemIds":[..]} -> {"items":[the tenant's "catalogItems", those with a listed uuid when
  *        the list is not empty, from startIndex, at most pageSize]}; 401
  *   POST /SAAS/jersey/manager/api/entitlements/search?userId=&startIndex=&pageSize=   HZN token
+ *        (here and in activate, userId is the user's "id" or "externalId")
  *        -> {"items":[the user's "entitlements" (catalogItemId -> activationState), each with the fields of its
  *           ws.catalogItems entry but uuid/labels/packageVersion/authInfo, and _links hw-icon, hw-launch],
  *           "_links":{"next":{"href"}} while more pages}; 404 unknown user; 401
@@ -281,7 +282,7 @@ final class WsServer {
         if (ws == null || ws.isMissingNode()) {
             return Response.json(401, Router.error("invalid_token"));
         }
-        JsonNode user = Data.find(ws.path("users"), "id", r.param("userId"));
+        JsonNode user = userByIdOrExternalId(ws, r.param("userId"));
         if (user.isMissingNode()) {
             return Response.json(404, Router.error("unknown user " + r.param("userId")));
         }
@@ -308,6 +309,12 @@ final class WsServer {
                     + Router.enc(r.param("userId")) + "&startIndex=" + (start + size) + "&pageSize=" + size);
         }
         return Response.json(200, body);
+    }
+
+    /** The user whose "id" or, for a directory user, "externalId" is the API's authenticated user id. */
+    private static JsonNode userByIdOrExternalId(JsonNode ws, String userId) {
+        JsonNode user = Data.find(ws.path("users"), "id", userId);
+        return user.isMissingNode() ? Data.find(ws.path("users"), "externalId", userId) : user;
     }
 
     // --- catalog -------------------------------------------------------------------------------
@@ -362,7 +369,7 @@ final class WsServer {
             return Response.json(401, Router.error("invalid_token"));
         }
         String itemId = r.match.group(1);
-        if (!Data.find(ws.path("users"), "id", r.match.group(2)).path("entitlements").has(itemId)) {
+        if (!userByIdOrExternalId(ws, r.match.group(2)).path("entitlements").has(itemId)) {
             return Response.json(404, Router.error("user " + r.match.group(2) + " is not entitled to " + itemId));
         }
         boolean approval = Data.find(ws.path("catalogItems"), "uuid", itemId).path("approvalRequired").asBoolean(false);

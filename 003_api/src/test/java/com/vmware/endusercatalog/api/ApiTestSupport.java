@@ -1,5 +1,8 @@
 package com.vmware.endusercatalog.api;
 
+import static org.junit.Assert.assertEquals;
+
+import com.fasterxml.jackson.databind.JsonNode;
 import com.vmware.endusercatalog.cache.client.CacheBucketType;
 import com.vmware.endusercatalog.cache.client.CacheEngineClient;
 import com.vmware.endusercatalog.cache.client.cacheable.EucCacheValue;
@@ -25,6 +28,7 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.test.context.ActiveProfiles;
@@ -156,6 +160,25 @@ public abstract class ApiTestSupport {
         return sessionId;
     }
 
+    /**
+     * Signs in as a browser or app does with the identity server's token (HZN): POST
+     * /services/auth/eucTokens[query] must answer 201; returns the new session id (eucToken).
+     */
+    protected String eucToken(String tenant, String hzn, String userAgent, String query) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.set(HttpHeaders.USER_AGENT, userAgent);
+        headers.set(HttpHeaders.COOKIE, "HZN=" + hzn);
+        ResponseEntity<String> created = call(HttpMethod.POST, tenant, "/services/auth/eucTokens" + query, headers, null);
+        assertEquals(created.getBody(), HttpStatus.CREATED, created.getStatusCode());
+        return JsonUtils.convertFromJson(created.getBody(), JsonNode.class).get("eucToken").asText();
+    }
+
+    /** The user context that sign-in stored under a session id. */
+    protected UserContext sessionUser(String sessionId) {
+        return JsonUtils.convertFromJsonBytes(cacheEngineClient.getData(CacheBucketType.SESSION, sessionId).orElseThrow()
+                .getDecodedAndDecompressedCachedData(), UserContext.class);
+    }
+
     /** A user token (HZN) of the stand-in's identity server, through its authorization-code sign-in. */
     protected static String wsUserToken(String clientId, String secret, String userName, String password) throws Exception {
         HttpClient http = HttpClient.newHttpClient();
@@ -170,7 +193,7 @@ public abstract class ApiTestSupport {
                 + "?grant_type=authorization_code&code=" + code + "&redirect_uri=" + redirect))
                 .header("Authorization", "Basic " + basic).POST(HttpRequest.BodyPublishers.noBody()).build(),
                 HttpResponse.BodyHandlers.ofString());
-        return JsonUtils.convertFromJson(token.body(), com.fasterxml.jackson.databind.JsonNode.class).get("access_token").asText();
+        return JsonUtils.convertFromJson(token.body(), JsonNode.class).get("access_token").asText();
     }
 
     /** An MDM admin JWT from the MDM stand-in, as the MDM console hands it to the admin console. */

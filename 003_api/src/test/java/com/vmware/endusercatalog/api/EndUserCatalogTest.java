@@ -16,7 +16,6 @@ import com.vmware.endusercatalog.utils.JsonUtils;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Before;
@@ -29,8 +28,8 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 
 /**
- * End-user catalog jobs of carol, signed in on her enrolled iPhone (tenant soylent): the session is
- * seeded in the cache as sign-in stores it; entitlements come from the identity-server stand-in
+ * End-user catalog jobs of carol, a directory user signed in on her enrolled iPhone (tenant soylent)
+ * with her identity-server token; entitlements come from the identity-server stand-in
  * (entitlements and catalog items) and the MDM stand-in (enrollment status, device apps).
  */
 public class EndUserCatalogTest extends ApiTestSupport {
@@ -44,6 +43,8 @@ public class EndUserCatalogTest extends ApiTestSupport {
     static final String PAYROLL = "WORKSPACE-g-saml-3-Web-Saml20";
     static final String CHAT = "MDM-101-Native-Public";
     static final String VAULT = "WORKSPACE-g-pv-4-AnyApp-PasswordVault";
+    /** The Hub app on an iPhone, which signs in with the device's udid and type. */
+    static final String HUB_IPHONE = "Mozilla/5.0 (iPhone; CPU iPhone OS 14_0 like Mac OS X) awjade/3.0";
 
     @Autowired
     @Qualifier("persistenceEngine")
@@ -55,18 +56,17 @@ public class EndUserCatalogTest extends ApiTestSupport {
     private String sessionId;
 
     @Before
-    public void signIn() {
+    public void signIn() throws Exception {
         putTenant(SOYLENT);
         togglesService.deleteToggles("soylent");
-        sessionId = signIn("c0c0c0c0-0000-0000-0000-000000000003", "carol", "SOYLENT-IPHONE-CAROL", "Apple");
+        sessionId = signIn("carol", "carol-pw", "?deviceUdid=SOYLENT-IPHONE-CAROL&deviceType=Apple");
     }
 
-    /** Stores a session as sign-in does; the user then starts from the stand-in's data (nothing cached or kept). */
-    private String signIn(String userId, String userName, String udid, String deviceType) {
-        UserContext user = new UserContext.Builder().withTenantCode("soylent").withAuthenticatedUserId(userId)
-                .withAuthenticatedUserName(userName).withDomainName("soylent.test").withDeviceUdid(udid).withDeviceType(deviceType)
-                .withUserAgent("Mozilla/5.0 (X11; Linux x86_64) Firefox/91.0").withToggles(new HashMap<>()).build();
-        String id = putSession(user);
+    /** Signs the user in with her identity-server token; she then starts from the stand-in's data (nothing cached or kept). */
+    private String signIn(String userName, String password, String device) throws Exception {
+        String id = eucToken("soylent", wsUserToken("soylent-svc", "soylent-svc-secret", userName, password),
+                device.isEmpty() ? "Mozilla/5.0 (X11; Linux x86_64) Firefox/91.0" : HUB_IPHONE, device);
+        UserContext user = sessionUser(id);
         cacheEngineClient.removeData(CacheBucketType.USER_ENTITLEMENTS, user.getCacheUserId());
         try {
             persistenceEngine.delete(BucketType.APP_PREFERENCES, "soylent", user.getGreenBoxUserId());
@@ -130,8 +130,8 @@ public class EndUserCatalogTest extends ApiTestSupport {
     }
 
     @Test
-    public void thinAppPackagesListTheirApplications() {
-        sessionId = signIn("d0d0d0d0-0000-0000-0000-000000000004", "dave", null, null);
+    public void thinAppPackagesListTheirApplications() throws Exception {
+        sessionId = signIn("dave", "dave-pw", "");
         JsonNode entitlements = json(user(HttpMethod.GET, "/services/api/entitlements", null, null));
         assertEquals(List.of("Office Suite", "Wiki"), names(entitlements, "entitlements"));
         // The package id carries an encoded hash; the client sends it back decoded, as its link does.
@@ -245,19 +245,17 @@ public class EndUserCatalogTest extends ApiTestSupport {
 
     @Test
     public void deprecatedEnvironmentSettingsAddTheDeviceStateFromTheMdmServer() {
-        JsonNode settings = json(user(HttpMethod.GET, "/services/api/environmentSettings?deviceType=Apple", null, null));
-        assertEquals("MDM_DEVICE_FULLY_ENROLLED", settings.path("deviceInfo").path("deviceStatus").asText());
-        assertEquals(2, settings.path("appInfo").path("nativeApps").path("entitledCount").asInt());
-        // Enrollment settings of a group are given only to native clients.
-        ResponseEntity<String> browser = user(HttpMethod.GET, "/services/api/environmentSettings?deviceType=Apple&groupId=soylent", null, null);
+        // Enrollment settings of carol's group (kept from her sign-in on the device) are given only to native clients.
+        ResponseEntity<String> browser = user(HttpMethod.GET, "/services/api/environmentSettings?deviceType=Apple", null, null);
         assertEquals(HttpStatus.FORBIDDEN, browser.getStatusCode());
         assertThat(browser.getBody(), containsString("invalid.user.agent"));
         HttpHeaders nativeClient = new HttpHeaders();
         nativeClient.set(HttpHeaders.COOKIE, "USER_CATALOG_CONTEXT=" + sessionId);
         nativeClient.set(HttpHeaders.USER_AGENT, "Mozilla/5.0 (iPhone) awjade/3.0");
-        ResponseEntity<String> native30 = call(HttpMethod.GET, "soylent", "/services/api/environmentSettings?deviceType=Apple&groupId=soylent",
-                nativeClient, null);
-        assertThat(native30.getBody(), containsString("\"mdmEnrollUrl\":\"https://enroll.soylent.test/de\""));
+        JsonNode settings = json(call(HttpMethod.GET, "soylent", "/services/api/environmentSettings?deviceType=Apple", nativeClient, null));
+        assertEquals("MDM_DEVICE_FULLY_ENROLLED", settings.path("deviceInfo").path("deviceStatus").asText());
+        assertEquals(2, settings.path("appInfo").path("nativeApps").path("entitledCount").asInt());
+        assertThat(settings.toString(), containsString("\"mdmEnrollUrl\":\"https://enroll.soylent.test/de\""));
     }
 
     @Test

@@ -44,8 +44,6 @@ public class ProfileJobsTest extends ApiTestSupport {
     static final String CAROL = "c0000000-0000-0000-0000-000000000001";
     static final String DAVE = "d0000000-0000-0000-0000-000000000002";
     static final String DAISY = "d0000000-0000-0000-0000-000000000003";
-    static final String ERIN = "e0000000-0000-0000-0000-000000000004";
-    static final String GAVIN = "90000000-0000-0000-0000-000000000001";
     static final String LOGO = "1a000000-0000-0000-0000-00000000000a";
 
     @Autowired
@@ -70,6 +68,15 @@ public class ProfileJobsTest extends ApiTestSupport {
         headers.add(HttpHeaders.COOKIE, "USER_CATALOG_CONTEXT=" + session + "; EUC_XSRF_TOKEN=x; HZN="
                 + wsUserToken("initech-svc", "initech-svc-secret", userName, password));
         headers.set("X-XSRF-TOKEN", "x");
+        headers.set(HttpHeaders.ACCEPT, accept);
+        return headers;
+    }
+
+    /** Headers of a browser signed in with the identity server's token through POST /services/auth/eucTokens. */
+    HttpHeaders signIn(String tenant, String userName, String password, String accept) throws Exception {
+        String hzn = wsUserToken(tenant + "-svc", tenant + "-svc-secret", userName, password);
+        HttpHeaders headers = session(eucToken(tenant, hzn, UA, ""), hzn);
+        headers.set(HttpHeaders.USER_AGENT, UA);
         headers.set(HttpHeaders.ACCEPT, accept);
         return headers;
     }
@@ -143,7 +150,7 @@ public class ProfileJobsTest extends ApiTestSupport {
 
     @Test
     public void job20PasswordPolicyAndChange() throws Exception {
-        HttpHeaders erin = signedIn(ERIN, "erin", "erin-pw", "application/vnd.vmware.catalog.passwordpolicy-v1+json");
+        HttpHeaders erin = signIn("initech", "erin", "erin-pw", "application/vnd.vmware.catalog.passwordpolicy-v1+json");
         assertAnswer(get("/services/api/user/passwordpolicies", erin), HttpStatus.OK, "\"minLen\":8", "\"history\":4",
                 "\"maxConsecutiveIdenticalCharacters\":3", "\"passwordTtlInHours\":2160");
         json(erin).set(HttpHeaders.ACCEPT, HAL);
@@ -157,14 +164,16 @@ public class ProfileJobsTest extends ApiTestSupport {
     }
 
     @Test
-    public void job20OktaUserPassword() throws Exception {
+    public void job8And20OktaUserAppsAndPassword() throws Exception {
         putTenant("{\"tenantId\":\"hooli\",\"workspace\":{\"url\":\"http://127.0.0.1:19001\",\"accessId\":\"hooli-svc\","
                 + "\"secret\":\"hooli-svc-secret\"}}");
-        String session = putSession(new UserContext.Builder().withTenantCode("hooli").withAuthenticatedUserId(GAVIN)
-                .withAuthenticatedUserName("gavin").withUserAgent(UA).withOktaUserId("00u-gavin").withToggles(Map.of()).build());
-        HttpHeaders gavin = accept("application/vnd.vmware.catalog.passwordpolicy-v1+json");
-        gavin.add(HttpHeaders.COOKIE, "USER_CATALOG_CONTEXT=" + session + "; EUC_XSRF_TOKEN=x");
-        gavin.set("X-XSRF-TOKEN", "x");
+        togglesService.addOrUpdateToggles("hooli", List.of(new FeatureInfo("OKTA_INTEGRATION", true)));
+        // Okta finds gavin by his email (the tenant's userSearchParam); his Okta apps but the hidden one join his catalog.
+        HttpHeaders gavin = signIn("hooli", "gavin", "gavin-pw", HAL);
+        ResponseEntity<String> apps = call(HttpMethod.GET, "hooli", "/services/api/entitlements", gavin, null);
+        assertAnswer(apps, HttpStatus.OK, "\"appId\":\"OKTA-0oa-expenses-Okta-SAML_2_0\"", "\"allEntitlementsLoaded\":true");
+        assertThat(apps.getBody(), not(containsString("0oa-hidden")));
+        gavin.set(HttpHeaders.ACCEPT, "application/vnd.vmware.catalog.passwordpolicy-v1+json");
         assertAnswer(call(HttpMethod.GET, "hooli", "/services/api/user/passwordpolicies", gavin, null), HttpStatus.OK,
                 "\"minLen\":10", "\"minDigit\":2", "\"history\":5", "\"excludeUsername\":true", "\"maxAgeDays\":90");
         json(gavin).set(HttpHeaders.ACCEPT, HAL);

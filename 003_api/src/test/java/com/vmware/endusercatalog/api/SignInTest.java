@@ -99,6 +99,8 @@ public class SignInTest extends ApiTestSupport {
         assertEquals(HttpStatus.CREATED, created.getStatusCode());
         String eucToken = read(created.getBody()).get("eucToken").asText();
         assertThat(created.getHeaders().getLocation().toString(), containsString("/catalog-portal/services/auth/eucTokens/" + eucToken));
+        // carol is a directory (PROVISIONED) user: her context names her by her external id.
+        assertEquals("ext-carol", sessionUser(eucToken).getAuthenticatedUserId());
 
         String session = "HZN=" + hzn + "; USER_CATALOG_CONTEXT=" + eucToken;
         assertEquals(HttpStatus.OK, call(HttpMethod.GET, "signin-ws", "/services/api/toggles", browser("USER_CATALOG_CONTEXT=" + eucToken), null).getStatusCode());
@@ -142,6 +144,7 @@ public class SignInTest extends ApiTestSupport {
     public void eucTokensRefuseBadTokensUnknownUsersAndUnacceptedTerms() {
         assertEquals("{\"code\":\"suitetoken.deserialization.error\",\"message\":\"The token could not be read.\"}",
                 call(HttpMethod.POST, "signin-ws", "/services/auth/eucTokens", browser("HZN=not-a-token"), null).getBody());
+        // erin is a directory (PROVISIONED) user without an external id.
         ResponseEntity<String> noExternalId = call(HttpMethod.POST, "signin-ws", "/services/auth/eucTokens",
                 browser("HZN=" + userToken("signin-ws-svc", "signin-ws-svc-secret", "erin", "erin-pw")), null);
         assertEquals(HttpStatus.UNAUTHORIZED, noExternalId.getStatusCode());

@@ -1,10 +1,12 @@
 package com.vmware.endusercatalog.domain;
 
 /**
- * The identity server's internal user types.
+ * The identity server's user types: the internal ones (LOCAL, JIT, OPERATOR) and PROVISIONED, a
+ * user synced from a directory.
  */
 public enum UserType {
     LOCAL,
     JIT,
-    OPERATOR
+    OPERATOR,
+    PROVISIONED
 }
