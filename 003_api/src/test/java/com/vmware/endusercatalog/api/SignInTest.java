@@ -9,22 +9,13 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
-import java.net.URI;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
-import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
-import org.springframework.util.LinkedMultiValueMap;
-import org.springframework.util.MultiValueMap;
-import org.springframework.web.client.DefaultResponseErrorHandler;
-import org.springframework.web.client.RestTemplate;
 
 /**
  * Jobs 1-3: end-user sessions (eucTokens), logout and MDM-mode tokens, with users signed in at
@@ -46,35 +37,6 @@ public class SignInTest extends ApiTestSupport {
         putTenant(SIGNIN_TERMS);
     }
 
-    /** A user token from the stand-in's sign-in form and code exchange, as the UI obtains it. */
-    static String userToken(String clientId, String secret, String user, String password) {
-        RestTemplate ws = new RestTemplate();
-        ws.setErrorHandler(new DefaultResponseErrorHandler() {
-            @Override
-            public boolean hasError(org.springframework.http.client.ClientHttpResponse response) {
-                return false;
-            }
-        });
-        String redirect = "http://127.0.0.1/ui/oauth/verify";
-        MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
-        form.add("response_type", "code");
-        form.add("client_id", clientId);
-        form.add("redirect_uri", redirect);
-        form.add("username", user);
-        form.add("password", password);
-        HttpHeaders formHeaders = new HttpHeaders();
-        formHeaders.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
-        URI location = ws.exchange("http://127.0.0.1:19001/SAAS/auth/oauth2/authorize", HttpMethod.POST,
-                new HttpEntity<>(form, formHeaders), String.class).getHeaders().getLocation();
-        Matcher code = Pattern.compile("code=([^&]+)").matcher(location.toString());
-        code.find();
-        HttpHeaders basic = new HttpHeaders();
-        basic.setBasicAuth(clientId, secret);
-        String body = ws.exchange("http://127.0.0.1:19001/SAAS/auth/oauthtoken?grant_type=authorization_code&code="
-                + code.group(1) + "&redirect_uri=" + redirect, HttpMethod.POST, new HttpEntity<>(basic), String.class).getBody();
-        return read(body).get("access_token").asText();
-    }
-
     static JsonNode read(String body) {
         try {
             return JSON.readTree(body);
@@ -93,8 +55,8 @@ public class SignInTest extends ApiTestSupport {
     }
 
     @Test
-    public void browserSessionIsCreatedReusedAndChecked() {
-        String hzn = userToken("signin-ws-svc", "signin-ws-svc-secret", "carol", "carol-pw");
+    public void browserSessionIsCreatedReusedAndChecked() throws Exception {
+        String hzn = wsUserToken("signin-ws-svc", "signin-ws-svc-secret", "carol", "carol-pw");
         ResponseEntity<String> created = call(HttpMethod.POST, "signin-ws", "/services/auth/eucTokens", browser("HZN=" + hzn), null);
         assertEquals(HttpStatus.CREATED, created.getStatusCode());
         String eucToken = read(created.getBody()).get("eucToken").asText();
@@ -113,9 +75,9 @@ public class SignInTest extends ApiTestSupport {
     }
 
     @Test
-    public void browserLogoutRevokesAtTheIdentityServer() {
-        String hzn = userToken("signin-ws-svc", "signin-ws-svc-secret", "dave", "dave-pw");
-        String eucToken = read(call(HttpMethod.POST, "signin-ws", "/services/auth/eucTokens", browser("HZN=" + hzn), null).getBody()).get("eucToken").asText();
+    public void browserLogoutRevokesAtTheIdentityServer() throws Exception {
+        String hzn = wsUserToken("signin-ws-svc", "signin-ws-svc-secret", "dave", "dave-pw");
+        String eucToken = eucToken("signin-ws", hzn, BROWSER, "");
         ResponseEntity<String> logout = call(HttpMethod.GET, "signin-ws", "/services/auth/logout", browser("HZN=" + hzn + "; USER_CATALOG_CONTEXT=" + eucToken), null);
         assertEquals(HttpStatus.FOUND, logout.getStatusCode());
         assertEquals("http://127.0.0.1:19001/SAAS/auth/logout", logout.getHeaders().getLocation().toString());
@@ -127,7 +89,7 @@ public class SignInTest extends ApiTestSupport {
     }
 
     @Test
-    public void nativeLogoutRedirectsToTheAppOrAnswersOk() {
+    public void nativeLogoutRedirectsToTheAppOrAnswersOk() throws Exception {
         HttpHeaders ios = new HttpHeaders();
         ios.set(HttpHeaders.USER_AGENT, "Mozilla/5.0 (iPhone; CPU iPhone OS 14_0 like Mac OS X) awjade/2.1");
         ResponseEntity<String> unenroll = call(HttpMethod.GET, "signin-ws", "/services/auth/logout?unEnroll=true", ios, null);
@@ -141,16 +103,16 @@ public class SignInTest extends ApiTestSupport {
     }
 
     @Test
-    public void eucTokensRefuseBadTokensUnknownUsersAndUnacceptedTerms() {
+    public void eucTokensRefuseBadTokensUnknownUsersAndUnacceptedTerms() throws Exception {
         assertEquals("{\"code\":\"suitetoken.deserialization.error\",\"message\":\"The token could not be read.\"}",
                 call(HttpMethod.POST, "signin-ws", "/services/auth/eucTokens", browser("HZN=not-a-token"), null).getBody());
         // erin is a directory (PROVISIONED) user without an external id.
         ResponseEntity<String> noExternalId = call(HttpMethod.POST, "signin-ws", "/services/auth/eucTokens",
-                browser("HZN=" + userToken("signin-ws-svc", "signin-ws-svc-secret", "erin", "erin-pw")), null);
+                browser("HZN=" + wsUserToken("signin-ws-svc", "signin-ws-svc-secret", "erin", "erin-pw")), null);
         assertEquals(HttpStatus.UNAUTHORIZED, noExternalId.getStatusCode());
         assertThat(noExternalId.getBody(), containsString("\"code\":\"userId.notfound\""));
         ResponseEntity<String> terms = call(HttpMethod.POST, "signin-terms", "/services/auth/eucTokens",
-                browser("HZN=" + userToken("signin-terms-svc", "signin-terms-svc-secret", "gavin", "gavin-pw")), null);
+                browser("HZN=" + wsUserToken("signin-terms-svc", "signin-terms-svc-secret", "gavin", "gavin-pw")), null);
         assertEquals(HttpStatus.FORBIDDEN, terms.getStatusCode());
         assertThat(terms.getBody(), containsString("\"code\":\"admin.terms.not.accepted\""));
         assertEquals("{\"code\":\"authorization.invalidAccess\",\"message\":\"The access is not authorized.\"}",
@@ -179,7 +141,7 @@ public class SignInTest extends ApiTestSupport {
     }
 
     @Test
-    public void mdmTokensAreIssuedOnceRefreshedAndOpenASession() {
+    public void mdmTokensAreIssuedOnceRefreshedAndOpenASession() throws Exception {
         putTenant(signinMdm());
         JsonNode tokens = read(issueTokens(this, "UDID-JILL-1", "ota-jill-1").getBody());
         assertEquals("Bearer", tokens.get("token_type").asText());
@@ -194,16 +156,14 @@ public class SignInTest extends ApiTestSupport {
         // Job 1 for an MDM-only tenant: the access token as HZN plus the device makes the session.
         HttpHeaders hub = new HttpHeaders();
         hub.set(HttpHeaders.USER_AGENT, HUB_IOS);
-        hub.set(HttpHeaders.COOKIE, "HZN=" + refreshed.get("access_token").asText());
-        ResponseEntity<String> created = call(HttpMethod.POST, "signin-mdm", "/services/auth/eucTokens?deviceUdid=UDID-JILL-1&deviceType=Apple", hub, null);
-        assertEquals(HttpStatus.CREATED, created.getStatusCode());
-        hub.set(HttpHeaders.COOKIE, "USER_CATALOG_CONTEXT=" + read(created.getBody()).get("eucToken").asText());
+        hub.set(HttpHeaders.COOKIE, "USER_CATALOG_CONTEXT="
+                + eucToken("signin-mdm", refreshed.get("access_token").asText(), HUB_IOS, "?deviceUdid=UDID-JILL-1&deviceType=Apple"));
         assertThat(call(HttpMethod.GET, "signin-mdm", "/services/api/users/current", hub, null).getBody(),
                 containsString("\"userName\":\"jill\",\"emailAddress\":\"jill@signin-mdm.test\",\"externalId\":\"ext-jill\""));
     }
 
     @Test
-    public void mdmTokensNeedAKnownEnrolledDeviceAndNoIdentityServer() {
+    public void mdmTokensNeedAKnownEnrolledDeviceAndNoIdentityServer() throws Exception {
         putTenant(signinMdm());
         refuse(HttpStatus.UNAUTHORIZED, "signin-mdm", "{\"token\":\"ota-jill-2\",\"deviceUdid\":\"UDID-KEN-1\",\"deviceType\":\"Apple\"}");
         refuse(HttpStatus.INTERNAL_SERVER_ERROR, "signin-mdm", "{\"token\":\"ota-leo-1\",\"deviceUdid\":\"UDID-LEO-1\",\"deviceType\":\"Apple\"}");
