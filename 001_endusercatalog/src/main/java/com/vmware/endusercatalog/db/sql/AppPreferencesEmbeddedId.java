@@ -1,6 +1,7 @@
 package com.vmware.endusercatalog.db.sql;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import javax.persistence.Embeddable;
 
@@ -38,5 +39,22 @@ public class AppPreferencesEmbeddedId implements Serializable {
 
     public void setGreenboxUserId(String greenboxUserId) {
         this.greenboxUserId = greenboxUserId;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof AppPreferencesEmbeddedId)) {
+            return false;
+        }
+        AppPreferencesEmbeddedId that = (AppPreferencesEmbeddedId) o;
+        return Objects.equals(tenantId, that.tenantId) && Objects.equals(greenboxUserId, that.greenboxUserId);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(tenantId, greenboxUserId);
     }
 }
