@@ -7,11 +7,13 @@ import java.io.Serializable;
 import javax.persistence.Embeddable;
 
 import lombok.AllArgsConstructor;
+import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
 
 @Embeddable
+@EqualsAndHashCode
 @Getter
 @AllArgsConstructor
 @NoArgsConstructor
