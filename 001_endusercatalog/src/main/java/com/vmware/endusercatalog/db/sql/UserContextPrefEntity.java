@@ -2,6 +2,7 @@ package com.vmware.endusercatalog.db.sql;
 
 import javax.persistence.EmbeddedId;
 import javax.persistence.Entity;
+import javax.persistence.Lob;
 import javax.persistence.Table;
 
 /**
@@ -42,5 +43,6 @@ public class UserContextPrefEntity {
     @EmbeddedId
     private UserContextPrefEmbeddedId id;
 
+    @Lob
     private byte[] userContextPrefData;
 }
