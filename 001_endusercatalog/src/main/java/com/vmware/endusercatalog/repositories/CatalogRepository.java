@@ -175,8 +175,10 @@ public interface CatalogRepository {
                 .orElseGet(() -> {
                     workspaceAttrsOptions.ifPresent(ad -> {
                         final WorkspaceAdapterAttributes workspaceAdapterAttrs = (WorkspaceAdapterAttributes) ad;
-                        // The PV Service URL is set to the adapter's own URL.
-                        workspaceAdapterAttrs.setPvServiceUrl(workspaceAdapterAttrs.getUrl());
+                        // When not specified, the PV Service URL is set to the adapter's own URL.
+                        if (StringUtils.isBlank(workspaceAdapterAttrs.getPvServiceUrl())) {
+                            workspaceAdapterAttrs.setPvServiceUrl(workspaceAdapterAttrs.getUrl());
+                        }
                     });
 
                     return adapters;
