@@ -102,7 +102,7 @@ public class CatalogRepositoryImpl implements CatalogRepository {
   @Override
   @Transactional
   public void addTenantAdapters(TenantAdapters tenantAdapters) {
-    String tenantId = tenantAdapters.getTenantId();
+    String tenantId = tenantAdapters.getTenantId().toLowerCase();
     // The system toggle tenant id is reserved in any letter case, so no tenant can be created
     // under it.
     if(SYSTEM_TOGGLE_TENANT_ID.equalsIgnoreCase(tenantId))
