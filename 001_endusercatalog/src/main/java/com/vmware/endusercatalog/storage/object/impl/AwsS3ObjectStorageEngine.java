@@ -144,7 +144,7 @@ public class AwsS3ObjectStorageEngine implements ObjectStorageEngine {
     public void deleteObjects(String tenantId) {
         validateTenantId(tenantId);
         try {
-            // Lists by the tenant folder prefix, so every key under "tenants/assets/<tenantId>" is
+            // Lists by the tenant folder prefix, so every key under "tenants/assets/<tenantId>/" is
             // selected.
             ListObjectsV2Request req = new ListObjectsV2Request()
                     .withBucketName(getS3BucketName())
@@ -227,13 +227,14 @@ public class AwsS3ObjectStorageEngine implements ObjectStorageEngine {
     }
 
     /**
-     * For example, tenant "t1" gives the listing prefix "tenants/assets/t1".
+     * For example, tenant "t1" gives the listing prefix "tenants/assets/t1/".
      */
     private String getTenantFolder(String tenantId) {
         StringBuilder sb = new StringBuilder();
         sb.append(S3_TENANT_ASSETS_FOLDER);
         sb.append(S3_KEY_SEPARATOR);
         sb.append(tenantId);
+        sb.append(S3_KEY_SEPARATOR);
 
         return sb.toString();
     }
