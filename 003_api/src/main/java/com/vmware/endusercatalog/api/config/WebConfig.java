@@ -25,7 +25,7 @@ import com.vmware.endusercatalog.logging.LoggingInterceptor;
 import com.vmware.endusercatalog.repositories.CatalogRepository;
 import com.vmware.endusercatalog.toggles.TogglesService;
 
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumMap;
@@ -335,11 +335,11 @@ public class WebConfig implements WebMvcConfigurer {
         halObjectMapper.setHandlerInstantiator(inst);
 
         MappingJackson2HttpMessageConverter converter = new MappingJackson2HttpMessageConverter();
-        // The JSON types carry the JVM default charset, so the Content-Type charset depends on the
-        // platform, while hal+json is declared with no charset.
+        // The JSON types carry the UTF-8 charset, matching the bytes written, while hal+json is
+        // declared with no charset.
         converter.setSupportedMediaTypes(Arrays.asList(
-                new MediaType(APPLICATION, "json", Charset.defaultCharset()),
-                new MediaType(APPLICATION, "*+json", Charset.defaultCharset()),
+                new MediaType(APPLICATION, "json", StandardCharsets.UTF_8),
+                new MediaType(APPLICATION, "*+json", StandardCharsets.UTF_8),
                 new MediaType(APPLICATION, "hal+json")));
 
         converter.setObjectMapper(halObjectMapper);
