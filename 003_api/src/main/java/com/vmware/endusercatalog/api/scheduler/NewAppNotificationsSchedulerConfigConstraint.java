@@ -6,6 +6,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 import javax.validation.Constraint;
+import javax.validation.Payload;
 
 /**
  * Validates New App Notifications Scheduler Configuration.
@@ -14,4 +15,10 @@ import javax.validation.Constraint;
 @Retention(RetentionPolicy.RUNTIME)
 @Constraint(validatedBy = NewAppNotificationsSchedulerConfigValidator.class)
 public @interface NewAppNotificationsSchedulerConfigConstraint {
+
+    String message() default "Invalid New App Notifications Scheduler Configuration";
+
+    Class<?>[] groups() default {};
+
+    Class<? extends Payload>[] payload() default {};
 }
