@@ -140,7 +140,7 @@ public class AdminAppRatingService {
     private void purgeAppRatingStatisticsCacheAndUserAppRatingInfo(final String tenantId, List<String> appIdsToPurge) {
         // At most two apps are cleaned at once; with delayErrors false, the first failure ends the
         // stream.
-        Observable.from(appIdsToPurge)
+        final boolean completed = Observable.from(appIdsToPurge)
             .flatMapCompletable(applicationId -> Completable.fromAction(() -> {
                 // Key shared by persisted ratings and the statistics cache, e.g. tenant "t1" and
                 // app "42" give "t1:42".
@@ -154,6 +154,9 @@ public class AdminAppRatingService {
                 
             }).subscribeOn(Schedulers.io()), false, 2).toCompletable()
             .await(appRatingPurgeTimeoutInSeconds, TimeUnit.SECONDS);
+        if (!completed) {
+            throw new IllegalStateException("Timed out purging user app rating data for tenant " + tenantId);
+        }
     }
 
     /**
