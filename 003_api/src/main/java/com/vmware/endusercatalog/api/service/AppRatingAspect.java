@@ -72,10 +72,11 @@ public class AppRatingAspect {
             TenantAdapters tenantAdapters, UserContext userContext, String appId, int appRating) {
         // Read before proceeding so it still holds the old rating; the statistics delta is
         // computed from it.
-        final int previousAppRating = appRatingService.getAppRating(tenantAdapters, userContext, appId);
         AppKey appKey = AppKey.createAppKey(appId);
 
         String decodedGreenBoxAppId = appKey.getAppId();
+        final int previousAppRating =
+                appRatingService.getAppRating(tenantAdapters, userContext, decodedGreenBoxAppId);
         LOGGER.info("User {} from tenant {} previous rating for app {} is {}",
                 userContext.getAuthenticatedUserId(),
                 tenantAdapters.getTenantId(),
