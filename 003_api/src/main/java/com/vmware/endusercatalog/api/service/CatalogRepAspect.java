@@ -107,11 +107,14 @@ public class CatalogRepAspect {
      */
     private void storeUserContextPrefInCache(UserContextSettings userContextSettings) {
         cacheEngineClient.lock(CacheBucketType.USER_CONTEXT_PREF, userContextSettings.getCacheUserId());
-        cacheEngineClient.putData(CacheBucketType.USER_CONTEXT_PREF, userContextSettings.getCacheUserId(),
-                new EucCacheValue.Builder()
-                        .withCacheableData(userContextSettings)
-                        .build());
-        cacheEngineClient.unlock(CacheBucketType.USER_CONTEXT_PREF, userContextSettings.getCacheUserId());
+        try {
+            cacheEngineClient.putData(CacheBucketType.USER_CONTEXT_PREF, userContextSettings.getCacheUserId(),
+                    new EucCacheValue.Builder()
+                            .withCacheableData(userContextSettings)
+                            .build());
+        } finally {
+            cacheEngineClient.unlock(CacheBucketType.USER_CONTEXT_PREF, userContextSettings.getCacheUserId());
+        }
     }
 
     /**
@@ -257,12 +260,15 @@ public class CatalogRepAspect {
      */
     private void storeTenantInCache(final String tenantId, final TenantAdapters tenantAdapters) {
         this.cacheEngineClient.lock(CacheBucketType.TENANT, tenantId);
-        this.cacheEngineClient.putData(CacheBucketType.TENANT, tenantId,
-                new EucCacheValue.Builder()
-                        .withCacheableData(tenantAdapters)
-                        .build(),
-                cacheMaxAge);
-        this.cacheEngineClient.unlock(CacheBucketType.TENANT, tenantId);
+        try {
+            this.cacheEngineClient.putData(CacheBucketType.TENANT, tenantId,
+                    new EucCacheValue.Builder()
+                            .withCacheableData(tenantAdapters)
+                            .build(),
+                    cacheMaxAge);
+        } finally {
+            this.cacheEngineClient.unlock(CacheBucketType.TENANT, tenantId);
+        }
     }
 
 
