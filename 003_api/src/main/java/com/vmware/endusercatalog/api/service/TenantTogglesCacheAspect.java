@@ -141,12 +141,14 @@ public class TenantTogglesCacheAspect {
     private void storeTenantTogglesInCache(String tenantId, Set<FeatureInfo> toggles) {
         cacheEngineClient.lock(CacheBucketType.TENANT_TOGGLES_OVERRIDE, tenantId);
 
-        cacheEngineClient.putData(CacheBucketType.TENANT_TOGGLES_OVERRIDE, tenantId,
-                (new EucCacheValue.Builder()
-                        .withCacheableData(toggles)
-                        .build()));
-
-        cacheEngineClient.unlock(CacheBucketType.TENANT_TOGGLES_OVERRIDE, tenantId);
+        try {
+            cacheEngineClient.putData(CacheBucketType.TENANT_TOGGLES_OVERRIDE, tenantId,
+                    (new EucCacheValue.Builder()
+                            .withCacheableData(toggles)
+                            .build()));
+        } finally {
+            cacheEngineClient.unlock(CacheBucketType.TENANT_TOGGLES_OVERRIDE, tenantId);
+        }
     }
 
     private void removeTenantTogglesInCache(String tenantId) {
