@@ -112,7 +112,8 @@ public class ConsoleLaunchService {
 
     private String getSessionId(HttpServletRequest request) {
         Optional<String> sessionOpt = WebUtils.getCookieValue(request, "ADMIN_CONSOLE_CONTEXT");
-        return sessionOpt.orElseGet(() -> UUID.randomUUID().toString());
+        sessionOpt.ifPresent(this::removeUserFromCacheSession);
+        return UUID.randomUUID().toString();
     }
 
     private void saveSession(UserContext userContext) {
