@@ -1154,12 +1154,13 @@ public class EntitlementServiceImpl implements EntitlementService {
 
 		InstallStatus installStatus = null;
 		InstallStatus appInstallStatusFromAdapter =  appDetailsFromAdapter.getInstallStatus();
+		InstallStatus cachedInstallStatus = appInstallStatus == null ? null : InstallStatus.valueOf(appInstallStatus);
 
 		// The adapter's status wins only when it is present and differs from the cached one.
-		if (appInstallStatusFromAdapter != null && appInstallStatusFromAdapter != InstallStatus.valueOf(appInstallStatus)) {
+		if (appInstallStatusFromAdapter != null && appInstallStatusFromAdapter != cachedInstallStatus) {
 			installStatus = appInstallStatusFromAdapter;
 		} else {
-			installStatus = InstallStatus.valueOf(appInstallStatus);
+			installStatus = cachedInstallStatus;
 		}
 
 		AppDetails.Builder builderToUpdateDataFromCache = new AppDetails.Builder();
