@@ -190,7 +190,9 @@ public class InAppNotificationServiceImpl implements InAppNotificationService {
 			});
 			// New app notification cleanup
 			getEmptyWS1NewAppNotifications(notificationList).forEach((notification) -> {
-				deleteWS1Notification(userContext, tenantAdapters, notification.getId());
+				if (StringUtils.hasText(userContext.getAccessToken())) {
+					deleteWS1Notification(userContext, tenantAdapters, notification.getId());
+				}
 				notificationList.remove(notification);
 				});
 	
@@ -517,7 +519,7 @@ public class InAppNotificationServiceImpl implements InAppNotificationService {
 	private ClearBeaconFailedException asClearBeaconFailedException(UserContext userContext,
 			ResponseEntity<JsonNode> responseEntity) {
 		return new ClearBeaconFailedException(userContext.getAuthenticatedUserId(), userContext.getTenantCode(),
-				userContext.getDeviceUdid(), responseEntity.getBody().toString());
+				userContext.getDeviceUdid(), String.valueOf(responseEntity.getBody()));
 	}
 
 	private WS1Notification buildWS1Notification(UserContext userContext, TenantAdapters tenantAdapters,
