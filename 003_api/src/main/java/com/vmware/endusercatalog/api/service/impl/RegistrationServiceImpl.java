@@ -447,7 +447,8 @@ public class RegistrationServiceImpl implements RegistrationService {
     }
 
     private boolean isWsUserWithExternalId(RegistrationReqDetailsHolder registrationReqDetailsHolder) {
-        return StringUtils.hasText(registrationReqDetailsHolder.getWsUserDetails().getExternalUserId());
+        return Objects.nonNull(registrationReqDetailsHolder.getWsUserDetails())
+                && StringUtils.hasText(registrationReqDetailsHolder.getWsUserDetails().getExternalUserId());
     }
 
     /**
