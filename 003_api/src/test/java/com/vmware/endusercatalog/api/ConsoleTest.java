@@ -109,7 +109,7 @@ public class ConsoleTest extends ApiTestSupport {
         assertEquals("/catalog-portal/admin-console?errorMessageCode=mdm.invalid.group", otherGroup.getHeaders().getLocation().toString());
 
         ResponseEntity<String> noCredentials = launchConsole("wayne", "carol", null, null);
-        assertEquals("/catalog-portal/admin-console", noCredentials.getHeaders().getLocation().toString());
+        assertEquals(HttpStatus.BAD_REQUEST, noCredentials.getStatusCode());
         assertThat(noCredentials.getHeaders().get(HttpHeaders.SET_COOKIE).toString(), not(containsString("ADMIN_CONSOLE_CONTEXT")));
 
         putTenant(WAYNE.replaceAll("\"mdm\":\\{[^}]*\\},", ""));

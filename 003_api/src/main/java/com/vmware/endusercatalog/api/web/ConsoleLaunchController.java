@@ -90,6 +90,7 @@ public class ConsoleLaunchController extends BaseController {
             setCookie(response, CONSOLE_LAUNCH_SOURCE, consoleLaunchSource);
         } catch (FeatureToggleOperationNotSupportedException | IllegalArgumentException | SerializerException ex) {
             LOGGER.error("Console launch failed with the exception : ", ex);
+            return new ResponseEntity<>(HttpStatus.BAD_REQUEST);
         } catch (InvalidAccessTokenException | MdmApiForbiddenException | MdmInvalidGroupException e) {
             LOGGER.error(((LocalizationParamValueException) e).getMessage(), e);
             return createResponseEntityWithErrorMessageCode(e.getClass().getAnnotation(MsgKey.class).value(),
