@@ -86,6 +86,9 @@ public class SignInTest extends ApiTestSupport {
         assertEquals("{\"code\":\"userContext.invalid\",\"message\":\"The user context USER_CATALOG_CONTEXT is not valid.\"}",
                 call(HttpMethod.GET, "signin-ws", "/services/api/users/current", browser("USER_CATALOG_CONTEXT=" + eucToken), null).getBody());
         assertEquals(HttpStatus.UNAUTHORIZED, call(HttpMethod.POST, "signin-ws", "/services/auth/eucTokens", browser("HZN=" + hzn), null).getStatusCode());
+        // A tenant without an identity server: a browser's logout ends in a plain 200.
+        putTenant(signinMdm());
+        assertEquals(HttpStatus.OK, call(HttpMethod.GET, "signin-mdm", "/services/auth/logout", browser(null), null).getStatusCode());
     }
 
     @Test

@@ -158,14 +158,21 @@ public class EucAuthenticationController extends BaseController {
             }
         });
 
-        // Browser logout always ends in a redirect to the workspace logout page. Non-browser
+        // Browser logout ends in a redirect to the workspace logout page when the tenant has a
+        // workspace adapter, otherwise in a plain 200. Non-browser
         // clients get either a native callback redirect or a plain 200.
         if (UserAgentResolver.isBrowser(apiRequest.getUserAgent())) {
 
             TenantAdapters tenantAdapters = (TenantAdapters) request.getAttribute("USER_TENANT_CONTEXT");
             AuthContext authContext = (AuthContext) request.getAttribute("AUTH_CONTEXT");
             String greenboxHostName = request.getServerName();
-            WorkspaceAdapterAttributes wsAdapterAttributes = tenantAdapters.getAttributes(WorkspaceAdapterAttributes.class);
+            Optional<WorkspaceAdapterAttributes> wsAdapterAttributesOpt =
+                    tenantAdapters.getAttributesOptional(WorkspaceAdapterAttributes.class);
+            if (!wsAdapterAttributesOpt.isPresent()) {
+                response.setStatus(HttpStatus.OK.value());
+                return;
+            }
+            WorkspaceAdapterAttributes wsAdapterAttributes = wsAdapterAttributesOpt.get();
             // An unparsable workspace URL yields "", which never equals the server name, so HZN is
             // then expired.
             String workspaceHostName = getHostname(wsAdapterAttributes.getUrl());
