@@ -153,7 +153,7 @@ public class AppDetailsResource extends BaseWebResource {
 
    @JsonInclude(Include.NON_EMPTY)
    public String getVpnAppId() {
-      return appDetails.getEntitlement().getVpnAppId();
+      return appDetails.getEntitlement() == null ? null : appDetails.getEntitlement().getVpnAppId();
    }
 
    @JsonInclude(Include.NON_EMPTY)
@@ -185,39 +185,39 @@ public class AppDetailsResource extends BaseWebResource {
     * From here most values come from the entitlement rather than from the app details themselves.
     */
    public String getAppId() {
-      return appDetails.getEntitlement().getAppId();
+      return appDetails.getEntitlement() == null ? null : appDetails.getEntitlement().getAppId();
    }
 
    public boolean isFavorite() {
-      return appDetails.getEntitlement().isFavoriteApp();
+      return appDetails.getEntitlement() != null && appDetails.getEntitlement().isFavoriteApp();
    }
 
    public boolean isVisible() {
-      return appDetails.getEntitlement().isVisible();
+      return appDetails.getEntitlement() != null && appDetails.getEntitlement().isVisible();
    }
 
    public boolean isMgmtRequired() {
-      return appDetails.getEntitlement().isMgmtRequired();
+      return appDetails.getEntitlement() != null && appDetails.getEntitlement().isMgmtRequired();
    }
    public boolean isMdmManagedAutoDeployed() {
-      return appDetails.getEntitlement().isMdmManagedAutoDeployed();
+      return appDetails.getEntitlement() != null && appDetails.getEntitlement().isMdmManagedAutoDeployed();
    }
 
    public Map<String, Object> getOptionalAppInfo() {
-      return appDetails.getEntitlement().getOptionalAppInfo();
+      return appDetails.getEntitlement() == null ? null : appDetails.getEntitlement().getOptionalAppInfo();
    }
 
    @JsonInclude(Include.NON_NULL)
    public String getLaunchUrl() {
-      return appDetails.getEntitlement().getLaunchUrl();
+      return appDetails.getEntitlement() == null ? null : appDetails.getEntitlement().getLaunchUrl();
    }
 
    public boolean isResetAllowed() {
-      return appDetails.getEntitlement().isResetAllowed();
+      return appDetails.getEntitlement() != null && appDetails.getEntitlement().isResetAllowed();
    }
 
    public boolean isUsePerAppPassword() {
-      return appDetails.getEntitlement().isUsePerAppPassword();
+      return appDetails.getEntitlement() != null && appDetails.getEntitlement().isUsePerAppPassword();
    }
 
    /**
