@@ -495,10 +495,10 @@ public class EucHazelcastCache implements EucCacheEngine {
                 hazelcastTenantTtl);
 
         MapConfig userContextPrefMap = getMapConfig(InMemoryFormat.BINARY, hazelcastUserContextPrefBackupCount, hazelcastMapAsyncBackupCount,
-                MAX_IDLE_SECONDS_UNDEFINED, hazelcastUserContextPrefMaxIdleSeconds);
+                hazelcastUserContextPrefMaxIdleSeconds, TTL_SECONDS_UNDEFINED);
 
         MapConfig serviceTokensMap = getMapConfig(InMemoryFormat.BINARY, hazelcastServiceTokensBackupCount, hazelcastMapAsyncBackupCount,
-                MAX_IDLE_SECONDS_UNDEFINED, hazelcastServiceTokensMaxIdleSeconds);
+                hazelcastServiceTokensMaxIdleSeconds, TTL_SECONDS_UNDEFINED);
 
         MapConfig eventsMap = getMapConfig(InMemoryFormat.BINARY, hazelcastEventsBackupCount, hazelcastMapAsyncBackupCount,
                 hazelcastEventsMaxIdleSeconds, TTL_SECONDS_UNDEFINED);
