@@ -33,11 +33,12 @@ public class CacheClientAspect {
         // that return are logged.
         final Object output = joinPoint.proceed(); // continue on the intercepted method
         final long elapsedTime = System.currentTimeMillis() - startTime;
-        // Arguments are logged as given, which includes cached values passed to putData.
-        LOGGER.info("Completed execution in {}ms, targetObj:{}, method:{}, args:{}", elapsedTime,
+        // Only the number of arguments is logged, so keys such as session ids and the values passed to
+        // putData stay out of the log.
+        LOGGER.info("Completed execution in {}ms, targetObj:{}, method:{}, argCount:{}", elapsedTime,
                 joinPoint.getTarget().getClass().getCanonicalName(),
                 joinPoint.getSignature().getName(),
-                joinPoint.getArgs());
+                joinPoint.getArgs().length);
         return output;
     }
 }
