@@ -185,6 +185,7 @@ public class AwsMemcacheElastiCacheClient implements CacheEngineClient {
     public void lock(CacheBucketType cacheBucketType, String key) {
 
         boolean operationStatus = false;
+        boolean interrupted = false;
 
         // There is no upper bound on waiting. The loop ends only when add() succeeds.
         while (!operationStatus) {
@@ -196,12 +197,17 @@ public class AwsMemcacheElastiCacheClient implements CacheEngineClient {
                 try {
                     Thread.sleep(awsMemcacheRetryAfterMillsToAcquireLock);
                 } catch (InterruptedException e) {
-                    // After an interrupt the loop keeps retrying.
+                    // After an interrupt the loop keeps retrying, and the interrupt is restored once
+                    // the lock is held.
                     LOGGER.warn("Thread sleep is interrupted in lock operation for key {} ", key);
+                    interrupted = true;
                 }
             } else {
                 break;
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 
