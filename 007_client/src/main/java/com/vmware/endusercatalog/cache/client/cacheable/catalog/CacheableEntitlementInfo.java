@@ -147,7 +147,9 @@ public class CacheableEntitlementInfo implements Comparable<CacheableEntitlement
 
    @Override
    public int hashCode() {
-      return HashCodeBuilder.reflectionHashCode(this);
+      // Hashes only the lowercased name, which entries equal under compareTo always share.
+      final String name = getAppMetadata().getName();
+      return new HashCodeBuilder().append(null == name ? null : name.toLowerCase()).toHashCode();
    }
 
    /**
