@@ -127,10 +127,13 @@ public class EucHazelcastCacheClient implements CacheEngineClient {
         HealthStatus response = HealthStatus.DOWN;
         try {
             lock(CacheBucketType.HEALTH_CHECK, KEY_IDENTIFIER_TEMPLATE);
-            putData(CacheBucketType.HEALTH_CHECK, KEY_IDENTIFIER_TEMPLATE, new EucCacheValue.Builder()
-                .withCacheableData(CACHABLE_VALUE_TEMPLATE).build());
-            removeData(CacheBucketType.HEALTH_CHECK, KEY_IDENTIFIER_TEMPLATE);
-            unlock(CacheBucketType.HEALTH_CHECK, KEY_IDENTIFIER_TEMPLATE);
+            try {
+                putData(CacheBucketType.HEALTH_CHECK, KEY_IDENTIFIER_TEMPLATE, new EucCacheValue.Builder()
+                    .withCacheableData(CACHABLE_VALUE_TEMPLATE).build());
+                removeData(CacheBucketType.HEALTH_CHECK, KEY_IDENTIFIER_TEMPLATE);
+            } finally {
+                unlock(CacheBucketType.HEALTH_CHECK, KEY_IDENTIFIER_TEMPLATE);
+            }
             response = HealthStatus.UP;
         } catch (Exception e) {
             LOGGER.error("Cache client health is down: Hazelcast instance is not active - {}", e.getMessage());
