@@ -128,9 +128,8 @@ public class RestHttpClientImpl implements RestHttpClient {
   private SSLConnectionSocketFactory createSslConnectionSocketFactory(
       final String clientKeyStore, final String keyStorePassword) {
 
-    try {
-
-      final InputStream keyStoreStream = new ClassPathResource(clientKeyStore).getInputStream();
+    try (final InputStream keyStoreStream =
+        new ClassPathResource(clientKeyStore).getInputStream()) {
       final KeyStore clientIdKeyStore = KeyStore.getInstance("JKS");
       clientIdKeyStore.load(keyStoreStream, keyStorePassword.toCharArray());
 
@@ -183,10 +182,13 @@ public class RestHttpClientImpl implements RestHttpClient {
               HttpClients.custom()
                   .setSSLSocketFactory(connectionFactory)
                   .setDefaultRequestConfig(requestConfig())
+                  .setMaxConnTotal(poolingHttpClientConnectionManager.getMaxTotal())
+                  .setMaxConnPerRoute(poolingHttpClientConnectionManager.getDefaultMaxPerRoute())
                   .build()));
     } else {
       syncRestTemplate.setRequestFactory(
-          new HttpComponentsClientHttpRequestFactory(prepareHttpClient().build()));
+          new HttpComponentsClientHttpRequestFactory(
+              prepareHttpClient().setConnectionManager(poolingHttpClientConnectionManager).build()));
     }
   }
 
