@@ -47,7 +47,7 @@ public class AdapterAppDetailsListWrapper {
     return deviceInfo;
   }
 
-  @JsonPOJOBuilder(buildMethodName = "build", withPrefix = "withJson")
+  @JsonPOJOBuilder(buildMethodName = "build", withPrefix = "with")
   @JsonIgnoreProperties(ignoreUnknown = true)
   public static class Builder {
     List<AdapterAppDetailsWrapper> entitlements;
