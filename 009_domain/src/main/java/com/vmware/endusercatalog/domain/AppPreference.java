@@ -145,8 +145,9 @@ public class AppPreference implements Serializable {
         return filterByBookmarkStatus(appPreferences, INCLUDE_BOOKMARKED_PREFERENCES)
                 .entrySet()
                 .stream()
-                .filter(appPreferenceEntry -> nonNull(appPreferenceEntry.getValue()) && appPreferenceEntry.getValue()
-                        .getApplicableDeviceTypes().contains(deviceType))
+                .filter(appPreferenceEntry -> nonNull(appPreferenceEntry.getValue())
+                        && nonNull(appPreferenceEntry.getValue().getApplicableDeviceTypes())
+                        && appPreferenceEntry.getValue().getApplicableDeviceTypes().contains(deviceType))
                 .collect(toMap(Entry::getKey, Entry::getValue));
     }
 
