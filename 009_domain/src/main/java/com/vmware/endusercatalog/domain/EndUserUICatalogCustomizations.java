@@ -1,6 +1,7 @@
 package com.vmware.endusercatalog.domain;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.fasterxml.jackson.databind.annotation.JsonPOJOBuilder;
 import com.vmware.endusercatalog.domain.devices.DeviceInfo;
@@ -50,6 +51,16 @@ public class EndUserUICatalogCustomizations implements Serializable {
     @JsonPOJOBuilder(withPrefix = "")
     @JsonIgnoreProperties(ignoreUnknown = true)
     public static class Builder {
+
+        @JsonProperty("userIdMismatch")
+        private Builder userIdMismatch(boolean userIdMismatch) {
+            return isUserIdMismatch(userIdMismatch);
+        }
+
+        @JsonProperty("bookmarkOrderSet")
+        private Builder bookmarkOrderSet(boolean bookmarkOrderSet) {
+            return isBookmarkOrderSet(bookmarkOrderSet);
+        }
     }
 
 }
