@@ -44,7 +44,7 @@ public class PasswordChangeRequestDetails {
   @Override
   @SuppressFBWarnings(justification = "generated code")
   public String toString() {
-    return "PasswordChangeRequestDetails(oldPassword=" + getOldPassword() + ", newPassword=" + getNewPassword()
+    return "PasswordChangeRequestDetails(oldPassword=***, newPassword=***"
         + ", challenges=" + getChallenges() + ")";
   }
 
@@ -106,7 +106,7 @@ public class PasswordChangeRequestDetails {
     @Override
     @SuppressFBWarnings(justification = "generated code")
     public String toString() {
-      return "PasswordChangeRequestDetails.Builder(oldPassword=" + oldPassword + ", newPassword=" + newPassword
+      return "PasswordChangeRequestDetails.Builder(oldPassword=***, newPassword=***"
           + ", challenges=" + challenges + ")";
     }
   }
