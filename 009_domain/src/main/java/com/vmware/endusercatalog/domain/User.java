@@ -132,5 +132,8 @@ public class User {
     @JsonPOJOBuilder(withPrefix = "")
     @JsonIgnoreProperties(ignoreUnknown = true)
     public static class Builder {
+        public Builder changePasswordAllowed(boolean changePasswordAllowed) {
+            return isChangePasswordAllowed(changePasswordAllowed);
+        }
     }
 }
