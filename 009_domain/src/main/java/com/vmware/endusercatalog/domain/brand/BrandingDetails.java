@@ -2,6 +2,7 @@ package com.vmware.endusercatalog.domain.brand;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.fasterxml.jackson.databind.annotation.JsonPOJOBuilder;
 import com.google.common.base.Preconditions;
@@ -61,6 +62,7 @@ public class BrandingDetails implements Serializable {
     }
 
     @JsonInclude(JsonInclude.Include.NON_NULL)
+    @JsonProperty("customized")
     public Boolean isCustomized() {
         return customized;
     }
