@@ -64,11 +64,12 @@ public class DesktopExperience implements Serializable {
         this.startScreenBackgroundTransparency = builder.startScreenBackgroundTransparency;
         this.startScreenFontTransparency = builder.startScreenFontTransparency;
         this.customized = builder.customized;
-        // Copied so that later changes to the builder's map do not reach this instance. The
-        // builder's map must be set first: without a call to withWindowsAppDownloadLinks the field
-        // is null and the HashMap copy throws NullPointerException. For the same reason,
-        // deserializing JSON that lacks windowsAppDownloadLinks also fails.
-        this.windowsAppDownloadLinks = new HashMap<>(builder.windowsAppDownloadLinks);
+        // Copied so that later changes to the builder's map do not reach this instance. Without a
+        // call to withWindowsAppDownloadLinks, or when JSON lacks windowsAppDownloadLinks, the
+        // builder's field is null and an empty map is used instead.
+        this.windowsAppDownloadLinks = builder.windowsAppDownloadLinks == null
+                ? new HashMap<>()
+                : new HashMap<>(builder.windowsAppDownloadLinks);
     }
 
     @JsonInclude(NON_NULL)
