@@ -246,7 +246,8 @@ public class MdmAdapterAttributes extends AdapterAttributes {
                 .orElseGet(() ->
                         getMdmAdapterGroupAttrPropertyByDomainOrDirectoryFunction.apply(
                                 apiKeyGroupAttr,
-                                Pair.of(getDirectoryName(), getGroupId())
+                                Pair.of(org.apache.commons.lang3.StringUtils.lowerCase(getDirectoryName(),
+                                        Locale.getDefault()), getGroupId())
                         ).orElse(apiKey));
     }
 
