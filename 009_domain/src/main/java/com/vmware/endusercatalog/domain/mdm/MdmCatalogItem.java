@@ -33,7 +33,7 @@ public class MdmCatalogItem {
 
 
   /**
-   * Lombok fills the empty Builder declared below. A platformType not set on the builder defaults
+   * Lombok fills the Builder declared below. A platformType not set on the builder defaults
    * to 0.
    */
   @lombok.Builder(builderClassName = "Builder")
@@ -62,5 +62,19 @@ public class MdmCatalogItem {
   @JsonPOJOBuilder(withPrefix = "")
   @JsonIgnoreProperties(ignoreUnknown = true)
   public static class Builder {
+    @JsonProperty("ApplicationName")
+    private String applicationName;
+
+    @JsonProperty("Platform")
+    private int platformType;
+
+    @JsonProperty("AppType")
+    private String appType;
+
+    @JsonProperty("Id")
+    private MdmCatalogItemId appId;
+
+    @JsonProperty("CategoryList")
+    private MdmCatalogItemCategoryList categoryList;
   }
 }
