@@ -61,11 +61,12 @@ public class AirWatchSigningKeyResolver implements SigningKeyResolver {
 				if (certificateList.size() >= 2) {
 					X509Certificate root = (X509Certificate) certificateList.get(1);
 					root.checkValidity();
-					intermediate = (X509Certificate) certificateList.get(0);
+					X509Certificate candidate = (X509Certificate) certificateList.get(0);
 					// The intermediate must be signed by the root's key, and both must be within
 					// their validity dates at startup.
-					intermediate.verify(root.getPublicKey());
-					intermediate.checkValidity();
+					candidate.verify(root.getPublicKey());
+					candidate.checkValidity();
+					intermediate = candidate;
 				} else {
 					LOGGER.error("Failed to load root or intermediate cert from PEM file");
 				}
@@ -111,6 +112,7 @@ public class AirWatchSigningKeyResolver implements SigningKeyResolver {
 			// That covers bad Base64, an unparsable certificate, the wrong signer or an unset
 			// intermediate.
 			x5cHeaderCertificate.verify(intermediate.getPublicKey());
+			x5cHeaderCertificate.checkValidity();
 			return x5cHeaderCertificate.getPublicKey();
 		} catch (Exception e) {
 			LOGGER.error("Authentication failed with exception : ", e);
