@@ -1079,7 +1079,7 @@ public class MdmAdapter implements ResourceAdapter {
 
         final ResponseEntity<JsonNode> responseEntity = restHttpClient.executeRequestSync(requestData, JsonNode.class);
         final HttpStatus responseStatus = responseEntity.getStatusCode();
-        if (responseStatus.is2xxSuccessful()) {
+        if (responseStatus.is2xxSuccessful() && HttpStatus.NO_CONTENT != responseStatus) {
             final JsonNode jsonNode = responseEntity.getBody();
 
             // DeviceManagedBy and EnrollmentStatus must be present. The raw field values, null
@@ -1793,8 +1793,10 @@ public class MdmAdapter implements ResourceAdapter {
       httpHeaders.set("Authorization", mdmAdapterAttributes.getApiAuthHeaderValue(deviceTypeReplacedUri));
       List<MediaType> mediaTypes = new ArrayList<>();
       mediaTypes.add(MediaType.APPLICATION_JSON);
-      // Locale.toString uses an underscore, so a US English locale sends "en_US".
-      httpHeaders.set("Accept-Language", userContext.getLocale().toString());
+      // The locale is sent as a language tag, so a US English locale sends "en-US".
+      if (Objects.nonNull(userContext.getLocale())) {
+         httpHeaders.set("Accept-Language", userContext.getLocale().toLanguageTag());
+      }
       httpHeaders.setAccept(mediaTypes);
       httpHeaders.set("aw-tenant-code", mdmAdapterAttributes.getApiKey());
 
