@@ -398,7 +398,7 @@ public class MdmAuthenticationService implements AuthenticationService {
     }
 
     /*
-        A device id mismatch is only logged; a user mismatch rejects the token.
+        A device id mismatch or a user mismatch rejects the token.
      */
     private void validateUserDeviceDetails(final AuthContext authContext, final AdapterAttributes adapterAttributes,
                                            final UserDetails userDetails) {
@@ -406,6 +406,7 @@ public class MdmAuthenticationService implements AuthenticationService {
 
         if (!isTokenIssuedToSameDevice(decodedToken, authContext)) {
             LOGGER.warn("Device id mismatch.");
+            throw new InvalidAccessTokenException();
         }
 
         if (!isTokenIssuedToSameUser(decodedToken, userDetails, authContext)) {
