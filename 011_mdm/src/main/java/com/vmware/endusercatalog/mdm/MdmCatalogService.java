@@ -150,7 +150,7 @@ public class MdmCatalogService implements AppCatalogService {
         userContext, locationGroupId,
         delayErrors);
     try {
-      Observable
+      boolean completed = Observable
           .from(actors)
           .subscribeOn(Schedulers.io())
           .flatMap(actor ->
@@ -166,6 +166,10 @@ public class MdmCatalogService implements AppCatalogService {
               CATALOG_ITEM_PROCESSING_MAX_CONCURRENCY)
           .toCompletable()
           .await(CATALOG_ITEM_PROCESSING_TIMEOUT_IN_MINUTES, TimeUnit.MINUTES);
+      if (!completed) {
+        mdmAppCatalogServiceHelper.cancelAppCatalogFetch();
+        throw new MdmCatalogException("Mdm catalog fetch did not complete in time.");
+      }
     } catch (CompositeException e) {
       // Ensuring to recreate the original exception and pass down
       throw new MdmCatalogException(e);
