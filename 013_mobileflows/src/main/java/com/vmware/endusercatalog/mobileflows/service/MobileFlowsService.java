@@ -193,10 +193,14 @@ public class MobileFlowsService {
             , connectorId, userId, tenantId);
         throw new ConnectorNotFoundException(connectorId, tenantId, userId);
       }
+      final String discoveredConnectorId = discoveredConnectors.stream()
+          .map(MobileFlowsConnector::getId)
+          .filter(discoveredId -> discoveredId.equalsIgnoreCase(connectorId))
+          .findFirst().orElse(connectorId);
       // The opt-out is persisted first, and its result decides what stays registered. If the save
       // fails, the request stops before any remote call.
       final ApprovalNotificationPreferences resultingPreferences =
-          markConnectorAsOptedOut(tenantAdapters, context, connectorId);
+          markConnectorAsOptedOut(tenantAdapters, context, discoveredConnectorId);
       // The remote registration carries the full connector list. Dropping one connector therefore
       // means either deleting the whole registration, when none remain, or re-sending the
       // remaining ones.
@@ -245,7 +249,7 @@ public class MobileFlowsService {
       // The explicitly requested connector is dropped from the opted-out set, so a connector the
       // user opted out of earlier becomes eligible again. Every other opted-out connector stays
       // skipped.
-      connectorsToSkip.remove(connectorId);
+      connectorsToSkip.removeIf(connectorId::equalsIgnoreCase);
       final List<MobileFlowsConnector> connectorsToRegister = getConnectorsToRegister(tenantAdapters,
           context, connectorsToSkip);
       // The check runs on the already filtered list, so a connector that is not discovered ends in
