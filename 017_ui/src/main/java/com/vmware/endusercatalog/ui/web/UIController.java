@@ -482,8 +482,8 @@ public class UIController {
    * A missing or non-numeric entitledCount counts as 0.
    */
   private boolean isLaunchableAppEntitlementPresent(String appType, JsonNode appInfoNode) {
-    return appInfoNode.get(appType).isObject() &&
-        appInfoNode.get(appType).get("entitledCount").asInt(0) > 0;
+    return appInfoNode.path(appType).isObject() &&
+        appInfoNode.path(appType).path("entitledCount").asInt(0) > 0;
   }
 
   private UiRequest getUirequest(HttpServletRequest request) {
