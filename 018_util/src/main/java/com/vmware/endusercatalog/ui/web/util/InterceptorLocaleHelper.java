@@ -50,8 +50,8 @@ public final class InterceptorLocaleHelper {
   public static String getI18nFileLocale(Locale initialLocale, String i18nBaseDir) {
     Locale locale = getI18nLocale(initialLocale);
     String i18nJsFileLocale = resolvedLocales.get(locale.toLanguageTag());
-    // Only a miss probes for files; the put below also stores the default fallback, so a file
-    // added later is not seen for a tag that is already cached.
+    // Only a miss probes for files; the put below stores only a tag that resolved to its own
+    // file, so a file added later is not seen for a tag that is already cached.
     if (Objects.isNull(i18nJsFileLocale))
     {
       List<Locale> locales = getPossibleLocales(locale);
@@ -64,7 +64,10 @@ public final class InterceptorLocaleHelper {
       {
         i18nJsFileLocale = findResourceFileFor(locales, i18nBaseDir);
       }
-      resolvedLocales.put(locale.toLanguageTag(), i18nJsFileLocale);
+      if (locale.toString().equals(i18nJsFileLocale))
+      {
+        resolvedLocales.put(locale.toLanguageTag(), i18nJsFileLocale);
+      }
     }
 
     return i18nJsFileLocale;
@@ -92,7 +95,7 @@ public final class InterceptorLocaleHelper {
 
     // The region comes back upper case, so it is lowered before matching; e.g. zh_SG gives "sg"
     // and maps to zh_CN.
-    String countryCode = initialLocale.getCountry().toLowerCase();
+    String countryCode = initialLocale.getCountry().isEmpty() ? initialLocale.getScript().toLowerCase() : initialLocale.getCountry().toLowerCase();
 
     // A bare zh with no country also maps to zh_CN; zh_HK matches neither branch and stays
     // unchanged.
