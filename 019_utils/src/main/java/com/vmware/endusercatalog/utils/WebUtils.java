@@ -106,7 +106,8 @@ public final class WebUtils {
         final int startPosition = 0;
         String requestUrl = request.getRequestURL().toString();
         String contextPath = request.getContextPath();
-        return requestUrl.substring(startPosition, requestUrl.indexOf(contextPath) + contextPath.length());
+        int contextStart = requestUrl.length() - request.getRequestURI().length();
+        return requestUrl.substring(startPosition, contextStart + contextPath.length());
     }
 
     public static String getBearerToken(HttpServletRequest request) {
