@@ -137,7 +137,7 @@ public class TenantCustomizationsUtil {
             // This is recomputed after every entry from whatever URL has been set so far. After
             // the loop it reflects whether any entry supplied a custom tab URL. With an empty
             // items array the loop body never runs, so this flag keeps whatever value
-            // TenantCustomizations starts with. The notification path never recomputes it.
+            // TenantCustomizations starts with. The notification path recomputes it when a URL arrives.
             setHideCustomTabToTenantCustomizations(tenantCustomizations);
             setOktaConfigToTenantCustomizations(tenantCustomizations, configEntry);
         });
@@ -553,8 +553,10 @@ public class TenantCustomizationsUtil {
         Optional.of(notification)
             .filter(this::whenCustomTabUrlPresent)
             .filter(this::whenCustomTabUrlHasValidInfo)
-            .ifPresent(customTabUrlConfig -> settings
-                .setCustomTabUrl(customTabUrlConfig.getConfigValue()));
+            .ifPresent(customTabUrlConfig -> {
+                settings.setCustomTabUrl(customTabUrlConfig.getConfigValue());
+                setHideCustomTabToTenantCustomizations(settings);
+            });
     }
 
     private boolean whenDisableNPAPIFixForCitrixLaunchPresent(TenantConfigChangeNotification notification) {
@@ -859,7 +861,7 @@ public class TenantCustomizationsUtil {
             // and mismatched messages alike.
             return (T) objectMapper.readValue(messageBody, typeReference);
         } catch (IOException e) {
-            LOGGER.info("Got invalid message from the notifications system: {}", this);
+            LOGGER.info("Got invalid message from the notifications system", e);
             return null;
         }
 
