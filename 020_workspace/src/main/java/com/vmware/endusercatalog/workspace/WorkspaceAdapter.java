@@ -3183,6 +3183,9 @@ public class WorkspaceAdapter implements ResourceAdapter {
       AdapterAttributes adapterAttributes, List<String> userIdList) {
     Preconditions.checkArgument(userContext != null, USER_CONTEXT_IS_NULL);
     Preconditions.checkArgument(adapterAttributes != null, ADAPTER_ATTRS_IS_NULL);
+    if (userIdList.isEmpty()) {
+      return new ArrayList<>();
+    }
     HttpHeaders httpHeaders = new HttpHeaders();
 
     List<MediaType> mediaTypes = new ArrayList<>();
