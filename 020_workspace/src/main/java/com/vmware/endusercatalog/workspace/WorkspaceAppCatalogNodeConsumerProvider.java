@@ -67,7 +67,7 @@ public class WorkspaceAppCatalogNodeConsumerProvider {
             String iconUrl = null;
             JsonNode iconUrlNode = catalogItem.get(CDN_ICON_URL);
             // cdnIconUrl is optional; when the field is absent, the icon URL stays null.
-            if (Objects.nonNull(iconUrlNode)) {
+            if (Objects.nonNull(iconUrlNode) && !iconUrlNode.isNull()) {
                 iconUrl = iconUrlNode.asText();
             }
             appCatalogItemList.add(AppCatalogItem.builder().appId(appId)
