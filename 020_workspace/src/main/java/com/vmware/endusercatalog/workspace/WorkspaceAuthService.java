@@ -34,9 +34,11 @@ import com.vmware.horizon.common.api.token.SuiteTokenException;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
+import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -575,8 +577,8 @@ public class WorkspaceAuthService implements AuthenticationService {
 	private boolean isTermsNotAccepted(ResponseEntity<JsonNode> responseEntity) {
 		// Only a 403 whose first error code is "tenant.terms.not.accepted" counts. Any other
 		// failure is reported as a missing external id.
-		return responseEntity.getStatusCode().value() == HttpStatus.FORBIDDEN.value() && "tenant.terms.not.accepted"
-				.equals(responseEntity.getBody().get("errors").get(0).get("code").asText());
+		return responseEntity.getStatusCode().value() == HttpStatus.FORBIDDEN.value() && responseEntity.getBody() != null && "tenant.terms.not.accepted"
+				.equals(responseEntity.getBody().path("errors").path(0).path("code").asText());
 	}
 
 	private boolean isValidSuiteToken(AuthContext authContext, SuiteToken suiteToken) {
@@ -595,7 +597,7 @@ public class WorkspaceAuthService implements AuthenticationService {
 			String[] parts = org.springframework.util.StringUtils.split(host, ".");
 			// The tenant id is the first label of the host, e.g. "tenant1.example.com" gives
 			// "tenant1". A single-label host such as "localhost" gives an empty result.
-			if (parts.length > 1) {
+			if (parts != null && parts.length > 1) {
 				return Optional.of(parts[0]);
 			}
 		} catch (MalformedURLException e) {
@@ -612,13 +614,22 @@ public class WorkspaceAuthService implements AuthenticationService {
 			if (queryStr.length() > 0) {
 				queryStr.append('&');
 			}
-			queryStr.append(pair.getKey()).append('=').append(pair.getValue());
+			queryStr.append(pair.getKey()).append('=').append(encodeQueryValue(pair.getValue()));
 		});
 
 		// A '?' is always prepended, so an empty list yields "?". For example, the pairs
 		// (grant_type, authorization_code) and (code, c1) give
-		// "?grant_type=authorization_code&code=c1". Keys and values are appended as given.
+		// "?grant_type=authorization_code&code=c1". Keys are appended as given and values are
+		// URL-encoded in UTF-8.
 		return queryStr.insert(0, '?').toString();
+	}
+
+	private static String encodeQueryValue(String value) {
+		try {
+			return URLEncoder.encode(value, UTF8_CHARSET.name());
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private boolean hasSuiteTokenRevoked(SuiteToken suiteToken) {
