@@ -44,9 +44,12 @@ public class TenantCustomizationsCacheAspect {
         Optional<TenantCustomizations> tenantCustomizations = (Optional<TenantCustomizations>) joinPoint.proceed();
         tenantCustomizations.ifPresent(customizations -> {
             cacheEngineClient.lock(CacheBucketType.TENANT_CUSTOMIZATIONS, tenantIdLowerCase);
-            cacheEngineClient.putData(CacheBucketType.TENANT_CUSTOMIZATIONS, tenantIdLowerCase,
-                    new EucCacheValue.Builder().withCacheableData(customizations).build(), cacheMaxAge);
-            cacheEngineClient.unlock(CacheBucketType.TENANT_CUSTOMIZATIONS, tenantIdLowerCase);
+            try {
+                cacheEngineClient.putData(CacheBucketType.TENANT_CUSTOMIZATIONS, tenantIdLowerCase,
+                        new EucCacheValue.Builder().withCacheableData(customizations).build(), cacheMaxAge);
+            } finally {
+                cacheEngineClient.unlock(CacheBucketType.TENANT_CUSTOMIZATIONS, tenantIdLowerCase);
+            }
         });
         return tenantCustomizations;
     }
