@@ -7,6 +7,7 @@ import java.io.Serializable;
 import javax.persistence.Embeddable;
 
 import lombok.AllArgsConstructor;
+import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
@@ -15,6 +16,7 @@ import lombok.Setter;
  * Blobs are keyed per tenant, so the same blobId can exist under different tenants.
  */
 @Embeddable
+@EqualsAndHashCode
 @Getter
 @AllArgsConstructor
 @NoArgsConstructor

@@ -4,11 +4,14 @@ import java.io.Serializable;
 
 import javax.persistence.Embeddable;
 
+import lombok.EqualsAndHashCode;
+
 /**
  * Composite key of tenant id and greenbox cache id. JPA requires embedded ids to be Serializable,
  * and both parts together identify one row.
  */
 @Embeddable
+@EqualsAndHashCode
 public class UserEntitlementsEmbeddedId implements Serializable {
     private String tenantId;
     private String greenboxCacheId;

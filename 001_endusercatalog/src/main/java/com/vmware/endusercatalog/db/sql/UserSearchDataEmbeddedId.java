@@ -4,11 +4,14 @@ import java.io.Serializable;
 
 import javax.persistence.Embeddable;
 
+import lombok.EqualsAndHashCode;
+
 /**
  * Composite key of tenant id and greenbox user id. Search data is keyed per user rather than per
  * cache id, and both parts together identify one row.
  */
 @Embeddable
+@EqualsAndHashCode
 public class UserSearchDataEmbeddedId implements Serializable {
     private String tenantId;
     private String greenboxUserId;
