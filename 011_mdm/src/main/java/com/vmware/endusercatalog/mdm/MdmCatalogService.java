@@ -530,7 +530,7 @@ public class MdmCatalogService implements AppCatalogService {
       httpHeaders.set(HttpHeaders.AUTHORIZATION,
           mdmAdapterAttributes.getApiAuthHeaderValue(urlWithoutRequestParams));
       Optional.ofNullable(userContext.getLocale())
-          .ifPresent(locale -> httpHeaders.set(HttpHeaders.ACCEPT_LANGUAGE, locale.toString()));
+          .ifPresent(locale -> httpHeaders.set(HttpHeaders.ACCEPT_LANGUAGE, locale.toLanguageTag()));
       httpHeaders.setAccept(Collections.singletonList(MediaType.valueOf
           ("application/json;version=2")));
       // The API key travels in the aw-tenant-code header on every request.
