@@ -22,7 +22,7 @@ import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 
 /**
- * Job 30: approval notifications through Mobile Flows, with the opt-ins kept by the preferences
+ * Approval notifications through Mobile Flows, with the opt-ins kept by the preferences
  * service's stand-in. The tenant's connectors: expenses and tickets (approvals; tickets reports
  * AUTH_ERROR once registered) and wiki (no approval cards).
  */

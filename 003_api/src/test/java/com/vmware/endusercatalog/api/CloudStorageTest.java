@@ -28,7 +28,7 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
 /**
- * Hub branding (job 33, and 27 to read it back) in the cloud deployment: the branding lands in the
+ * Hub branding in the cloud deployment: the branding lands in the
  * DynamoDB table, the logo in the S3 bucket, the tenant on the identity server's storage API and
  * the admin session in memcached.
  */

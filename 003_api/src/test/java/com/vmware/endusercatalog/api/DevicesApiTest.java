@@ -25,7 +25,7 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 
 /**
- * Device and client jobs of the end-user API (jobs 14-18, 31, 32), each sent as the client sends
+ * Device and client jobs of the end-user API, each sent as the client sends
  * it, with a user session seeded in the cache.
  */
 public class DevicesApiTest extends ApiTestSupport {
@@ -76,7 +76,7 @@ public class DevicesApiTest extends ApiTestSupport {
         return headers;
     }
 
-    // --- job 32: native scheme redirect ---------------------------------------------------------
+    // --- native scheme redirect -----------------------------------------------------------------
 
     @Test
     public void nativeSchemeRedirect() {
@@ -99,7 +99,7 @@ public class DevicesApiTest extends ApiTestSupport {
         assertThat(unknown.getBody(), containsString("userContext.invalid"));
     }
 
-    // --- job 18: client events ------------------------------------------------------------------
+    // --- client events --------------------------------------------------------------------------
 
     @Test
     public void clientEvents() {
@@ -137,7 +137,7 @@ public class DevicesApiTest extends ApiTestSupport {
         assertEquals("[]", call(HttpMethod.GET, "acme", "/services/api/events", with(user, HttpHeaders.ACCEPT, HAL), null).getBody());
     }
 
-    // --- job 16: MDM profiles -------------------------------------------------------------------
+    // --- MDM profiles ---------------------------------------------------------------------------
 
     @Test
     public void mdmProfiles() {
@@ -149,7 +149,7 @@ public class DevicesApiTest extends ApiTestSupport {
         assertThat(response.getBody(), not(containsString("Acme Wi-Fi")));
     }
 
-    // --- job 15: ThinApp devices ----------------------------------------------------------------
+    // --- ThinApp devices ------------------------------------------------------------------------
 
     @Test
     public void thinAppDevices() {
@@ -167,7 +167,7 @@ public class DevicesApiTest extends ApiTestSupport {
                         device.path("status").asText()));
     }
 
-    // --- job 14: virtual apps and desktops ------------------------------------------------------
+    // --- virtual apps and desktops --------------------------------------------------------------
 
     private static final String POOL = "WORKSPACE-c0ffee01-0000-0000-0000-000000000001-Virtual-ViewPool";
     private static final String CALC = "WORKSPACE-c0ffee02-0000-0000-0000-000000000002-Virtual-ViewApp";
@@ -220,7 +220,7 @@ public class DevicesApiTest extends ApiTestSupport {
                 "/services/api/apps/downloads?appId=hub&deviceType=APPLEOSX&deviceOem=Apple&osVersion=13.0", user, null).getStatusCode());
     }
 
-    // --- job 17: app download link --------------------------------------------------------------
+    // --- app download link ----------------------------------------------------------------------
 
     @Test
     public void appDownloadLink() {
@@ -240,7 +240,7 @@ public class DevicesApiTest extends ApiTestSupport {
         assertEquals(HttpStatus.NOT_FOUND, response.getStatusCode());
     }
 
-    // --- job 31: device registration details, child groups, unenrollment -----------------------
+    // --- device registration details, child groups, unenrollment -------------------------------
 
     private static final String HUB = "Mozilla/5.0 awjade/3.2";
 

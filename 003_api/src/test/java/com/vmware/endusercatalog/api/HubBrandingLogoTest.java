@@ -25,7 +25,7 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
 /**
- * Admin console hub branding (job 33): the company logo is read, checked and scaled to fit before
+ * Admin console hub branding: the company logo is read, checked and scaled to fit before
  * it is stored; an upload that is no image is refused with the code's error.
  */
 public class HubBrandingLogoTest extends ApiTestSupport {

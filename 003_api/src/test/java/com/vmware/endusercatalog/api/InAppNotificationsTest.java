@@ -20,7 +20,7 @@ import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 
 /**
- * Job 29: a signed-in user's in-app notifications, kept by the notifications service's stand-in.
+ * A signed-in user's in-app notifications, kept by the notifications service's stand-in.
  */
 public class InAppNotificationsTest extends ApiTestSupport {
 

@@ -28,7 +28,7 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 
 /**
- * Jobs 19-28 for a signed-in user of the tenant "initech" (identity server and MDM server in the
+ * Jobs for a signed-in user of the tenant "initech" (identity server and MDM server in the
  * stand-in): profile and people search, password, terms, announcements, modules and OTA, adapter
  * info, toggles, branding and customizations.
  */
@@ -103,7 +103,7 @@ public class ProfileJobsTest extends ApiTestSupport {
     }
 
     @Test
-    public void job19ProfileAndPeopleSearch() throws Exception {
+    public void profileAndPeopleSearch() throws Exception {
         assertAnswer(get("/services/api/users/current", carol(HAL)), HttpStatus.OK, "\"userName\":\"carol\"",
                 "\"firstName\":\"Carol\"", "\"emailAddress\":\"carol@initech.test\"", "\"title\":\"Director\"",
                 "\"businessUnit\":\"Operations\"", "\"adminUser\":true", "\"changePasswordAllowed\":true",
@@ -128,7 +128,7 @@ public class ProfileJobsTest extends ApiTestSupport {
     }
 
     @Test
-    public void job19CurrentUserOfAnMdmOnlyTenantIsTheDeviceUser() {
+    public void currentUserOfAnMdmOnlyTenantIsTheDeviceUser() {
         putTenant("{\"tenantId\":\"vandelay\",\"mdm\":{\"url\":\"http://127.0.0.1:19002\",\"apiKey\":\"vandelay-api-key\","
                 + "\"accessId\":\"vandelay-mdm\",\"secret\":\"vandelay-mdm-secret\",\"organizationGroupId\":\"vandelay\"}}");
         for (String udid : new String[] {"VDL-0001", "VDL-0002"}) {
@@ -149,7 +149,7 @@ public class ProfileJobsTest extends ApiTestSupport {
     }
 
     @Test
-    public void job20PasswordPolicyAndChange() throws Exception {
+    public void passwordPolicyAndChange() throws Exception {
         HttpHeaders erin = signIn("initech", "erin", "erin-pw", "application/vnd.vmware.catalog.passwordpolicy-v1+json");
         assertAnswer(get("/services/api/user/passwordpolicies", erin), HttpStatus.OK, "\"minLen\":8", "\"history\":4",
                 "\"maxConsecutiveIdenticalCharacters\":3", "\"passwordTtlInHours\":2160");
@@ -164,7 +164,7 @@ public class ProfileJobsTest extends ApiTestSupport {
     }
 
     @Test
-    public void job8And20OktaUserAppsAndPassword() throws Exception {
+    public void oktaUserAppsAndPassword() throws Exception {
         putTenant("{\"tenantId\":\"hooli\",\"workspace\":{\"url\":\"http://127.0.0.1:19001\",\"accessId\":\"hooli-svc\","
                 + "\"secret\":\"hooli-svc-secret\"}}");
         togglesService.addOrUpdateToggles("hooli", List.of(new FeatureInfo("OKTA_INTEGRATION", true)));
@@ -187,7 +187,7 @@ public class ProfileJobsTest extends ApiTestSupport {
     }
 
     @Test
-    public void job21TermsOfUse() throws Exception {
+    public void termsOfUse() throws Exception {
         assertAnswer(get("/services/api/termsofuse", carol(HAL)), HttpStatus.OK,
                 "\"content\":\"Use Initech apps for work only & keep data safe.\"");
         assertAnswer(get("/services/api/termsofuse/acceptanceStatus", carol(HAL)), HttpStatus.OK,
@@ -195,7 +195,7 @@ public class ProfileJobsTest extends ApiTestSupport {
     }
 
     @Test
-    public void job22AnnouncementReadOnce() throws Exception {
+    public void announcementReadOnce() throws Exception {
         HttpHeaders carol = carol(HAL);
         assertAnswer(get("/services/api/user/announcements/current", carol), HttpStatus.OK,
                 "\"message\":\"Maintenance on Saturday 10:00-12:00.\"");
@@ -207,14 +207,14 @@ public class ProfileJobsTest extends ApiTestSupport {
     }
 
     @Test
-    public void job23ModulesAndOta() throws Exception {
+    public void modulesAndOta() throws Exception {
         assertAnswer(get("/services/api/modules", carol(HAL)), HttpStatus.OK, "\"VIEW\":true", "\"THINAPP\":false", "\"SAAS\":true");
         assertAnswer(get("/services/api/ota?url=https://initech.test/app.plist", carol(HAL)), HttpStatus.OK,
                 "{\"ota\":\"<plist><dict><key>items</key></dict></plist>\"");
     }
 
     @Test
-    public void job24AdapterInfoAndAuthUri() throws Exception {
+    public void adapterInfoAndAuthUri() throws Exception {
         assertAnswer(get("/services/api/adapters", accept("application/vnd.vmware.catalog.adapters.details+json")), HttpStatus.OK,
                 "\"workspace\":{\"apiServerUrl\":\"http://127.0.0.1:19001\"", "\"organizationGroupId\":\"initech\"",
                 "\"idp\":{\"authProviderAdapter\":\"workspace\"");
@@ -225,13 +225,13 @@ public class ProfileJobsTest extends ApiTestSupport {
     }
 
     @Test
-    public void job25UserTogglesFromTheSession() throws Exception {
+    public void userTogglesFromTheSession() throws Exception {
         assertAnswer(get("/services/api/toggles", carol(HAL)), HttpStatus.OK,
                 "{\"featureName\":\"PEOPLESEARCH\",\"enabled\":true}", "{\"featureName\":\"HUB_UI\",\"enabled\":false}");
     }
 
     @Test
-    public void job26LegacyBranding() throws Exception {
+    public void legacyBranding() throws Exception {
         assertAnswer(get("/services/api/branding", accept("application/vnd.vmware.catalog.branding-details.v1+json")), HttpStatus.OK,
                 "\"brandName\":\"Initech Apps\"", "\"logoUrl\":\"http://127.0.0.1:19001/SAAS/branding/logo.png\"",
                 "\"backgroundHighlightUrl\":\"http://127.0.0.1:19001/SAAS/horizon/images/overlay/OVERLAY_highlight.png\"",
@@ -239,7 +239,7 @@ public class ProfileJobsTest extends ApiTestSupport {
     }
 
     @Test
-    public void job27HubBrandingAndMedia() throws Exception {
+    public void hubBrandingAndMedia() throws Exception {
         // What the admin console stores (HUB_UI is on by default).
         hubBrandingService.deleteBranding(catalogRepository.getTenant("initech").get());
         brandingMediaService.save("initech", new BrandingMedia(LOGO, "image/png", new byte[] {(byte) 0x89, 'P', 'N', 'G'}));
@@ -256,7 +256,7 @@ public class ProfileJobsTest extends ApiTestSupport {
     }
 
     @Test
-    public void job28EndUserCustomizations() throws Exception {
+    public void endUserCustomizations() throws Exception {
         assertAnswer(get("/services/api/tenantCustomizations", carol(HAL)), HttpStatus.OK, "\"hideSupportTab\":true",
                 "\"customTabUrl\":\"https://intranet.initech.test\"", "\"customTabLabel\":\"Intranet\"");
         assertAnswer(get("/services/api/featureCustomizations", carol("application/vnd.vmware.catalog.customizations.feature.endUserUI+json")),

@@ -18,7 +18,7 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 
 /**
- * Jobs 1-3: end-user sessions (eucTokens), logout and MDM-mode tokens, with users signed in at
+ * End-user sessions (eucTokens), logout and MDM-mode tokens, with users signed in at
  * the identity server's stand-in through its OAuth2 code flow.
  */
 public class SignInTest extends ApiTestSupport {
@@ -156,7 +156,7 @@ public class SignInTest extends ApiTestSupport {
         JsonNode refreshed = read(call(HttpMethod.GET, "signin-mdm", "/services/api/authTokens", refresh, null).getBody());
         assertEquals(tokens.get("refresh_token").asText(), refreshed.get("refresh_token").asText());
 
-        // Job 1 for an MDM-only tenant: the access token as HZN plus the device makes the session.
+        // For an MDM-only tenant: the access token as HZN plus the device makes the session.
         HttpHeaders hub = new HttpHeaders();
         hub.set(HttpHeaders.USER_AGENT, HUB_IOS);
         hub.set(HttpHeaders.COOKIE, "USER_CATALOG_CONTEXT="

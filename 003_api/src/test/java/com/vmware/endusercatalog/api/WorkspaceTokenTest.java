@@ -17,7 +17,7 @@ import org.springframework.http.ResponseEntity;
 
 /**
  * The identity server's tokens, checked by WorkspaceAuthService against the key the stand-in
- * serves: a user's toggles (job 25) are given for a token the stand-in issued, and refused for one
+ * serves: a user's toggles are given for a token the stand-in issued, and refused for one
  * signed with another key or altered after signing.
  */
 public class WorkspaceTokenTest extends ApiTestSupport {

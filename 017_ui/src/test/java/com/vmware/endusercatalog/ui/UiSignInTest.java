@@ -22,7 +22,7 @@ import org.springframework.web.client.RestTemplate;
 
 
 /**
- * Jobs 4-5: browser sign-in through the UI (OAuth2 code flow at the identity server's stand-in)
+ * Browser sign-in through the UI (OAuth2 code flow at the identity server's stand-in)
  * and the UI shell. The browser's Host header names the UI's euc.urlPort (8080), which its redirect
  * URIs carry.
  */
@@ -65,7 +65,7 @@ public class UiSignInTest extends UiTestSupport {
                 new HttpEntity<>(form, headers), String.class).getHeaders().getLocation();
     }
 
-    /** Job 4 end to end: /ui, the stand-in's sign-in form, /ui/oauth/verify; returns the HZN cookie it set. */
+    /** Sign-in end to end: /ui, the stand-in's sign-in form, /ui/oauth/verify; returns the HZN cookie it set. */
     private String signInThroughTheUi(String tenant, String user, String password) {
         ResponseEntity<String> start = get(tenant, "/ui", null);
         assertEquals(HttpStatus.FOUND, start.getStatusCode());
