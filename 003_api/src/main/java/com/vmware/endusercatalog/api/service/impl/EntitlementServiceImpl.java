@@ -226,8 +226,8 @@ public class EntitlementServiceImpl implements EntitlementService {
 		}
 
 		return new UserEntitlementsWrapper(userEntitlements, catalogCategories, bookmarkedEntitlements,
-				userEntitlementsCachedData.isEntitlementsLoadFailed(),
-				userEntitlementsCachedData.isProfilesLoadFailed(),
+				userEntitlementsCachedData.areAllEntitlementsLoaded(),
+				userEntitlementsCachedData.areAllProfilesLoaded(),
 				userEntitlementsCachedData.getTenantCustomizations(),
 				userContext.isUserIdMismatch(), userContext.getAuthErrorType(),
 				userEntitlementsCachedData.getDeviceInfo(),
@@ -1645,7 +1645,7 @@ public class EntitlementServiceImpl implements EntitlementService {
 	}
 
 	private boolean isEntitlementsRefreshed(UserEntitlementsCacheData currentEntitlements) {
-		return currentEntitlements.isEntitlementsLoadFailed() && !currentEntitlements.isEntitlementsLoadedFromCache();
+		return currentEntitlements.areAllEntitlementsLoaded() && !currentEntitlements.isEntitlementsLoadedFromCache();
 	}
 
 	private void createNewEntitlementNotification(TenantAdapters tenantAdapters,

@@ -666,8 +666,8 @@ public class EntitlementsCacheServiceImpl implements EntitlementsCacheService {
                                                             launchPrefs.isTermsOfUseApplicable());
         });
 
-        userEntitlementBuilder.withEntitlementsLoadFailed(areAllEntitlementsLoaded)
-                                   .withProfilesLoadFailed(areAllProfilesLoaded);
+        userEntitlementBuilder.withAllEntitlementsLoaded(areAllEntitlementsLoaded)
+                                   .withAllProfilesLoaded(areAllProfilesLoaded);
 
         deviceInfo.map(DeviceInfo::getDeviceStatus)
                   .ifPresent(deviceStatus -> userEntitlementBuilder.withDeviceStatus(deviceStatus.name()));

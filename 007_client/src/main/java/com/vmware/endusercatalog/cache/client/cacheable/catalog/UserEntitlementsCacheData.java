@@ -85,13 +85,13 @@ public class UserEntitlementsCacheData {
 	private final String deviceStatus;
 
 	@JsonProperty("el")
-	private final boolean entitlementsLoadFailed;
+	private final boolean allEntitlementsLoaded;
 
 	@JsonProperty("ld")
 	private boolean loadFromDbFailed;
 
 	@JsonProperty("pl")
-	private final boolean profilesLoadFailed;
+	private final boolean allProfilesLoaded;
 
 	@JsonProperty("tc")
 	@JsonInclude(JsonInclude.Include.NON_EMPTY)
@@ -445,8 +445,8 @@ public class UserEntitlementsCacheData {
 		Preconditions.checkArgument(builder != null, "Builder cannot be null");
 
 		tenantCustomizationsDetails.putAll(builder.tenantCustomizations);
-		entitlementsLoadFailed = builder.entitlementsLoadFailed;
-		profilesLoadFailed = builder.profilesLoadFailed;
+		allEntitlementsLoaded = builder.allEntitlementsLoaded;
+		allProfilesLoaded = builder.allProfilesLoaded;
 		orderedBookmarkIds.addAll(builder.orderedBookmarkIds);
 		maxFavoriteOrder = builder.maxFavoriteOrder;
 
@@ -769,8 +769,8 @@ public class UserEntitlementsCacheData {
 		return deviceStatus == null ? null : new DeviceInfo(DeviceStatus.valueOf(deviceStatus));
 	}
 
-	public boolean isEntitlementsLoadFailed() {
-		return entitlementsLoadFailed;
+	public boolean areAllEntitlementsLoaded() {
+		return allEntitlementsLoaded;
 	}
 
 	public boolean isLoadFromDbFailed() {
@@ -785,8 +785,8 @@ public class UserEntitlementsCacheData {
 		return entitlementsLoadedFromCache;
 	}
 
-	public boolean isProfilesLoadFailed() {
-		return profilesLoadFailed;
+	public boolean areAllProfilesLoaded() {
+		return allProfilesLoaded;
 	}
 
 	public void toggleFavoriteStatus(AppKey appKey, boolean favoriteStatus, UserContext userContext) {
@@ -1185,8 +1185,8 @@ public class UserEntitlementsCacheData {
 		private final List<CacheableEntitlementInfo> entitlements = new ArrayList<>();
 		private final List<String> orderedBookmarkIds = new ArrayList<>();
 		private String deviceStatus;
-		private boolean entitlementsLoadFailed;
-		private boolean profilesLoadFailed;
+		private boolean allEntitlementsLoaded;
+		private boolean allProfilesLoaded;
 		private int maxFavoriteOrder;
 		private boolean loadFromDbFailed;
 		/**
@@ -1201,13 +1201,13 @@ public class UserEntitlementsCacheData {
 			return this;
 		}
 
-		public Builder withEntitlementsLoadFailed(boolean entitlementsLoadFailed) {
-			this.entitlementsLoadFailed = entitlementsLoadFailed;
+		public Builder withAllEntitlementsLoaded(boolean allEntitlementsLoaded) {
+			this.allEntitlementsLoaded = allEntitlementsLoaded;
 			return this;
 		}
 
-		public Builder withProfilesLoadFailed(boolean profilesLoadFailed) {
-			this.profilesLoadFailed = profilesLoadFailed;
+		public Builder withAllProfilesLoaded(boolean allProfilesLoaded) {
+			this.allProfilesLoaded = allProfilesLoaded;
 			return this;
 		}
 
@@ -1235,12 +1235,12 @@ public class UserEntitlementsCacheData {
 			return this;
 		}
 
-		public Builder withJsonEl(boolean entitlementsLoadFailed) {
-			return withEntitlementsLoadFailed(entitlementsLoadFailed);
+		public Builder withJsonEl(boolean allEntitlementsLoaded) {
+			return withAllEntitlementsLoaded(allEntitlementsLoaded);
 		}
 
-		public Builder withJsonPl(boolean profilesLoadFailed) {
-			return withProfilesLoadFailed(profilesLoadFailed);
+		public Builder withJsonPl(boolean allProfilesLoaded) {
+			return withAllProfilesLoaded(allProfilesLoaded);
 		}
 
 		public Builder withJsonD(String deviceStatus) {
