@@ -13,6 +13,6 @@ public interface BrandingService {
 	Optional<BrandingDetails> getBrandingDetails(TenantAdapters tenantAdapters);
 
 	void refreshCache(TenantAdapters tenantAdapters);
-    void uploadDefault(DefaultBranding defaultBranding, boolean override);
+    void uploadDefault(DefaultBranding defaultBranding, boolean hosted);
 
 }

@@ -30,20 +30,20 @@ public interface EntitlementService {
      */
     UserEntitlementsWrapper getEntitlements(UserContext userContext, TenantAdapters tenantAdapters, SearchFilter filter);
 
-    List<UserEntitlement> getBookmarkedEntitlements(UserContext userContext, TenantAdapters tenantAdapters, boolean showHiddenItems);
+    List<UserEntitlement> getBookmarkedEntitlements(UserContext userContext, TenantAdapters tenantAdapters, boolean excludeThinApps);
 
-    List<UserEntitlement> getEntitledNewApps(UserContext userContext, TenantAdapters tenantAdapters, boolean showHiddenItems);
+    List<UserEntitlement> getEntitledNewApps(UserContext userContext, TenantAdapters tenantAdapters, boolean excludeThinApps);
 
     List<UserEntitlement> getEntitlementsByCategoryName(
-            final String categoryName, UserContext userContext, TenantAdapters tenantAdapters, boolean isCategory);
+            final String categoryName, UserContext userContext, TenantAdapters tenantAdapters, boolean excludeThinApps);
 
-    List<EntitlementsCatalogCategory> getEntitledCategoriesWithAppIds(UserContext userContext, TenantAdapters tenantAdapters, boolean isCategory);
+    List<EntitlementsCatalogCategory> getEntitledCategoriesWithAppIds(UserContext userContext, TenantAdapters tenantAdapters, boolean excludeThinApps);
 
     Set<AppCategory> getEntitledCategories(UserContext userContext, TenantAdapters tenantAdapters);
 
     Set<AppCategory> getEntitledCategories(UserContext userContext, TenantAdapters tenantAdapters, SearchFilter searchFilter);
 
-    Set<AppCategory> getInstalledApplicationsCategories(UserContext userContext, TenantAdapters tenantAdapters, boolean showHiddenItems);
+    Set<AppCategory> getInstalledApplicationsCategories(UserContext userContext, TenantAdapters tenantAdapters, boolean excludeThinapps);
 
     /**
      * EntitlementAspect reads name, type and size from the result, so a null result or null type
@@ -51,29 +51,29 @@ public interface EntitlementService {
      */
     AppDetails getAppDetails(UserContext userContext, TenantAdapters tenantAdapters, AppKey appKey);
 
-    InstallAppDetails installApplication(UserContext userContext, TenantAdapters tenantAdapters, AppKey appKey, String deviceId);
+    InstallAppDetails installApplication(UserContext userContext, TenantAdapters tenantAdapters, AppKey appKey, String thinAppActivationDeviceId);
 
     List<InstallAppDetailsWrapper> installApplications(
-            UserContext userContext, TenantAdapters tenantAdapters, List<AppKey> appIds, boolean isHiddenApp);
+            UserContext userContext, TenantAdapters tenantAdapters, List<AppKey> appKeys, boolean postDirectEnrollmentAction);
 
-    void visitForFavorite(UserContext userContext, TenantAdapters tenantAdapters, AppKey appKey, boolean isFavorite);
+    void visitForFavorite(UserContext userContext, TenantAdapters tenantAdapters, AppKey appKey, boolean favorite);
 
-    void setAppVisibility(UserContext userContext, TenantAdapters tenantAdapters, AppKey appKey, boolean flag);
+    void setAppVisibility(UserContext userContext, TenantAdapters tenantAdapters, AppKey appKey, boolean visible);
 
-    void markAppDisplayStatus(UserContext userContext, TenantAdapters tenantAdapters, AppKey appKey, AppDisplayStatus appDisplayStatus);
+    void markAppDisplayStatus(UserContext userContext, TenantAdapters tenantAdapters, AppKey appKey, AppDisplayStatus displayStatus);
 
-    InstallAppDetails acceptEula(UserContext userContext, TenantAdapters tenantAdapters, AppKey appKey, String eula);
+    InstallAppDetails acceptEula(UserContext userContext, TenantAdapters tenantAdapters, AppKey appKey, String eulaContentId);
 
     Optional<List<ThinappDeviceRequest>> getThinappDeviceRequests(UserContext userContext, TenantAdapters tenantAdapters, AppKey appKey);
 
     void removeCachedEntitlements(final UserContext userContext);
 
-    void reorderBookmarks(final UserContext userContext, final TenantAdapters tenantAdapters, final List<String> appIds);
+    void reorderBookmarks(final UserContext userContext, final TenantAdapters tenantAdapters, final List<String> reorderedBookmarkIds);
 
     List<UserEntitlement> getAppsInThinappPackage(UserContext userContext, TenantAdapters tenantAdapters, AppKey appKey);
 
     List<AppActivationFailed> setFavoriteStatus(
-            UserContext userContext, TenantAdapters tenantAdapters, List<String> appIds, boolean markAsFavorite
+            UserContext userContext, TenantAdapters tenantAdapters, List<String> appIds, boolean favorite
     );
 
     boolean isNewAppsFeatureSupported(TenantAdapters tenantAdapters);

@@ -14,11 +14,11 @@ public interface EnvironmentSettingsService {
     /**
      * This method will make call to corresponding adapter to retrieve enrollmentSettings.
      *
-     * @param productVersion product version of the adapter, may be null
+     * @param userAgent user agent of the calling client
      * @return enrollment settings details
      */
-    EnrollmentSettings getEnrollmentSettings(AdapterAttributes adapterAttributes, UserContext userContext, String tenantId,
-                                             DeviceType deviceType, String deviceUdid, String productVersion);
+    EnrollmentSettings getEnrollmentSettings(AdapterAttributes adapterAttributes, UserContext userContext, String groupId,
+                                             DeviceType deviceType, String userName, String userAgent);
 
 
     /**

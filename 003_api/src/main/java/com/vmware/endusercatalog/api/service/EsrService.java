@@ -8,12 +8,12 @@ import java.util.Optional;
 
 public interface EsrService {
     /**
-     * A missing refresh token is passed as Optional.empty, while authToken is a plain String.
+     * A missing appVersion is passed as Optional.empty, while osVersion is a plain String.
      */
     AppDownloadInfo getAppDownloadLink(UserContext userContext,
                                        String appId,
-                                       DevicePlatformType platformType,
-                                       String appVersion,
-                                       String authToken,
-                                       Optional<String> refreshToken);
+                                       DevicePlatformType deviceType,
+                                       String deviceOem,
+                                       String osVersion,
+                                       Optional<String> appVersion);
 }

@@ -18,7 +18,7 @@ public interface EventService {
 
     boolean isValid(EventContext eventContext);
 
-    List<EventContext> getEvents(TenantAdapters tenantAdapters, UserContext userContext, boolean skipCatalogCheck);
+    List<EventContext> getEvents(TenantAdapters tenantAdapters, UserContext userContext, boolean isNewApiRequest);
 
     /**
      * Removes all events of the user, while deleteEvent removes a single one by id.

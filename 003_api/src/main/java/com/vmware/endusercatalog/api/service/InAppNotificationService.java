@@ -15,37 +15,37 @@ import java.util.Map;
  */
 public interface InAppNotificationService {
 
-    List<WS1Notification> getNotifications(UserContext userContext, TenantAdapters tAdapters, WS1NotificationReadState readState);
+    List<WS1Notification> getNotifications(UserContext userContext, TenantAdapters tenantAdapters, WS1NotificationReadState readState);
 
-    WS1Notification addWS1Notification(UserContext userContext, TenantAdapters tAdapters, WS1NotificationCard card);
+    WS1Notification addWS1Notification(UserContext userContext, TenantAdapters tenantAdapters, WS1NotificationCard notificationCard);
 
-    WS1Notification updateWS1Notification(UserContext context, TenantAdapters adapters, String ws1NotificationId, WS1NotificationCard ws1NotificationCard);
+    WS1Notification updateWS1Notification(UserContext userContext, TenantAdapters tenantAdapters, String notificationId, WS1NotificationCard notificationCard);
 
-    WS1Notification getWS1Notification(UserContext userContext, TenantAdapters tAdapters, String ws1NotificationId);
+    WS1Notification getWS1Notification(UserContext userContext, TenantAdapters tenantAdapters, String notificationId);
 
     /**
-     * markAsRead true marks the notification read, and false marks it unread.
+     * read true marks the notification read, and false marks it unread.
      */
-    WS1Notification markWS1NotificationAsReadOrUnread(UserContext context, TenantAdapters adapters, String ws1NotificationId, boolean markAsRead, String source);
+    WS1Notification markWS1NotificationAsReadOrUnread(UserContext userContext, TenantAdapters tenantAdapters, String notificationId, boolean read, String actionId);
 
-    void clearBeacon(UserContext userContext, TenantAdapters tAdapters);
+    void clearBeacon(UserContext userContext, TenantAdapters tenantAdapters);
 
-    void deleteWS1Notification(UserContext userContext, TenantAdapters tAdapters, String ws1NotificationId);
+    void deleteWS1Notification(UserContext userContext, TenantAdapters tenantAdapters, String notificationId);
 
-    String getNotificationServiceURL(TenantAdapters adapters);
+    String getNotificationServiceURL(TenantAdapters tenantAdapters);
 
     /**
      * Checks the tenant only. isNotificationEnabledForContext also takes the user context into
      * account.
      */
-    boolean isNotificationEnabledForTenant(TenantAdapters tAdapters);
+    boolean isNotificationEnabledForTenant(TenantAdapters tenantAdapters);
 
-    boolean isNotificationEnabledForContext(TenantAdapters tAdapters, UserContext userContext);
+    boolean isNotificationEnabledForContext(TenantAdapters tenantAdapters, UserContext userContext);
 
     /**
-     * Applies markAsRead to every given id. The map groups those ids by their
+     * Applies read to every given id. The map groups those ids by their
      * NotificationReadStatus.
      */
-    Map<NotificationReadStatus, List<String>> bulkMarkNotificationsAsReadOrUnread(UserContext context, TenantAdapters tenantAdapters,
-                                                                                   List<String> notificationIds, boolean markAsRead);
+    Map<NotificationReadStatus, List<String>> bulkMarkNotificationsAsReadOrUnread(UserContext userContext, TenantAdapters tenantAdapters,
+                                                                                   List<String> notificationIds, boolean read);
 }

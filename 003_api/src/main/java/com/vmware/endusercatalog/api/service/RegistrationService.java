@@ -15,37 +15,37 @@ import java.util.Optional;
 public interface RegistrationService {
 
     /**
-     * registrationGroupId is optional, while udid and registrationCode are always passed.
+     * accessTokenOptional is optional, while baseUrl and userAgent are always passed.
      */
-    DeviceRegisterConfirmationDetails registerContainerDevice(TenantAdapters tenantAdapters, DeviceRegisterDetails registerDetails,
-                                                              Optional<String> registrationGroupId, String udid,
-                                                              String registrationCode, Locale locale);
+    DeviceRegisterConfirmationDetails registerContainerDevice(TenantAdapters tenantAdapters, DeviceRegisterDetails deviceRegisterDetails,
+                                                              Optional<String> accessTokenOptional, String baseUrl,
+                                                              String userAgent, Locale locale);
 
     /**
-     * The user context and login group are optional, so this can be called without a signed-in
-     * user. The request master group id is always required.
+     * The user context and access token are optional, so this can be called without a signed-in
+     * user. The user agent is always required.
      */
     DeviceRegistrationDetails getDeviceRegistrationDetails(TenantAdapters tenantAdapters,
-                                                           Optional<UserContext> optionalUserContext,
-                                                           String udid,
-                                                           Optional<DevicePlatformType> devicePlatformType,
-                                                           Optional<String> userLoginGroupId,
-                                                           String requestMasterGroupId,
+                                                           Optional<UserContext> userContextOpt,
+                                                           String deviceId,
+                                                           Optional<DevicePlatformType> devicePlatformTypeOptional,
+                                                           Optional<String> accessToken,
+                                                           String userAgent,
                                                            Locale locale);
 
     /**
      * Takes the same lookup parameters as getDeviceRegistrationDetails.
      */
     boolean unregisterDevice(TenantAdapters tenantAdapters,
-                             Optional<UserContext> optionalUserContext,
-                             String udid,
-                             Optional<String> userLoginGroupId,
-                             String requestMasterGroupId,
+                             Optional<UserContext> userContextOpt,
+                             String deviceId,
+                             Optional<String> accessToken,
+                             String userAgent,
                              Locale locale);
 
     /**
-     * Only the login group is optional here, because a user context is always required.
+     * Only the parent group id is optional here, because a user context is always required.
      */
     List<ChildGroupDetails> getChildGroupsForDeviceReg(TenantAdapters tenantAdapters, UserContext userContext,
-                                                       Optional<String> userLoginGroupId, String requestMasterGroupId);
+                                                       Optional<String> parentGroupId, String userAgent);
 }

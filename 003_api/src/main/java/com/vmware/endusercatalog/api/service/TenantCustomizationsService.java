@@ -11,14 +11,14 @@ import com.vmware.endusercatalog.repositories.TenantAdapters;
  */
 public interface TenantCustomizationsService {
 
-    TenantCustomizationsWrapper getTenantCustomizationDetails(UserContext userContext, TenantAdapters tenantAdapters, boolean isIncludeFederatedAuthIdp, String filterId);
+    TenantCustomizationsWrapper getTenantCustomizationDetails(UserContext userContext, TenantAdapters tenantAdapters, boolean refreshCache, String userAgent);
 
     /**
      * Handles tenant-level changes, and the next method handles operator default changes.
      */
     void handleTenantConfigurationChangeNotifications(TenantConfigChangeNotifications tenantConfigChangeNotifications);
 
-    void handleOperatorDefaultConfigurationChangeNotifications(DefaultConfigChangeNotifications tenantConfigChangeNotifications);
+    void handleOperatorDefaultConfigurationChangeNotifications(DefaultConfigChangeNotifications defaultConfigChangeNotifications);
 
     /**
      * Cache is cleared per tenant, so other tenants' entries stay.

@@ -32,13 +32,13 @@ public interface WorkspaceService {
      * @param userContext        user running the current session
      * @param tenantAdapters    defines the workspace configuration (mainly the workspace server and
      *                          credentials)
-     * @param correlationId     identifier of the operation whose progress is being monitored
+     * @param url               the url of the OTA payload
      * @return {@link OTA} instance representing the authentication token required to access API
      */
     OTA obtainOTAFromWorkspace(
             UserContext userContext,
             TenantAdapters tenantAdapters,
-            String correlationId);
+            String url);
 
     /**
      * Obtain a list containing the workspace devices, directly from workspace.
@@ -58,12 +58,12 @@ public interface WorkspaceService {
      *
      * @param userContext      The UserContext
      * @param tenantAdapters  The Tenant Details
-     * @param resourceId       The resource identifier to unlink and delete.
+     * @param deviceId         The device identifier to unlink and delete.
      */
     void unlinkDevice(
         UserContext userContext,
         TenantAdapters tenantAdapters,
-        String resourceId);
+        String deviceId);
 
 
     /**
@@ -97,27 +97,27 @@ public interface WorkspaceService {
      * @param userContext the UserContext
      * @param tenantAdapters the Tenant Details
      * @param appKey the App Key
-     * @param samlResponse the SAML response to be sent to Workspace, to get a launch URL
+     * @param userPassword the user password to be sent to Workspace, to get a launch URL
      * @return a map representing the launch URL
      */
     Map<String, String> getViewLaunchUrlWithSAML(UserContext userContext,
         TenantAdapters tenantAdapters,
         AppKey appKey,
-        String samlResponse);
+        String userPassword);
 
     /**
      * Obtain the launch Url of virtual apps like, view or vault
      * @param userContext user running the current session
      * @param tenantAdapters tenant details configured as an IDP
      * @param appKey appKey
-     * @param launchUrlPath - path to the api that gets the final redirect url
+     * @param userPassword the user password to be sent to Workspace, to get the launch url
      * @return The launch url
      */
     ResponseEntity<JsonNode> getLaunchUrlForVirtualApp(
             UserContext userContext,
             TenantAdapters tenantAdapters,
             AppKey appKey,
-            String launchUrlPath);
+            String userPassword);
 
     /**
      * To retrieve the root details of Password vault.
