@@ -71,7 +71,7 @@ public class HubBrandingAspect {
                 .getData(CacheBucketType.TENANT_HUB_BRANDING, cacheId)
                 .map(eucCacheable -> {
                     LOGGER.debug("Retrieved cached hub branding for cacheId {}", cacheId);
-                    return (HubBrandingDetails) JsonUtils.convertFromJsonBytes(eucCacheable.getDecodedAndDecompressedCachedData(), HubBrandingDetails.class);
+                    return JsonUtils.convertFromJsonBytes(eucCacheable.getDecodedAndDecompressedCachedData(), HubBrandingDetails.class);
                 })
                 .orElseGet(() -> {
                     // Retrieve value from DB and update cache

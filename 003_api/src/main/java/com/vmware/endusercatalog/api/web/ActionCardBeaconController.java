@@ -11,6 +11,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpStatus;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RestController;
@@ -38,6 +39,6 @@ public class ActionCardBeaconController extends BaseController {
         // marks all notifications read.
         inAppNotificationService.clearBeacon(userContext, tenantAdapters);
         // Set explicitly because a void handler would otherwise answer 200.
-        servletResponse.setStatus(204);
+        servletResponse.setStatus(HttpStatus.NO_CONTENT.value());
     }
 }

@@ -23,6 +23,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpStatus;
 import org.springframework.util.StringUtils;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -165,7 +166,7 @@ public class ActionCardNotificationController extends BaseController {
         TenantAdapters tenantAdapters = getTenantContext(servletRequest);
         inAppNotificationService.deleteWS1Notification(userContext, tenantAdapters, notificationId);
         // Set explicitly because a void handler would otherwise answer 200.
-        servletResponse.setStatus(204);
+        servletResponse.setStatus(HttpStatus.NO_CONTENT.value());
     }
 
 
@@ -173,7 +174,7 @@ public class ActionCardNotificationController extends BaseController {
      * Mark all notifications as Read or Unread in bulk.
      *
      * @param read                     true to mark the notification as read , false otherwise
-     * @param notificationIdToActionId the ids of the notifications
+     * @param notificationIds the ids of the notifications
      * @param request                  servlet request
      * @return NotificationIdsByStatus state
      */
@@ -183,7 +184,7 @@ public class ActionCardNotificationController extends BaseController {
             produces = "application/json", method = RequestMethod.PATCH)
     public NotificationIdsByStatusResource bulkReadInAppNotifications(
             @ApiParam @RequestParam("read") boolean read,
-            @ApiParam @RequestBody List<String> notificationIdToActionId,
+            @ApiParam @RequestBody List<String> notificationIds,
             HttpServletRequest request) {
         UserContext userContext = getUserContext(request);
         TenantAdapters tenantAdapters = getTenantContext(request);
@@ -191,7 +192,7 @@ public class ActionCardNotificationController extends BaseController {
         // the caller can tell which ids ended in which status.
         Map<NotificationReadStatus, List<String>> notificationIdsByStatusMap =
                 inAppNotificationService.bulkMarkNotificationsAsReadOrUnread(userContext, tenantAdapters,
-                        notificationIdToActionId, read);
+                        notificationIds, read);
         return new NotificationIdsByStatusResource(notificationIdsByStatusMap, getApiRequest(request));
     }
 

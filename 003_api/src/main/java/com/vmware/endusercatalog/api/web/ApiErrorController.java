@@ -25,8 +25,8 @@ public class ApiErrorController implements ErrorController {
         // The servlet container stores the thrown exception under this standard attribute on error
         // dispatch, and it may be null.
         Exception ex = (Exception) request.getAttribute("javax.servlet.error.exception");
-        // Every error forwarded here goes through handleCsrfException, whatever its type.
-        return apiExceptionResolver.handleCsrfException(request, response, ex);
+        // Every error forwarded here goes through buildErrorResponse, whatever its type.
+        return apiExceptionResolver.buildErrorResponse(request, response, ex);
     }
 
     @Override

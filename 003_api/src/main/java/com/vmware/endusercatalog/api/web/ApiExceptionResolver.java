@@ -56,7 +56,7 @@ public class ApiExceptionResolver {
     @ExceptionHandler(LocalizationParamValueException.class)
     public ResponseEntity<String> handleLocalizationParamValueException(HttpServletRequest request,
             HttpServletResponse response, LocalizationParamValueException ex) {
-        ResponseEntity<String> errorResponse = handleCsrfException(request, response, ex);
+        ResponseEntity<String> errorResponse = buildErrorResponse(request, response, ex);
         // Marks the request as failed, so ApiRequestInterceptor does not log it as processed
         // successfully.
         request.setAttribute(RequestDispatcher.ERROR_MESSAGE, errorResponse.getBody());
@@ -68,7 +68,7 @@ public class ApiExceptionResolver {
      * "/services/error", and for the handler above. The exception may be null, e.g. for an
      * unmapped path or a status sent without one.
      */
-    public ResponseEntity<String> handleCsrfException(HttpServletRequest request, HttpServletResponse response,
+    public ResponseEntity<String> buildErrorResponse(HttpServletRequest request, HttpServletResponse response,
             Exception ex) {
         int status = getStatus(request, ex);
         MsgKey msgKey = ex == null ? null : AnnotationUtils.findAnnotation(ex.getClass(), MsgKey.class);

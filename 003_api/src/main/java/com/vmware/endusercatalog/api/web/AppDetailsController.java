@@ -57,7 +57,7 @@ public class AppDetailsController extends EntitlementsBaseController {
    * Fixed to false and passed as the final EntitlementResourcesWrapper argument in
    * getAppsInThinappPackage.
    */
-  private static final boolean ARE_PREFERENCES_REQUIRED_FROM_DB = false;
+  private static final boolean LOAD_FROM_DB_FAILED = false;
 
   @Autowired
   private WorkspaceService workspaceService;
@@ -273,7 +273,7 @@ public class AppDetailsController extends EntitlementsBaseController {
     // Both extra lists are empty, so the result holds only the ThinApp package entitlements.
     List<?> combinedResourceList = getCombinedResourceList(entitlementResources, Collections.emptyList(), Collections.emptyList());
     EmbeddedResources<?> embeddedResources = new EmbeddedResources<>(combinedResourceList);
-    EntitlementResourcesWrapper wrapper = new EntitlementResourcesWrapper(embeddedResources, true, false, Boolean.TRUE, false, null, null, ARE_PREFERENCES_REQUIRED_FROM_DB);
+    EntitlementResourcesWrapper wrapper = new EntitlementResourcesWrapper(embeddedResources, true, false, Boolean.TRUE, false, null, null, LOAD_FROM_DB_FAILED);
     return ResponseEntity.ok().body(new Resource<>(wrapper));
   }
 

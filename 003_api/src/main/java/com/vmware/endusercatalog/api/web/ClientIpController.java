@@ -20,14 +20,14 @@ import org.springframework.web.bind.annotation.RestController;
 @RequestMapping("/services/api/clientipresolutioninfo")
 @Api(tags = "")
 public class ClientIpController extends BaseController {
-    private static final String CLIENT_TP_RESPONSE_TYPE =
+    private static final String CLIENT_IP_RESPONSE_TYPE =
         "application/vnd.vmware.catalog.clientipresolutionconfig+json";
 
     @Autowired
     private WorkspaceService workspaceService;
 
     @RequestMapping(
-        produces = CLIENT_TP_RESPONSE_TYPE,
+        produces = CLIENT_IP_RESPONSE_TYPE,
         method = RequestMethod.GET
     )
     @ApiOperation(

@@ -5,7 +5,6 @@ import com.vmware.endusercatalog.api.service.impl.ConsoleLaunchService;
 import com.vmware.endusercatalog.domain.AdapterConfigurationNotFoundException;
 import com.vmware.endusercatalog.domain.AdminDetails;
 import com.vmware.endusercatalog.domain.ConsoleLaunchData;
-import com.vmware.endusercatalog.localization.LocalizationParamValueException;
 import com.vmware.endusercatalog.localization.MsgKey;
 import com.vmware.endusercatalog.mdm.InvalidAccessTokenException;
 import com.vmware.endusercatalog.mdm.exception.MdmApiForbiddenException;
@@ -92,7 +91,7 @@ public class ConsoleLaunchController extends BaseController {
             LOGGER.error("Console launch failed with the exception : ", ex);
             return new ResponseEntity<>(HttpStatus.BAD_REQUEST);
         } catch (InvalidAccessTokenException | MdmApiForbiddenException | MdmInvalidGroupException e) {
-            LOGGER.error(((LocalizationParamValueException) e).getMessage(), e);
+            LOGGER.error(e.getMessage(), e);
             return createResponseEntityWithErrorMessageCode(e.getClass().getAnnotation(MsgKey.class).value(),
                 originationUrl, response, consoleLaunchSource);
         } catch (AdapterConfigurationNotFoundException e) {

@@ -15,6 +15,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpStatus;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
@@ -54,9 +55,9 @@ public class PasswordController extends BaseController {
     // Any 2xx from the service becomes 204 and every other status, 5xx included, becomes 400; e.g.
     // a 500 from the service reaches the client as 400.
     if (passwordChangeResponse.getStatus().is2xxSuccessful()) {
-      response.setStatus(204);
+      response.setStatus(HttpStatus.NO_CONTENT.value());
     } else {
-      response.setStatus(400);
+      response.setStatus(HttpStatus.BAD_REQUEST.value());
     }
     // The same resource type is returned for both outcomes and carries the service's response.
     return new PasswordChangeResource(passwordChangeResponse, getApiRequest(request));

@@ -1,7 +1,6 @@
 package com.vmware.endusercatalog.api.service.impl;
 
 import com.google.common.base.Preconditions;
-import com.vmware.endusercatalog.adapters.AdminResourceAdapter;
 import com.vmware.endusercatalog.api.service.AdapterService;
 import com.vmware.endusercatalog.domain.AdapterType;
 import com.vmware.endusercatalog.domain.AppCatalogItem;
@@ -153,7 +152,7 @@ public class AdminAppCatalogService {
                 .filter(entry -> SUPPORTED_ADAPTER_TYPES.contains(entry.getKey()))
                 .map(entry ->
                         tenantAdapters.getAdapterAttributes(entry.getKey(), false)
-                                .map(adapterAttributes -> ((AdminResourceAdapter) entry.getValue())
+                                .map(adapterAttributes -> entry.getValue()
                                         .getAppCatalog(adapterAttributes, userContext)
                                 ).orElseGet(() -> AppCatalogWrapper.builder().build())
                 ).forEach(appCatalogWrapper -> {
@@ -179,7 +178,7 @@ public class AdminAppCatalogService {
                 .filter(entry -> SUPPORTED_ADAPTER_TYPES.contains(entry.getKey()))
                 .map(entry ->
                         tenantAdapters.getAdapterAttributes(entry.getKey(), false)
-                                .map(adapterAttributes -> ((AdminResourceAdapter) entry.getValue())
+                                .map(adapterAttributes -> entry.getValue()
                                         .getAppCatalogWithExceptionHandling(adapterAttributes, userContext)
                                 ).orElseGet(() -> AppCatalogWrapper.builder().build())).forEach(appCatalogWrapper -> {
                     Optional.ofNullable(appCatalogWrapper.getAppCatalogItemList()).ifPresent(appCatalogItemList::addAll);

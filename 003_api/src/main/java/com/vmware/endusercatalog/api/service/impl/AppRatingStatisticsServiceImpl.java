@@ -52,13 +52,13 @@ public class AppRatingStatisticsServiceImpl implements AppRatingStatisticsServic
         validateAppRatingsFeatureToggleIsEnabled(tenantAdapters.getTenantId());
         checkArgument(StringUtils.isNotBlank(decodedAppId), "Application Id can't be empty");
 
-        // Despite its name, this holds the tenant id. The app id is passed as the second key.
-        final String appKey = tenantAdapters.getTenantId();
+        // The app id is passed as the second key.
+        final String tenantId = tenantAdapters.getTenantId();
 
         final Optional<PersistenceDataHolder> persistenceDataHolderOptional;
         // Any exception from the store is logged and rethrown as DatabaseException.
         try {
-            persistenceDataHolderOptional = persistenceEngine.get(BucketType.APP_RATING_STATISTICS, appKey,
+            persistenceDataHolderOptional = persistenceEngine.get(BucketType.APP_RATING_STATISTICS, tenantId,
                     decodedAppId);
         } catch (final Exception ex) {
             LOGGER.error("Failed to get app rating statics from database for tenantId : {}, for decoded greenbox " +

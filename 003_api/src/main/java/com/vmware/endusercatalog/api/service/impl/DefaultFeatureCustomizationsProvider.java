@@ -19,7 +19,7 @@ final class DefaultFeatureCustomizationsProvider {
 
     static final Map<FeatureCustomizationType, FeatureCustomization> DEFAULT_FEATURE_CUSTOMIZATIONS = initializeDefaults();
 
-    private static final String SHOW_NOTIFICATION_PAGE_KEY = "showIntroductionPage";
+    private static final String SHOW_INTRODUCTION_PAGE_KEY = "showIntroductionPage";
 
     private DefaultFeatureCustomizationsProvider() {
     }
@@ -32,7 +32,7 @@ final class DefaultFeatureCustomizationsProvider {
             final FeatureCustomization featureCustomization = FeatureCustomization.builder().enabled(isFeatureEnabled).build();
             if (featureCustomizationType == FeatureCustomizationType.IN_APP_NOTIFICATIONS) {
                 final Map<String, String> configMap = new HashMap<>();
-                configMap.put(SHOW_NOTIFICATION_PAGE_KEY, Boolean.TRUE.toString());
+                configMap.put(SHOW_INTRODUCTION_PAGE_KEY, Boolean.TRUE.toString());
                 featureCustomization.setConfiguration(configMap);
             }
             defaultFeatureCustomizations.put(featureCustomizationType, featureCustomization);

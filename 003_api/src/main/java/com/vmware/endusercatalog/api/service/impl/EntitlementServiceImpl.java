@@ -66,7 +66,6 @@ import com.vmware.endusercatalog.domain.workspace.ThinappDeviceRequest;
 import com.vmware.endusercatalog.domain.workspace.ThinappDeviceStatus;
 import com.vmware.endusercatalog.domain.workspace.WorkspaceAdapterAttributes;
 import com.vmware.endusercatalog.domain.workspace.WorkspaceUserDevice;
-import com.vmware.endusercatalog.localization.LocalizationParamValueException;
 import com.vmware.endusercatalog.localization.Messages;
 import com.vmware.endusercatalog.localization.MsgKey;
 import com.vmware.endusercatalog.mdm.MdmAdapter;
@@ -389,7 +388,7 @@ public class EntitlementServiceImpl implements EntitlementService {
 			appDetailsResponse = getWorkspaceAndOktaAppDetails(cachedEntitlementInfo);
 		} else if (AdapterType.MDM == requestedAdapterType) {
 			MdmAdapterAttributes mdmAdapterAttributes =
-					(MdmAdapterAttributes) tenantAdapters.getAttributes(MdmAdapterAttributes.class);
+					tenantAdapters.getAttributes(MdmAdapterAttributes.class);
 			if (AppSubType.PROFILE == appKey.getAppSubType()) {
 				appDetailsResponse = mdmAdapter.getProfileDetails(mdmAdapterAttributes, userContext, appKey);
 			} else {
@@ -604,16 +603,15 @@ public class EntitlementServiceImpl implements EntitlementService {
 				} catch (AdapterImplementationNotFoundException | InstallationException |
 						ServiceMaintenanceException | UnauthorizedAccessException e) {
 					// The failure key comes from the MsgKey annotation on the exception class. An
-					// empty key falls back to the generic bookmarking message. A non-empty key
-					// requires the exception to be a LocalizationParamValueException so its
-					// arguments can fill the message.
+					// empty key falls back to the generic bookmarking message. For a non-empty key,
+					// the exception's arguments fill the message.
 					String key = e.getClass().getAnnotation(MsgKey.class).value();
 					String errorMessage;
 					if(StringUtils.isEmpty(key)) {
 						key = GENERIC_BOOKMARKING_FAILED_KEY;
 						errorMessage = getMessage(GENERIC_BOOKMARKING_FAILED_KEY, appKey);
 					} else {
-						errorMessage = messages.getLocalizedMessage(key, ((LocalizationParamValueException) e).getArgs());
+						errorMessage = messages.getLocalizedMessage(key, e.getArgs());
 					}
 					addUnBookmarkedApps(activationFailedAppIds, new AppActivationFailed(appId, key, rootMessage + errorMessage));
 				}
@@ -644,7 +642,7 @@ public class EntitlementServiceImpl implements EntitlementService {
 			return false;
 		}
 
-		MdmAdapterAttributes mdmAdapterAttributes = (MdmAdapterAttributes) tenantAdapters.getAttributes(MdmAdapterAttributes.class);
+		MdmAdapterAttributes mdmAdapterAttributes = tenantAdapters.getAttributes(MdmAdapterAttributes.class);
 		boolean isHubCatalogSupported = mdmAdapterAttributes.isHubCatalogSupported();
 		return isHubCatalogSupported && togglesService.isFeatureEnabled(tenantAdapters.getTenantId(), FeatureType.NEW_APPS_LABEL);
 	}
@@ -763,11 +761,11 @@ public class EntitlementServiceImpl implements EntitlementService {
 		InstallAppDetails response = null;
 		if (AdapterType.WORKSPACE == requestedAdapterType) {
 			WorkspaceAdapterAttributes workspaceAdapterAttributes =
-					(WorkspaceAdapterAttributes) tenantAdapters.getAttributes(WorkspaceAdapterAttributes.class);
+					tenantAdapters.getAttributes(WorkspaceAdapterAttributes.class);
 			response = installWorkspaceApp(cachedAppData, workspaceAdapterAttributes, userContext, appKey, thinAppActivationDeviceId);
 		} else if (AdapterType.MDM == requestedAdapterType) {
 			MdmAdapterAttributes mdmAdapterAttributes =
-					(MdmAdapterAttributes) tenantAdapters.getAttributes(MdmAdapterAttributes.class);
+					tenantAdapters.getAttributes(MdmAdapterAttributes.class);
 			if (AppSubType.PROFILE == appKey.getAppSubType()) {
 				response = installMdmProfile(mdmAdapterAttributes, userContext, appKey);
 			} else {
@@ -829,7 +827,7 @@ public class EntitlementServiceImpl implements EntitlementService {
 					.collect(Collectors.toList());
 			if (!rejectedAppKeys.isEmpty()) {
 				MdmAdapterAttributes mdmAdapterAttributes =
-						(MdmAdapterAttributes) tenantAdapters.getAttributes(MdmAdapterAttributes.class);
+						tenantAdapters.getAttributes(MdmAdapterAttributes.class);
 				mdmAdapter.rejectInstallApplications(mdmAdapterAttributes, userContext, rejectedAppKeys);
 			}
 		}
@@ -934,7 +932,7 @@ public class EntitlementServiceImpl implements EntitlementService {
 		}
 
 		WorkspaceAdapterAttributes workspaceAdapterAttributes =
-				(WorkspaceAdapterAttributes) tenantAdapters.getAttributes(WorkspaceAdapterAttributes.class);
+				tenantAdapters.getAttributes(WorkspaceAdapterAttributes.class);
 
 		List<ThinappDeviceRequest> deviceReqs = new ArrayList<>();
 
@@ -1008,7 +1006,7 @@ public class EntitlementServiceImpl implements EntitlementService {
 
 		if (AdapterType.WORKSPACE == appKey.getAdapterType()) {
 			WorkspaceAdapterAttributes workspaceAdapterAttributes =
-					(WorkspaceAdapterAttributes) tenantAdapters.getAttributes(WorkspaceAdapterAttributes.class);
+					tenantAdapters.getAttributes(WorkspaceAdapterAttributes.class);
 			// Thin app visibility cascades before the app itself is changed.
 			updateThinAppVisibility(userEntitlementsCacheData, appKey, visible, workspaceAdapterAttributes, userContext);
 			// A Workspace failure is only logged; the repository and cache are still updated.
@@ -1115,11 +1113,11 @@ public class EntitlementServiceImpl implements EntitlementService {
 		InstallAppDetails response = null;
 		if (AdapterType.WORKSPACE == requestedAdapterType) {
 			WorkspaceAdapterAttributes workspaceAdapterAttributes =
-					(WorkspaceAdapterAttributes) tenantAdapters.getAttributes(WorkspaceAdapterAttributes.class);
+					tenantAdapters.getAttributes(WorkspaceAdapterAttributes.class);
 			response = acceptWorkspaceEula(workspaceAdapterAttributes, userContext, appKey, eulaContentId);
 		} else if (AdapterType.MDM == requestedAdapterType) {
 			MdmAdapterAttributes mdmAdapterAttributes =
-					(MdmAdapterAttributes) tenantAdapters.getAttributes(MdmAdapterAttributes.class);
+					tenantAdapters.getAttributes(MdmAdapterAttributes.class);
 			response = acceptMdmEula(mdmAdapterAttributes, userContext, appKey, eulaContentId);
 		}
 
@@ -1661,12 +1659,12 @@ public class EntitlementServiceImpl implements EntitlementService {
 			// Messages holds its locale statically. The user's locale is set only for building the
 			// card, and the previous locale is put back in the finally block even if building or
 			// sending the notification throws.
-			Locale theDefaultLocale = Messages.getLocale();
+			Locale previousLocale = Messages.getLocale();
 			try {
 				Messages.setLocale(userContext.getLocale());
 				generateWS1Notification(tenantAdapters, userContext, newAppsForNotifications, currentEntitlements);
 			} finally {
-				Messages.setLocale(theDefaultLocale);
+				Messages.setLocale(previousLocale);
 			}
 		}
 	}
@@ -1732,8 +1730,7 @@ public class EntitlementServiceImpl implements EntitlementService {
 		long currentTimeInMillis = System.currentTimeMillis();
 
 		appIdsToProcess.forEach(appIdToProcess -> {
-			PersistableAppMetaData data =
-					persistableAppMetaDataMap.computeIfAbsent(
+			persistableAppMetaDataMap.computeIfAbsent(
 							appIdToProcess, value -> new PersistableAppMetaData(currentTimeInMillis, initialApp));
 		});
 	}
@@ -1746,7 +1743,7 @@ public class EntitlementServiceImpl implements EntitlementService {
 		return persistenceEngine
 				.get(BucketType.USER_ENTITLEMENTS, tenantId, delimitedUserAndDeviceInfo)
 				.map(dataHolder ->
-						(UserEntitlementsData) JsonUtils.convertFromJson(dataHolder.getData(), UserEntitlementsData.class))
+						JsonUtils.convertFromJson(dataHolder.getData(), UserEntitlementsData.class))
 				.orElse(null);
 	}
 
@@ -1906,20 +1903,20 @@ public class EntitlementServiceImpl implements EntitlementService {
 	private WS1NotificationCardAction.Builder buildNotificationCardAction(TenantAdapters tenantAdapters,
 			Integer count, String appId) {
 		WorkspaceAdapterAttributes workspaceAdapterAttributes =
-				(WorkspaceAdapterAttributes) tenantAdapters.getAttributes(WorkspaceAdapterAttributes.class);
+				tenantAdapters.getAttributes(WorkspaceAdapterAttributes.class);
 		// A blank Workspace URL becomes an empty base, which leaves a relative link.
-		String adapterUrl = (String) StringUtils.defaultIfBlank(workspaceAdapterAttributes.getUrl(), "");
+		String adapterUrl = StringUtils.defaultIfBlank(workspaceAdapterAttributes.getUrl(), "");
 
 		StringBuilder actionCardHref = new StringBuilder(adapterUrl);
 		// More than one app links to the new-apps list; a single app links to its details page
 		// with its id appended.
-		if(count > 1) {
+		if(count > SINGLE_APP) {
 			actionCardHref.append(NEW_ENTITLEMENT_NOTIFICATION_ACTION_URL);
 		} else {
 			actionCardHref.append(NEW_ENTITLEMENT_NOTIFICATION_DETAIL_ACTION_URL).append(appId);
 		}
 
-		String cardActionButtonText = (count > 1) ?
+		String cardActionButtonText = (count > SINGLE_APP) ?
 				messages.getLocalizedMessage("notification.newEntitlements.action.checkOutApps.label") :
 				messages.getLocalizedMessage("notification.newEntitlements.action.checkOutApp.label");
 		String completedActionButtonText = messages.getLocalizedMessage("notification.newEntitlements.action.completed.label");

@@ -244,7 +244,7 @@ public class EntitlementsCacheServiceImpl implements EntitlementsCacheService {
         // exception from any actor fails the whole load. Empty results (an adapter not configured,
         // or Okta disabled or incomplete) are dropped here.
         final List<AdapterAppDetailsListWrapper> allEntitlements = Observable.from(entitlementsActors)
-                .flatMap(Async.toAsync((BiFunction<UserContext, TenantAdapters, Optional<AdapterAppDetailsListWrapper>> actor) -> (Optional<AdapterAppDetailsListWrapper>)actor.apply(userContext, tenantAdapters), Schedulers.io()))
+                .flatMap(Async.toAsync((BiFunction<UserContext, TenantAdapters, Optional<AdapterAppDetailsListWrapper>> actor) -> actor.apply(userContext, tenantAdapters), Schedulers.io()))
                 .toList()
                 .toBlocking()
                 .single()
@@ -527,7 +527,7 @@ public class EntitlementsCacheServiceImpl implements EntitlementsCacheService {
      */
     private UserEntitlementsCacheData buildUserEntitlementCacheData(final EucCacheable eucCacheable) {
         UserEntitlementsCacheData userEntitlementsCacheData =
-                (UserEntitlementsCacheData) JsonUtils.convertFromJsonBytes(eucCacheable.getDecodedAndDecompressedCachedData(),
+                JsonUtils.convertFromJsonBytes(eucCacheable.getDecodedAndDecompressedCachedData(),
                                                UserEntitlementsCacheData.class);
         userEntitlementsCacheData.setCacheExpiryTime(eucCacheable.getCacheExpiryTime());
         return userEntitlementsCacheData;

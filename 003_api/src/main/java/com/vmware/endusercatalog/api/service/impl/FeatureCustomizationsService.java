@@ -72,7 +72,7 @@ public class FeatureCustomizationsService {
     private static final boolean DO_NOT_REFRESH_CACHE = false;
     public static final String APPROVAL_NOTIFICATIONS_ENABLED_KEY = "approvalNotificationsEnabled";
     public static final String HUB_BROWSER_CONFIGURABLE = "configurable";
-    private static final String SHOW_NOTIFICATION_PAGE_KEY = "showIntroductionPage";
+    private static final String SHOW_INTRODUCTION_PAGE_KEY = "showIntroductionPage";
 
     @Autowired
     @Qualifier("persistenceEngine") private PersistenceEngine persistenceEngine;
@@ -497,9 +497,9 @@ public class FeatureCustomizationsService {
         // Runs only when the in-app notification entry exists without showIntroductionPage. The
         // key is then added as "true", and a value already stored, including "false", is left as
         // it is.
-        if (isConfigurationPresent(SHOW_NOTIFICATION_PAGE_KEY, inAppNotificationCustomization)) {
+        if (isConfigurationMissing(SHOW_INTRODUCTION_PAGE_KEY, inAppNotificationCustomization)) {
             Map<String, String> inAppNotificationConfiguration = Optional.ofNullable(inAppNotificationCustomization.getConfiguration()).orElseGet(HashMap::new);
-            inAppNotificationConfiguration.put(SHOW_NOTIFICATION_PAGE_KEY, TRUE.toString());
+            inAppNotificationConfiguration.put(SHOW_INTRODUCTION_PAGE_KEY, TRUE.toString());
             FeatureCustomization featureCustomization = FeatureCustomization.builder()
                 .enabled(inAppNotificationCustomization.isEnabled())
                 .configuration(inAppNotificationConfiguration)
@@ -521,9 +521,9 @@ public class FeatureCustomizationsService {
         return FeatureCustomizations.builder().featureCustomizationMap(defaultFeatureCustomizations).build();
     }
 
-    private boolean isConfigurationPresent(String key, FeatureCustomization featureCustomization) {
-        // True only when the customization exists and its configuration is null or lacks the key,
-        // so despite the name this detects a missing key; a null customization gives false.
+    private boolean isConfigurationMissing(String key, FeatureCustomization featureCustomization) {
+        // True only when the customization exists and its configuration is null or lacks the key;
+        // a null customization gives false.
         return Objects.nonNull(featureCustomization) && (Objects.isNull(featureCustomization.getConfiguration()) || !featureCustomization.getConfiguration().containsKey(key));
     }
 }

@@ -61,7 +61,7 @@ public class UserServiceImpl  implements UserService {
         // the Workspace adapter returns null, Optional.map yields empty and the MDM adapter is
         // called as well.
         return  Optional.ofNullable(wsConnectAttributes)
-                .filter(token -> StringUtils.hasText(accessToken))
+                .filter(wsAttributes -> StringUtils.hasText(accessToken))
                 .map(wsCon -> workspaceAdapter.getUserData(userContext, wsConnectAttributes))
                 .orElseGet(() -> mdmAdapter.getUserData(userContext, mdmConnectAttributes));
     }
