@@ -74,7 +74,7 @@ public interface CatalogRepository {
      * @param userContext user context information. List of application entitlement
      * @throws IllegalArgumentException if the app isn't available to the user
      */
-    void visitForFavorite(UserContext userContext, String appId, boolean favorite, AppType appType, boolean launched);
+    void visitForFavorite(UserContext userContext, String appId, boolean favorite, AppType appType, boolean isThinApp);
 
 
     /**

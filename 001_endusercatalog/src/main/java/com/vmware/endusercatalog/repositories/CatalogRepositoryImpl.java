@@ -120,8 +120,7 @@ public class CatalogRepositoryImpl implements CatalogRepository {
       repoTenantAdapters.ifPresent(adapters -> {
         throw new TenantAlreadyExistsException(tenantId);
       });
-      TenantAdapters latestAdapters = tenantAdapters;
-      PersistenceDataHolder dataHolder = new PersistenceDataHolder(serializeTenant(latestAdapters), INITIAL_VERSION);
+      PersistenceDataHolder dataHolder = new PersistenceDataHolder(serializeTenant(tenantAdapters), INITIAL_VERSION);
       tenantPersistenceEngine.add(BucketType.TENANTS, tenantId, null, dataHolder);
       // The cache is filled from getTenant rather than from the input. That way the cached value
       // carries the workspace details, MDM product version, device services url and Okta adapter
@@ -539,20 +538,20 @@ public class CatalogRepositoryImpl implements CatalogRepository {
         }
     }
 
-    private void adjustFavorites(Map<String, AppPreference> currentFavorites, String appId, boolean favorite, UserContext userContext, AppType appType, boolean isThinApp) {
+    private void adjustFavorites(Map<String, AppPreference> appPreferences, String appId, boolean favorite, UserContext userContext, AppType appType, boolean isThinApp) {
     if (favorite) {
-      AppPreference pref = currentFavorites.get(appId);
+      AppPreference pref = appPreferences.get(appId);
       if (pref == null) {
         pref = new AppPreference();
       }
       // An app that is already a favorite keeps its order and device types. Only a new favorite is
       // re-ordered among the bookmarks.
       if (!pref.isFavorite()) {
-        addFavorites(userContext, appType, isThinApp, pref, currentFavorites);
+        addFavorites(userContext, appType, isThinApp, pref, appPreferences);
       }
-      currentFavorites.put(appId, pref);
+      appPreferences.put(appId, pref);
     } else {
-      removeFavorites(appId, currentFavorites);
+      removeFavorites(appId, appPreferences);
     }
   }
 
@@ -585,34 +584,34 @@ public class CatalogRepositoryImpl implements CatalogRepository {
                 });
     }
 
-  private void adjustAppDisplayState(Map<String, AppPreference> currentFavorites, String appId, AppDisplayStatus displayStatus) {
+  private void adjustAppDisplayState(Map<String, AppPreference> appPreferences, String appId, AppDisplayStatus displayStatus) {
     // Marking an app new only clears launched on an existing entry and never creates one. Any
     // other status creates the entry if needed and sets launched.
     if (AppDisplayStatus.isAppNew(displayStatus)) {
-      currentFavorites.computeIfPresent(appId, (key, pref1) -> {
+      appPreferences.computeIfPresent(appId, (key, pref1) -> {
                 pref1.setLaunched(false);
                 return pref1;
               });
     } else {
-      AppPreference pref = currentFavorites.get(appId);
+      AppPreference pref = appPreferences.get(appId);
       if (pref == null) {
         pref = new AppPreference();
       }
       pref.setLaunched(true);
-      currentFavorites.put(appId, pref);
+      appPreferences.put(appId, pref);
     }
   }
 
   /**
    * The entry is created when absent, so hiding an app that has no preferences still stores a row.
    */
-  private void adjustVisible(Map<String, AppPreference> currentVisibleApps, String appId, boolean visible) {
-    AppPreference pref = currentVisibleApps.get(appId);
+  private void adjustVisible(Map<String, AppPreference> appPreferences, String appId, boolean visible) {
+    AppPreference pref = appPreferences.get(appId);
     if (pref == null) {
       pref = new AppPreference();
     }
     pref.setVisible(visible);
-    currentVisibleApps.put(appId, pref);
+    appPreferences.put(appId, pref);
   }
 
 

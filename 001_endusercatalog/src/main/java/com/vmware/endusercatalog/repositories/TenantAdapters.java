@@ -309,7 +309,7 @@ public class TenantAdapters implements Serializable {
         this.adapters.forEach((key, value) -> {
             // The previous value is ignored, so two types with the same name would keep only the
             // last one.
-            AdapterAttributes attributes = jsonMap.put(key.getName(), value);
+            jsonMap.put(key.getName(), value);
         });
 
         return jsonMap;

@@ -30,14 +30,14 @@ public class AppPreferences {
    public AppPreferences() {
    }
 
-   public AppPreferences(String tenantId, String userid) {
+   public AppPreferences(String tenantId, String greenboxUserId) {
       // Sets only the keys; the data stays null.
-      this(tenantId, userid, null);
+      this(tenantId, greenboxUserId, null);
    }
 
-   public AppPreferences(String tenantId, String userid, byte[] appPreferencesData) {
+   public AppPreferences(String tenantId, String greenboxUserId, byte[] appPreferencesData) {
       this.tenantId = tenantId;
-      this.greenboxUserId = userid;
+      this.greenboxUserId = greenboxUserId;
       this.appPreferencesData = appPreferencesData;
    }
 
@@ -53,8 +53,8 @@ public class AppPreferences {
       return appPreferencesData;
    }
 
-   public void setAppPreferencesData(byte[] togglesData) {
-      this.appPreferencesData = togglesData;
+   public void setAppPreferencesData(byte[] appPreferencesData) {
+      this.appPreferencesData = appPreferencesData;
    }
 
    public String getGreenboxUserId() {

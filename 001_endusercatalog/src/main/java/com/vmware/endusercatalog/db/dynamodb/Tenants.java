@@ -29,9 +29,9 @@ public class Tenants {
       this(tenantId, null);
    }
 
-   public Tenants(String tenantId, byte[] togglesData) {
+   public Tenants(String tenantId, byte[] tenantsData) {
       this.tenantId = tenantId;
-      this.tenantsData = togglesData;
+      this.tenantsData = tenantsData;
    }
 
    public String getTenantId() {
@@ -49,8 +49,8 @@ public class Tenants {
       return tenantsData;
    }
 
-   public void setTenantsData(byte[] togglesData) {
-      this.tenantsData = togglesData;
+   public void setTenantsData(byte[] tenantsData) {
+      this.tenantsData = tenantsData;
    }
 
 }

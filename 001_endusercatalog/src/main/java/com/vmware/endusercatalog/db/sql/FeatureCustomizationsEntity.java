@@ -57,7 +57,7 @@ public class FeatureCustomizationsEntity {
         final FeatureCustomizationsEntity other = (FeatureCustomizationsEntity) o;
         // canEqual lets a subclass that overrides it refuse equality, which keeps equals
         // symmetric.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$tenantId = this.getTenantId();
         final Object other$tenantId = other.getTenantId();
         if (this$tenantId == null ? other$tenantId != null : !this$tenantId.equals(other$tenantId)) return false;

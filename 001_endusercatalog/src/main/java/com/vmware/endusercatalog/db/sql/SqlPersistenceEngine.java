@@ -258,14 +258,13 @@ public class SqlPersistenceEngine extends DataSourceHealthIndicator implements P
 
 	private BiFunction<String, String, Consumer<PersistenceDataHolder>> saveTenant() {
 		return (tenantId, greenBoxUserId) -> dataHolder -> {
-			// The returned entity is not used. The call is made only for its side effect.
-			TenantAdaptersEntity entity = tenantRepository.save(new TenantAdaptersEntity(tenantId,dataHolder.getData().getBytes()));
+			tenantRepository.save(new TenantAdaptersEntity(tenantId,dataHolder.getData().getBytes()));
 		};
 	}
 
 	private BiFunction<String, String, Consumer<PersistenceDataHolder>> saveToggles() {
 		return (tenantId, greenBoxUserId) -> dataHolder -> {
-			TogglesEntity entity = toggleRepository.save(new TogglesEntity(tenantId,dataHolder.getData().getBytes()));
+			toggleRepository.save(new TogglesEntity(tenantId,dataHolder.getData().getBytes()));
 		};
 	}
 
@@ -485,9 +484,9 @@ public class SqlPersistenceEngine extends DataSourceHealthIndicator implements P
 				new UserContextPrefEntity(UserContextPrefEmbeddedId.from(tenantId, greenboxCacheId), userContextPrefData));
 	}
 
-	private void saveUserEntitlements(String tenantId, String greenboxCacheId, byte[] userContextPrefData) {
+	private void saveUserEntitlements(String tenantId, String greenboxCacheId, byte[] userEntitlementsData) {
 		userEntitlementsRepository.save(
-				new UserEntitlementsEntity(UserEntitlementsEmbeddedId.from(tenantId, greenboxCacheId), userContextPrefData));
+				new UserEntitlementsEntity(UserEntitlementsEmbeddedId.from(tenantId, greenboxCacheId), userEntitlementsData));
 	}
 
 	/**

@@ -16,12 +16,9 @@ public class UserContextPrefEntity {
     }
 
 
-    /**
-     * The parameter is named appPreferencesData but is stored as the user context preference data.
-     */
-    public UserContextPrefEntity(UserContextPrefEmbeddedId id, byte[] appPreferencesData) {
+    public UserContextPrefEntity(UserContextPrefEmbeddedId id, byte[] userContextPrefData) {
         this.id = id;
-        userContextPrefData = appPreferencesData;
+        this.userContextPrefData = userContextPrefData;
     }
 
     public byte[] getUserContextPrefData() {

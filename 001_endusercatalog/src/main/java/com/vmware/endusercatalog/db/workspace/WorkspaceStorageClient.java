@@ -1,7 +1,6 @@
 package com.vmware.endusercatalog.db.workspace;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.core.TreeNode;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.base.Preconditions;
@@ -114,7 +113,7 @@ public class WorkspaceStorageClient {
             final ResponseEntity<JsonNode> response = httpClient.executeRequestSync(httpRequestData, JsonNode.class);
 
             if (response.getStatusCode().is2xxSuccessful()) {
-                final WorkspaceStorage workspaceStorage = OBJECT_MAPPER.treeToValue((TreeNode) response.getBody(), WorkspaceStorage.class);
+                final WorkspaceStorage workspaceStorage = OBJECT_MAPPER.treeToValue(response.getBody(), WorkspaceStorage.class);
                 return Optional.of(workspaceStorage);
             } else if (response.getStatusCode() != HttpStatus.NOT_FOUND) {
                 throw new UnableToGetDataException(tenantId, bucketType);
@@ -174,8 +173,8 @@ public class WorkspaceStorageClient {
 
     private String getRequestUrl(String path) throws URISyntaxException {
         Preconditions.checkArgument(!StringUtils.isEmpty(rootTenantUrl));
-        URI stateUrl = new URI(rootTenantUrl);
-        return stateUrl.resolve(path).toString();
+        URI rootUrl = new URI(rootTenantUrl);
+        return rootUrl.resolve(path).toString();
     }
 
     /**
