@@ -173,8 +173,8 @@ public final class AuthContext {
 		/**
 		 * Resolves at once, so a blank or IP host throws here rather than in build().
 		 */
-		public Builder withResolveTenantCode(final String tenantCode) {
-			this.tenantCode = AuthContext.resolveTenant(tenantCode);
+		public Builder withResolveTenantCode(final String hostName) {
+			this.tenantCode = AuthContext.resolveTenant(hostName);
 			return this;
 		}
 

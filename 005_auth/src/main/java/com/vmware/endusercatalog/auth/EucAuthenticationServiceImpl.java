@@ -456,11 +456,9 @@ public class EucAuthenticationServiceImpl implements EucAuthenticationService {
             mdmEucAuthenticationErrorHandler.handleError(authContext, mdmUserDetails, Optional.of(mdmUserDetails.get().getAuthErrorType()));
         }
 
-        final Optional<UserContext> userContext = Optional.of(genericAuthenticationResultHandler.createUserCatalogContext(
+        return Optional.of(genericAuthenticationResultHandler.createUserCatalogContext(
                 authContext, mdmUserDetails.get(), mdmUserDetails.get().getAuthErrorType(), mdmUserDetails.get().getGroupId(), true,
                 false, Optional.empty()));
-
-        return userContext;
     }
 
     private Optional<UserContext> workspaceAuthProvider(AuthContext authContext,
@@ -719,7 +717,7 @@ public class EucAuthenticationServiceImpl implements EucAuthenticationService {
 
     private int doBothUsersMismatch(final UserDetails wsUserDetails, final UserDetails mdmUserDetails) {
         // Returns 0 only when the users match with no MDM error; otherwise it returns 1.
-        return this.doUsersMatch(wsUserDetails, mdmUserDetails) && Objects.isNull(mdmUserDetails.getAuthErrorType()) ? 0 : 1;
+        return this.doUsersMatch(wsUserDetails, mdmUserDetails) && Objects.isNull(mdmUserDetails.getAuthErrorType()) ? 0 : USERS_MIS_MATCH;
     }
 
     private boolean isDeviceEnterWipePending(final UserDetails mdmUserDetails) {
@@ -728,13 +726,13 @@ public class EucAuthenticationServiceImpl implements EucAuthenticationService {
     }
 
     private int getEnterWipePend(final UserDetails mdmUserDetails) {
-        return isDeviceEnterWipePending(mdmUserDetails) ? 3 : 0;
+        return isDeviceEnterWipePending(mdmUserDetails) ? ENTERPRISE_WIPE_PEND : 0;
     }
 
     private int getOtherAuthError(final UserDetails mdmUserDetails) {
         // Returns 5 for any MDM error other than a pending enterprise wipe. That case is covered
         // by getEnterWipePend, so the two never both contribute.
-        return Objects.nonNull(mdmUserDetails.getAuthErrorType()) && !isDeviceEnterWipePending(mdmUserDetails) ? 5 : 0;
+        return Objects.nonNull(mdmUserDetails.getAuthErrorType()) && !isDeviceEnterWipePending(mdmUserDetails) ? OTHER_AUTH_ERROR : 0;
     }
 
     /**

@@ -67,7 +67,6 @@ public class UIPopulateUserContextInterceptor extends HandlerInterceptorAdapter 
                 // The cached bytes are decoded and decompressed before being parsed as JSON into a
                 // UserContext.
                 UserContext userContextFromCache =
-                    (UserContext)
                         JsonUtils.convertFromJsonBytes(
                             cache.getDecodedAndDecompressedCachedData(), UserContext.class);
 

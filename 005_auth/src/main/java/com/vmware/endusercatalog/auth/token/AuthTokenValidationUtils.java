@@ -157,8 +157,8 @@ public final class AuthTokenValidationUtils {
      * @return true if valid.
      */
     private static boolean isTargetedToValidAudience(final AuthToken decodedToken, final String requestBaseUrl) {
-        final String expectedIssuer = requestBaseUrl + "/services/*";
-        return decodedToken.getClaims().getAudience().contains(expectedIssuer);
+        final String expectedAudience = requestBaseUrl + "/services/*";
+        return decodedToken.getClaims().getAudience().contains(expectedAudience);
     }
 
     /**
