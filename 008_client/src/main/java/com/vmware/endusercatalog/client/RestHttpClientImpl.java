@@ -140,10 +140,8 @@ public class RestHttpClientImpl implements RestHttpClient {
               .useProtocol("TLS")
               .build();
 
-      final SSLConnectionSocketFactory sslConnectionSocketFactory =
-          new SSLConnectionSocketFactory(
+      return new SSLConnectionSocketFactory(
               context, SSLConnectionSocketFactory.getDefaultHostnameVerifier());
-      return sslConnectionSocketFactory;
     } catch (IOException
         | KeyStoreException
         | NoSuchAlgorithmException

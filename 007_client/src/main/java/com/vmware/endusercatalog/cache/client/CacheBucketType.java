@@ -40,7 +40,6 @@ public enum CacheBucketType {
      * the two differ for SESSION.
      */
     public static String mapToDistributedObject(CacheBucketType cacheBucketType) {
-        StringBuilder distributedObject = new StringBuilder(cacheBucketType.getObjectId());
-        return distributedObject.toString();
+        return cacheBucketType.getObjectId();
     }
 }

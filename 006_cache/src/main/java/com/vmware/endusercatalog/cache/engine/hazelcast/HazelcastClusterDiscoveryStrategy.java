@@ -126,8 +126,8 @@ public class HazelcastClusterDiscoveryStrategy extends AbstractDiscoveryStrategy
         // A body without "clusterInstances" adds no members. Every entry is expected to carry an
         // "ipaddress" field.
         Optional.ofNullable(clusterNode.get(CLUSTER_INSTANCES))
-            .ifPresent(member -> member
-                .forEach(ipaddress -> clusterMembers.add(ipaddress.get(IP_ADDRESS_FIELDNAME).asText()))
+            .ifPresent(clusterInstances -> clusterInstances
+                .forEach(clusterInstance -> clusterMembers.add(clusterInstance.get(IP_ADDRESS_FIELDNAME).asText()))
         );
       } else {
         LOGGER.warn("Failed to fetch cluster members from API with error code {}",

@@ -40,7 +40,7 @@ public class CacheClientConfig {
 
   /**
    * Defaults to null. The awsDistCache profile needs this set, or the contains check in
-   * creteMemcacheClient throws NullPointerException.
+   * createMemcacheClient throws NullPointerException.
    */
   @Value("${euc.aws.elasticache.endpoint.address:#{null}}")
   private String awsMemcacheEndpointAddress;
@@ -86,7 +86,7 @@ public class CacheClientConfig {
   @Profile("awsDistCache")
   @Bean(name = "cacheEngineClient")
   public CacheEngineClient createAwsElastiCacheClientInstance() throws IOException {
-    return new AwsMemcacheElastiCacheClient(creteMemcacheClient(),
+    return new AwsMemcacheElastiCacheClient(createMemcacheClient(),
         cacheLockConfig.getAwsMemcacheAutoLockReleaseAfterInSeconds(),
         cacheLockConfig.getAwsMemcacheRetryAfterMillsToAcquireLock(),
         cacheLockConfig.getCacheTryLockTimeoutInSeconds(),
@@ -100,7 +100,7 @@ public class CacheClientConfig {
    * @return memcachedClient memcached client instance
    * @throws IOException memcache client if could not connect to aws memcache server
    */
-  private MemcachedClient creteMemcacheClient() throws IOException {
+  private MemcachedClient createMemcacheClient() throws IOException {
     // Ketama consistent hashing keeps most keys on the same node when the node set changes. The
     // Redistribute failure mode sends operations from a failed node to the remaining ones. The
     // timeout is in ms, with a default of 3000.

@@ -27,8 +27,8 @@ import org.springframework.context.annotation.Bean;
 public class EucHazelcastCacheClient implements CacheEngineClient {
     @SuppressFBWarnings(justification = "generated code")
     private static final Logger LOGGER = LoggerFactory.getLogger(EucHazelcastCacheClient.class);
-    private static final String KEY_IDENTIFIER_TEMPLATE = "keyIdentifier";
-    private static final String CACHABLE_VALUE_TEMPLATE = "cachableValue";
+    private static final String HEALTH_CHECK_KEY = "keyIdentifier";
+    private static final String HEALTH_CHECK_VALUE = "cachableValue";
     /**
      * A zero wait makes tryLock return at once instead of queueing behind the current holder; the
      * configured timeout is used only as the lease.
@@ -126,13 +126,13 @@ public class EucHazelcastCacheClient implements CacheEngineClient {
     private HealthStatus checkHealth() {
         HealthStatus response = HealthStatus.DOWN;
         try {
-            lock(CacheBucketType.HEALTH_CHECK, KEY_IDENTIFIER_TEMPLATE);
+            lock(CacheBucketType.HEALTH_CHECK, HEALTH_CHECK_KEY);
             try {
-                putData(CacheBucketType.HEALTH_CHECK, KEY_IDENTIFIER_TEMPLATE, new EucCacheValue.Builder()
-                    .withCacheableData(CACHABLE_VALUE_TEMPLATE).build());
-                removeData(CacheBucketType.HEALTH_CHECK, KEY_IDENTIFIER_TEMPLATE);
+                putData(CacheBucketType.HEALTH_CHECK, HEALTH_CHECK_KEY, new EucCacheValue.Builder()
+                    .withCacheableData(HEALTH_CHECK_VALUE).build());
+                removeData(CacheBucketType.HEALTH_CHECK, HEALTH_CHECK_KEY);
             } finally {
-                unlock(CacheBucketType.HEALTH_CHECK, KEY_IDENTIFIER_TEMPLATE);
+                unlock(CacheBucketType.HEALTH_CHECK, HEALTH_CHECK_KEY);
             }
             response = HealthStatus.UP;
         } catch (Exception e) {

@@ -103,8 +103,8 @@ public class CacheableThinAppState {
       return withPackageName(packageName);
     }
 
-    public Builder withThinAppId(String thinAppIds) {
-      this.thinAppIds.add(thinAppIds);
+    public Builder withThinAppId(String thinAppId) {
+      this.thinAppIds.add(thinAppId);
       return this;
     }
 

@@ -58,7 +58,7 @@ public class CacheableViewAppState {
    */
   @JsonIgnore
   public boolean isViewAppResetAllowed() {
-    return (Boolean) Optional.ofNullable(viewAppResetAllowed).orElse(Boolean.FALSE);
+    return Optional.ofNullable(viewAppResetAllowed).orElse(Boolean.FALSE);
   }
 
   public String getViewAppPoolName() {

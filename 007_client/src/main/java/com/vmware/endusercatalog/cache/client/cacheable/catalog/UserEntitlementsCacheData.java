@@ -210,7 +210,7 @@ public class UserEntitlementsCacheData {
 		return optionalFirstSet.map(firstSet -> tokenStreamSupplier
 						.get()
 						.map(localAppIndexesByTokenMap::get)
-						.map(token -> Objects.nonNull(token) ? token : new HashSet<Integer>())
+						.map(appIndexes -> Objects.nonNull(appIndexes) ? appIndexes : new HashSet<Integer>())
 						.skip(1)
 						.collect(() -> new HashSet<>(firstSet),
 										Set::retainAll, Set::retainAll))
@@ -888,7 +888,7 @@ public class UserEntitlementsCacheData {
 		}
 
 		if (cachedAppState.isThinAppPackage()) {
-			Set<String> cachedThinAppIds = ((CacheableThinAppState) cachedAppData.getOptionalState().getCachedThinAppState().get())
+			Set<String> cachedThinAppIds = cachedAppData.getOptionalState().getCachedThinAppState().get()
 							.getThinAppIds();
 			cachedThinAppIds.stream().forEach(thinAppId -> {
 				int thinAppIdIndex = getAppIndex(thinAppId);
@@ -896,7 +896,7 @@ public class UserEntitlementsCacheData {
 				cachedThinAppData.getAppState().setInstallStatus(installStatus).setVisible(true);
 				if (launchUrl != null) {
 					CacheableAppMetadata cachedThinAppMetadata = cachedThinAppData.getAppMetadata();
-					String appFileName = ((CacheableThinAppState) cachedThinAppData.getOptionalState().getCachedThinAppState().get())
+					String appFileName = cachedThinAppData.getOptionalState().getCachedThinAppState().get()
 									.getAppFileName();
 					cachedThinAppMetadata.setLaunchUrl(launchUrl + "?af=" + appFileName + "&");
 				}
@@ -914,12 +914,12 @@ public class UserEntitlementsCacheData {
 		if (cachedAppState.isThinApp()) {
 			// thinAppIds in cachedAppData does not contain info for itself
 			// , need to update that separately
-			int thinAppIdIndex = getAppIndex(((CacheableThinAppState) cachedAppData.getOptionalState().getCachedThinAppState()
-							.get()).getPackageAppId());
+			int thinAppIdIndex = getAppIndex(cachedAppData.getOptionalState().getCachedThinAppState()
+							.get().getPackageAppId());
 			CacheableEntitlementInfo cachedThinAppPackageData = entitlements.get(thinAppIdIndex);
 			cachedThinAppPackageData.getAppState().setVisible(visible);
 		} else if (cachedAppState.isThinAppPackage()) {
-			Set<String> cachedThinAppIds = ((CacheableThinAppState) cachedAppData.getOptionalState().getCachedThinAppState().get())
+			Set<String> cachedThinAppIds = cachedAppData.getOptionalState().getCachedThinAppState().get()
 							.getThinAppIds();
 			cachedThinAppIds.stream().forEach(thinAppId -> {
 				int thinAppIdIndex = getAppIndex(thinAppId);
@@ -937,7 +937,7 @@ public class UserEntitlementsCacheData {
 		List<UserEntitlement> usrEnts = new ArrayList<>();
 		// Any app that is not a package returns an empty list.
 		if (cachedAppState.isThinAppPackage()) {
-			Set<String> cachedThinAppIds = ((CacheableThinAppState) cachedAppData.getOptionalState().getCachedThinAppState().get())
+			Set<String> cachedThinAppIds = cachedAppData.getOptionalState().getCachedThinAppState().get()
 							.getThinAppIds();
 			cachedThinAppIds.stream().forEach(thinAppId -> {
 				int thinAppIdIndex = getAppIndex(thinAppId);
