@@ -83,7 +83,6 @@ public class AdapterAttributes implements Serializable {
    */
   protected Optional<Map<String, String>> getOptionalObjectFromJsonNode(JsonNode attributes, String attribute) {
 
-    Map<String, String> map = JsonUtils.convertJsonNodeToMap(attributes.get(attribute), String.class, String.class);
-    return Optional.ofNullable(map);
+    return Optional.ofNullable(JsonUtils.convertJsonNodeToMap(attributes.get(attribute), String.class, String.class));
   }
 }

@@ -39,7 +39,7 @@ public class AppPreference implements Serializable {
     private static final String INVALID_APP_PREFERENCE_STRING = "The app-preference to be bookmarked is mandatory";
     /**
      * Marks a platform with no bookmark order. Real orders start at 0, so a "> ORDER_UNDEFINED"
-     * test means "has an order". The literal -1 checks below use the same meaning.
+     * test means "has an order".
      */
     public static final int ORDER_UNDEFINED = -1;
 
@@ -288,9 +288,9 @@ public class AppPreference implements Serializable {
         maxOrder
                 .entrySet()
                 .stream()
-                .filter(appPreferenceEntry -> appPreferenceEntry.getValue() > -1)
-                .forEach(appPreferenceEntry -> appPreference.setFavoriteOrderForPlatform(
-                        appPreferenceEntry.getKey(), appPreferenceEntry.getValue() + 1));
+                .filter(maxOrderEntry -> maxOrderEntry.getValue() > ORDER_UNDEFINED)
+                .forEach(maxOrderEntry -> appPreference.setFavoriteOrderForPlatform(
+                        maxOrderEntry.getKey(), maxOrderEntry.getValue() + 1));
     }
 
     /**
@@ -303,10 +303,10 @@ public class AppPreference implements Serializable {
         Map<DeviceType, Integer> maxAppOrder = new HashMap<>();
         // Seeding with -1 restricts tracking to the requested platforms. Orders on other platforms
         // never enter the result.
-        deviceTypes.stream().forEach(deviceType -> maxAppOrder.put(deviceType, -1));
+        deviceTypes.stream().forEach(deviceType -> maxAppOrder.put(deviceType, ORDER_UNDEFINED));
         allAppPreferences.values()
                 .stream()
-                .forEach(app -> setNewBookmarksForAllPlatforms(app, maxAppOrder));
+                .forEach(app -> updateMaxOrdersFromPreference(app, maxAppOrder));
         return maxAppOrder;
     }
 
@@ -317,7 +317,7 @@ public class AppPreference implements Serializable {
      * @param appOrder    Each entry corresponds to an app preference order (map) for a particular platform
      * @param maxAppOrder Max appOrder max value for a given platform
      */
-    private static void setNewBookmarkedOrderForAPlatform(
+    private static void updateMaxOrderForPlatform(
             Entry<DeviceType, Integer> appOrder, Map<DeviceType, Integer> maxAppOrder) {
         // get returns null for untracked platforms, so those are skipped. replace never adds keys,
         // so the map keeps exactly the seeded platforms.
@@ -334,7 +334,7 @@ public class AppPreference implements Serializable {
      * @param appPreference App Preference for a given user and applicationId
      * @param maxAppOrder   Max appOrder per platform
      */
-    private static void setNewBookmarksForAllPlatforms(AppPreference appPreference,
+    private static void updateMaxOrdersFromPreference(AppPreference appPreference,
             Map<DeviceType, Integer> maxAppOrder) {
         Map<DeviceType, Integer> appOrder = appPreference.getFavoriteOrderPerPlatform();
         // Non-favorites are skipped even if they still carry orders.
@@ -342,7 +342,7 @@ public class AppPreference implements Serializable {
             return;
         }
         appOrder.entrySet().stream()
-                .forEach(appOrderEntry -> setNewBookmarkedOrderForAPlatform(appOrderEntry, maxAppOrder));
+                .forEach(appOrderEntry -> updateMaxOrderForPlatform(appOrderEntry, maxAppOrder));
     }
 
     /**
@@ -380,7 +380,7 @@ public class AppPreference implements Serializable {
         favoriteOrders
                 .entrySet()
                 .stream()
-                .filter(favoriteOrderEntry -> favoriteOrderEntry.getValue() > -1)
+                .filter(favoriteOrderEntry -> favoriteOrderEntry.getValue() > ORDER_UNDEFINED)
                 .forEach(favoriteOrderEntry -> {
                     // Only bookmarks ordered strictly after the removed one on this platform are
                     // decremented.
@@ -471,7 +471,7 @@ public class AppPreference implements Serializable {
     private static Map<String, AppPreference> getBookmarkedAppPreferencesOfHigherOrder(
             Map<String, AppPreference> appPreferences, int order) {
         // Thresholds below -1 are rejected with IllegalArgumentException.
-        Preconditions.checkArgument(order >= -1, "Order threshold of " + order + " is not supported");
+        Preconditions.checkArgument(order >= ORDER_UNDEFINED, "Order threshold of " + order + " is not supported");
         return AppPreference.getBookmarkedAppPreferences(appPreferences)
                 .entrySet()
                 .stream()

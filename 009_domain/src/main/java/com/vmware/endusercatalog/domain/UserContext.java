@@ -517,8 +517,8 @@ public class UserContext {
         /**
          * A null error type stays null rather than becoming a string.
          */
-        public Builder withAuthErrorType(AuthErrorType authErrorTypet) {
-            return withJsonAe(authErrorTypet == null ? null : authErrorTypet.name());
+        public Builder withAuthErrorType(AuthErrorType authErrorType) {
+            return withJsonAe(authErrorType == null ? null : authErrorType.name());
         }
 
         /**

@@ -8,7 +8,6 @@ import java.util.Objects;
 import java.util.Optional;
 
 import javax.annotation.Nonnull;
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -139,7 +138,7 @@ public class LoggingInterceptor extends HandlerInterceptorAdapter {
         Optional<String> xffHeader = Optional.ofNullable(request.getHeader("X-Forwarded-For"));
 
         // Fall back to the address of the immediate peer
-        String remoteAddress = xffHeader.orElseGet(((ServletRequest) request)::getRemoteAddr);
+        String remoteAddress = xffHeader.orElseGet(request::getRemoteAddr);
 
         // if we have a comma separated list, we are only interested in the first.
         if (org.apache.commons.lang3.StringUtils.contains(remoteAddress, ",")) {

@@ -259,8 +259,7 @@ public class DesktopExperience implements Serializable {
         public Builder withWindowsAppDownloadLinks(final Map<String, String> windowsAppDownloadLinks) {
             // Copied so that later changes to the caller's map do not reach the builder. A null
             // argument throws NullPointerException here.
-            final Map<String, String> windowsAppDownloadLinksMap = new HashMap<>(windowsAppDownloadLinks);
-            this.windowsAppDownloadLinks = windowsAppDownloadLinksMap;
+            this.windowsAppDownloadLinks = new HashMap<>(windowsAppDownloadLinks);
             return this;
         }
 

@@ -31,7 +31,7 @@ public enum DeviceEnrollStatusType {
         // map.
         EnumSet<DeviceEnrollStatusType> deviceEnrollType = EnumSet.allOf(DeviceEnrollStatusType.class);
         deviceEnrollType.forEach(enrollType -> {
-            DeviceEnrollStatusType type = DEV_ENROLL_ST_TYPES.put(enrollType.type, enrollType);
+            DEV_ENROLL_ST_TYPES.put(enrollType.type, enrollType);
         });
     }
 

@@ -17,7 +17,7 @@ public enum DeviceMgmtType {
     static {
         EnumSet<DeviceMgmtType> devMgmtType = EnumSet.allOf(DeviceMgmtType.class);
         devMgmtType.forEach(mgmtType -> {
-            DeviceMgmtType type = DEV_MGMT_TYPES.put(mgmtType.type, mgmtType);
+            DEV_MGMT_TYPES.put(mgmtType.type, mgmtType);
         });
     }
 

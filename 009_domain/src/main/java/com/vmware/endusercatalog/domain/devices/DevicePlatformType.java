@@ -42,7 +42,7 @@ public enum DevicePlatformType {
     static {
         EnumSet<DevicePlatformType> devicePlatformTypes = EnumSet.allOf(DevicePlatformType.class);
         devicePlatformTypes.forEach(devicePlatformType -> {
-            DevicePlatformType type = DEVICE_PLATFORM_TYPES.put(devicePlatformType.getPlatformType(), devicePlatformType);
+            DEVICE_PLATFORM_TYPES.put(devicePlatformType.getPlatformType(), devicePlatformType);
         });
     }
 

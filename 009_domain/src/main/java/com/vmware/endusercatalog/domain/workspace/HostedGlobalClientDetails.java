@@ -43,10 +43,10 @@ public final class HostedGlobalClientDetails {
         return getTenantUrl(uri, workspaceTenantName);
     }
 
-    private static String getTenantUrl(URI requestUri, String tenantId) {
+    private static String getTenantUrl(URI requestUri, String workspaceTenantName) {
         // The request URL must have a host that contains a dot. The host is cut at its first dot.
         // A port of -1 means the URL had no port, and then none is written.
-        String host = tenantId.toLowerCase() + requestUri.getHost().substring(requestUri.getHost().indexOf('.'));
+        String host = workspaceTenantName.toLowerCase() + requestUri.getHost().substring(requestUri.getHost().indexOf('.'));
         return UriBuilder
             .fromUri("")
             .scheme(HTTPS_PROTOCOL)

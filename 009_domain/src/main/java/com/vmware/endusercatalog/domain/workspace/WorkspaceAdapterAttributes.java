@@ -154,7 +154,6 @@ public class WorkspaceAdapterAttributes extends AdapterAttributes {
   @Override
   @SuppressFBWarnings(justification = "generated code")
   public int hashCode() {
-    int result = super.hashCode();
-    return result;
+    return super.hashCode();
   }
 }

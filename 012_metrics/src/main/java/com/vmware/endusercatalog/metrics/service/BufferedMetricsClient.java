@@ -40,7 +40,7 @@ public final class BufferedMetricsClient {
     * When true, queue 0 takes new data and queue 1 is the backup being drained; false swaps the
     * roles. getQueue, getBackupQueueIndex and isCurrentBackupQueueEmpty all rely on this mapping.
     */
-   private final AtomicBoolean isActiveQueue = new AtomicBoolean(true);
+   private final AtomicBoolean firstQueueActive = new AtomicBoolean(true);
 
    /**
     * Counts pushes since the scheduler last reset bufferSize, across both queues, not the length
@@ -87,7 +87,7 @@ public final class BufferedMetricsClient {
     * @return BackupQueueIndex
     */
    public int getBackupQueueIndex() {
-      return isActiveQueue.get() ? 1 : 0;
+      return firstQueueActive.get() ? 1 : 0;
    }
 
    /**
@@ -96,8 +96,8 @@ public final class BufferedMetricsClient {
    public void toggleQueues() {
       // After the flip, producers write to the other queue and the previously active queue becomes
       // the backup to drain.
-      isActiveQueue.getAndSet(!isActiveQueue.get());
-      int activeQueueIndex = isActiveQueue.get() ? 0 : 1;
+      firstQueueActive.getAndSet(!firstQueueActive.get());
+      int activeQueueIndex = firstQueueActive.get() ? 0 : 1;
       int backupQueueIndex = 1 - activeQueueIndex;
       LOGGER.info("The value of activeQueueIndex : {} , value of backupQueueIndex : {}",
                activeQueueIndex, backupQueueIndex);
@@ -117,7 +117,7 @@ public final class BufferedMetricsClient {
     * @return true if empty False otherwise
     */
    public boolean isCurrentBackupQueueEmpty() {
-      int queueIndex = isActiveQueue.get() ? 1 : 0;
+      int queueIndex = firstQueueActive.get() ? 1 : 0;
       return bufferList.get(queueIndex).isEmpty();
    }
 
@@ -147,7 +147,7 @@ public final class BufferedMetricsClient {
     * @return active queue
     */
    private ConcurrentLinkedQueue<BaseDataPoint> getQueue() {
-      int queueIndex = isActiveQueue.get() ? 0 : 1;
+      int queueIndex = firstQueueActive.get() ? 0 : 1;
       return bufferList.get(queueIndex);
    }
 }

@@ -109,10 +109,10 @@ public class MetricsService {
     // character after it. Example: "greenbox-vidm-us-east-1" gives "us-east-1"; "greenbox-vidm-"
     // alone or "x-greenbox-vidm-us" give an empty string.
     if (StringUtils.isNotBlank(awsRegion) && Pattern.matches("(" + AWS_REGION_PREFIX + ").+", awsRegion)) {
-      // The match above puts the prefix at index 0, so startIndx is always the prefix length, 14.
-      int startIndx = StringUtils.indexOfIgnoreCase(awsRegion, AWS_REGION_PREFIX)
+      // The match above puts the prefix at index 0, so startIndex is always the prefix length, 14.
+      int startIndex = StringUtils.indexOfIgnoreCase(awsRegion, AWS_REGION_PREFIX)
               + AWS_REGION_PREFIX.length();
-      return awsRegion.substring(startIndx);
+      return awsRegion.substring(startIndex);
     }
     return StringUtils.EMPTY;
   }
