@@ -107,7 +107,7 @@ public class AirWatchSigningKeyResolver implements SigningKeyResolver {
 			throw new InvalidAccessTokenException();
 		}
 		try {
-			final X509Certificate x5cHeaderCertificate = decodeX5cHeaderAndVerify(x5c);
+			final X509Certificate x5cHeaderCertificate = decodeX5cCertificate(x5c);
 			// Any failure in this block becomes InvalidAccessTokenException with the cause kept.
 			// That covers bad Base64, an unparsable certificate, the wrong signer or an unset
 			// intermediate.
@@ -123,7 +123,7 @@ public class AirWatchSigningKeyResolver implements SigningKeyResolver {
 	/**
 	 * Only decodes and parses the certificate; the caller does the signature check.
 	 */
-	private X509Certificate decodeX5cHeaderAndVerify(String x5cHeader) throws CertificateException {
+	private X509Certificate decodeX5cCertificate(String x5cHeader) throws CertificateException {
 		byte[] decodedX5CHeader = Base64.getDecoder().decode(x5cHeader);
 		CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
 		return (X509Certificate) certificateFactory.generateCertificate(new ByteArrayInputStream(decodedX5CHeader));

@@ -857,9 +857,7 @@ public class MdmAdapter implements ResourceAdapter {
       String deviceUdid) {
     String apiUrl = "/api/mdm/devices/user?searchby=udid&id={deviceId}";
     apiUrl = getDeviceIdReplacedUri(apiUrl, deviceUdid);
-    String url = constructFinalUrl(mdmAdapterAttributes.getUrl(), apiUrl);
-
-    return url;
+    return constructFinalUrl(mdmAdapterAttributes.getUrl(), apiUrl);
   }
 
   public InstallAppDetails acceptEula(AdapterAttributes adapterAttributes, UserContext userContext,
@@ -1223,7 +1221,7 @@ public class MdmAdapter implements ResourceAdapter {
                 && Objects.nonNull(responseEntity.getBody().get("isEnabled"))) {
             return createDirectEnrollmentSettingResponse(responseEntity.getBody());
         } else if (Objects.nonNull(getErrorCode(responseEntity.getBody()))
-                && getErrorCode(responseEntity.getBody()).asInt() == 5138) {
+                && getErrorCode(responseEntity.getBody()).asInt() == MDM_DIRECT_ENROLLMENT_NOT_SUPPORTED) {
             // MDM error code telling that direct enrollment is not supported
             LOGGER.info("MDM does not support Direct Enrollment for groupCode: {} and userUuid: {}", groupCode, userUuid);
             return new DirectEnrollmentSettings.Builder().setEnabled(false).build();
@@ -1265,28 +1263,28 @@ public class MdmAdapter implements ResourceAdapter {
                                                              DevicePlatformDetails devicePlatformDetails,
                                                              String domainName) {
         JsonNodeFactory jsonNodeFactory = JsonNodeFactory.instance;
-        ObjectNode node1 = jsonNodeFactory.objectNode();
-        ObjectNode node2 = jsonNodeFactory.objectNode();
-        ObjectNode node3 = jsonNodeFactory.objectNode();
-        ObjectNode node4 = jsonNodeFactory.objectNode();
-        ObjectNode node5 = jsonNodeFactory.objectNode();
-        node1.put("op", "test");
-        node2.put("op", "test");
-        node3.put("op", "test");
-        node4.put("op", "test");
-        node5.put("op", "test");
-        node1.put("path", "/directEnrollmentSettingsDeviceV1/groupCode");
-        node1.put("value", groupCode);
-        node2.put("path", "/directEnrollmentSettingsDeviceV1/userUuid");
-        node2.put("value", userUuid);
-        node3.put("path", "/directEnrollmentSettingsDeviceV1/devicePlatform");
-        node3.put("value", devicePlatformDetails.getDevicePlatformType().getPlatformType());
-        node4.put("path", "/directEnrollmentSettingsDeviceV1/deviceOs");
-        node4.put("value", devicePlatformDetails.getDeviceOs());
-        node5.put("path", "/directEnrollmentSettingsDeviceV1/isDeviceAfwCertified");
-        node5.put("value", devicePlatformDetails.isDeviceAFWCertified());
+        ObjectNode groupCodeTest = jsonNodeFactory.objectNode();
+        ObjectNode userUuidTest = jsonNodeFactory.objectNode();
+        ObjectNode devicePlatformTest = jsonNodeFactory.objectNode();
+        ObjectNode deviceOsTest = jsonNodeFactory.objectNode();
+        ObjectNode afwCertifiedTest = jsonNodeFactory.objectNode();
+        groupCodeTest.put("op", "test");
+        userUuidTest.put("op", "test");
+        devicePlatformTest.put("op", "test");
+        deviceOsTest.put("op", "test");
+        afwCertifiedTest.put("op", "test");
+        groupCodeTest.put("path", "/directEnrollmentSettingsDeviceV1/groupCode");
+        groupCodeTest.put("value", groupCode);
+        userUuidTest.put("path", "/directEnrollmentSettingsDeviceV1/userUuid");
+        userUuidTest.put("value", userUuid);
+        devicePlatformTest.put("path", "/directEnrollmentSettingsDeviceV1/devicePlatform");
+        devicePlatformTest.put("value", devicePlatformDetails.getDevicePlatformType().getPlatformType());
+        deviceOsTest.put("path", "/directEnrollmentSettingsDeviceV1/deviceOs");
+        deviceOsTest.put("value", devicePlatformDetails.getDeviceOs());
+        afwCertifiedTest.put("path", "/directEnrollmentSettingsDeviceV1/isDeviceAfwCertified");
+        afwCertifiedTest.put("value", devicePlatformDetails.isDeviceAFWCertified());
         ArrayNode arrayNode = jsonNodeFactory.arrayNode();
-        arrayNode.add(node1).add(node2).add(node3).add(node4).add(node5);
+        arrayNode.add(groupCodeTest).add(userUuidTest).add(devicePlatformTest).add(deviceOsTest).add(afwCertifiedTest);
         return addDomainNameIfAvailable(domainName, jsonNodeFactory, arrayNode);
     }
 
@@ -1978,19 +1976,19 @@ public class MdmAdapter implements ResourceAdapter {
    }
 
    private boolean isDeviceBlacklistedByMdmProfile(Optional<ResponseEntity<JsonNode>> mdmEntitleResponseEntity) {
-      return validateMdmErrorResponse(mdmEntitleResponseEntity, HttpStatus.FORBIDDEN, MDM_DEVICE_NOT_FOUND);
+      return validateMdmErrorResponse(mdmEntitleResponseEntity, HttpStatus.FORBIDDEN, MDM_PROFILES_DEVICE_BLACKLISTED);
    }
 
    private boolean isFeatureNotSupportedByMdmProfiles(Optional<ResponseEntity<JsonNode>> mdmEntitleResponseEntity) {
-      return validateMdmErrorResponse(mdmEntitleResponseEntity, HttpStatus.FORBIDDEN, MDM_FEATURE_NOT_SUPPORTED);
+      return validateMdmErrorResponse(mdmEntitleResponseEntity, HttpStatus.FORBIDDEN, MDM_PROFILES_FEATURE_NOT_SUPPORTED);
    }
 
    private boolean isDeviceNotFoundByMdmProfile(Optional<ResponseEntity<JsonNode>> mdmEntitleResponseEntity) {
-      return validateMdmErrorResponse(mdmEntitleResponseEntity, HttpStatus.BAD_REQUEST, MDM_DEVICE_NOT_FOUND);
+      return validateMdmErrorResponse(mdmEntitleResponseEntity, HttpStatus.BAD_REQUEST, MDM_PROFILES_DEVICE_NOT_FOUND_TYPE);
    }
 
    private boolean isProfileTypeInvalidByMdm(Optional<ResponseEntity<JsonNode>> mdmEntitleResponseEntity) {
-      return validateMdmErrorResponse(mdmEntitleResponseEntity, HttpStatus.BAD_REQUEST, MDM_DEVICE_INPUT_ERROR);
+      return validateMdmErrorResponse(mdmEntitleResponseEntity, HttpStatus.BAD_REQUEST, MDM_PROFILES_INVALID_PROFILE_TYPE);
    }
 
    /**
@@ -2061,8 +2059,8 @@ public class MdmAdapter implements ResourceAdapter {
         return UrlUtils.replaceUriTemplateParams(templateUri, "deviceType", deviceType);
     }
 
-    private String getProfileTypeReplacedUri(String templateUri, String deviceType) {
-        return UrlUtils.replaceUriTemplateParams(templateUri, "profileType", deviceType);
+    private String getProfileTypeReplacedUri(String templateUri, String profileType) {
+        return UrlUtils.replaceUriTemplateParams(templateUri, "profileType", profileType);
     }
 
 
@@ -2381,7 +2379,7 @@ public class MdmAdapter implements ResourceAdapter {
         ArrayList<String> screenshotUrls = new ArrayList<>();
         ArrayNode screenshots = (ArrayNode) jsonResponse.get("Screenshots");
         for (JsonNode screenshot : screenshots) {
-            if (screenshotUrls.size() >= 10) {
+            if (screenshotUrls.size() >= MAX_SCREENSHOT_COUNT) {
                 break;
             }
             screenshotUrls.add(screenshot.asText());
@@ -2608,7 +2606,7 @@ public class MdmAdapter implements ResourceAdapter {
   private Optional<InstallAppDetails> createInstallAppDetailsWithInstallUrl(JsonNode jsonResponse,
       AppSubType appSubType) {
     final JsonNode installUrlNode = jsonResponse.get("installUrl");
-    return (Optional<InstallAppDetails>) Optional.ofNullable(installUrlNode)
+    return Optional.ofNullable(installUrlNode)
         .map(
             urlNode ->
                 createInstallAppDetWhenInstallURLPresent()
@@ -2837,11 +2835,8 @@ public class MdmAdapter implements ResourceAdapter {
     /*
     Populating DeviceRegisterConfirmationDetails with the mandatory properties
      */
-    DeviceRegisterConfirmationDetails deviceRegisterConfirmationDetails =
-        new DeviceRegisterConfirmationDetails(
+    return new DeviceRegisterConfirmationDetails(
             deviceHmac, groupId, deviceServicesUrl, authenticationGroup, deviceServicesUrl);
-
-    return deviceRegisterConfirmationDetails;
   }
 
   /**
@@ -3254,10 +3249,10 @@ public class MdmAdapter implements ResourceAdapter {
     }
 
     /**
-     * Plain case-sensitive equality; variable1 must be non-null.
+     * Plain case-sensitive equality; value must be non-null.
      */
-    private boolean checkForMatch(String variable1, String variable2) {
-        return variable1.equals(variable2);
+    private boolean checkForMatch(String value, String other) {
+        return value.equals(other);
     }
 
     /**
@@ -3362,10 +3357,9 @@ public class MdmAdapter implements ResourceAdapter {
                     locationGroupId, responseEntity.getStatusCode(), responseEntity.getBody());
             // A 2xx response without a GroupId field throws the same exception as a failure
             // status, carrying the status and body.
-            String mdmGroupId = groupIDOptional.map(groupId -> groupId)
+            return groupIDOptional
                     .orElseThrow(() -> new MdmEnrolledDeviceOgException(locationGroupId, responseEntity.getStatusCode(),
                             responseEntity.getBody()));
-            return mdmGroupId;
         } else {
             LOGGER.info("MDM adapter returned error status code {} for {} with response body is {}",
                     responseEntity.getStatusCode(), finalUrl, responseEntity.getBody());
@@ -3655,10 +3649,8 @@ public class MdmAdapter implements ResourceAdapter {
                                        AdapterAppDetailsListWrapper.Builder adapterAppDetailsBuilder,
                                        DeviceMgmtDetails deviceMgmtDetails,
                                        BiFunction<MdmAdapterAttributes, UserContext, EntitlementsArrayNodeWrapper> asyncOper) {
-        // asyncOper is applied to (attributes, userContext) and must return an
-        // EntitlementsArrayNodeWrapper, otherwise the cast throws ClassCastException.
         final EntitlementsArrayNodeWrapper entitlementsArrayNodeWrapper =
-                (EntitlementsArrayNodeWrapper) asyncOper.apply(mdmAdapterAttributes, userContext);
+                asyncOper.apply(mdmAdapterAttributes, userContext);
         List<AdapterAppDetailsWrapper> mdmEntitlements = new ArrayList<>();
         // processEntitlementAndProfileCalls fills mdmEntitlements in place. The list starts empty
         // and is returned as filled.

@@ -111,7 +111,7 @@ public class MdmAuthenticationService implements AuthenticationService {
         Preconditions.checkArgument(authContext != null, "Auth context can't be null.");
         Preconditions.checkArgument(adapterAttributes != null, "Adapter attributes can't be null.");
 
-        UserDetails userDetails = getUserId(authContext, adapterAttributes);
+        UserDetails userDetails = getUserDetails(authContext, adapterAttributes);
 
         if (mdmOnlyMode) {
             if (!isAccessTokenValid(adapterAttributes, authContext)) {
@@ -198,10 +198,10 @@ public class MdmAuthenticationService implements AuthenticationService {
     }
 
     private HttpHeaders getHttpHeaders(MdmAdapterAttributes mdmAdapterAttributes,
-                                       String deviceIdReplacedUri) {
+                                       String uriToSign) {
         HttpHeaders httpHeaders = new HttpHeaders();
         httpHeaders.set(HttpHeaders.AUTHORIZATION, mdmAdapterAttributes
-                .getApiAuthHeaderValue(deviceIdReplacedUri));
+                .getApiAuthHeaderValue(uriToSign));
         List<MediaType> mediaTypes = new ArrayList<>();
         mediaTypes.add(MediaType.APPLICATION_JSON);
         httpHeaders.setAccept(mediaTypes);
@@ -209,7 +209,7 @@ public class MdmAuthenticationService implements AuthenticationService {
         return httpHeaders;
     }
 
-    private UserDetails getUserId(final AuthContext authContext, final AdapterAttributes adapterAttributes) {
+    private UserDetails getUserDetails(final AuthContext authContext, final AdapterAttributes adapterAttributes) {
         try {
             Preconditions.checkArgument(!StringUtils.isEmpty(authContext.getDeviceId()), "Device UDID empty");
 
@@ -316,8 +316,8 @@ public class MdmAuthenticationService implements AuthenticationService {
     }
 
     private String getExternalId(JsonNode deviceUserResponse) {
-        String jsonNodeValue = isBasicUser(deviceUserResponse) ? UUID : EXTERNAL_ID;
-        return deviceUserResponse.get(jsonNodeValue).asText();
+        String idFieldName = isBasicUser(deviceUserResponse) ? UUID : EXTERNAL_ID;
+        return deviceUserResponse.get(idFieldName).asText();
     }
 
     private MdmUserType getMdmUserType(JsonNode deviceUserResponse) {
