@@ -135,10 +135,9 @@ public class OktaAdapter implements ResourceAdapter {
          }
          return builder.build();
       }
-      final int httpStatusCode = responseEntity.getStatusCode().value();
       // Any non-2xx status becomes an exception here, unlike the password methods, which return a
       // result instead.
-      throw prepareException(httpStatusCode);
+      throw prepareException(responseEntity.getStatusCode().value());
    }
    
    @Override

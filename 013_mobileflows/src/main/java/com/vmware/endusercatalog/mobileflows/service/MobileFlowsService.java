@@ -72,7 +72,7 @@ public class MobileFlowsService {
 
   /**
    * These null constants name absent parts of a request; getHttpHeaders skips each null one. The
-   * same holds for the constants at 79 to 82.
+   * same holds for NO_ACCEPT_HEADER, NO_CONTENT_TYPE, NO_PAYLOAD and NO_STATUS.
    */
   private static final String NO_ACCESS_TOKEN = null;
 

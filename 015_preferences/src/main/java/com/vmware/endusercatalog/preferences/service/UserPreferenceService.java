@@ -183,11 +183,11 @@ public class UserPreferenceService {
         verifyPrerequisites(tenantAdapters, userContext);
 
         final String tenantId = tenantAdapters.getTenantId();
-        final String userName = userContext.getAuthenticatedUserId();
+        final String userId = userContext.getAuthenticatedUserId();
         final String deviceId = userContext.getDeviceUdid();
         final String httpRequestType = requestType.name();
         log.info("Received request from {} to {} preferences {} of user {} of tenant {} for application {}.",
-                deviceId, httpRequestType, prefKey, userName, tenantId, appId);
+                deviceId, httpRequestType, prefKey, userId, tenantId, appId);
 
         final ResponseEntity<T> responseEntity;
         try {
@@ -198,27 +198,27 @@ public class UserPreferenceService {
         } catch (Exception ex) {
             log.error("Encountered exception while" + " processing request from {} to {} " +
                             "preferences {} of user {} of tenant {} for application {}.", deviceId, httpRequestType,
-                    prefKey, userName, tenantId, appId, ex);
-            throw new UserPreferencesOperationFailedException(ex, tenantId, userName, appId, prefKey,
+                    prefKey, userId, tenantId, appId, ex);
+            throw new UserPreferencesOperationFailedException(ex, tenantId, userId, appId, prefKey,
                     httpRequestType);
         }
 
         final HttpStatus responseStatusCode = responseEntity.getStatusCode();
         if (responseStatusCode.is2xxSuccessful()) {
-            log.info(RESULT_LOG_MSG_TEMPLATE, deviceId, httpRequestType, prefKey, userName, tenantId, appId,
+            log.info(RESULT_LOG_MSG_TEMPLATE, deviceId, httpRequestType, prefKey, userId, tenantId, appId,
                     SUCCEEDED, responseStatusCode);
-            return getPreferencesFromResponse(responseEntity, tenantId, userName, appId, prefKey,
+            return getPreferencesFromResponse(responseEntity, tenantId, userId, appId, prefKey,
                     responseType, httpRequestType);
         }
-        log.error(RESULT_LOG_MSG_TEMPLATE, deviceId, requestType.name(), prefKey, userName, tenantId, appId,
+        log.error(RESULT_LOG_MSG_TEMPLATE, deviceId, requestType.name(), prefKey, userId, tenantId, appId,
                 FAILED, responseStatusCode);
 
         // Only 404 maps to NotFound, which saveUserPreferences relies on to switch from PATCH to
         // PUT. Every other non-2xx status becomes OperationFailed.
         if (HttpStatus.NOT_FOUND == responseStatusCode) {
-            throw new UserPreferencesNotFoundException(tenantId, userName, appId, prefKey);
+            throw new UserPreferencesNotFoundException(tenantId, userId, appId, prefKey);
         }
-        throw new UserPreferencesOperationFailedException(tenantId, userName, appId, prefKey, httpRequestType);
+        throw new UserPreferencesOperationFailedException(tenantId, userId, appId, prefKey, httpRequestType);
     }
 
     private void verifyPrerequisites(TenantAdapters tenantAdapters, UserContext userContext) {
@@ -230,10 +230,10 @@ public class UserPreferenceService {
         // Workspace not being configured is treated as the user not being authenticated through
         // IDM.
         if (!tenantAdapters.isWorkspaceConfigured()) {
-            final String userName = userContext.getAuthenticatedUserId();
+            final String userId = userContext.getAuthenticatedUserId();
             log.info("User preferences are not supported for a user {} of tenant {},"
-                    + " if user is not authenticated through IDM.", userName, tenantId);
-            throw new UserPreferencesNotSupportedException(tenantId, userName);
+                    + " if user is not authenticated through IDM.", userId, tenantId);
+            throw new UserPreferencesNotSupportedException(tenantId, userId);
         }
     }
 
@@ -267,7 +267,7 @@ public class UserPreferenceService {
         return serviceUrl + preferenceSuffix;
     }
 
-    private <T> T getPreferencesFromResponse(ResponseEntity<T> responseEntity, String tenantId, String userName,
+    private <T> T getPreferencesFromResponse(ResponseEntity<T> responseEntity, String tenantId, String userId,
                                              String appId, String prefKey, Class<T> responseType,
                                              String httpRequestType) {
         final T preferences = responseEntity.getBody();
@@ -275,9 +275,9 @@ public class UserPreferenceService {
         // Void.
         if (Void.class != responseType && !Objects.nonNull(preferences)) {
             log.error("Expected response was not received on attempting to {} preferences {} of user" +
-                            " {} of tenant {} for application {}.", httpRequestType, prefKey, userName, tenantId,
+                            " {} of tenant {} for application {}.", httpRequestType, prefKey, userId, tenantId,
                     appId);
-            throw new UserPreferencesOperationFailedException(tenantId, userName, appId, prefKey,
+            throw new UserPreferencesOperationFailedException(tenantId, userId, appId, prefKey,
                     httpRequestType);
         }
         return preferences;
@@ -292,10 +292,10 @@ public class UserPreferenceService {
                     HttpMethod.PUT, tClass);
         } catch (UserPreferencesNotFoundException e) {
             String tenantId = tenantAdapters.getTenantId();
-            String userName = userContext.getAuthenticatedUserId();
+            String userId = userContext.getAuthenticatedUserId();
             log.error("Could not save preferences {} of user {} of tenant {} for application {}.",
-                    prefKey, userName, tenantId, appId, e);
-            throw new UserPreferencesOperationFailedException(e, tenantId, userName, appId, prefKey,
+                    prefKey, userId, tenantId, appId, e);
+            throw new UserPreferencesOperationFailedException(e, tenantId, userId, appId, prefKey,
                     HttpMethod.PUT.name());
         }
     }

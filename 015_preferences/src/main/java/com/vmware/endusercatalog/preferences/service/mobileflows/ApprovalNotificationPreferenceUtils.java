@@ -112,7 +112,7 @@ public final class ApprovalNotificationPreferenceUtils {
         // front. Each listed id gets a new preference built with only optedIn set, replacing any
         // previous value.
         connectorIds.stream().filter(StringUtils::hasText).forEach(connectorId -> {
-            final ApprovalConnectorPreference preference = connectorPreferences.put(connectorId, anApprovalConnectorPreference(isOptedIn));
+            connectorPreferences.put(connectorId, anApprovalConnectorPreference(isOptedIn));
         });
 
         return anApprovalNotificationPreference(connectorPreferences);
