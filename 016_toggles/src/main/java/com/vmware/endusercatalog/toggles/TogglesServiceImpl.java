@@ -60,20 +60,20 @@ public class TogglesServiceImpl implements TogglesService {
         Preconditions.checkArgument(tenantId != null, TENANT_ID_CANT_BE_NULL);
         Map<FeatureType, Boolean> calculatedToggles = new HashMap<>(0);
 
-        Map<String, Set<FeatureInfo>> sytemToggleFeatures = loadSystemToggles();
+        Map<String, Set<FeatureInfo>> systemToggleFeatures = loadSystemToggles();
         // With no system toggles stored, the result is empty, even if the tenant has stored data.
-        if (!isSystemFeaturesEmpty(sytemToggleFeatures)) {
+        if (!isSystemFeaturesEmpty(systemToggleFeatures)) {
             // Handles the case where system level toggles are being retrieved,
             // i.e., absolute
 
             if (SYSTEM_TOGGLE_TENANT.equals(tenantId)) {
-                convertToFeatureMap(calculatedToggles, sytemToggleFeatures);
+                convertToFeatureMap(calculatedToggles, systemToggleFeatures);
             } else {
                 Set<FeatureInfo> tenantToggleData = storedTenantToggleData(tenantId);
 
                 // Handles the other cases, where feature status must be determined (if present)
                 // from tenant level, otherwise globally.
-                convertComputedFeatureSetToHolisticFeatureMap(tenantToggleData, calculatedToggles, sytemToggleFeatures);
+                convertComputedFeatureSetToHolisticFeatureMap(tenantToggleData, calculatedToggles, systemToggleFeatures);
             }
         }
 
@@ -91,16 +91,16 @@ public class TogglesServiceImpl implements TogglesService {
         Set<FeatureInfo> disabledToggles = getDisabledToggles(featureInfos);
 
         // Validate that no feature is both enabled and disabled
-        if (checkSetsAreDisjoint(enabledToggles, disabledToggles)) {
+        if (setsOverlap(enabledToggles, disabledToggles)) {
             throw new InvalidFeatureConfigurationException(tenantId);
         }
 
-        Map<String, Set<FeatureInfo>> sytemToggleFeatures = loadSystemToggles();
+        Map<String, Set<FeatureInfo>> systemToggleFeatures = loadSystemToggles();
         // For requests not using the system level tenant,
         // we check the input set against the system toggles
         // and if they're not a subset then we disallow.
         if (!SYSTEM_TOGGLE_TENANT.equals(tenantId) && !isInputFeaturesSetSubsetOfSystemFeaturesSet(
-                sytemToggleFeatures, Sets.union(enabledToggles, disabledToggles))) {
+                systemToggleFeatures, Sets.union(enabledToggles, disabledToggles))) {
             // Non-system tenants may only set feature types that exist at system level. With no
             // system toggles stored, any input fails.
             throw new InvalidFeatureToggleInputException(tenantId);
@@ -130,17 +130,17 @@ public class TogglesServiceImpl implements TogglesService {
         if (SYSTEM_TOGGLE_TENANT.equals(tenantId)) {
             // Perform updates to the in-memory system level data and then
             // update the store
-            updateInMemorySystemFeatureToggles(sytemToggleFeatures, storedTenantToggleData);
-            convertToFeatureMap(featureTypeBooleanMap, sytemToggleFeatures);
+            updateInMemorySystemFeatureToggles(systemToggleFeatures, storedTenantToggleData);
+            convertToFeatureMap(featureTypeBooleanMap, systemToggleFeatures);
         } else {
             // Drops tenant entries equal to a system entry, so only real overrides are stored.
             // Example: system has A enabled and the tenant sets A enabled, so nothing is kept for
             // A.
-            removeCommonFeatureToggles(storedTenantToggleData, sytemToggleFeatures.get(ENABLED_FOR_KEY));
-            removeCommonFeatureToggles(storedTenantToggleData, sytemToggleFeatures.get(DISABLED_FOR_KEY));
+            removeCommonFeatureToggles(storedTenantToggleData, systemToggleFeatures.get(ENABLED_FOR_KEY));
+            removeCommonFeatureToggles(storedTenantToggleData, systemToggleFeatures.get(DISABLED_FOR_KEY));
 
             convertComputedFeatureSetToHolisticFeatureMap(
-                storedTenantToggleData, featureTypeBooleanMap, sytemToggleFeatures);
+                storedTenantToggleData, featureTypeBooleanMap, systemToggleFeatures);
         }
 
         // Delete the stored data if it's not empty and is marked empty at this point
@@ -220,7 +220,7 @@ public class TogglesServiceImpl implements TogglesService {
             divideIntoSets(
                 (ArrayNode) jsonNode, featuresEnabledAtSystemLevel, featuresDisabledAtSystemLevel);
 
-            if (checkSetsAreDisjoint(featuresEnabledAtSystemLevel, featuresDisabledAtSystemLevel)) {
+            if (setsOverlap(featuresEnabledAtSystemLevel, featuresDisabledAtSystemLevel)) {
                 throw new InvalidFeatureConfigurationException(SYSTEM_TOGGLE_TENANT);
             }
 
@@ -297,11 +297,11 @@ public class TogglesServiceImpl implements TogglesService {
     }
 
     private boolean isInputFeaturesSetSubsetOfSystemFeaturesSet(
-        Map<String, Set<FeatureInfo>> sytemToggleFeatures,
+        Map<String, Set<FeatureInfo>> systemToggleFeatures,
         Set<FeatureInfo> inputFeatures) {
         // Matches on feature type only, so the enabled flag of either side does not matter.
         Set<FeatureInfo> systemFeatures = Sets.union(
-            sytemToggleFeatures.get(ENABLED_FOR_KEY), sytemToggleFeatures.get(DISABLED_FOR_KEY));
+            systemToggleFeatures.get(ENABLED_FOR_KEY), systemToggleFeatures.get(DISABLED_FOR_KEY));
 
         return inputFeatures.stream()
             .allMatch(featureInfo -> systemFeatures.stream()
@@ -327,11 +327,11 @@ public class TogglesServiceImpl implements TogglesService {
             .orElseGet(HashSet::new);
     }
 
-    private boolean isSystemFeaturesEmpty(Map<String, Set<FeatureInfo>> sytemToggleFeatures) {
+    private boolean isSystemFeaturesEmpty(Map<String, Set<FeatureInfo>> systemToggleFeatures) {
         // True when the map is empty or when both the enabled and disabled sets are empty.
-        return CollectionUtils.isEmpty(sytemToggleFeatures) ||
-            (CollectionUtils.isEmpty(sytemToggleFeatures.get(ENABLED_FOR_KEY)) &&
-                CollectionUtils.isEmpty(sytemToggleFeatures.get(DISABLED_FOR_KEY)));
+        return CollectionUtils.isEmpty(systemToggleFeatures) ||
+            (CollectionUtils.isEmpty(systemToggleFeatures.get(ENABLED_FOR_KEY)) &&
+                CollectionUtils.isEmpty(systemToggleFeatures.get(DISABLED_FOR_KEY)));
     }
 
     private void divideIntoSets(ArrayNode featureNodes,
@@ -354,7 +354,7 @@ public class TogglesServiceImpl implements TogglesService {
                 ));
     }
 
-    private static boolean checkSetsAreDisjoint(
+    private static boolean setsOverlap(
         Set<FeatureInfo> enabledToggles, Set<FeatureInfo> disabledToggles) {
         // Returns true when at least one feature type appears in both sets; callers treat true as
         // a conflict.
@@ -373,20 +373,20 @@ public class TogglesServiceImpl implements TogglesService {
     }
 
     private void updateInMemorySystemFeatureToggles(
-        Map<String, Set<FeatureInfo>> sytemToggleFeatures,
+        Map<String, Set<FeatureInfo>> systemToggleFeatures,
         Set<FeatureInfo> sourceTogglesSet) {
         // Remove the type from both sets first, so a flipped toggle moves between sets instead of
         // appearing in both.
         sourceTogglesSet.forEach(featureInfo -> {
-            sytemToggleFeatures.get(ENABLED_FOR_KEY)
+            systemToggleFeatures.get(ENABLED_FOR_KEY)
                 .removeIf(storedToggle -> storedToggle.getFeatureType() == featureInfo.getFeatureType());
-            sytemToggleFeatures.get(DISABLED_FOR_KEY)
+            systemToggleFeatures.get(DISABLED_FOR_KEY)
                 .removeIf(storedToggle -> storedToggle.getFeatureType() == featureInfo.getFeatureType());
 
             if (featureInfo.isEnabled()) {
-                sytemToggleFeatures.get(ENABLED_FOR_KEY).add(featureInfo);
+                systemToggleFeatures.get(ENABLED_FOR_KEY).add(featureInfo);
             } else {
-                sytemToggleFeatures.get(DISABLED_FOR_KEY).add(featureInfo);
+                systemToggleFeatures.get(DISABLED_FOR_KEY).add(featureInfo);
             }
         });
     }
@@ -394,10 +394,10 @@ public class TogglesServiceImpl implements TogglesService {
     private void convertComputedFeatureSetToHolisticFeatureMap(
         Set<FeatureInfo> computedFeatureSet,
         Map<FeatureType, Boolean> targetFeatureMap,
-        Map<String, Set<FeatureInfo>> sytemToggleFeatures) {
+        Map<String, Set<FeatureInfo>> systemToggleFeatures) {
         // First put all the system level features and then
         // put all tenant level features on top.
-        convertToFeatureMap(targetFeatureMap, sytemToggleFeatures);
+        convertToFeatureMap(targetFeatureMap, systemToggleFeatures);
         // Tenant values override system values of the same type; types only the tenant has are
         // added too.
         computedFeatureSet.forEach(feature ->
@@ -406,11 +406,11 @@ public class TogglesServiceImpl implements TogglesService {
 
     private void convertToFeatureMap(
         Map<FeatureType, Boolean> targetFeatureMap,
-        Map<String, Set<FeatureInfo>> sytemToggleFeatures) {
-        sytemToggleFeatures.get(ENABLED_FOR_KEY).forEach(
+        Map<String, Set<FeatureInfo>> systemToggleFeatures) {
+        systemToggleFeatures.get(ENABLED_FOR_KEY).forEach(
             featureInfo -> targetFeatureMap.put(featureInfo.getFeatureType(), Boolean.TRUE));
         // Written after the enabled set, so a type present in both ends up false.
-        sytemToggleFeatures.get(DISABLED_FOR_KEY).forEach(
+        systemToggleFeatures.get(DISABLED_FOR_KEY).forEach(
             featureInfo -> targetFeatureMap.put(featureInfo.getFeatureType(), Boolean.FALSE));
     }
 

@@ -192,12 +192,12 @@ public final class UrlUtils {
      * A slash is inserted only when the path lacks one. "/ctx" with "apps" or "/apps" gives
      * "/ctx/apps". An empty path throws StringIndexOutOfBoundsException.
      */
-    private static String appendPathWithLeadingSlash(String contextPath, String uri) {
-        StringBuilder path = new StringBuilder(contextPath);
-        if (uri.charAt(0) != URL_PATH_DELIMITER.charAt(0)) {
-            path.append(URL_PATH_DELIMITER.charAt(0));
+    private static String appendPathWithLeadingSlash(String contextPath, String path) {
+        StringBuilder result = new StringBuilder(contextPath);
+        if (path.charAt(0) != URL_PATH_DELIMITER.charAt(0)) {
+            result.append(URL_PATH_DELIMITER.charAt(0));
         }
-        return path.append(uri).toString();
+        return result.append(path).toString();
     }
 
 

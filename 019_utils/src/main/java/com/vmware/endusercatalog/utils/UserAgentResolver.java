@@ -92,10 +92,10 @@ public final class UserAgentResolver {
         }).orElse(userAgentHeader);
     }
 
-    private static boolean contains(final String userAgent, final String regex) {
+    private static boolean contains(final String userAgent, final String substring) {
         // This is a plain, case-sensitive substring test, and the argument is not used as a
         // pattern. A null userAgent throws NullPointerException.
-        return userAgent.contains(regex);
+        return userAgent.contains(substring);
     }
 
     public static boolean isNativeApp(final String userAgent) {

@@ -91,9 +91,9 @@ public final class WebUtils {
     }
 
     static BiPredicate<String, String> argsValueMatcher() {
-        BiPredicate<String, String> argsValuelMatcher = WebUtils::isArgsNotNull;
+        BiPredicate<String, String> argsValueMatcher = WebUtils::isArgsNotNull;
         // and() short-circuits, so equals() runs only when both arguments are non-null.
-        return argsValuelMatcher.and(WebUtils::isArgsEqual);
+        return argsValueMatcher.and(WebUtils::isArgsEqual);
     }
 
     public static BiPredicate<String, String> argsMatcher() {
