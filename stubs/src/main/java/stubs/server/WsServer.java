@@ -134,7 +134,7 @@ final class WsServer {
                 .add("POST", "/SAAS/jersey/manager/api/catalogitems/search", this::catalogItemsSearch)
                 .add("POST", "/SAAS/API/1.0/REST/user/resources/visibility/([^/]+)", this::visibility)
                 .add("POST", "/SAAS/jersey/manager/api/entitlements/catalogitems/([^/]+)/users/([^/]+)/activate", this::activate)
-                .add("GET", "/pwvault/resources/api", r -> Response.json(200, (JsonNode) Router.JSON.readTree(
+                .add("GET", "/pwvault/resources/api", r -> Response.json(200, Router.JSON.readTree(
                         "{\"_links\":{\"hw-pwvault-website\":{\"href\":\"websites\"}}}")))
                 .add("GET", "/pwvault/resources/api/websites/([^/]+)", this::vaultCredentials)
                 .add("PUT", "/pwvault/resources/api/websites/([^/]+)", this::vaultCredentials)

@@ -223,7 +223,7 @@ public class TenantCustomizationsUtil {
                 // The metadata key is the entry name. It must equal the notification
                 // configAttribute for isUpdateNeeded and updateTenantCustomizationMetadata to find
                 // this record.
-                String configAttribute = getConfigEntryValue(configEntry);
+                String configAttribute = getConfigEntryName(configEntry);
                 TenantCustomizationMetadata tenantCustomizationMetadata = settings
                     .getTenantCustomizationMetadata(configAttribute);
                 // Metadata created here has only operatorDefault set. Its timestamp stays at the
@@ -283,7 +283,7 @@ public class TenantCustomizationsUtil {
         // The value is itself a JSON document held in a string. Each field is copied only when it
         // has text, so a missing or blank field keeps the value already on the settings object. A
         // nested object or array yields empty text from asText and is skipped the same way.
-        JsonNode configNode = (JsonNode) JsonUtils.convertFromJson(value, JsonNode.class);
+        JsonNode configNode = JsonUtils.convertFromJson(value, JsonNode.class);
         String apiKey = null;
         String url = null;
         String userSearchParam = null;
@@ -634,73 +634,73 @@ public class TenantCustomizationsUtil {
     private boolean whenDisableNPAPIFixForCitrixLaunchPresent(JsonNode configEntry) {
         // Entry names are matched case-sensitively, unlike the notification matchers, which ignore
         // case.
-        return getConfigEntryValue(configEntry).equals(
+        return getConfigEntryName(configEntry).equals(
             SupportedNotificationType.ORG_USE_NONNPAPI_FOR_CITRIX_LAUNCH.getNotificationType());
     }
 
     private boolean whenSuppressDialogpresent(JsonNode configEntry) {
-        return getConfigEntryValue(configEntry).equals(
+        return getConfigEntryName(configEntry).equals(
             SupportedNotificationType.ORG_SUPPRESS_LAUNCH_PREFERENCE_DIALOG.getNotificationType());
     }
 
     private boolean whenBookmarkRecommendedAppsPresent(JsonNode configEntry) {
-        return getConfigEntryValue(configEntry)
+        return getConfigEntryName(configEntry)
             .equals(SupportedNotificationType.ORG_BOOKMARK_RECOMMENDED_APPS.getNotificationType());
     }
 
     private boolean whenHideBookmarksTabPresent(JsonNode configEntry) {
-        return getConfigEntryValue(configEntry)
+        return getConfigEntryName(configEntry)
             .equals(SupportedNotificationType.ORG_HIDE_BOOKMARKS_TAB.getNotificationType());
     }
 
     private boolean whenHideCatalogTabPresent(JsonNode configEntry) {
-        return getConfigEntryValue(configEntry)
+        return getConfigEntryName(configEntry)
             .equals(SupportedNotificationType.ORG_HIDE_CATALOG_TAB.getNotificationType());
     }
 
     private boolean whenPeopleSearchEnabled(JsonNode configEntry) {
-        return getConfigEntryValue(configEntry)
+        return getConfigEntryName(configEntry)
             .equals(SupportedNotificationType.ORG_ENABLE_PEOPLE_SEARCH.getNotificationType());
     }
 
     private boolean whenHidePeopleTabPresent(JsonNode configEntry) {
-        return getConfigEntryValue(configEntry)
+        return getConfigEntryName(configEntry)
             .equals(SupportedNotificationType.ORG_HIDE_PEOPLE_TAB.getNotificationType());
     }
 
     private boolean whenHideSupportTabPresent(JsonNode configEntry) {
-        return getConfigEntryValue(configEntry)
+        return getConfigEntryName(configEntry)
             .equals(SupportedNotificationType.ORG_HIDE_SUPPORT_TAB.getNotificationType());
     }
 
     private boolean whenCustomTabUrlPresent(JsonNode configEntry) {
-        return getConfigEntryValue(configEntry)
+        return getConfigEntryName(configEntry)
             .equals(SupportedNotificationType.ORG_CUSTOM_TAB_URL.getNotificationType());
     }
 
     private boolean whenVacTelemetryOptOutPresent(JsonNode configEntry) {
-        return getConfigEntryValue(configEntry)
+        return getConfigEntryName(configEntry)
             .equals(SupportedNotificationType.ORG_TELEMETRY_OPT_OUT.getNotificationType());
     }
 
     private boolean whenCustomTabLabelPresent(JsonNode configEntry) {
-        return getConfigEntryValue(configEntry)
+        return getConfigEntryName(configEntry)
             .equals(SupportedNotificationType.ORG_CUSTOM_TAB_LABEL.getNotificationType());
     }
 
     private boolean whenCustomTabPositionPresent(JsonNode configEntry) {
-        return getConfigEntryValue(configEntry)
+        return getConfigEntryName(configEntry)
             .equals(SupportedNotificationType.ORG_CUSTOM_TAB_POSITION_LEFT.getNotificationType());
     }
 
     private boolean whenOperatorDefaultPresentForSupportedCustomization(JsonNode configEntry) {
         // This matches any supported attribute name, so an operator default is recorded for every
         // supported customization, not just one type.
-        return SUPPORTED_NOTIFICATION_TYPE_KEYS.contains(getConfigEntryValue(configEntry));
+        return SUPPORTED_NOTIFICATION_TYPE_KEYS.contains(getConfigEntryName(configEntry));
     }
 
     private boolean whenOktaConfigPresent(JsonNode configEntry) {
-        return getConfigEntryValue(configEntry)
+        return getConfigEntryName(configEntry)
             .equals(SupportedNotificationType.ORG_OKTA_API_PARAMS.getNotificationType());
     }
 
@@ -711,7 +711,7 @@ public class TenantCustomizationsUtil {
     }
 
     private boolean whenEnforceTermsOfUseRequirements(JsonNode configEntry) {
-        return getConfigEntryValue(configEntry)
+        return getConfigEntryName(configEntry)
             .equals(SupportedNotificationType.ORG_ENFORCE_TOU_REQUIREMENT.getNotificationType());
     }
 
@@ -839,7 +839,7 @@ public class TenantCustomizationsUtil {
         return StringUtils.hasText(notification.getConfigValue());
     }
 
-    private String getConfigEntryValue(JsonNode configEntry) {
+    private String getConfigEntryName(JsonNode configEntry) {
         // Every config entry must carry a "name" field. All the JSON matchers call this before any
         // value check, and get returns null for an absent field.
         return configEntry.get("name").asText();

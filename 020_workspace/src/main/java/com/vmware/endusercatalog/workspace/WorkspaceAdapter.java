@@ -926,7 +926,7 @@ public class WorkspaceAdapter implements ResourceAdapter {
     WorkspaceAdapterAttributes wsAdapterAttributes =
         typecastWsAdapterAttributes(adapterAttributes);
 
-    String getApplaunchUrl = null;
+    String appLaunchUrl = null;
     HttpHeaders httpHeaders = new HttpHeaders();
     setUserIp(userContext, httpHeaders);
 
@@ -943,7 +943,7 @@ public class WorkspaceAdapter implements ResourceAdapter {
     final Map<String, String> reqBody = new HashMap<>();
 
     if (V1.equals(version)) {
-      getApplaunchUrl = wsAdapterAttributes.getUrl()
+      appLaunchUrl = wsAdapterAttributes.getUrl()
           + "/SAAS/jersey/manager/api/app/launch";
 
       mediaTypes.add(new MediaType(APPLICATION, APP_LAUNCHURL_ACCEPT_TYPE));
@@ -959,7 +959,7 @@ public class WorkspaceAdapter implements ResourceAdapter {
       reqContent = JsonUtils.getJsonAsStream(JsonUtils.convertToJson(reqBody));
 
     } else if (V2.equals(version)) {
-      getApplaunchUrl = wsAdapterAttributes.getUrl()
+      appLaunchUrl = wsAdapterAttributes.getUrl()
           + UrlUtils.replaceUriTemplateParams(
           "/SAAS/jersey/manager/api/app/launch/resource/{appId}",
           "appId",
@@ -979,7 +979,7 @@ public class WorkspaceAdapter implements ResourceAdapter {
       }
     }
             HttpRequestData requestData =
-                new HttpRequestData(getApplaunchUrl, httpMethod, httpHeaders, reqContent);
+                new HttpRequestData(appLaunchUrl, httpMethod, httpHeaders, reqContent);
             return makeWorkspaceRequestWithXffRelay(userContext, httpClient::executeRequestSyncAndGetErrorBody,
                 requestData, JsonNode.class);
   }
@@ -1089,7 +1089,7 @@ public class WorkspaceAdapter implements ResourceAdapter {
     // A repeated module name keeps its last enabled value. Names unknown to Modules.Module are
     // ignored, and known modules absent from the response are left unset.
     modules.forEach(module -> {
-      Boolean b = enabledVals.put(module.get(NAME).asText(), module.get("enabled").asBoolean());
+      enabledVals.put(module.get(NAME).asText(), module.get("enabled").asBoolean());
     });
     Modules moduleInfo = new Modules();
     for (Modules.Module m : Modules.Module.values()) {
@@ -1414,11 +1414,11 @@ public class WorkspaceAdapter implements ResourceAdapter {
     }
     JsonNode response = pvRootResp.getBody();
 
-    // step2: get the link from _links.hw-pwvault-website
+    // get the link from _links.hw-pwvault-website
     String hwpwvaultwebsiteLink  = response.get(LINKS)
         .get("hw-pwvault-website").get(HREF).asText();
 
-    // step3: use this link and the appId to get details about the Password Vault App
+    // use this link and the appId to get details about the Password Vault App
     WorkspaceAdapterAttributes wsAdapterAttributes = typecastWsAdapterAttributes(adapterAttributes);
     String requestUrl = wsAdapterAttributes.getPvServiceUrl()
         + "/pwvault/resources/api" + "/"
@@ -1468,7 +1468,7 @@ public class WorkspaceAdapter implements ResourceAdapter {
 
     HttpHeaders httpHeaders = new HttpHeaders();
 
-    // step2: get the link from _links.hw-pwvault-website
+    // get the link from _links.hw-pwvault-website
     String hwpwvaultwebsiteLink  = response.get(LINKS)
         .get("hw-pwvault-website").get(HREF).asText();
 
@@ -2639,8 +2639,8 @@ public class WorkspaceAdapter implements ResourceAdapter {
         AppEntitlementDetails entitlementDetails = thinAppPkgAdapterAppDetailsWrapper
             .getUserAppDetailsWrapper().getEntitlementDetails();
         AppKey thinAppPkgKey = appOrdering.getAppKey();
-        // THINAPP_ENTRIES is read from the package's optional info here, before line 2537 replaces
-        // that map. Swapping the order would lose the entries.
+        // THINAPP_ENTRIES is read from the package's optional info here, before that map is replaced
+        // below. Swapping the order would lose the entries.
         List<?> thinAppObjsList = List.class.cast(optionalAppInfo.get(THINAPP_ENTRIES));
         thinAppObjsList.forEach(thinAppObj -> {
           Map<?, ?> thinApp = Map.class.cast(thinAppObj);
@@ -3012,9 +3012,7 @@ public class WorkspaceAdapter implements ResourceAdapter {
         + workspaceAuthService.getAccessTokenForUser(userContext, adapterAttributes));
     String userSearchUrl = buildUserSearchUrl(userSearchCriteria, adapterAttributes.getUrl());
 
-    HttpRequestData requestData = null;
-
-    requestData = new HttpRequestData(userSearchUrl, HttpMethod.GET,
+    HttpRequestData requestData = new HttpRequestData(userSearchUrl, HttpMethod.GET,
         httpHeaders, null);
 
     ResponseEntity<JsonNode> responseEntity =
@@ -3243,14 +3241,14 @@ public class WorkspaceAdapter implements ResourceAdapter {
 
   private String getUserSearchRequest(List<String> userIdList) {
     final StringBuilder builder = new StringBuilder("(id eq ");
-    final String source = " or id eq ";
+    final String orIdSeparator = " or id eq ";
 
-    userIdList.forEach(userId -> builder.append(JsonUtils.convertToJson(userId)).append(source));
+    userIdList.forEach(userId -> builder.append(JsonUtils.convertToJson(userId)).append(orIdSeparator));
 
     // The trailing " or id eq " is replaced by the closing parenthesis, so at least one id is
     // expected. The whole filter is then JSON-quoted once more to become a string value.
-    int index = builder.lastIndexOf(source);
-    builder.replace(index, source.length() + index, ")");
+    int index = builder.lastIndexOf(orIdSeparator);
+    builder.replace(index, orIdSeparator.length() + index, ")");
     return JsonUtils.convertToJson(builder.toString());
   }
 

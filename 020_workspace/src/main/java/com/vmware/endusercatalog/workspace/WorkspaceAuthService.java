@@ -282,8 +282,7 @@ public class WorkspaceAuthService implements AuthenticationService {
 
 		ResponseEntity<JsonNode> responseEntity = this.httpClient.executeRequestSync(requestData, JsonNode.class);
 		if (responseEntity.getStatusCode().is2xxSuccessful()) {
-			OAuth2Token oAuth2Token = new OAuth2Token(responseEntity.getBody().get("access_token").asText(), responseEntity.getBody().get("expires_in").asLong());
-			return oAuth2Token;
+			return new OAuth2Token(responseEntity.getBody().get("access_token").asText(), responseEntity.getBody().get("expires_in").asLong());
 		} else {
 			LOGGER.debug("Error response from workspace: {}", responseEntity.getBody());
 			throw new UnMappedRestClientException(

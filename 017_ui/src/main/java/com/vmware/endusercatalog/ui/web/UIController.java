@@ -249,7 +249,7 @@ public class UIController {
         .get(BucketType.FEATURE_CUSTOMIZATIONS, tenantId, NO_GREENBOX_USER_ID)
         .map(PersistenceDataHolder::getData)
         .filter(StringUtils::hasText)
-        .map(featureCustomizationsJson -> (FeatureCustomizations) JsonUtils
+        .map(featureCustomizationsJson -> JsonUtils
             .convertFromJson(featureCustomizationsJson, FeatureCustomizations.class))
         .orElse(null);
   }

@@ -124,7 +124,7 @@ public class AuthenticationInterceptor extends HandlerInterceptorAdapter {
         throw new UnauthorizedAccessException(ex, AdapterType.WORKSPACE,
             authContext.getTenantCode(), authContext.getDeviceId(), authContext.getDeviceType());
       } else {
-        redirectUnauthorizedAndUnManagedDeviceToAuthSever(request, tenantAdapters, response,
+        redirectUnauthorizedAndUnManagedDeviceToAuthServer(request, tenantAdapters, response,
             authContext);
       }
     } catch (AdminTermsNotAcceptedException ex) {
@@ -165,11 +165,11 @@ public class AuthenticationInterceptor extends HandlerInterceptorAdapter {
                                           final HttpServletResponse response) {
     final Optional<AdapterAttributes> wsAdapterAttributes =
         tenantAdapters.getAdapterAttributes(AdapterType.WORKSPACE, true);
-    final WorkspaceAdapterAttributes workspaceUrl =
+    final WorkspaceAdapterAttributes workspaceAdapterAttributes =
         (WorkspaceAdapterAttributes) wsAdapterAttributes.get();
     try {
       // The terms path is appended to the workspace URL as is, with no separator handling.
-      final String redirectUrl = new StringBuilder(workspaceUrl.getUrl())
+      final String redirectUrl = new StringBuilder(workspaceAdapterAttributes.getUrl())
           .append("/SAAS/admin/terms").toString();
       response.sendRedirect(redirectUrl);
     } catch (IOException e) {
@@ -177,7 +177,7 @@ public class AuthenticationInterceptor extends HandlerInterceptorAdapter {
     }
   }
 
-  private void redirectUnauthorizedAndUnManagedDeviceToAuthSever(final HttpServletRequest request,
+  private void redirectUnauthorizedAndUnManagedDeviceToAuthServer(final HttpServletRequest request,
                                                                  final TenantAdapters tenantAdapters,
                                                                  final HttpServletResponse response,
                                                                  final AuthContext authContext) {
@@ -202,11 +202,11 @@ public class AuthenticationInterceptor extends HandlerInterceptorAdapter {
                                         final AuthContext authContext) {
     // Plain concatenation; getUrl() and the authorize URI must fit together without an extra or
     // missing slash.
-    final String workspaceHost = workspaceConnectAttributes.getUrl() +
+    final String authorizeUrl = workspaceConnectAttributes.getUrl() +
         wsAuthenticationService.getAuthServerAuthorizeUri();
 
     try {
-      URIBuilder uriBuilder = new URIBuilder(workspaceHost);
+      URIBuilder uriBuilder = new URIBuilder(authorizeUrl);
       uriBuilder.addParameter("response_type", "code")
           .addParameter("client_id", workspaceConnectAttributes.getAccessId());
 
