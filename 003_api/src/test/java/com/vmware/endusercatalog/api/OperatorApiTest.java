@@ -17,7 +17,11 @@ import com.vmware.endusercatalog.domain.workspace.WorkspaceAdapterAttributes;
 import com.vmware.endusercatalog.storage.object.ObjectStorageEngine;
 
 import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
@@ -185,6 +189,18 @@ public class OperatorApiTest extends ApiTestSupport {
         TenantCustomizations cached = awaitCached(globex, c -> "Portal".equals(c.getCustomTabLabel()));
         assertTrue(cached.isHideSupportTab());
 
+        // Batches that arrive together, each changing another attribute, all keep their change.
+        List<CompletableFuture<ResponseEntity<String>>> batches = Stream.of("\"orgCustomTabLabel\",\"configValue\":\"Together\"",
+                "\"orgHidePeopleTab\",\"configValue\":\"true\"", "\"orgCustomTabUrl\",\"configValue\":\"http://globex.test/together\"")
+                .map(change -> CompletableFuture.supplyAsync(() -> operatorCall(HttpMethod.POST, "/services/config/tenantConfig/notifications",
+                        MESSAGE, message("{\"tenant\":\"globex\",\"configAttribute\":" + change + ",\"timestamp\":30}"))))
+                .collect(Collectors.toList());
+        for (CompletableFuture<ResponseEntity<String>> batch : batches) {
+            assertEquals(HttpStatus.OK, batch.get().getStatusCode());
+        }
+        awaitCached(globex, c -> "Together".equals(c.getCustomTabLabel()) && c.isHidePeopleTab()
+                && "http://globex.test/together".equals(c.getCustomTabUrl()));
+
         // Operator defaults change only what the tenant keeps at the operator default.
         assertEquals(HttpStatus.OK, operatorCall(HttpMethod.POST, "/services/config/tenantConfig/defaults/notifications", MESSAGE,
                 message("{\"configAttribute\":\"orgHideCatalogTab\",\"configValue\":\"true\",\"timestamp\":20},"
@@ -230,7 +246,7 @@ public class OperatorApiTest extends ApiTestSupport {
                 + "]}\"}";
     }
 
-    /** The cached customizations once the asynchronous update has made the condition true. */
+    /** The cached customizations once an update has made the condition true. */
     private TenantCustomizations awaitCached(WorkspaceAdapterAttributes attributes, Predicate<TenantCustomizations> condition)
             throws InterruptedException {
         for (int i = 0; i < 50; i++) {

@@ -92,8 +92,8 @@ public class TenantCustomizationsServiceImpl implements TenantCustomizationsServ
     private int cacheMaxAge;
 
     /**
-     * Two threads are shared by cache updates and adapter-cache removal. The pool is created here
-     * rather than by Spring, so close() must shut it down.
+     * Two threads run the adapter-cache removals. The pool is created here rather than by Spring,
+     * so close() must shut it down.
      */
     private final ExecutorService executorService =  Executors.newFixedThreadPool(2);
 
@@ -101,8 +101,8 @@ public class TenantCustomizationsServiceImpl implements TenantCustomizationsServ
     public void close() {
         LOGGER.info("Shutting down the executor.");
         if (executorService != null && !executorService.isShutdown() && !executorService.isTerminated()) {
-            // Interrupts running tasks and drops queued ones, so pending cache updates may be lost
-            // at shutdown.
+            // Interrupts running tasks and drops queued ones, so pending adapter-cache removals may
+            // be lost at shutdown.
             executorService.shutdownNow();
         }
     }
@@ -150,7 +150,7 @@ public class TenantCustomizationsServiceImpl implements TenantCustomizationsServ
     }
 
     @Override
-    public void handleTenantConfigurationChangeNotifications(final TenantConfigChangeNotifications tenantConfigChangeNotifications) {
+    public synchronized void handleTenantConfigurationChangeNotifications(final TenantConfigChangeNotifications tenantConfigChangeNotifications) {
         // A null or empty batch is logged and ignored, with no cache access.
         if (tenantConfigChangeNotifications == null) {
             LOGGER.info("Received null for tenant config change notifications");
@@ -188,9 +188,9 @@ public class TenantCustomizationsServiceImpl implements TenantCustomizationsServ
                     return new ImmutablePair<>(tenantId, triple.getMiddle());
                 })
                 .collect(Collectors.toList());
-        // Runs on the shared two-thread executor, so this method returns before the cache is
-        // written. Write failures are handled inside the task and never reach the caller.
-        updateProcessedTenantCustomizationNotificationsInCacheAsync(tenantCustomizationsToUpdateInCache);
+        // Written before this synchronized method returns, so the next batch patches what this one
+        // wrote. Write failures are handled inside the update and never reach the caller.
+        updateProcessedTenantCustomizationNotificationsInCache(tenantCustomizationsToUpdateInCache);
 
         if (CollectionUtils.isEmpty(tenantsToClearAdaptersCache)) {
             return;
@@ -201,7 +201,7 @@ public class TenantCustomizationsServiceImpl implements TenantCustomizationsServ
     }
 
     @Override
-    public void handleOperatorDefaultConfigurationChangeNotifications(final DefaultConfigChangeNotifications defaultConfigChangeNotifications) {
+    public synchronized void handleOperatorDefaultConfigurationChangeNotifications(final DefaultConfigChangeNotifications defaultConfigChangeNotifications) {
         // A null or empty batch is logged and ignored, with no tenant scan.
         if (defaultConfigChangeNotifications == null) {
             LOGGER.info("Received null for operator default config change notifications");
@@ -223,7 +223,7 @@ public class TenantCustomizationsServiceImpl implements TenantCustomizationsServ
         if (CollectionUtils.isEmpty(tenantCustomizationsToUpdateInCache)) {
             return;
         }
-        updateProcessedTenantCustomizationNotificationsInCacheAsync(tenantCustomizationsToUpdateInCache);
+        updateProcessedTenantCustomizationNotificationsInCache(tenantCustomizationsToUpdateInCache);
     }
 
     /**
@@ -450,13 +450,6 @@ public class TenantCustomizationsServiceImpl implements TenantCustomizationsServ
                     return Optional.of(JsonUtils.convertFromJsonBytes(
                             eucCacheable.getDecodedAndDecompressedCachedData(), TenantCustomizations.class));
                 }).orElseGet(Optional::empty);
-    }
-
-    private void updateProcessedTenantCustomizationNotificationsInCacheAsync(
-            @Nonnull final List<Pair<String, TenantCustomizations>> tenantCustomizationsToUpdateInCache) {
-        CompletableFuture.runAsync(
-            () -> updateProcessedTenantCustomizationNotificationsInCache(tenantCustomizationsToUpdateInCache),
-            executorService);
     }
 
     /**
