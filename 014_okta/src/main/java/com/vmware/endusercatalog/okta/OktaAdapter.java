@@ -257,7 +257,8 @@ public class OktaAdapter implements ResourceAdapter {
    public AdapterAppDetailsListWrapper getUserEntitlements(AdapterAttributes adapterAttributes, UserContext userContext) {
       // Throws IllegalArgumentException unless the attributes are Okta attributes.
       OktaAdapterAttributes oktaAdapterAttributes = typecastOktaAdapterAttributes(adapterAttributes);
-      final List<AdapterAppDetailsWrapper> oktaEntitlements = new ArrayList<>();
+      // Synchronized, as the parallel stream of app links below adds to it from several threads.
+      final List<AdapterAppDetailsWrapper> oktaEntitlements = Collections.synchronizedList(new ArrayList<>());
       AdapterAppDetailsListWrapper.Builder builder = new AdapterAppDetailsListWrapper.Builder().withEntitlements(oktaEntitlements)
                                                            .withAreAllEntitlementsLoaded(false)
                                                            .withAreAllProfilesLoaded(true);
