@@ -32,6 +32,7 @@
  *                                 "osVersion", "status" (ACTIVE|PENDING_DELETE|DELETED), "thinApp" (bool)} ]} ],
  *       users[].entitlements: {"<catalogItemId>": "<activationState>"}    what the user is entitled to
  *       "termsNotAccepted": false              optional; true makes SCIM user lookups answer 403 (terms)
+ *       "unavailable": false                   optional; true makes the profile's SCIM lookups (WsPeople) answer 503
  *       "termsOfUse": {"content"}, "announcement": "..", "modules": [{name, enabled}],
  *       "ota": {"<resource url>": "<body>"}, "branding": {..as served}, "passwordPolicy": {..as served},
  *       "apps": [ {"uuid", "name", "desktop" (can be reset), "passwordRequired", "accessURLs": {"BROWSER", "NATIVE", ..}} ],

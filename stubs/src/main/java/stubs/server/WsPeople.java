@@ -11,6 +11,7 @@
  *   GET  /scim/Me                          -> the token's user as SCIM
  *   GET  /scim/Users?filter=(.. "{id}" ..) -> {"Resources":[user whose id or externalId is the first quoted value]}
  *   GET  /scim/Users/{id}                  -> user; 404
+ *        (these three answer 503 when the tenant's "unavailable" is true)
  *   POST /scim/Users/.search {"filter":"(id eq \"a\" or id eq \"b\")"} -> {"Resources":[..]}
  *   GET  /scim/UsersSummary?startIndex&count&filter=searchTokens sw "x" -> users whose userName, first
  *        name, last name or email starts with x: {"totalResults","itemsPerPage","startIndex","Resources"}
@@ -103,6 +104,9 @@ final class WsPeople {
     /** The SCIM form of the user looked up (a list when the lookup gives an array); 404 when none. */
     private Response user(Request r, UserLookup lookup) throws Exception {
         return ws(r, (ws, claims) -> {
+            if (ws.path("unavailable").asBoolean(false)) {
+                return Response.json(503, Router.error("temporarily_unavailable"));
+            }
             JsonNode found = lookup.find(ws, claims);
             if (found.isArray()) {
                 ArrayNode resources = Router.JSON.createArrayNode();

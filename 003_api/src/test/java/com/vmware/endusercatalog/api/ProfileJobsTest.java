@@ -125,6 +125,11 @@ public class ProfileJobsTest extends ApiTestSupport {
         assertAnswer(get("/services/api/users/" + DAVE + "/orgHierarchy", carol), HttpStatus.OK,
                 "\"directReportUsers\":[{\"id\":\"" + DAISY, "\"userName\":\"erin\"",
                 "\"managementHierarchyUsers\":[{\"id\":\"" + CAROL);
+        // An identity server that answers 503 for the profile gives the service-unavailable error.
+        putTenant("{\"tenantId\":\"profile-down\",\"workspace\":{\"url\":\"http://127.0.0.1:19001\",\"accessId\":\"profile-down-svc\","
+                + "\"secret\":\"profile-down-svc-secret\"}}");
+        assertAnswer(call(HttpMethod.GET, "profile-down", "/services/api/users/current", signIn("profile-down", "gavin", "gavin-pw", HAL), null),
+                HttpStatus.FAILED_DEPENDENCY, "\"code\":\"workspace.service.unavailable\"");
     }
 
     @Test

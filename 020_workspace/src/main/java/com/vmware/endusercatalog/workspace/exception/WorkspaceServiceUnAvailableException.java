@@ -9,7 +9,7 @@ import org.springframework.web.bind.annotation.ResponseStatus;
 /**
  * Reported as HTTP 424 when it escapes a Spring handler.
  */
-@MsgKey("admin.terms.not.accepted")
+@MsgKey("workspace.service.unavailable")
 @ResponseStatus(HttpStatus.FAILED_DEPENDENCY)
 public class WorkspaceServiceUnAvailableException extends LocalizationParamValueException {
     /**
